@@ -1,0 +1,5 @@
+package com.altavel.dating.bbw.wink;
+
+public interface ActionCallback {
+    void onAction();
+}

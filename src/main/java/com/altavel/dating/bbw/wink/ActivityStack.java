@@ -1,0 +1,35 @@
+package com.altavel.dating.bbw.wink;
+
+import android.app.Activity;
+
+import java.util.Stack;
+
+public class ActivityStack {
+    private static Stack<Activity> activities;
+    private static ActivityStack instance;
+
+    private ActivityStack() {
+
+    }
+
+    public static ActivityStack getInstance() {
+        if (instance == null) {
+            instance = new ActivityStack();
+        }
+        return instance;
+    }
+
+    public void pushActivity(Activity activity) {
+        if (activities == null) {
+            activities = new Stack<>();
+        }
+        activities.add(activity);
+    }
+
+    public Activity getTopActivity() {
+        if (activities != null) {
+            return activities.lastElement();
+        }
+        return null;
+    }
+}

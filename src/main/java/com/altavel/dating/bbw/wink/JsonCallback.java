@@ -1,0 +1,7 @@
+package com.altavel.dating.bbw.wink;
+
+import org.json.JSONObject;
+
+public interface JsonCallback {
+    void onResult(JSONObject result);
+}

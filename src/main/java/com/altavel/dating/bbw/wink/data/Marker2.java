@@ -1,0 +1,8 @@
+package com.altavel.dating.bbw.wink.data;
+
+/**
+ * Empty marker type with no fields, constructors or methods.
+ */
+public class Marker2 {
+  
+}

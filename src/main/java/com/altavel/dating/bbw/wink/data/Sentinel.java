@@ -1,0 +1,8 @@
+package com.altavel.dating.bbw.wink.data;
+
+/**
+ * Empty type; it carries no state and declares no members.
+ */
+public class Sentinel {
+  
+}

@@ -1,0 +1,108 @@
+package com.altavel.dating.bbw.wink.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.altavel.dating.bbw.wink.R;
+import com.altavel.dating.bbw.wink.UserProfileManager;
+import com.altavel.dating.bbw.wink.image.ImageUrls;
+import com.altavel.dating.bbw.wink.model.UserInfo;
+import com.altavel.dating.bbw.wink.presentation.activity.VerifyActivity;
+import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
+import com.altavel.dating.bbw.wink.presentation.view.RoundImageView;
+import com.altavel.dating.bbw.wink.tool.ImageLoader2;
+
+/**
+ * Asks the user to verify; both buttons leave this dialog, either to VerifyActivity or out of the
+ * host activity.
+ */
+public class VerifyRequestDialog extends Dialog implements View.OnClickListener {
+
+    private TextView okButton;
+    private RoundImageView headView;
+    private BaseActivity activity;
+    private TextView cancelButton;
+
+    public VerifyRequestDialog(BaseActivity activity) {
+        super(activity, R.style.dialogdel);
+        this.activity = activity;
+    }
+
+    private int dpToPx(Context pContext , float fromDip) {
+        final float scale = pContext.getResources().getDisplayMetrics().density;
+        return  (int) (fromDip * scale + 0.5f);
+    }
+
+
+    private int getScreenWidth(Context pContext) {
+        return ((WindowManager) pContext
+                .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
+                .getWidth();
+    }
+
+    private void setupWindow() {
+        Window window = getWindow();
+        View decorView = window.getDecorView();
+        decorView.setPadding(0, 0, 0, 0);
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        // Full display width, capped at 480dp below.
+        layoutParams.width = (int) (getScreenWidth(getContext()) * 1.0);
+        int width = dpToPx(getContext() , 480);
+        if (layoutParams.width > width) {
+            layoutParams.width = width;
+        }
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.gravity = Gravity.CENTER;
+        window.setAttributes(layoutParams);
+    }
+
+    private void loadHeadImage(String url) {
+        ImageLoader2.loadImageWithDefault(headView, url, activity);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.cancel:
+                this.dismiss();
+                // Declining closes the host activity too, so the screen behind is only reachable
+                // after verifying.
+                activity.finishWithExitAnimation();
+                break;
+            case R.id.ok:
+                // VerifyActivity is launched before dismissing, and the host activity stays open
+                // under it.
+                activity.launchIntent(new Intent(activity, VerifyActivity.class));
+                this.dismiss();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.verify_req_dialog);
+        setupWindow();
+        okButton = findViewById(R.id.ok);
+        headView = findViewById(R.id.head);
+        cancelButton = findViewById(R.id.cancel);
+
+        // Back and outside taps are off, so the user must choose one of the two buttons.
+        this.setCancelable(false);
+        this.setCanceledOnTouchOutside(false);
+        okButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
+
+        // Requires the current user's profile to be loaded before the dialog is shown.
+        UserInfo userInfo = UserProfileManager.getInstance().getUserInfo();
+        loadHeadImage(ImageUrls.getImageUrl(userInfo.getHeadImage(), 1, userInfo.getId()));
+    }
+}

@@ -1,0 +1,65 @@
+package com.altavel.dating.bbw.wink.presentation.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+
+import androidx.annotation.NonNull;
+
+import b.a.a.n.o.z.e_2;
+import b.a.a.n.q.c.g_2;
+
+import java.security.MessageDigest;
+
+/**
+ * Glide bitmap transformation: the parent's transform runs first, then the result is scaled to 20%
+ * and blurred.
+ */
+public class BlurTransformation extends g_2 {
+    private Context context;
+
+    public BlurTransformation(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    protected Bitmap c(@NonNull e_2 bitmapPool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+        Bitmap Blur = super.c(bitmapPool, toTransform, outWidth, outHeight);
+        // Radius 25 is the upper limit for ScriptIntrinsicBlur. Downscaling first makes the blur
+        // cover more of the image, e.g. 500x400 becomes 100x80.
+        return  blur(context,Blur, 25f, (int) (outWidth*0.2) ,(int) (outHeight*0.2));
+    }
+
+    /**
+     * Writes nothing to the cache key digest.
+     */
+    @Override
+    public void a(@NonNull MessageDigest messageDigest) {
+
+    }
+
+    /**
+     * Returns a new bitmap of width x height. width and height must be at least 1, so outputs
+     * under 5px throw in createScaledBitmap.
+     */
+    public Bitmap blur(Context context, Bitmap image,float depth, int width, int height) {
+        float radius = depth;
+        image = Bitmap.createScaledBitmap(image, width, height, false);
+        Bitmap outputBitmap = Bitmap.createBitmap(image);
+        final RenderScript renderScript = RenderScript.create(context);
+        ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+        Allocation tmpIn = Allocation.createFromBitmap(renderScript, image);
+        Allocation tmpOut = Allocation.createFromBitmap(renderScript, outputBitmap);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            blurScript.setRadius(radius);
+        }
+        blurScript.setInput(tmpIn);
+        blurScript.forEach(tmpOut);
+        tmpOut.copyTo(outputBitmap);
+        return outputBitmap;
+    }
+}

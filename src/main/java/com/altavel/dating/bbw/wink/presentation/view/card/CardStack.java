@@ -1,0 +1,66 @@
+package com.altavel.dating.bbw.wink.presentation.view.card;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import com.altavel.dating.bbw.wink.model.User;
+import com.altavel.dating.bbw.wink.tool.AppHelper;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+
+/**
+ * Queue of users waiting to become cards plus the list of those already turned into cards.
+ */
+public class CardStack {
+    private Context context;
+    private LinkedList<User> pendingUsers = new LinkedList<>();
+    private ArrayList<User> shownUsers = new ArrayList<>();
+
+    public CardStack(@NonNull Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Skips a user already pending or shown, by equals, so duplicates never get a second card.
+     */
+    public void enqueue(User user) {
+        if (shownUsers.contains(user) || pendingUsers.contains(user)) {
+            return;
+        }
+        pendingUsers.offer(user);
+    }
+
+    public void clear() {
+        pendingUsers.clear();
+        shownUsers.clear();
+    }
+
+    public void removeShown(User user) {
+        shownUsers.remove(user);
+    }
+
+    /**
+     * Counts both pending and shown users, so it only drops after removeShown.
+     */
+    public int size() {
+        return pendingUsers.size() + shownUsers.size();
+    }
+
+    /**
+     * Moves the next pending user to shown and builds its card; returns null once the queue is
+     * empty.
+     */
+    public View nextCard() {
+        User next = pendingUsers.poll();
+
+        if (AppHelper.isEmptyValue(next))
+            return null;
+        shownUsers.add(next);
+        UserCardView userCardView = new UserCardView(context);
+        userCardView.setContent(next);
+        return userCardView;
+    }
+}
