@@ -87,16 +87,16 @@ public class SessionManager {
     public void logout(final Context context, boolean postServer, Class targetActivity) {
         if (postServer) {
             RequestParams params = new RequestParams();
-            ApiClient.getInstance().post("base/log_out", params, new ApiClient.ApiCallback() {
+            ApiClient.getInstance().postWithoutContext("base/log_out", params, new ApiClient.ApiCallback() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onSuccess2(JSONObject response) {
                     if (context != null && context instanceof BaseActivity) {
                         ((BaseActivity) context).finish();
                     }
                 }
 
                 @Override
-                public void onFailure(JSONObject response) {
+                public void onError(JSONObject response) {
 
                 }
             });

@@ -106,9 +106,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         // The last activity that launched a flow is preferred as the request context, with the
         // application context as fallback.
-        ApiClient.getInstance().post(activity == null ? context : activity, "boost/purchase", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(activity == null ? context : activity, "boost/purchase", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject responseJson) {
+            public void onSuccess2(JSONObject responseJson) {
                 BBWinkApp.getPreferenceStore().remove("unverified_purchase", purchase.getOrderId());
                 // "boost_top" posts an Idler event and every other product posts a LabelHolder
                 // carrying its id.
@@ -123,7 +123,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
 
             @Override
-            public void onFailure(JSONObject responseJson) {
+            public void onError(JSONObject responseJson) {
                 BBWinkApp.getPreferenceStore().putString("unverified_purchase", purchase.getOrderId(), "1");
                 if (callback != null) {
                     callback.onResult(false, context.getResources().getString(R.string.purchase_verify_fail));
@@ -309,9 +309,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         ApiClient apiClient = ApiClient.getInstance();
         // The signed purchase JSON goes to the server. Only vip_status == 1 in the reply counts as
         // success, and anything else is routed to onFailure.
-        apiClient.post(activity, "android_purchase", postParams, new ApiClient.ApiCallback() {
+        apiClient.postWithContext(activity, "android_purchase", postParams, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject responseJson) {
+            public void onSuccess2(JSONObject responseJson) {
                 boolean vipStatus = responseJson.optInt("vip_status") == 1;
                 if (vipStatus) {
                     UserProfileManager.getInstance().getUserInfo().setVipStatus(1);
@@ -325,7 +325,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
 
             @Override
-            public void onFailure(JSONObject responseJson) {
+            public void onError(JSONObject responseJson) {
                 if (callback != null) {
                     callback.onResult(false, context.getResources().getString(R.string.purchase_verify_fail));
                 }

@@ -146,9 +146,9 @@ public class ChatIqHelper {
 
         RequestParams params = new RequestParams();
         params.put("check_user_id", friendUserId);
-        ApiClient.getInstance().get("base/intro", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().request(null, 0, 0, "base/intro", "GET", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 JSONObject userJson = response.optJSONObject("user");
                 if (userJson != null) {
                     // Create a new friend instance
@@ -178,7 +178,7 @@ public class ChatIqHelper {
             }
 
             @Override
-            public void onFailure(JSONObject errorResponse) {
+            public void onError(JSONObject errorResponse) {
                 // Do nothing
             }
         });

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.model.RegStore;
-import com.altavel.dating.bbw.wink.net.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.activity.RegActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.input.SmartTextInputLayout;
@@ -85,14 +85,14 @@ public class AccountFragment extends ToolbarFragment implements View.OnClickList
         params.put("email", (emailLayout.getEditText()).getText().toString());
         // Any failure, network errors included, is shown as an "email exists" error; only success
         // moves on.
-        ApiClient.getInstance().post(getActivity(), "base/check_email", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(getActivity(), "base/check_email", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject resObj) {
+            public void onSuccess2(JSONObject resObj) {
                 storeInfoAndGoNext();
             }
 
             @Override
-            public void onFailure(JSONObject resErrObj) {
+            public void onError(JSONObject resErrObj) {
                 emailLayout.setError(R.string.email_exists);
             }
         });

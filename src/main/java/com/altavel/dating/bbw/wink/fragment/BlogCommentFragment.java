@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.altavel.dating.bbw.wink.ActionCallback;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
-import com.altavel.dating.bbw.wink.api.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.model.BlogComment;
 import com.altavel.dating.bbw.wink.model.User;
 import com.altavel.dating.bbw.wink.presentation.activity.BlogCommentActivity;
@@ -76,9 +76,9 @@ public class BlogCommentFragment extends Fragment {
         params.put("comment_id", comment.getCommentId());
         Log.i("BlogComment", "moment_id" + momentId);
         Log.i("BlogComment", "comment_id" + comment.getCommentId());
-        ApiClient.getInstance().post(getActivity(), "delete_comment", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(getActivity(), "delete_comment", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject jsonObject) {
+            public void onSuccess2(JSONObject jsonObject) {
                 // Removes by the position captured before the request, so a list reloaded or
                 // prepended in between can shift which row is removed.
                 comments.remove(position);
@@ -88,7 +88,7 @@ public class BlogCommentFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(JSONObject jsonObject) {
+            public void onError(JSONObject jsonObject) {
                 LogUtils.logErrorResource("BlogComment", R.string.delete_comment_failed, jsonObject);
             }
         });
@@ -255,9 +255,9 @@ public class BlogCommentFragment extends Fragment {
         // Only the first 30 comments are fetched; there is no paging beyond page 1.
         params.put("per_page", 30);
         params.put("page", 1);
-        ApiClient.getInstance().get("comment/list", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().request(null, 0, 0, "comment/list", "GET", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject jsonObject) {
+            public void onSuccess2(JSONObject jsonObject) {
                 JSONArray items = jsonObject.optJSONArray("comments");
                 // An empty or missing list leaves the current comments in place instead of
                 // clearing them.
@@ -275,7 +275,7 @@ public class BlogCommentFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(JSONObject jsonObject) {
+            public void onError(JSONObject jsonObject) {
                 stopRefreshing();
                 LogUtils.logErrorResource("BlogComment", R.string.load_moment_comment_failed, jsonObject);
             }
@@ -325,9 +325,9 @@ public class BlogCommentFragment extends Fragment {
         if (!AppHelper.isEmptyValue(replyToId))
             params.put("at", replyToId);
         final String sentContent = content;
-        ApiClient.getInstance().post(getActivity(), "comment/post", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(getActivity(), "comment/post", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject jsonObject) {
+            public void onSuccess2(JSONObject jsonObject) {
                 String commentId = jsonObject.optString("id");
                 BlogComment comment = new BlogComment();
                 comment.setCommentId(commentId);
@@ -354,7 +354,7 @@ public class BlogCommentFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(JSONObject jsonObject) {
+            public void onError(JSONObject jsonObject) {
                 ((BaseActivity) getActivity()).showErrorResource("BlogComment", R.string.post_comment_error, jsonObject);
             }
         });

@@ -206,16 +206,16 @@ public class ForgetPwdCodeFragment extends ToolbarFragment implements View.OnCli
         RequestParams params = new RequestParams();
         params.put("email", email);
         // A failed resend stays silent and does not restart the countdown.
-        ApiClient.getInstance().request(getActivity(), "base/set_pwd", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(getActivity(), "base/forgot_pwd", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 ToastUtils2.show(R.string.verify_code_sent);
                 // The countdown restarts only after the server confirms the resend.
                 startCountDown();
             }
 
             @Override
-            public void onFailure(JSONObject errorResponse) { }
+            public void onError(JSONObject errorResponse) { }
         });
     }
 

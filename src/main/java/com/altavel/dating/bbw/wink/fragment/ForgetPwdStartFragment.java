@@ -124,14 +124,14 @@ public class ForgetPwdStartFragment extends ToolbarFragment implements View.OnCl
     public void sendResetEmail() {
         RequestParams params = new RequestParams();
         params.put("email", emailLayout.getInputText());
-        ApiClient.getInstance().request(getActivity(), "base/forgot_pwd", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(getActivity(), "base/forgot_pwd", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 goToNextStep();
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 // A missing error_code reads as 0, which is then mapped to a message like any
                 // other code.
                 int errorCode = response.optInt("error_code", 0);

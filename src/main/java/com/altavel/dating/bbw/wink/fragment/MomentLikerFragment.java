@@ -76,9 +76,9 @@ public class MomentLikerFragment extends Fragment {
         params.put("moment_id", momentId);
         params.put("page", page);
 
-        ApiClient.getInstance().request("moment/like_list", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("moment/like_list", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 JSONArray array = response.optJSONArray("items");
                 if (!AppHelper.isEmptyValue(array)) {
                     // The list is cleared only when the response has items. An empty refresh keeps
@@ -105,7 +105,7 @@ public class MomentLikerFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 stopRefreshing();
                 LogUtils.reportError("MomentLiker", R.string.load_moment_liker_failed, response);
             }
@@ -151,15 +151,15 @@ public class MomentLikerFragment extends Fragment {
             // The action is based on the current state. Local state flips only after the server
             // confirms, and a failure leaves the button as it was.
             params.put("type", user.isFollowed() ? "delete" : "add");
-            ApiClient.getInstance().requestWithContext(getActivity(), "follow/action", params, new ApiClient.ApiCallback() {
+            ApiClient.getInstance().postWithContext(getActivity(), "follow/action", params, new ApiClient.ApiCallback() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onSuccess2(JSONObject response) {
                     user.setFollowed(!user.isFollowed());
                     LogUtils.updateFollowButton(getActivity(), user.isFollowed(), followButton);
                 }
 
                 @Override
-                public void onFailure(JSONObject response) {
+                public void onError(JSONObject response) {
                     LogUtils.reportError("MomentLiker", R.string.follow_action_error, response);
                 }
             });

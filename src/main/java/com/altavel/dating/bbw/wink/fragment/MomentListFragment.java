@@ -118,7 +118,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
                 }
             }
         }
-        ApiClient.getInstance().post(listType == 3 ? "moment/user" : "moment/list", params,
+        ApiClient.getInstance().postWithoutContext(listType == 3 ? "moment/user" : "moment/list", params,
                 new LoadResultHandler(refreshLayout, refresh) {
                     @Override
                     public boolean hasNoMoreData(JSONObject response) {
@@ -245,17 +245,17 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
     private void deleteMoment(final String momentId, final int position) {
         RequestParams params = new RequestParams();
         params.put("moment_id", momentId);
-        ApiClient.getInstance().delete(getActivity(), "delete_moment", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(getActivity(), "delete_moment", params, new ApiClient.ApiCallback() {
 
             @Override
-            public void onSuccess(JSONObject object) {
+            public void onSuccess2(JSONObject object) {
                 // The position was captured when the dialog was shown; if the list changes before
                 // the server answers, a different row may be removed.
                 removeBlog(position);
             }
 
             @Override
-            public void onFailure(JSONObject object) {
+            public void onError(JSONObject object) {
             }
         });
     }

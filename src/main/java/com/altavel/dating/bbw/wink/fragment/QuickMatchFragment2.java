@@ -35,7 +35,7 @@ import com.altavel.dating.bbw.wink.ActionCallback;
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
-import com.altavel.dating.bbw.wink.api.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.chat.ChatIqHelper;
 import com.altavel.dating.bbw.wink.data.Idle;
 import com.altavel.dating.bbw.wink.data.Nil;
@@ -226,9 +226,9 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
         // Runs after lx/ly are put, so the filter may add its own parameters, including location,
         // to the same request.
         filters.fillRequestParams(params);
-        ApiClient.getInstance().request("search/play", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("search/play", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 JSONArray matches = response.optJSONArray("match");
                 // replaceAnother=true (from onPlayMore) appends to the existing stack and sends no
                 // UI message. false replaces the stack and then shows either cards or the empty
@@ -264,7 +264,7 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
             }
 
             @Override
-            public void onFailure(JSONObject result) {
+            public void onError(JSONObject result) {
                 // A failed append (replaceAnother) is ignored silently. A failed full load clears
                 // the stack and shows the empty state.
                 if (!replaceAnother) {
@@ -442,7 +442,7 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
         RequestParams params = new RequestParams();
         params.put("option", actionName(direction));
         params.put("uid", user.getId());
-        ApiClient.getInstance().request("search/action", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("search/action", params, new ApiClient.ApiCallback() {
             private void showFlirtSuccess(User user) {
                 ToastUtils2.show(getResources().getString(R.string.flirted_success, user.getNickname()));
             }
@@ -459,7 +459,7 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
             }
 
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 int match = response.optInt("match", 0);
                 if (match == 1) {
                     Dialogs.showMatchSuccessUser(getActivity(), user, (id, extra) -> handleMatchAction(user, id, extra));
@@ -467,7 +467,7 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
             }
 
             @Override
-            public void onFailure(JSONObject result) {
+            public void onError(JSONObject result) {
                 Log.e("QuickMatchSpark", result.toString());
                 Dialogs.showMessage(getActivity(), "Match action failed!");
             }

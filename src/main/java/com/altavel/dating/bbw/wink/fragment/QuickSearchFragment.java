@@ -174,7 +174,7 @@ public class QuickSearchFragment extends Fragment {
 
         LoadResultHandler resultHandler = new LoadResultHandler(refreshLayout, isRefresh) {
             @Override
-            public boolean hasNoMatches(JSONObject response) {
+            public boolean hasNoMoreData(JSONObject response) {
                 // The server may send "match" as an object keyed by id or as an array. Either one
                 // that is non-empty counts as having matches.
                 JSONObject data = response.optJSONObject("match");
@@ -187,7 +187,7 @@ public class QuickSearchFragment extends Fragment {
             }
 
             @Override
-            public void onResultParsed(JSONObject response) {
+            public void parseData(JSONObject response) {
                 JSONObject userDataMap = response.optJSONObject("match");
                 // The old rows are dropped only after a response arrives, so a refresh leaves the
                 // current list on screen until then.
@@ -247,7 +247,7 @@ public class QuickSearchFragment extends Fragment {
                 updateListView(isRefresh);
                 resultCount = users.size();
                 // roll back page index
-                if (hasNoMatches(response) && page > 1) {
+                if (hasNoMoreData(response) && page > 1) {
                     page--;
                 }
             }
@@ -264,7 +264,7 @@ public class QuickSearchFragment extends Fragment {
             }
 
             @Override
-            public void onRequestFailed(JSONObject response) {
+            public void parseError(JSONObject response) {
                 // Undoes the increment made in loadResults, so a retry asks for the same page.
                 if (page > 1) {
                     page--;
@@ -272,7 +272,7 @@ public class QuickSearchFragment extends Fragment {
                 updateListView(isRefresh);
             }
         };
-        ApiClient.getInstance().request("search/play", params, resultHandler);
+        ApiClient.getInstance().postWithoutContext("search/play", params, resultHandler);
     }
 
     private void triggerRefresh() {

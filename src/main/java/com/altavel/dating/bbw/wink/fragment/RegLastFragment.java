@@ -17,8 +17,8 @@ import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.chat.ConversationManager;
 import com.altavel.dating.bbw.wink.AuthTokenStore;
 import com.altavel.dating.bbw.wink.UserProfileManager;
-import com.altavel.dating.bbw.wink.net.ApiClient;
-import com.altavel.dating.bbw.wink.net.VpnChecker;
+import com.altavel.dating.bbw.wink.network.ApiClient;
+import com.altavel.dating.bbw.wink.network.VpnChecker;
 import com.altavel.dating.bbw.wink.model.RegStore;
 import com.altavel.dating.bbw.wink.model.UserInfo;
 import com.altavel.dating.bbw.wink.notification.DeviceTokenUploader;
@@ -140,10 +140,10 @@ public class RegLastFragment extends ToolbarFragment {
       return;
     }
 
-    ApiClient.getInstance().post(getActivity(), "base/sign_up", params, new ApiClient.ApiCallback() {
+    ApiClient.getInstance().postWithContext(getActivity(), "base/sign_up", params, new ApiClient.ApiCallback() {
 
       @Override
-      public void onSuccess(JSONObject jo) {
+      public void onSuccess2(JSONObject jo) {
         String userId = jo.optString("user_id", "");
         String token = jo.optString("token", "");
         String headerImg = jo.optString("headimg", "");
@@ -158,7 +158,7 @@ public class RegLastFragment extends ToolbarFragment {
       }
 
       @Override
-      public void onFailure(JSONObject errorResponse) {
+      public void onError(JSONObject errorResponse) {
         showError("RegLastFragment", R.string.register_error, errorResponse);
       }
     });
@@ -212,7 +212,7 @@ public class RegLastFragment extends ToolbarFragment {
       params.put("uid", userId);
       params.put("about_me", aboutMeInput.getText().toString());
       params.put("about_my_match", aboutMyMatchInput.getText().toString());
-      ApiClient.getInstance().postInBackground("base/profile", params, null);
+      ApiClient.getInstance().postWithoutContext("base/profile", params, null);
     }
   }
 

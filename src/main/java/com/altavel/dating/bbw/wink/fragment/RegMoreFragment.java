@@ -15,8 +15,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.c.a.f0;
-import b.c.a.j;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
@@ -149,18 +149,18 @@ public class RegMoreFragment extends ToolbarFragment
     // are granted, and a tip is shown only on permanent denial.
     String[] perms = {"android.permission.READ_MEDIA_IMAGES", "android.permission.CAMERA"};
 
-    f0.i(this)
-      .d(perms)
-      .e(new j() {
+    XXPermissions.with(this)
+      .permission(perms)
+      .request(new OnPermissionCallback() {
         @Override
-        public void a(List<String> list, boolean isPermanentlyDenied) {
+        public void onDenied(List<String> list, boolean isPermanentlyDenied) {
           if (isPermanentlyDenied) {
             AppHelper.showPermissionDeniedTip(list, "Photos and Camera");
           }
         }
 
         @Override
-        public void b(List<String> list, boolean allGranted) {
+        public void onGranted(List<String> list, boolean allGranted) {
           if (allGranted) {
             showPhotoOptionsDialog();
           }

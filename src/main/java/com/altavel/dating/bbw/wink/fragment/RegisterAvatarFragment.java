@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b.a.a.c_2;
-import b.a.a.r.e_2;
-import b.c.a.f0;
-import b.c.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.AuthTokenStore;
 import com.altavel.dating.bbw.wink.BBWinkApp;
@@ -32,8 +32,8 @@ import com.altavel.dating.bbw.wink.dialog.PhotoUploadDialog;
 import com.altavel.dating.bbw.wink.dialog.SnapDialog;
 import com.altavel.dating.bbw.wink.model.RegStore;
 import com.altavel.dating.bbw.wink.model.UserInfo;
-import com.altavel.dating.bbw.wink.net.ApiClient;
-import com.altavel.dating.bbw.wink.net.VpnChecker;
+import com.altavel.dating.bbw.wink.network.ApiClient;
+import com.altavel.dating.bbw.wink.network.VpnChecker;
 import com.altavel.dating.bbw.wink.notification.DeviceTokenUploader;
 import com.altavel.dating.bbw.wink.picker.PickerHost;
 import com.altavel.dating.bbw.wink.picker.RoundedCornersTransform;
@@ -117,10 +117,10 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
         // Both permissions must be granted before the picker opens; a partial grant never reaches
         // the picker.
         String[] perms = {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA};
-        f0.i(this).d(perms).e(new j() {
+        XXPermissions.with(this).permission(perms).request(new OnPermissionCallback() {
 
             @Override
-            public void a(List<String> permission, boolean isAccept) {
+            public void onDenied(List<String> permission, boolean isAccept) {
                 // Callback a receives the permissions that were refused; the options dialog
                 // explains what Photos and Camera access is needed for.
                 if (isAccept) {
@@ -129,7 +129,7 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
             }
 
             @Override
-            public void b(List<String> allAccept, boolean isAllAccept) {
+            public void onGranted(List<String> allAccept, boolean isAllAccept) {
                 // Opens the picker only when every permission was granted.
                 if (isAllAccept) {
                     PickerHost.of(getActivity())
@@ -196,13 +196,13 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
             return;
         }
 
-        ApiClient.getInstance().post(
+        ApiClient.getInstance().postWithContext(
             getActivity(),
             "base/sign_up",
             params,
             new ApiClient.ApiCallback() {
                 @Override
-                public void onSuccess(JSONObject resObj) {
+                public void onSuccess2(JSONObject resObj) {
 
                     String userId = resObj.optString("user_id", "");
                     String token = resObj.optString("token", "");
@@ -217,7 +217,7 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
                 }
 
                 @Override
-                public void onFailure(JSONObject resErrObj) {
+                public void onError(JSONObject resErrObj) {
                     showError("RegisterFragment", R.string.register_error, resErrObj);
                 }
             }
@@ -225,10 +225,10 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
     }
 
     private void loadAvatar(String avatarImage) {
-        c_2.u(this)
-                .o(FileUtils2.toFileUri(avatarImage))
-                .a(e_2.c(new RoundedCornersTransform(10f)))
-                .k(avatarView);
+        Glide.with(this)
+                .load(FileUtils2.toFileUri(avatarImage))
+                .apply(RequestOptions.bitmapTransform(new RoundedCornersTransform(10f)))
+                .into(avatarView);
     }
 
     /**

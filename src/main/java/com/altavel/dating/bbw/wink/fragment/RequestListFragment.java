@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
-import com.altavel.dating.bbw.wink.api.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.data.Shell;
 import com.altavel.dating.bbw.wink.data.Vacant;
 import com.altavel.dating.bbw.wink.model.Friend;
@@ -220,7 +220,7 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
             }
         };
 
-        ApiClient.getInstance().request(service, params, handler);
+        ApiClient.getInstance().postWithoutContext(service, params, handler);
     }
 
     public static RequestListFragment newInstance(Bundle bundle) {
@@ -420,9 +420,9 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
         RequestParams params = new RequestParams();
         params.put("request_id", user_id);
         params.put("action", action);
-        ApiClient.getInstance().request("album/req", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("album/req", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 if (action.equals("refuse")) {
                     record.getPeople().setReqStatus(2);
                     friend.setDeal_status(3);
@@ -439,7 +439,7 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(JSONObject error) {
+            public void onError(JSONObject error) {
                 ToastUtils.show("failed");
             }
         });
@@ -453,9 +453,9 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
         RequestParams params = new RequestParams();
         params.put("friend_id", friend.getId());
         params.put("date", DateUtils.format(new Date(), DateUtils.DATE_FORMAT));
-        ApiClient.getInstance().request("base/add_friend", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("base/add_friend", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 int is_limit = response.optInt("is_limit");
                 if (is_limit != 1) {
                     BBWinkApp.getLocationHelper().saveFriend(friend);
@@ -464,7 +464,7 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 response.optInt("error_code");
             }
         });

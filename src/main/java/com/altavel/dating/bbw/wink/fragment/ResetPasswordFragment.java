@@ -41,13 +41,13 @@ public class ResetPasswordFragment extends ToolbarFragment implements SmartTextI
 
     private void submitReset() {
         RequestParams params = new RequestParams();
-        params.put("email", ((ForgetPwdActivity) getActivity()).email);
+        params.put("email", ((ForgetPwdActivity) getActivity()).phone);
         params.put("verify_code", ((ForgetPwdActivity) getActivity()).verifyCode);
         // Only the hash of the new password is sent, never the plain text.
         params.put("new_pwd", PasswordHasher.hash(passwordInput.getEditText().getText().toString()));
-        ApiClient.getInstance().post(getActivity(), "base/set_pwd", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(getActivity(), "base/set_pwd", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 // On success the dialog's OK button finishes the activity.
                 Dialogs.showOkDialog(getActivity(), "Password is reset", new DialogInterface.OnClickListener() {
                     @Override
@@ -58,7 +58,7 @@ public class ResetPasswordFragment extends ToolbarFragment implements SmartTextI
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 // Failure is only logged; the user sees no message.
                 LogUtils.logError("ResetPwd", "Reset password error", response);
             }

@@ -257,7 +257,7 @@ public class SelectFragment extends Fragment {
                 refreshMemberList(refresh);
             }
         };
-        ApiClient.getInstance().request("select/list", params, handler);
+        ApiClient.getInstance().postWithoutContext("select/list", params, handler);
     }
 
     private void updateGenderButtons() {

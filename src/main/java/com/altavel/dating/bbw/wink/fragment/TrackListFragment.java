@@ -168,7 +168,7 @@ public class TrackListFragment extends Fragment implements Refreshable {
                 refreshViews(refresh, items.size());
             }
         };
-        ApiClient.getInstance().request(service, params, handler);
+        ApiClient.getInstance().postWithoutContext(service, params, handler);
     }
 
     public static TrackListFragment newInstance(String service, int type, boolean membership, int noVipTitleId, int reason, int photoResId, int noVipTipId, int noVipButtonId) {

@@ -85,9 +85,9 @@ public class VerifyPhotoFragment extends Fragment implements View.OnClickListene
         } catch (IOException e) {
             Log.e("VerifyPhotoUpload", "Load verify photo file failed.", e);
         }
-        ApiClient.getInstance().post(getActivity(), "base/upload_img", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(getActivity(), "base/upload_img", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject r) {
+            public void onSuccess2(JSONObject r) {
                 // Verify status 2 is written to both the in-memory profile and the preference
                 // store so they agree.
                 UserProfileManager.getInstance().getUserInfo().setVerifyStatus(2);
@@ -97,7 +97,7 @@ public class VerifyPhotoFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(JSONObject e) {
+            public void onError(JSONObject e) {
                 Log.e("VerifyPhotoUpload", "Upload verify photo failed: " + e);
                 Dialogs.showVerifyResult(getActivity(), false, "The picture is too vague.", null);
             }

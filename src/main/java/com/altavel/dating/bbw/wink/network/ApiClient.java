@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import c.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.altavel.dating.bbw.wink.AuthTokenStore;
 import com.altavel.dating.bbw.wink.BBWinkApp;
@@ -56,7 +56,7 @@ public class ApiClient {
 
     private static String buildUrl(String path) {
         if (!(path.startsWith("http://") || path.startsWith("https://"))) {
-            path = "https://backend.example/v5/" + path;
+            path = System.getProperty("bbwink.api", "https://backend.example/v5/") + path;
         }
         return path;
     }
@@ -224,7 +224,7 @@ public class ApiClient {
          * success, and any other code is an error. A body that isn't JSON is handed to onFailure.
          */
         @Override
-        public void onSuccess(int arg0, e_2[] arg1, String content) {
+        public void onSuccess(int arg0, Header[] arg1, String content) {
             dismissLoading(content);
             try {
                 Log.i("networkApiResponse", "requestUrl: " + requestUrl + " " + content);
@@ -277,7 +277,7 @@ public class ApiClient {
          * that is empty, the throwable's message.
          */
         @Override
-        public void onFailure(int arg0, e_2[] arg1, String content,
+        public void onFailure(int arg0, Header[] arg1, String content,
                               Throwable arg3) {
             dismissLoading(content);
 

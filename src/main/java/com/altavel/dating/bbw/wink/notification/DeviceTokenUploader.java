@@ -3,7 +3,7 @@ package com.altavel.dating.bbw.wink.notification;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.altavel.dating.bbw.wink.api.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.loopj.android.http.RequestParams;
 
 public class DeviceTokenUploader {
@@ -13,7 +13,7 @@ public class DeviceTokenUploader {
     Log.i("DeviceTokenFactory", "send toke to server");
 
     // Passing null means no response handler is attached, so server errors are not reported here.
-    ApiClient.getInstance().sendRequest("message/device", params, null);
+    ApiClient.getInstance().postWithoutContext("message/device", params, null);
   }
 
   public static void syncDeviceToken() {

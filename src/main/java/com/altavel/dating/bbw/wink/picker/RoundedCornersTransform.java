@@ -6,14 +6,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import b.a.a.n.o.z.BitmapPool;
-import b.a.a.n.q.c.g_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 
 import java.security.MessageDigest;
 
-public class RoundedCornersTransform extends g_2 {
+public class RoundedCornersTransform extends CenterCrop {
 
     /**
      * The radius is static, so every instance shares it and the last constructed transform sets
@@ -32,7 +32,7 @@ public class RoundedCornersTransform extends g_2 {
         }
         // Reuses a bitmap from the pool when one of the same size and config is available, and
         // falls back to a new allocation below.
-        Bitmap result = pool.d(bitmap.getWidth(),
+        Bitmap result = pool.get(bitmap.getWidth(),
                 bitmap.getHeight(),
                 Bitmap.Config.ARGB_8888);
         if (result == null) {

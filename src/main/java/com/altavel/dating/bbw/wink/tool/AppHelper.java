@@ -197,9 +197,9 @@ public class AppHelper {
         params.put("action", 2);
         params.put("type", type);
         params.put("value", 0);
-        ApiClient.getInstance().post("base/badge", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("base/badge", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess2(JSONObject data) {
                 UserProfileManager.getInstance().getBadge().setValue(type, 0);
                 // Posting Vacant lets listeners redraw badge counts from the updated value.
                 EventBus.getDefault().post(new Vacant());
@@ -209,7 +209,7 @@ public class AppHelper {
             }
 
             @Override
-            public void onFailure(JSONObject data) {
+            public void onError(JSONObject data) {
             }
         });
     }
@@ -354,7 +354,7 @@ public class AppHelper {
             RequestParams params = new RequestParams();
             params.put("lx", location.getLongitude());
             params.put("ly", location.getLatitude());
-            ApiClient.getInstance().post("base/update_gps", params, null);
+            ApiClient.getInstance().postWithoutContext("base/update_gps", params, null);
         }
     }
 
@@ -380,16 +380,16 @@ public class AppHelper {
     public static void unblockUser(final BaseActivity activity, final String uid, final String nickname) {
         RequestParams params = new RequestParams();
         params.put("block_user_id", uid);
-        ApiClient.getInstance().post("base/unblock", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("base/unblock", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess2(JSONObject data) {
                 ToastUtils2.show(activity.getResources().getString(R.string.unblock_user_success, nickname));
                 // The activity closes only after a successful unblock. On failure it stays open.
                 activity.finishActivity();
             }
 
             @Override
-            public void onFailure(JSONObject data) {
+            public void onError(JSONObject data) {
 
             }
         });
@@ -398,9 +398,9 @@ public class AppHelper {
     public static void blockUser(final Context context, final String uid, final String nickname) {
         RequestParams params = new RequestParams();
         params.put("block_user_id", uid);
-        ApiClient.getInstance().post("base/block", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("base/block", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess2(JSONObject data) {
                 ToastUtils2.show(context.getResources().getString(R.string.block_user_success, nickname));
                 // Local block state is updated before TitleHolder is posted, so subscribers see
                 // the user already blocked. The chat is removed only if one exists.
@@ -413,7 +413,7 @@ public class AppHelper {
             }
 
             @Override
-            public void onFailure(JSONObject data) {
+            public void onError(JSONObject data) {
 
             }
         });
@@ -422,9 +422,9 @@ public class AppHelper {
     public static void checkNewVersion(Context context) {
         RequestParams params = new RequestParams();
         params.put("client", 3);
-        ApiClient.getInstance().post("settings/get_version", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("settings/get_version", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess2(JSONObject data) {
                 // Any successful response marks the app as connected, even one without version
                 // data.
                 BBWinkApp.setConnected(true);
@@ -446,7 +446,7 @@ public class AppHelper {
             }
 
             @Override
-            public void onFailure(JSONObject data) {
+            public void onError(JSONObject data) {
                 Log.w("BBWinkApp", "Check new version failed.");
             }
         });
@@ -486,14 +486,14 @@ public class AppHelper {
         RequestParams params = new RequestParams();
         params.put("option", "like");
         params.put("uid", user.getId());
-        ApiClient.getInstance().post("search/action", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("search/action", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess2(JSONObject data) {
                 callback.onResult(data);
             }
 
             @Override
-            public void onFailure(JSONObject data) {
+            public void onError(JSONObject data) {
 
             }
         });
@@ -503,14 +503,14 @@ public class AppHelper {
         RequestParams params = new RequestParams();
         params.put("option", "like");
         params.put("uid", user.getId());
-        ApiClient.getInstance().post("search/action", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("search/action", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess2(JSONObject data) {
                 callback.onResult(data);
             }
 
             @Override
-            public void onFailure(JSONObject data) {
+            public void onError(JSONObject data) {
 
             }
         });
@@ -549,14 +549,14 @@ public class AppHelper {
         params.put("to", userId);
         ApiClient.getInstance().postWithContext(context, "link/flirt", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess2(JSONObject data) {
                 if (callback != null) {
                     callback.onAction();
                 }
             }
 
             @Override
-            public void onFailure(JSONObject data) {
+            public void onError(JSONObject data) {
 
             }
         });
@@ -572,7 +572,7 @@ public class AppHelper {
         params.put("type", follow ? "add" : "delete");
         ApiClient.getInstance().postWithContext(context, "follow/action", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess2(JSONObject data) {
                 if (follow) {
                     UserProfileManager.getInstance().markPassed(userId);
                 } else {
@@ -584,7 +584,7 @@ public class AppHelper {
             }
 
             @Override
-            public void onFailure(JSONObject data) {
+            public void onError(JSONObject data) {
                 Log.e("Common", "Follow user failed:" + userId);
             }
         });

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
-import com.altavel.dating.bbw.wink.l.ApiClient;
-import com.altavel.dating.bbw.wink.l.VpnChecker;
+import com.altavel.dating.bbw.wink.network.ApiClient;
+import com.altavel.dating.bbw.wink.network.VpnChecker;
 import com.altavel.dating.bbw.wink.model.Event;
 import com.altavel.dating.bbw.wink.model.KeyValue;
 import com.altavel.dating.bbw.wink.model.LocationNode;
@@ -421,9 +421,9 @@ public class ProfileHelper {
         final RequestParams params = new RequestParams();
         params.put("per_page", 10);
         params.put("page", 1);
-        ApiClient.getInstance().request("notification/list", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("notification/list", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 // Store the latest notification in the profile preferences
                 JSONArray items = response.optJSONArray("items");
                 // An empty or missing items array leaves ntf_message and ntf_time unchanged.
@@ -438,7 +438,7 @@ public class ProfileHelper {
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
             }
         });
     }
@@ -781,9 +781,9 @@ public class ProfileHelper {
         // Refresh user info again
         RequestParams params = new RequestParams();
         params.put("uid", UserProfileManager.getInstance().getUserInfo().getId());
-        ApiClient.getInstance().request("base/refresh", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("base/refresh", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 JSONObject userData = response.optJSONObject("user");
                 if (!AppHelper.isEmptyValue(userData)) {
                     UserInfo userInfo = new UserInfo();
@@ -814,7 +814,7 @@ public class ProfileHelper {
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
             }
         });
     }

@@ -33,8 +33,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import b.c.a.f0;
-import b.c.a.j;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.PictureSelect.Face.FaceDetectorHelper;
@@ -708,11 +708,11 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
         }
 
 
-        ApiClient.getInstance().post(CameraTestActivity.this, "base/upload_img", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(CameraTestActivity.this, "base/upload_img", params, new ApiClient.ApiCallback() {
 
 
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
 
                 int code = response.optInt("code");
                 // The verify status is set to 2 locally on any successful response, before the
@@ -735,7 +735,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
             }
 
             @Override
-            public void onFailure(JSONObject errorResponse) {
+            public void onError(JSONObject errorResponse) {
                 LogUtils.logApiError("CameraTestActivity", R.string.video_upload_error, errorResponse);
             }
         });
@@ -1086,18 +1086,18 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
 
 
             String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
-            f0.h(this)
-                    .d(permissions)
-                    .e(new j() {
+            XXPermissions.with(this)
+                    .permission(permissions)
+                    .request(new OnPermissionCallback() {
                         @Override
-                        public void a(List<String> deniedPermissions, boolean forever) {
+                        public void onDenied(List<String> deniedPermissions, boolean forever) {
                             if (forever) {
                                 AppHelper.showOptionsDialog(deniedPermissions, "Photos and Camera");
                             }
                         }
 
                         @Override
-                        public void b(List<String> grantedPermissions, boolean allGranted) {
+                        public void onGranted(List<String> grantedPermissions, boolean allGranted) {
                             if (allGranted) {
 
                                 setupCamera(holder);

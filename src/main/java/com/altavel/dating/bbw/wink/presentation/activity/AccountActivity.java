@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
-import com.altavel.dating.bbw.wink.l.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.activity.base.ToolbarActivity;
 import com.altavel.dating.bbw.wink.presentation.view.dialog.Dialogs;
 import com.loopj.android.http.RequestParams;
@@ -47,14 +47,14 @@ public class AccountActivity extends ToolbarActivity implements View.OnClickList
         RequestParams params = new RequestParams();
         // The session is logged out only after the server confirms the deletion. On failure
         // nothing happens and the user stays signed in.
-        ApiClient.getInstance().post(this, "base/remove_account", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(this, "base/remove_account", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject result) {
+            public void onSuccess2(JSONObject result) {
                 BBWinkApp.getSessionManager().logout(AccountActivity.this, true, null);
             }
 
             @Override
-            public void onFailure(JSONObject error) {
+            public void onError(JSONObject error) {
             }
         });
 

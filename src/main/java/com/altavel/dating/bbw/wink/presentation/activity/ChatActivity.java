@@ -28,10 +28,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b.a.a.c_2;
-import b.a.a.r.e_2;
-import b.c.a.f0;
-import b.c.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
@@ -287,7 +287,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         ApiClient.ApiCallback callback = new ApiClient.ApiCallback() {
 
             @Override
-            public void onSuccess(JSONObject json) {
+            public void onSuccess2(JSONObject json) {
 
                 // the value is 1 if blocked
                 int block = json.optInt("is_block");
@@ -396,7 +396,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onFailure(JSONObject json) {
+            public void onError(JSONObject json) {
 
                 int errorCode = json.optInt("error_code");
                 switch(errorCode) {
@@ -430,7 +430,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         // A null context is passed when showDialog is false, which is how the silent check for
         // friends suppresses the progress dialog.
-        ApiClient.getInstance().post((showDialog) ? this : null, "message/block_check", params, callback);
+        ApiClient.getInstance().postWithContext((showDialog) ? this : null, "message/block_check", params, callback);
     }
 
         private void markAllRead() {
@@ -712,8 +712,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void loadAvatar(ImageView target, String avatarUrl, Context context) {
 
-        c_2.t(context).o(avatarUrl).a(e_2.f())
-                .k(target);
+        Glide.with(context).load(avatarUrl).apply(RequestOptions.circleCropTransform())
+                .into(target);
     }
 
     private void initMessageList() {
@@ -1162,18 +1162,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         ApiClient.ApiCallback callback = new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject json) {
+            public void onSuccess2(JSONObject json) {
                 String url = json.optString("photo");
                 sendMessage(url, 2, null);
             }
 
             @Override
-            public void onFailure(JSONObject json) {
+            public void onError(JSONObject json) {
                 Log.e(TAG, "Upload image file failed." + json);
             }
         };
 
-        ApiClient.getInstance().post(this, "base/upload_img", params, callback);
+        ApiClient.getInstance().postWithContext(this, "base/upload_img", params, callback);
     }
 
     /**
@@ -1196,7 +1196,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         ApiClient.ApiCallback callback = new ApiClient.ApiCallback() {
 
             @Override
-            public void onSuccess(JSONObject json) {
+            public void onSuccess2(JSONObject json) {
 
                 String voiceId = json.optString("voice_id");
                 Map<String, String> extra = new HashMap<>();
@@ -1207,13 +1207,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onFailure(JSONObject json) {
+            public void onError(JSONObject json) {
 
                 Log.e(TAG, "Upload audio file failed." + json);
             }
         };
 
-        ApiClient.getInstance().post(this, "base/upload_img", params, callback);
+        ApiClient.getInstance().postWithContext(this, "base/upload_img", params, callback);
     }
 
     /**
@@ -1281,11 +1281,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // READ_MEDIA_IMAGES and CAMERA are requested together; picking starts only if both are
         // granted, and a permanent denial shows the settings options.
         String[] params = {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA};
-        f0.h(this).d((params))
-                .e(new j() {
+        XXPermissions.with(this).permission((params))
+                .request(new OnPermissionCallback() {
 
                     @Override
-                    public void a(List<String> notGrantedPermissions, boolean hasPermanentDenied) {
+                    public void onDenied(List<String> notGrantedPermissions, boolean hasPermanentDenied) {
                         // show alert dialog if set hasPermanentDenied as true
                         if (hasPermanentDenied) {
 
@@ -1294,7 +1294,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void b(List<String> permissionName, boolean allGranted) {
+                    public void onGranted(List<String> permissionName, boolean allGranted) {
                         if (allGranted) {
                             selectPhoto();
                         }
@@ -1331,12 +1331,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             ApiClient.ApiCallback callback = new ApiClient.ApiCallback() {
 
                 @Override
-                public void onSuccess(JSONObject json) {
+                public void onSuccess2(JSONObject json) {
 
                 }
 
                 @Override
-                public void onFailure(JSONObject json) {
+                public void onError(JSONObject json) {
 
                     int errorCode = json.optInt("error_code");
                     if (errorCode == 997) {
@@ -1345,7 +1345,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 }
             };
 
-            ApiClient.getInstance().postInBackground("base/add_friend", params, callback);
+            ApiClient.getInstance().postWithoutContext("base/add_friend", params, callback);
         }
     }
 

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b.c.a.f0;
-import b.c.a.j;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
@@ -94,11 +94,11 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
                 Manifest.permission.CAMERA
         };
 
-        f0.h(this)
-                .d(params)
-                .e(new j() {
+        XXPermissions.with(this)
+                .permission(params)
+                .request(new OnPermissionCallback() {
                     @Override
-                    public void a(List<String> permissions, boolean isAllGranted) {
+                    public void onDenied(List<String> permissions, boolean isAllGranted) {
                         // When not all were granted, nothing is shown here and the tap has no
                         // visible effect.
                         if (isAllGranted) {
@@ -107,7 +107,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
                     }
 
                     @Override
-                    public void b(List<String> permissions, boolean isAllGranted) {
+                    public void onGranted(List<String> permissions, boolean isAllGranted) {
                         if (isAllGranted) {
                             showPhotoOptions();
                         }
@@ -236,14 +236,14 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
         // Lists the attached field names, e.g. "image1,image3", in map iteration order. It is
         // empty when no image was picked.
         params.put("screen_shots", StringUtils.toStringBuilder(imagePaths.keySet(), ","));
-        ApiClient.getInstance().post("settings/contact", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("settings/contact", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 ToastUtils2.show(R.string.feedback_sent);
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 ToastUtils2.show(R.string.feedback_sent_fail);
             }
         });

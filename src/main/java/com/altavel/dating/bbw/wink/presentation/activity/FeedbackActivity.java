@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b.c.a.f0;
-import b.c.a.j;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
@@ -102,18 +102,18 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
                 Manifest.permission.CAMERA
         };
 
-        f0.h(this)
-                .d(params)
-                .e(new j() {
+        XXPermissions.with(this)
+                .permission(params)
+                .request(new OnPermissionCallback() {
                     @Override
-                    public void a(List<String> permissions, boolean isAllGranted) {
+                    public void onDenied(List<String> permissions, boolean isAllGranted) {
                         if (isAllGranted) {
                             AppHelper.showOptionsDialog(permissions, "Photos and Camera");
                         }
                     }
 
                     @Override
-                    public void b(List<String> permissions, boolean isAllGranted) {
+                    public void onGranted(List<String> permissions, boolean isAllGranted) {
                         if (isAllGranted) {
                             showPhotoOptions();
                         }
@@ -271,7 +271,7 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
         // The endpoint depends on mode: "feedback/new" without itemId, "feedback/reply" with it.
         ApiClient.getInstance().postWithContext(this, AppHelper.isEmptyValue(itemId) ? "feedback/new" : "feedback/reply", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 ToastUtils2.show(R.string.feedback_sent);
                 // Posts a Mark event for new feedback and a Husk event for a reply.
                 EventBus.d().m(AppHelper.isEmptyValue(itemId) ? new Mark() : new Husk());
@@ -287,7 +287,7 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 ToastUtils2.show(R.string.feedback_sent_fail);
             }
         });

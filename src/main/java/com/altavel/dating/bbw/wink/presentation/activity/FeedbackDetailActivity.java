@@ -20,7 +20,7 @@ import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.data.Husk;
 import com.altavel.dating.bbw.wink.model.FeedbackReply;
-import com.altavel.dating.bbw.wink.net.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.DateUtils;
@@ -119,10 +119,10 @@ public class FeedbackDetailActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.put("item_id", feedbackId);
 
-        ApiClient.getInstance().request(this,
+        ApiClient.getInstance().postWithContext(this,
                 "feedback/detail", params, new ApiClient.ApiCallback() {
                     @Override
-                    public void onSuccess(JSONObject response) {
+                    public void onSuccess2(JSONObject response) {
                         JSONObject item = response.optJSONObject("item");
                         // An empty or absent item leaves the current replies untouched rather than
                         // clearing them.
@@ -155,7 +155,7 @@ public class FeedbackDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(JSONObject errorResponse) {
+                    public void onError(JSONObject errorResponse) {
                     }
                 });
     }

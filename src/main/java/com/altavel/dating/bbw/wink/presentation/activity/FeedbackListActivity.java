@@ -20,7 +20,7 @@ import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.data.Mark;
 import com.altavel.dating.bbw.wink.model.Feedback;
-import com.altavel.dating.bbw.wink.net.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.refreshlist.LoadResultHandler;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
@@ -186,7 +186,7 @@ public class FeedbackListActivity extends BaseActivity {
             }
         };
 
-        ApiClient.getInstance().requestPaged("feedback/list", params, handler);
+        ApiClient.getInstance().postWithoutContext("feedback/list", params, handler);
     }
 
     // open feedback posting ui

@@ -42,9 +42,9 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 		RequestParams params  = new RequestParams();
 		params.put("email", email);
 		params.put("password", PasswordHasher.hash(password));
-		ApiClient.getInstance().post(this, "base/sign_in", params, new ApiClient.ApiCallback() {
+		ApiClient.getInstance().postWithContext(this, "base/sign_in", params, new ApiClient.ApiCallback() {
 			@Override
-			public void onSuccess(JSONObject resObj) {
+			public void onSuccess2(JSONObject resObj) {
 				String token = resObj.optString("token");
 				int vipStatus = resObj.optInt("vip_status", 0);
 				resObj.optInt("is_tester", 0);
@@ -70,7 +70,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void onFailure(JSONObject resObj) {
+			public void onError(JSONObject resObj) {
 				showErrorResource("Login", R.string.login_fail, resObj);
 			}
 		});

@@ -38,8 +38,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.f0;
-import b.c.a.j;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -166,19 +166,19 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
         // The callback's b() calls moveToMyLocation only when isAllGranted is true. a() passes the
         // permissions to AppHelper.handleDeniedPermissions only when isNeverAsk is true. Any other
         // refusal leaves the map without the location markers.
-        f0.h(MapActivity.this)
-                .d(Manifest.permission.ACCESS_FINE_LOCATION)
-                .d(Manifest.permission.ACCESS_COARSE_LOCATION)
-                .e(new j() {
+        XXPermissions.with(MapActivity.this)
+                .permission(Manifest.permission.ACCESS_FINE_LOCATION)
+                .permission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                .request(new OnPermissionCallback() {
                     @Override
-                    public void a(List<String> permissions, boolean isNeverAsk) {
+                    public void onDenied(List<String> permissions, boolean isNeverAsk) {
                         if (isNeverAsk) {
                             AppHelper.handleDeniedPermissions(permissions, "location");
                         }
                     }
 
                     @Override
-                    public void b(List<String> permissions, boolean isAllGranted) {
+                    public void onGranted(List<String> permissions, boolean isAllGranted) {
                         if (isAllGranted) {
                             moveToMyLocation(map);// 权限申请成功
                         }

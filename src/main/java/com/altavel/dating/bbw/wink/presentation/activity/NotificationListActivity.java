@@ -21,7 +21,7 @@ import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.data.Vacant;
 import com.altavel.dating.bbw.wink.model.Event;
 import com.altavel.dating.bbw.wink.model.User;
-import com.altavel.dating.bbw.wink.net.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.activity.base.ToolbarActivity;
 import com.altavel.dating.bbw.wink.presentation.view.refreshlist.LoadResultHandler;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
@@ -164,7 +164,7 @@ public class NotificationListActivity extends ToolbarActivity {
                 refreshList(isRefresh);
             }
         };
-        ApiClient.getInstance().request("notification/list", requestParams, resultHandler);
+        ApiClient.getInstance().postWithoutContext("notification/list", requestParams, resultHandler);
     }
 
     // An empty event at position 0 is rendered as the "no notifications" view
@@ -181,15 +181,15 @@ public class NotificationListActivity extends ToolbarActivity {
         params.put("action", 2);
         params.put("type", 5);
         params.put("value", 0);
-        ApiClient.getInstance().request("base/badge", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("base/badge", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 UserProfileManager.getInstance().getBadge().setValue(5, 0);
                 EventBus.getDefault().m(new Vacant());
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
             }
         });
     }

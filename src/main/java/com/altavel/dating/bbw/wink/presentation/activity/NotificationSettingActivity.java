@@ -8,7 +8,7 @@ import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.model.NotificationSetting;
-import com.altavel.dating.bbw.wink.net.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.activity.base.ToolbarActivity;
 import com.loopj.android.http.RequestParams;
 
@@ -82,6 +82,6 @@ public class NotificationSettingActivity extends ToolbarActivity implements Comp
         params.put(type, enabled ? "1" : "0");
         // No callback is passed, so a failed push is not retried and the local value stays
         // changed.
-        ApiClient.getInstance().request("settings/push_set", params, null);
+        ApiClient.getInstance().postWithoutContext("settings/push_set", params, null);
     }
 }

@@ -30,8 +30,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
-import b.c.a.f0;
-import b.c.a.j;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
@@ -193,16 +193,16 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
         // options dialog listing the denied permissions only when its flag is true; b opens the
         // photo sheet only when its flag is true.
         String[] permissionList = {android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.CAMERA};
-        f0.h(this).d(permissionList).e(new j() {
+        XXPermissions.with(this).permission(permissionList).request(new OnPermissionCallback() {
             @Override
-            public void a(List<String> deniedPermissions, boolean permanently) {
+            public void onDenied(List<String> deniedPermissions, boolean permanently) {
                 if (permanently) {
                     AppHelper.showOptionsDialog(deniedPermissions, "Photos and Camera");
                 }
             }
 
             @Override
-            public void b(List<String> grantedPermissions, boolean immediate) {
+            public void onGranted(List<String> grantedPermissions, boolean immediate) {
                 if (immediate) {
                     showPhotoOptions();
                 }

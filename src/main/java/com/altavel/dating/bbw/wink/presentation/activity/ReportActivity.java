@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b.c.a.f0;
-import b.c.a.j;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.network.ApiClient;
@@ -123,16 +123,16 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
         // options dialog for the denied permissions only when its flag is true; b opens the photo
         // sheet only when its flag is true.
         String[] permissionList = {android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.CAMERA};
-        f0.h(this).d(permissionList).e(new j() {
+        XXPermissions.with(this).permission(permissionList).request(new OnPermissionCallback() {
             @Override
-            public void a(List<String> deniedPermissions, boolean permanently) {
+            public void onDenied(List<String> deniedPermissions, boolean permanently) {
                 if (permanently) {
                     AppHelper.showOptionsDialog(deniedPermissions, "Photos and Camera");
                 }
             }
 
             @Override
-            public void b(List<String> grantedPermissions, boolean immediate) {
+            public void onGranted(List<String> grantedPermissions, boolean immediate) {
                 if (immediate) {
                     showPhotoOptions();
                 }

@@ -34,14 +34,14 @@ public class ResetPasswordSettingActivity extends ToolbarActivity implements Vie
             params.put("old_pwd", PasswordHasher.hash(BBWinkApp.getSessionManager().getCurrentUser().getPwd()));
             params.put("new_pwd", PasswordHasher.hash(newPassword));
 
-            ApiClient.getInstance().request(this, "settings/update_pwd", params, new ApiClient.ApiCallback() {
+            ApiClient.getInstance().postWithContext(this, "settings/update_pwd", params, new ApiClient.ApiCallback() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onSuccess2(JSONObject response) {
                     saveNewPassword(newPassword);
                 }
 
                 @Override
-                public void onFailure(JSONObject errorResponse) {
+                public void onError(JSONObject errorResponse) {
                     showErrorResponse(tag, "Reset password failed", errorResponse);
                 }
             });

@@ -22,8 +22,8 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import b.c.a.f0;
-import b.c.a.j;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
@@ -107,10 +107,10 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 	private void requestPhotoPermissions() {
 		// Checking permissions.
 		String[] permissions = {"android.permission.READ_MEDIA_IMAGES", "android.permission.CAMERA"};
-		f0.h(this).d(
-				permissions).e(new j() {
+		XXPermissions.with(this).permission(
+				permissions).request(new OnPermissionCallback() {
 			@Override
-			public void a(List<String> permissionsDenied, boolean isPermanentlyDenied) {
+			public void onDenied(List<String> permissionsDenied, boolean isPermanentlyDenied) {
 				// The hint is shown only when the denial is flagged as permanent. An ordinary
 				// denial does nothing, and the user can tap the slot again.
 				if (isPermanentlyDenied) {
@@ -119,7 +119,7 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 			}
 
 			@Override
-			public void b(List<String> permissionsGranted, boolean isAllGranted) {
+			public void onGranted(List<String> permissionsGranted, boolean isAllGranted) {
 				// The options sheet opens only when every requested permission is granted. A
 				// partial grant leaves the screen unchanged.
 				if (isAllGranted) {

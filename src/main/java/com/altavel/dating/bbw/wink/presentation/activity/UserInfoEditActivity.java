@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b.c.a.f0;
-import b.c.a.j;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
@@ -36,8 +36,8 @@ import com.altavel.dating.bbw.wink.dialog.PhotoUploadDialog;
 import com.altavel.dating.bbw.wink.dialog.SnapDialog;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
-import com.altavel.dating.bbw.wink.net.ApiClient;
-import com.altavel.dating.bbw.wink.net.ApiClient.ApiCallback;
+import com.altavel.dating.bbw.wink.network.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient.ApiCallback;
 import com.altavel.dating.bbw.wink.model.LocationNode;
 import com.altavel.dating.bbw.wink.model.UserInfo;
 import com.altavel.dating.bbw.wink.picker.PickerHost;
@@ -387,10 +387,10 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 
 		String[] permissions = { "android.permission.READ_MEDIA_IMAGES", "android.permission.CAMERA" };
 
-		f0.h(this).d(permissions)
-				.e(new j() {
+		XXPermissions.with(this).permission(permissions)
+				.request(new OnPermissionCallback() {
 					@Override
-					public void a(List<String> permissions, boolean never) {
+					public void onDenied(List<String> permissions, boolean never) {
 						// Only a permanent denial shows the explanation. An ordinary denial
 						// returns silently.
 						if (never) {
@@ -399,7 +399,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 					}
 
 					@Override
-					public void b(List<String> permissions, boolean granted) {
+					public void onGranted(List<String> permissions, boolean granted) {
 						if (granted) {
 							// Runs only once both permissions are granted. Single-select mode
 							// limits the picker to one image, otherwise up to nine.
@@ -436,10 +436,10 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		}
 
 		ApiClient.getInstance()
-				.post(this, "base/profile", params, new ApiCallback() {
+				.postWithContext(this, "base/profile", params, new ApiCallback() {
 
 					@Override
-					public void onSuccess(JSONObject response) {
+					public void onSuccess2(JSONObject response) {
 
 						if (isPrivate) {
 							updatePrivatePhoto(id, false);
@@ -451,7 +451,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 					}
 
 					@Override
-					public void onFailure(JSONObject error) {
+					public void onError(JSONObject error) {
 						showErrorResponse("UserInfoEditActivity", "Remove photo failed", error);
 					}
 
@@ -479,10 +479,10 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		params.put("uid", user.getId());
 		params.put("headimg", user.getHeadImage());
 
-		ApiClient.getInstance().post(this, "base/profile", params, new ApiCallback() {
+		ApiClient.getInstance().postWithContext(this, "base/profile", params, new ApiCallback() {
 
 			@Override
-			public void onSuccess(JSONObject response) {
+			public void onSuccess2(JSONObject response) {
 
 				// The cached lists are authoritative for photos, because uploads and deletes
 				// change them directly. Copying them avoids overwriting those changes with the
@@ -495,7 +495,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 			}
 
 			@Override
-			public void onFailure(JSONObject error) {
+			public void onError(JSONObject error) {
 				Log.e("UserInfoEditActivity", "Update profile info failed" + error);
 			}
 
@@ -836,10 +836,10 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		params.put("city", user.getCity() != null ? user.getCity().id : "");
 
 		ApiClient.getInstance()
-				.post(this, "base/profile", params, new ApiCallback() {
+				.postWithContext(this, "base/profile", params, new ApiCallback() {
 
 					@Override
-					public void onSuccess(JSONObject response) {
+					public void onSuccess2(JSONObject response) {
 
 						// The same copy happens here before the clone replaces the cached user, so
 						// photo changes made on this screen survive the save.
@@ -855,7 +855,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 					}
 
 					@Override
-					public void onFailure(JSONObject error) {
+					public void onError(JSONObject error) {
 						Log.e("UserInfoEditActivity", "Update profile info failed" + error);
 					}
 
@@ -879,10 +879,10 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		}
 
 		ApiClient.getInstance()
-				.post(this, "base/upload_img", params, new ApiCallback() {
+				.postWithContext(this, "base/upload_img", params, new ApiCallback() {
 
 					@Override
-					public void onSuccess(JSONObject response) {
+					public void onSuccess2(JSONObject response) {
 
 						String url = response.optString("photo");
 
@@ -896,7 +896,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 					}
 
 					@Override
-					public void onFailure(JSONObject error) {
+					public void onError(JSONObject error) {
 						LogUtils.logError("UserInfoEditActivity", R.string.photo_upload_error, error);
 					}
 
@@ -934,10 +934,10 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		}
 
 		ApiClient.getInstance()
-				.post(this, "base/upload_img", params, new ApiCallback() {
+				.postWithContext(this, "base/upload_img", params, new ApiCallback() {
 
 					@Override
-					public void onSuccess(JSONObject response) {
+					public void onSuccess2(JSONObject response) {
 
 						String url = response.optString("photo");
 
@@ -950,7 +950,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 					}
 
 					@Override
-					public void onFailure(JSONObject error) {
+					public void onError(JSONObject error) {
 						LogUtils.logError("UserInfoEditActivity", R.string.photo_upload_error, error);
 					}
 

@@ -32,9 +32,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
-import b.a.a.c_2;
-import b.a.a.n.o.i;
-import b.a.a.r.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
@@ -55,7 +55,7 @@ import com.altavel.dating.bbw.wink.data.TextHolder;
 import com.altavel.dating.bbw.wink.data.Unset;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
-import com.altavel.dating.bbw.wink.net.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.BlurTransformation;
 import com.altavel.dating.bbw.wink.presentation.view.LabelLayout;
@@ -266,9 +266,9 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
         RequestParams params = new RequestParams();
         params.put("request_id", userId);
         params.put("action", "req");
-        ApiClient.getInstance().request("album/req", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("album/req", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 // Status 1 moves every private photo tile to the blurred "waiting" state on the
                 // next bind.
                 UserPanelActivity.this.userInfo.setReqStatus(1);
@@ -277,7 +277,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
                 ToastUtils.show("Request sent");
             }
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 ToastUtils.show("failed");
             }
         });
@@ -290,9 +290,9 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
         RequestParams params = new RequestParams();
         params.put("friend_id", friend.getId());
         params.put("date", DateUtils.format(new Date(), DateUtils.DATE_FORMAT));
-        ApiClient.getInstance().request("base/add_friend", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("base/add_friend", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 // When the server reports is_limit == 1, the friend is not added locally and no
                 // new-friend notice is posted.
                 if (response.optInt("is_limit") != 1) {
@@ -302,7 +302,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 response.optInt("error_code");
             }
         });
@@ -533,9 +533,9 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
         final AnimationDrawable frameAnimation = (AnimationDrawable) getResources().getDrawable(R.drawable.kiss_anim);
         Dialogs.showAnimation(this, frameAnimation);
 
-        ApiClient.getInstance().request("link/flirt", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("link/flirt", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 flirtEnabled = false;
 
                 int width = kissButton.getWidth();
@@ -546,7 +546,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
             }
         });
     }
@@ -561,9 +561,9 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
         RequestParams params = new RequestParams();
         params.put("check_user_id", userId);
 
-        ApiClient.getInstance().requestWithContext(this, "base/intro", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithContext(this, "base/intro", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 JSONObject user = response.optJSONObject("user");
                 // A reply with no "user" object is treated as a failed load and closes the panel.
                 if (user == null) {
@@ -604,7 +604,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 // No body, or no error_code, is shown as a deleted user. Error 111 means this
                 // viewer is blocked; that dialog uses the nickname from the intent, because
                 // userInfo was never loaded.
@@ -906,25 +906,25 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
      * The option set is built per call because BlurTransformation needs the caller's context.
      * Loading, error and empty URL all use the same gray placeholder.
      */
-    private static e_2 defaultImageOptions(Context context) {
-        return new e_2()
+    private static RequestOptions defaultImageOptions(Context context) {
+        return new RequestOptions()
                 //图片正在加载的时候显示的图片
-                .X(R.drawable.bg_gray_c10)
+                .placeholder(R.drawable.bg_gray_c10)
                 //  加载错误的时候显示的图片
-                .m(R.drawable.bg_gray_c10)
+                .error(R.drawable.bg_gray_c10)
                 //加载的uri为空的时候显示的图片
-                .n(R.drawable.bg_gray_c10)
-                .d()
-                .j(i.b_4)
-                .f0(false)
-                .g0(new BlurTransformation(context));
+                .fallback(R.drawable.bg_gray_c10)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(false)
+                .transform(new BlurTransformation(context));
     }
 
     public static void loadBlurredImage(ImageView imageView, String url, Context context) {
-        c_2.t(context)
-                .o(url)
-                .a(defaultImageOptions(context))
-                .k(imageView);
+        Glide.with(context)
+                .load(url)
+                .apply(defaultImageOptions(context))
+                .into(imageView);
     }
 
     /**

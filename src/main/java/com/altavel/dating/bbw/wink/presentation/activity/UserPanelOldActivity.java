@@ -22,7 +22,7 @@ import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.chat.ChatIqHelper;
 import com.altavel.dating.bbw.wink.chat.ContactUpdateTask;
-import com.altavel.dating.bbw.wink.api.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.model.KeyValue;
 import com.altavel.dating.bbw.wink.model.User;
 import com.altavel.dating.bbw.wink.model.UserInfo;
@@ -97,9 +97,9 @@ public class UserPanelOldActivity extends BaseActivity implements View.OnClickLi
         // The kiss animation is started before the request, so it plays even when the flirt later
         // fails.
         Dialogs.showAnimation(this, (AnimationDrawable) getResources().getDrawable(R.drawable.kiss_anim));
-        ApiClient.getInstance().post("link/flirt", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("link/flirt", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject obj) {
+            public void onSuccess2(JSONObject obj) {
                 // After a successful flirt the kiss button is hidden so the same user cannot be
                 // flirted twice from this screen.
                 flirtEnabled = false;
@@ -107,7 +107,7 @@ public class UserPanelOldActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(JSONObject obj) {
+            public void onError(JSONObject obj) {
 
             }
         });
@@ -262,9 +262,9 @@ public class UserPanelOldActivity extends BaseActivity implements View.OnClickLi
     private void loadUserDetails() {
         RequestParams params = new RequestParams();
         params.put("check_user_id", userId);
-        ApiClient.getInstance().get(this, "base/intro", params, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().request(this, 0, 0, "base/intro", "GET", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 JSONObject userJo = response.optJSONObject("user");
                 if (userJo != null) {
                     userInfo = new UserInfo();
@@ -290,7 +290,7 @@ public class UserPanelOldActivity extends BaseActivity implements View.OnClickLi
 
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 if (response != null && response.has("error_code")) {
                     int errorCode = response.optInt("error_code");
                     // Error code 111 shows the "blocked by" message using the nickname from the

@@ -37,15 +37,15 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b.c.a.f0;
-import b.c.a.j;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.dialog.VerifyFailDialog;
 import com.altavel.dating.bbw.wink.dialog.VerifySuccessDialog;
-import com.altavel.dating.bbw.wink.net.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.data.Sentinel;
 import com.altavel.dating.bbw.wink.data.IntHolder;
 import com.altavel.dating.bbw.wink.presentation.activity.base.ToolbarActivity;
@@ -604,15 +604,15 @@ public class VerifyActionActivity extends ToolbarActivity {
 				Manifest.permission.CAMERA };
 		// Camera setup only runs from the grant callback, so the preview never starts without
 		// camera and microphone permission.
-		f0.h(this).d(perms).e(new j() {
+		XXPermissions.with(this).permission(perms).request(new OnPermissionCallback() {
 			@Override
-			public void a(List<String> permsDenied, boolean isPerm) {
+			public void onDenied(List<String> permsDenied, boolean isPerm) {
 				if (isPerm) {
 					AppHelper.showOptionsDialog(permsDenied, "Photos and Camera");
 				}
 			}
 			@Override
-			public void b(List<String> permsDenied, boolean isPerm) {
+			public void onGranted(List<String> permsDenied, boolean isPerm) {
 				if (isPerm) {
 					initCamera();
 				}
@@ -1095,9 +1095,9 @@ public class VerifyActionActivity extends ToolbarActivity {
 			Log.e("VerifyActionActivity", "Load video file failed.", e);
 		}
 
-		ApiClient.getInstance().request(VerifyActionActivity.this, "base/upload_img", params, new ApiClient.ApiCallback() {
+		ApiClient.getInstance().postWithContext(VerifyActionActivity.this, "base/upload_img", params, new ApiClient.ApiCallback() {
 			@Override
-			public void onSuccess(JSONObject timeline) {
+			public void onSuccess2(JSONObject timeline) {
 				int checkStatus = timeline.optInt("code");
 				// The stored verify status becomes 2 on every successful reply; only code 1 also
 				// marks the attempt verified and shows the success dialog.
@@ -1112,7 +1112,7 @@ public class VerifyActionActivity extends ToolbarActivity {
 			}
 
 			@Override
-			public void onFailure(JSONObject timeline) {
+			public void onError(JSONObject timeline) {
 				LogUtils.logError("VerifyActionActivity", R.string.video_upload_error, timeline);
 			}
 		});

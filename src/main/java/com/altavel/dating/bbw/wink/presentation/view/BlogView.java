@@ -514,7 +514,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
         RequestParams params = new RequestParams();
         params.put("uid", UserProfileManager.getInstance().getCurrentUser().getId());
         params.put("moment_id", moment.getMomentId());
-        ApiClient.getInstance().request(
+        ApiClient.getInstance().postWithoutContext(
                 wasLiked ? "moment/unlike" : "moment/like", params, null);
     }
 

@@ -10,8 +10,8 @@ import android.renderscript.ScriptIntrinsicBlur;
 
 import androidx.annotation.NonNull;
 
-import b.a.a.n.o.z.e_2;
-import b.a.a.n.q.c.g_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import java.security.MessageDigest;
 
@@ -19,7 +19,7 @@ import java.security.MessageDigest;
  * Glide bitmap transformation: the parent's transform runs first, then the result is scaled to 20%
  * and blurred.
  */
-public class BlurTransformation extends g_2 {
+public class BlurTransformation extends CenterCrop {
     private Context context;
 
     public BlurTransformation(Context context) {
@@ -27,8 +27,8 @@ public class BlurTransformation extends g_2 {
     }
 
     @Override
-    protected Bitmap c(@NonNull e_2 bitmapPool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-        Bitmap Blur = super.c(bitmapPool, toTransform, outWidth, outHeight);
+    protected Bitmap transform(@NonNull BitmapPool bitmapPool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+        Bitmap Blur = super.transform(bitmapPool, toTransform, outWidth, outHeight);
         // Radius 25 is the upper limit for ScriptIntrinsicBlur. Downscaling first makes the blur
         // cover more of the image, e.g. 500x400 becomes 100x80.
         return  blur(context,Blur, 25f, (int) (outWidth*0.2) ,(int) (outHeight*0.2));
@@ -38,7 +38,7 @@ public class BlurTransformation extends g_2 {
      * Writes nothing to the cache key digest.
      */
     @Override
-    public void a(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
 
     }
 

@@ -29,7 +29,7 @@ public class LoadingDialog extends Dialog {
         if (canceledOnTouchOutside) {
             super.onBackPressed();
             // Cancels requests tagged with this dialog's context, interrupting them as well.
-            ApiClient.getInstance().getHttpClient().cancelRequests(getContext(), true);
+            ApiClient.getInstance().getAsyncClient().cancelRequests(getContext(), true);
         }
     }
 

@@ -149,7 +149,7 @@ public class RatingDialog2 implements View.OnClickListener {
     private void sendRating() {
         RequestParams params = new RequestParams();
         params.put("stars", this.rating);
-        ApiClient.getInstance().sendRequest(null, "base/profile", params, null);
+        ApiClient.getInstance().postWithContext(null, "base/profile", params, null);
     }
 
     /**

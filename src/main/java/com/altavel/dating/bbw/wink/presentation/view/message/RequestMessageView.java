@@ -15,7 +15,7 @@ import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.chat.ContactUpdateTask;
 import com.altavel.dating.bbw.wink.data.NamedCount;
 import com.altavel.dating.bbw.wink.data.PositionedMessage;
-import com.altavel.dating.bbw.wink.net.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.model.ChatMessage;
 import com.altavel.dating.bbw.wink.model.Friend;
 import com.altavel.dating.bbw.wink.model.UserInfo;
@@ -53,9 +53,9 @@ public class RequestMessageView extends BaseMessageView {
         requestParams.put("action" , action);
 
 
-        ApiClient.getInstance().request("album/req", requestParams, new ApiClient.ApiCallback() {
+        ApiClient.getInstance().postWithoutContext("album/req", requestParams, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 // Stays 1 (pending) for any action other than "approve" or "refuse".
                 int deal_status = 1;
                 switch (action) {
@@ -86,7 +86,7 @@ public class RequestMessageView extends BaseMessageView {
             }
 
             @Override
-            public void onFailure(JSONObject response) {
+            public void onError(JSONObject response) {
                 ToastUtils.show("failed");
             }
         });

@@ -1,6 +1,6 @@
 package com.altavel.dating.bbw.wink.presentation.view.refreshlist;
 
-import com.altavel.dating.bbw.wink.api.ApiClient;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public abstract class LoadResultHandler implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onSuccess(JSONObject data) {
+    public void onSuccess2(JSONObject data) {
         // Data is parsed before the indicator closes, so hasNoMoreData sees the same response
         // afterwards.
         parseData(data);
@@ -47,7 +47,7 @@ public abstract class LoadResultHandler implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(JSONObject msg) {
+    public void onError(JSONObject msg) {
         // A failure never marks no more data, so load-more can still be tried again.
         finishLoading(false, false);
 
