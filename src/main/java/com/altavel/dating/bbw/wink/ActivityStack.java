@@ -26,8 +26,14 @@ public class ActivityStack {
         activities.add(activity);
     }
 
-    public Activity getTopActivity() {
+    public void popActivity(Activity activity) {
         if (activities != null) {
+            activities.remove(activity);
+        }
+    }
+
+    public Activity getTopActivity() {
+        if (activities != null && !activities.isEmpty()) {
             return activities.lastElement();
         }
         return null;

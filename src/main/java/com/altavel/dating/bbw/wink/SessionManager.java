@@ -30,7 +30,7 @@ public class SessionManager {
     }
 
     private void clearSessionData() {
-        PreferenceStore.putJson("prediction", new LinkedList<String>());
+        PreferenceStore.saveList("prediction", new LinkedList<>());
         AuthTokenStore.clearToken();
         ConversationManager.getInstance().resetLoaded();
         ConversationManager.getInstance().clear();
@@ -75,7 +75,7 @@ public class SessionManager {
     }
 
     public void startImService() {
-        boolean allowStartService = VpnChecker.getInstance().isVpnConnected();
+        boolean allowStartService = VpnChecker.getInstance().canRequest();
 
         if (allowStartService) {
             Log.i("BBWinkApp", "Starting IM service.");

@@ -6,7 +6,6 @@ import com.altavel.dating.bbw.wink.model.NotificationSetting;
 import com.altavel.dating.bbw.wink.model.SearchFilter;
 import com.altavel.dating.bbw.wink.model.UserInfo;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
-import com.altavel.dating.bbw.wink.tool.DateUtils;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
 
 import java.util.Date;
@@ -14,6 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 public class UserProfileManager {
     private static UserProfileManager instance;
 
@@ -26,6 +26,7 @@ public class UserProfileManager {
     private HashSet<Friend> friends = new HashSet<>();
     private HashSet<String> passedIds = new HashSet<>();
     private boolean notificationsEnabled = true;
+    private boolean pickingMedia = false;
 
     public static UserProfileManager getInstance() {
         if (instance == null) {
@@ -55,7 +56,7 @@ public class UserProfileManager {
     }
 
     public void incrementMatchPlayCount() {
-        String currentDate = DateUtils.dayFormat.format(new Date());
+        String currentDate = DateTimeUtils.isoDateFormat.format(new Date());
         int matchPlayCount = BBWinkApp.getPreferenceStore().getInt("match_play_limit", userInfo.getId() + currentDate);
         matchPlayCount++;
         BBWinkApp.getPreferenceStore().putInt("match_play_limit", userInfo.getId() + currentDate, matchPlayCount);
@@ -81,7 +82,7 @@ public class UserProfileManager {
     }
 
     public int getRemainingMatchPlays() {
-        String currentDate = DateUtils.dayFormat.format(new Date());
+        String currentDate = DateTimeUtils.isoDateFormat.format(new Date());
         int matchPlayCount = BBWinkApp.getPreferenceStore().getInt("match_play_limit", userInfo.getId() + currentDate);
 
         return 100 - matchPlayCount;
@@ -153,7 +154,7 @@ public class UserProfileManager {
     }
 
     public boolean hasReachedPlayLimit() {
-        String currentDate = DateUtils.dayFormat.format(new Date());
+        String currentDate = DateTimeUtils.isoDateFormat.format(new Date());
         int matchPlayCount = BBWinkApp.getPreferenceStore().getInt("match_play_limit", userInfo.getId() + currentDate);
 
         // Completing the profile today grants 50 extra plays
@@ -171,13 +172,13 @@ public class UserProfileManager {
 
     public boolean isProfileCompletedToday() {
         String doneTime = BBWinkApp.getPreferenceStore().getString("profile_completion", "done_time");
-        String currentDate = DateUtils.dayFormat.format(new Date());
+        String currentDate = DateTimeUtils.isoDateFormat.format(new Date());
         return currentDate.equals(doneTime);
     }
 
     public boolean isProfileCompletionRecent() {
         long millis = BBWinkApp.getPreferenceStore().getLong("profile_completion", "date");
-        return DateUtils.isSameDay(new Date(), new Date(millis));
+        return DateTimeUtils.isSameDay(new Date(), new Date(millis));
     }
 
     public void unmarkPassed(String userId) {
@@ -193,12 +194,19 @@ public class UserProfileManager {
         this.tutorialShown = tutorialShown;
     }
 
+    /**
+     * Set while the user is away in the camera or gallery to pick a chat photo.
+     */
+    public void setPickingMedia(boolean pickingMedia) {
+        this.pickingMedia = pickingMedia;
+    }
+
     public void setNotificationsEnabled(boolean notificationsEnabled) {
         this.notificationsEnabled = notificationsEnabled;
     }
 
     public void saveProfileDoneTime() {
-        String currentDate = DateUtils.dayFormat.format(new Date());
+        String currentDate = DateTimeUtils.isoDateFormat.format(new Date());
         BBWinkApp.getPreferenceStore().putString("profile_completion", "done_time", currentDate);
     }
 }

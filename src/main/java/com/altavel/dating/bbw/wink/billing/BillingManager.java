@@ -308,7 +308,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         postParams.put("signature", purchase.getSignature());
         ApiClient apiClient = ApiClient.getInstance();
         // The signed purchase JSON goes to the server. Only vip_status == 1 in the reply counts as
-        // success, and anything else is routed to onFailure.
+        // success, and anything else is routed to onError.
         apiClient.postWithContext(activity, "android_purchase", postParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject responseJson) {
@@ -320,7 +320,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         callback.onResult(true, "");
                     }
                 } else {
-                    onFailure(responseJson);
+                    onError(responseJson);
                 }
             }
 

@@ -29,7 +29,7 @@ public class ChatConnectionListener implements org.jivesoftware.smack.Connection
      */
     private PingFailedListener pingFailedListener = () -> {
         ServerConnection.getInstance().disconnect();
-        ServerConnection.getInstance().connect2();
+        ServerConnection.getInstance().openConnection();
     };
 
     ChatConnectionListener(ChatService service) {
@@ -66,7 +66,7 @@ public class ChatConnectionListener implements org.jivesoftware.smack.Connection
         //presence
         ServerConnection.getInstance().sendOnlinePresence();
 
-        EventBus.d().m(new ChatPageRef(state, 0));
+        EventBus.getDefault().post(new ChatPageRef(state, 0));
 
         //check queue
         ServerConnection.getInstance().flushQueue();
@@ -77,7 +77,7 @@ public class ChatConnectionListener implements org.jivesoftware.smack.Connection
         Log.i(ChatConnectionListener.class.getSimpleName(), "IM connection is connected.");
         ServerConnection.ConnectionState state = ServerConnection.getInstance().state = ServerConnection.ConnectionState.CONNECTED;
 
-        EventBus.d().m(new ChatPageRef(state, 0));
+        EventBus.getDefault().post(new ChatPageRef(state, 0));
         // Login starts as soon as the socket connects. authenticated() follows on success.
         ServerConnection.getInstance().login();
     }
@@ -86,7 +86,7 @@ public class ChatConnectionListener implements org.jivesoftware.smack.Connection
     public void connectionClosed() {
         Log.i(ChatConnectionListener.class.getSimpleName(), "IM connection is closed.");
         ServerConnection.ConnectionState state = ServerConnection.getInstance().state = ServerConnection.ConnectionState.DISCONNECTED;
-        EventBus.d().m(new ChatPageRef(state, 0));
+        EventBus.getDefault().post(new ChatPageRef(state, 0));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ChatConnectionListener implements org.jivesoftware.smack.Connection
             reconnectionManager.disableAutomaticReconnection();
         }
 
-        EventBus.d().m(new ChatPageRef(state, isLoggedOut ? 2 : 1));
+        EventBus.getDefault().post(new ChatPageRef(state, isLoggedOut ? 2 : 1));
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ChatConnectionListener implements org.jivesoftware.smack.Connection
         Log.i(ChatConnectionListener.class.getSimpleName(), "IM connection reconnect failed.");
         ServerConnection.ConnectionState state = ServerConnection.getInstance().state = ServerConnection.ConnectionState.DISCONNECTED;
 
-        EventBus.d().m(new ChatPageRef(state, 1));
+        EventBus.getDefault().post(new ChatPageRef(state, 1));
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ChatConnectionListener implements org.jivesoftware.smack.Connection
         Log.i(ChatConnectionListener.class.getSimpleName(), "IM connection reconnect successfully.");
         ServerConnection.ConnectionState state = ServerConnection.getInstance().state = ServerConnection.ConnectionState.CONNECTED;
 
-        EventBus.d().m(new ChatPageRef(state, 1));
+        EventBus.getDefault().post(new ChatPageRef(state, 1));
         // After an automatic reconnect the session is logged in again, the same as on a first
         // connect.
         ServerConnection.getInstance().login();

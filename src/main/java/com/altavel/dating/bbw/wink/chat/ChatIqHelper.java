@@ -6,7 +6,6 @@ import android.util.Log;
 import com.altavel.dating.bbw.wink.ActionCallback;
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.UserProfileManager;
-import com.altavel.dating.bbw.wink.chat.connection.ChatConnection;
 import com.altavel.dating.bbw.wink.data.Marker2;
 import com.altavel.dating.bbw.wink.data.NewMessageEvent;
 import com.altavel.dating.bbw.wink.network.ApiClient;
@@ -34,9 +33,16 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.json.JSONObject;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Localpart;
+import org.jxmpp.stringprep.XmppStringprepException;
+import org.jxmpp.util.XmppStringUtils;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 /**
  * Static helpers that build and send the custom XMPP IQ and message stanzas for friendship,
  * archive history and conversation pinning, and that turn incoming chat messages into local
@@ -195,7 +201,7 @@ public class ChatIqHelper {
         chatMessage.setSender(jidToString(message.getFrom()));
         chatMessage.setReceiver(jidToString(message.getTo()));
         chatMessage.setMessage(message.getBody());
-        chatMessage.setTime(DateUtils.formatDate(new Date(), DateUtils.DATE_FORMAT));
+        chatMessage.setTime(DateUtils.format(new Date(), DateTimeUtils.dateTimeFormat));
         chatMessage.setStatus(ChatMessage.Status.UNREAD);
 
         List<ExtensionElement> extensions = message.getExtensions();
@@ -246,7 +252,7 @@ public class ChatIqHelper {
                     chatMessage.setId(Long.parseLong(e.getText()));
                 }
             } else if (extension instanceof DelayInformation) {
-                chatMessage.setTime(DateUtils.formatDate(((DelayInformation) extension).getStamp(), DateUtils.DATE_FORMAT));
+                chatMessage.setTime(DateUtils.format(((DelayInformation) extension).getStamp(), DateTimeUtils.dateTimeFormat));
             }
         }
 
@@ -254,16 +260,16 @@ public class ChatIqHelper {
     }
 
     /**
-     * Returns the bare JID, with no resource, or an empty string when the JID or its bare form is
+     * Returns the JID's localpart (the user id), or an empty string when the JID or its localpart is
      * null, so sender and receiver never hold null.
      */
-    public static String jidToString(h.d.a.h_2 iJid) {
+    public static String jidToString(Jid iJid) {
         if (iJid == null) {
             return "";
         } else {
-            h.d.a.j.c_2 bareJid = iJid.L();
-            if (bareJid != null) {
-                return bareJid.toString();
+            Localpart localpart = iJid.getLocalpartOrNull();
+            if (localpart != null) {
+                return localpart.toString();
             } else return "";
         }
     }
@@ -336,7 +342,7 @@ public class ChatIqHelper {
     public static void receiveMessage(final String jid, Message message) {
         if (message.getType() == Message.Type.chat) {
             ChatMessage msg = ChatIqHelper.toChatMessage(message);
-            BBWinkApp.getChatHistory().addMessage(msg);
+            BBWinkApp.getChatHistory().saveMessage(msg);
 
             Log.i("ChatKit", "receive message:" + msg.getMessage() + " type: " + msg.getType() + " vl: " + msg.getVoiceLength());
             // The jid argument, not the parsed sender, becomes the event's userId, and
@@ -351,7 +357,7 @@ public class ChatIqHelper {
             if (!BBWinkApp.isForeground()) {
                 Intent intent = new Intent(BBWinkApp.getAppContext(), HomeActivity.class);
                 intent.putExtra("init_page", 2);
-                BBWinkApp.getNotificationHelper().showNotification("You got a new message.", intent);
+                BBWinkApp.getNotificationHelper().showMessageNotification("You got a new message.", intent);
             }
         }
     }
@@ -401,13 +407,12 @@ public class ChatIqHelper {
      * milliseconds, plus the sender's nickname. It does nothing unless the connection is ready.
      */
     public static void stickTop(String jidTo) {
-        ChatConnection conn = ServerConnection.getInstance().getConnection();
+        XMPPTCPConnection conn = ServerConnection.getInstance().getConnection();
 
-        if (conn != null && conn.isReady()) {
+        if (conn != null && conn.isConnected() && conn.isAuthenticated()) {
             Message msg = new Message();
             msg.setType(Message.Type.normal);
-            msg.setFrom(h.d.a.i.d_2.g(UserProfileManager.getInstance().getUserInfo().getId()) + "@im.example");
-            msg.setTo(h.d.a.i.d_2.c(jidTo + "@im.example"));
+            msg.setFrom(XmppStringUtils.escapeLocalpart(UserProfileManager.getInstance().getUserInfo().getId()) + "@im.example");
 
             // Stamp property
             StandardExtensionElement stampElement = StandardExtensionElement.builder("top", "urn:xmpp:property").setText(Long.valueOf(System.currentTimeMillis()).toString()).build();
@@ -419,8 +424,9 @@ public class ChatIqHelper {
 
             // Send message
             try {
+                msg.setTo(JidCreate.from(jidTo + "@im.example"));
                 conn.sendStanza(msg);
-            } catch (h.d.b.c_2 | InterruptedException e) {
+            } catch (XmppStringprepException | InterruptedException e) {
                 Log.e("ChatKit", "Send stick top stanza failed: " + e.getMessage());
             } catch (SmackException.NotConnectedException e) {
                 ServerConnection.getInstance().enqueueStanza(msg);
@@ -432,13 +438,12 @@ public class ChatIqHelper {
      * Mirror of stickTop using an untop property; its failure log still says stick top.
      */
     public static void unstickTop(String jidTo) {
-        ChatConnection conn = ServerConnection.getInstance().getConnection();
+        XMPPTCPConnection conn = ServerConnection.getInstance().getConnection();
 
-        if (conn != null && conn.isReady()) {
+        if (conn != null && conn.isConnected() && conn.isAuthenticated()) {
             Message msg = new Message();
             msg.setType(Message.Type.normal);
-            msg.setFrom(h.d.a.i.d_2.g(UserProfileManager.getInstance().getUserInfo().getId()) + "@im.example");
-            msg.setTo(h.d.a.i.d_2.c(jidTo + "@im.example"));
+            msg.setFrom(XmppStringUtils.escapeLocalpart(UserProfileManager.getInstance().getUserInfo().getId()) + "@im.example");
 
             // Stamp property
             StandardExtensionElement stampElement = StandardExtensionElement.builder("untop", "urn:xmpp:property").setText(Long.valueOf(System.currentTimeMillis()).toString()).build();
@@ -450,8 +455,9 @@ public class ChatIqHelper {
 
             // Send message
             try {
+                msg.setTo(JidCreate.from(jidTo + "@im.example"));
                 conn.sendStanza(msg);
-            } catch (h.d.b.c_2 | InterruptedException e) {
+            } catch (XmppStringprepException | InterruptedException e) {
                 Log.e("ChatKit", "Send stick top stanza failed: " + e.getMessage());
             } catch (SmackException.NotConnectedException e) {
                 ServerConnection.getInstance().enqueueStanza(msg);
@@ -466,7 +472,7 @@ public class ChatIqHelper {
      */
     public static void openChat(BaseActivity activity, User user) {
         Friend friend = new Friend(user.getId(), user.getNickname(), user.getHeadImage(), user.getGender());
-        friend.setMatchTime(DateUtils.formatDate(new Date(), DateUtils.DATE_FORMAT));
+        friend.setMatchTime(DateUtils.format(new Date(), DateTimeUtils.dateTimeFormat));
 
         Intent intent = new Intent(activity, ChatActivity.class);
         intent.putExtra("user", friend);

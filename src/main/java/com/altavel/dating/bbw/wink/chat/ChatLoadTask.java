@@ -24,8 +24,8 @@ public class ChatLoadTask extends AsyncTask<Void, Void, Void> {
         ServerConnection.getInstance().sendOnlinePresence();
         Set<Friend> friends = UserProfileManager.getInstance().getFriends();
         for(Friend friend : friends) {
-            if(BBWinkApp.getLocationHelper().findContact(friend.getId()) == null)
-                BBWinkApp.getLocationHelper().insertContact(friend);
+            if(BBWinkApp.getLocationHelper().getFriend(friend.getId()) == null)
+                BBWinkApp.getLocationHelper().saveFriend(friend);
         }
         return null;
     }
@@ -33,6 +33,6 @@ public class ChatLoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        EventBus.getDefault().m(new ConversationsChangedEvent());
+        EventBus.getDefault().post(new ConversationsChangedEvent());
     }
 }

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.UserProfileManager;
-import com.altavel.dating.bbw.wink.chat.connection.ChatConnection;
 import com.altavel.dating.bbw.wink.chat.handler.IqStanzaHandler;
 import com.altavel.dating.bbw.wink.chat.handler.MessageStanzaHandler;
 import com.altavel.dating.bbw.wink.chat.provider.FriendListIqProvider;
@@ -30,6 +29,7 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
 /**
  * Owns the chat connection lifecycle: it registers stanza listeners and providers, drives connect
@@ -48,6 +48,7 @@ public class ChatService {
     private Handler backendHandler;
 
     private int status = 1;
+    private int remainingCount;
 
     public ChatService() {
         init();
@@ -72,9 +73,8 @@ public class ChatService {
 
     @Subscribe(priority = 2, threadMode = ThreadMode.ASYNC)
     public void onMessageSentFail(NamedMessage namedMessage) {
-        // Reports the failure to the server with status -1 before marking the local copy as
-        // failed.
-        BBWinkApp.getLocationHelper().reportMessageStatus(Long.valueOf(namedMessage.message.getId()).toString(), -1);
+        // Stores the failure (is_read -1) before marking the in-memory copy as failed.
+        BBWinkApp.getLocationHelper().markMessageRead(Long.valueOf(namedMessage.message.getId()).toString(), -1);
 
         // Change status of current local message
         Conversation c = ConversationManager.getInstance().getConversation(namedMessage.name);
@@ -127,7 +127,7 @@ public class ChatService {
             // Unlock all currently locked contacts in memory
             ConversationManager.getInstance().unlockContacts();
 
-            BBWinkApp.getLocationHelper().unlockContacts();
+            BBWinkApp.getLocationHelper().unlockAllFriends();
         }
     }
 
@@ -190,7 +190,7 @@ public class ChatService {
 
             // Conversations load after the connect call so that a contact request sent while still
             // unauthenticated gets queued by requestContactList.
-            ServerConnection.getInstance().connect2();
+            ServerConnection.getInstance().openConnection();
 
             // Load conversations in background
             loadConversations();
@@ -239,6 +239,17 @@ public class ChatService {
         }
     }
 
+    /**
+     * Size of the last contact page the server sent; more pages are asked for while it is above 0.
+     */
+    public synchronized int getRemainingCount() {
+        return remainingCount;
+    }
+
+    public synchronized void updateFriendCount(int count) {
+        remainingCount = count;
+    }
+
     public synchronized int getStatus() {
         return status;
     }
@@ -267,8 +278,8 @@ public class ChatService {
     }
 
     public boolean isConnected() {
-        ChatConnection conn = ServerConnection.getInstance().getConnection();
-        return conn != null && conn.isReady();
+        XMPPTCPConnection conn = ServerConnection.getInstance().getConnection();
+        return conn != null && conn.isConnected() && conn.isAuthenticated();
     }
 
     /**

@@ -17,8 +17,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import ext.xmpp.error.JidFormatException;
-import ext.xmpp.jid.util.JidUtil;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
+import org.jxmpp.util.XmppStringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
@@ -82,8 +83,8 @@ public class ConversationManager {
         if (removeFromDb) {
             // Messages are deleted before the contact, and only the contact delete decides the
             // return value.
-            BBWinkApp.getLocationHelper().deleteMessages(id);
-            done = BBWinkApp.getLocationHelper().deleteContact(id);
+            BBWinkApp.getLocationHelper().clearChatHistory(id);
+            done = BBWinkApp.getLocationHelper().deleteFriend(id);
         }
 
         if (removeContact) {
@@ -173,14 +174,14 @@ public class ConversationManager {
     void loadConversations() {
         if(loaded)
             return;
-        List<Friend> contacts = BBWinkApp.getLocationHelper().loadContacts();
+        List<Friend> contacts = BBWinkApp.getLocationHelper().getAllFriends();
         if(contacts.size() > 0) {
             // Clears the map before rebuilding from storage, so conversations held only in memory
             // are dropped.
             conversations.clear();
             for (Friend friend : contacts) {
                 Conversation conversation = new Conversation(friend);
-                List<ChatMessage> chatMessages = BBWinkApp.getLocationHelper().loadMessages(friend.getId());
+                List<ChatMessage> chatMessages = BBWinkApp.getLocationHelper().getChatHistory(friend.getId());
                 if(chatMessages.size() > 0) {
                     conversation.addAllMessages(chatMessages);
                     // Uses the last element as the contact's latest message, which assumes
@@ -200,7 +201,7 @@ public class ConversationManager {
                     this.conversations.put(friend.getId(), conversation);
                 }
             }
-            EventBus.getDefault().m(new ConversationsChangedEvent());
+            EventBus.getDefault().post(new ConversationsChangedEvent());
             loaded = true;
         }
     }
@@ -214,8 +215,8 @@ public class ConversationManager {
         if(conversation != null) {
             long currentTimeMillis = System.currentTimeMillis();
             conversation.getContact().setTopTime(currentTimeMillis);
-            BBWinkApp.getLocationHelper().updateTopTime(friendId, currentTimeMillis);
-            EventBus.getDefault().m(new ConversationsChangedEvent());
+            BBWinkApp.getLocationHelper().setFriendTopTime(friendId, currentTimeMillis);
+            EventBus.getDefault().post(new ConversationsChangedEvent());
         }
     }
 
@@ -225,8 +226,8 @@ public class ConversationManager {
             // A top time of 0 marks the conversation as not pinned, in memory and in storage
             // alike.
             conversation.getContact().setTopTime(0L);
-            BBWinkApp.getLocationHelper().updateTopTime(friendId, 0L);
-            EventBus.getDefault().m(new ConversationsChangedEvent());
+            BBWinkApp.getLocationHelper().setFriendTopTime(friendId, 0L);
+            EventBus.getDefault().post(new ConversationsChangedEvent());
         }
     }
 
@@ -241,7 +242,7 @@ public class ConversationManager {
             }
             Conversation conversation = conversations.get(friend.getId());
             if(conversation.getContact() != null && AppHelper.isEmptyValue(conversation.getContact().getLastMessage())) {
-                ChatMessage message = BBWinkApp.getLocationHelper().loadLastMessage(friend.getId());
+                ChatMessage message = BBWinkApp.getLocationHelper().getLastMessage(friend.getId());
                 if(message != null)
                     conversation.getContact().setLastMessage(message);
             }
@@ -262,8 +263,8 @@ public class ConversationManager {
         }
         Message message = new Message();
         try {
-            message.setFrom(JidUtil.encodeName(UserProfileManager.getInstance().getUserInfo().getId()) + "@im.host.example");
-            message.setTo(JidUtil.parseJid(chatMessage.getReceiver() + "@im.host.example"));
+            message.setFrom(XmppStringUtils.escapeLocalpart(UserProfileManager.getInstance().getUserInfo().getId()) + "@im.host.example");
+            message.setTo(JidCreate.from(chatMessage.getReceiver() + "@im.host.example"));
             message.setType(Message.Type.chat);
             message.setBody(chatMessage.getMessage());
             message.setStanzaId(chatMessage.getStanzaId());
@@ -279,17 +280,17 @@ public class ConversationManager {
             }
             message.addExtension(extensionElement);
 
-        } catch (JidFormatException e) {
+        } catch (XmppStringprepException e) {
             Log.e("Message", "From jid wrong", e);
             chatMessage.setStatus(ChatMessage.Status.SENDED_FAIL);
             return;
         }
         // getConnection may build a new connection but does not connect it, so the send can fail
         // here until it is ready; in that case a reconnect is requested.
-        if (ServerConnection.getInstance().getConnection() == null || !ServerConnection.getInstance().getConnection().isReady()) {
+        if (!BBWinkApp.getImService().isConnected()) {
             // sending failed
             chatMessage.setStatus(ChatMessage.Status.SENDED_FAIL);
-            BBWinkApp.getImService().reconnect();
+            BBWinkApp.getImService().start2();
         } else {
             try {
                 ServerConnection.getInstance().getConnection().sendStanza(message);

@@ -74,7 +74,7 @@ public class MessageStatusManager {
                 // A message with a null stanza id would throw here and stop the task.
                 if (message.getStanzaId().equals(stanzaId)) {
                     message.setStatus(ChatMessage.Status.SENDED_FAIL);
-                    EventBus.getDefault().m(new NamedMessage(friendId, message));
+                    EventBus.getDefault().post(new NamedMessage(friendId, message));
                     break;
                 }
             }

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.UserProfileManager;
-import com.altavel.dating.bbw.wink.chat.connection.ChatConnection;
-import com.altavel.dating.bbw.wink.chat.connection.ChatConnectionConfiguration;
 import com.altavel.dating.bbw.wink.tool.PasswordHasher;
 
 import java.net.InetAddress;
@@ -13,12 +11,14 @@ import java.net.UnknownHostException;
 import java.util.Deque;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
-import ext.xmpp.error.JidFormatException;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
 public class ServerConnection {
 
@@ -26,7 +26,7 @@ public class ServerConnection {
      * Created eagerly, so getInstance never returns null.
      */
     private static ServerConnection instance = new ServerConnection();
-    private ChatConnection connection = null;
+    private XMPPTCPConnection connection = null;
     /**
      * Only disconnect sets this field here; it is not kept in step with the connection's real
      * state.
@@ -50,15 +50,16 @@ public class ServerConnection {
         } catch (Exception e) {
         }
     }
-    void createConnection() throws JidFormatException, UnknownHostException {
+    void createConnection() throws XmppStringprepException, UnknownHostException {
         // Sends no presence on login; sendOnlinePresence sends it explicitly.
         SmackConfiguration.DEBUG = false;
         // InetAddress.getByName resolves the host here, so calling this on the main thread does
         // network I/O there.
-        ChatConnectionConfiguration config = ChatConnectionConfiguration.builder()
-                .setHostAddress(InetAddress.getByName("im.host.example"))
-                .setHost("im.host.example")
-                .setPort(5222)
+        String host = System.getProperty("bbwink.xmpp.host", "im.host.example");
+        XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
+                .setHostAddress(InetAddress.getByName(host))
+                .setHost(host)
+                .setPort(Integer.getInteger("bbwink.xmpp.port", 5222))
                 .setXmppDomain("im.host.example")
                 .setResource("android")
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
@@ -67,7 +68,7 @@ public class ServerConnection {
                 .setCompressionEnabled(false)
                 .setDebuggerEnabled(false)
                 .build();
-        connection = new ChatConnection(config);
+        connection = new XMPPTCPConnection(config);
         // A 30000 ms reply timeout, or 30 seconds.
         connection.setPacketReplyTimeout(30000L);
     }
@@ -75,7 +76,7 @@ public class ServerConnection {
     /**
      * Returns null when creation fails; callers must check for it.
      */
-    public ChatConnection getConnection() {
+    public XMPPTCPConnection getConnection() {
         if (connection == null) {
             try {
                 createConnection();
@@ -99,8 +100,8 @@ public class ServerConnection {
             if (connection == null) {
                 openConnection();
             }
-            if(UserProfileManager.getInstance().getUserInfo() != null && BBWinkApp.getSessionManager().getAccount() != null) {
-                connection.login(UserProfileManager.getInstance().getUserInfo().getId(), PasswordHasher.hash(BBWinkApp.getSessionManager().getAccount().getPwd()));
+            if(UserProfileManager.getInstance().getUserInfo() != null && BBWinkApp.getSessionManager().getSessionToken() != null) {
+                connection.login(UserProfileManager.getInstance().getUserInfo().getId(), PasswordHasher.hash(BBWinkApp.getSessionManager().getSessionToken().getPwd()));
             }
         } catch (Exception e) {
             Log.e("ServerConnection", "Xmpp Login failed", e);

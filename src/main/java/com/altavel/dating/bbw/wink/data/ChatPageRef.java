@@ -1,6 +1,6 @@
 package com.altavel.dating.bbw.wink.data;
 
-import com.altavel.dating.bbw.wink.chat.ConnectionState;
+import com.altavel.dating.bbw.wink.chat.ServerConnection.ConnectionState;
 
 /**
  * Pairs a ConnectionState with an int index; both are stored unchecked.

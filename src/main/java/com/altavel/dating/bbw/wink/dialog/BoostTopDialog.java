@@ -80,7 +80,7 @@ public class BoostTopDialog extends Dialog implements View.OnClickListener {
             case R.id.ok:
                 // The product id and INAPP type must match the product set up in the Play Console,
                 // or the purchase cannot start.
-                BBWinkApp.getVipManager().purchaseProduct(activity , "boost_top", BillingClient.ProductType.INAPP);
+                BBWinkApp.getVipManager().startPurchase(activity , "boost_top", BillingClient.ProductType.INAPP);
                 this.dismiss();
                 break;
         }
@@ -99,7 +99,7 @@ public class BoostTopDialog extends Dialog implements View.OnClickListener {
         this.setCanceledOnTouchOutside(true);
         // The details can still be null if the store query has not finished; the hardcoded price
         // then shown may not match the store.
-        ProductDetails boostDetails = BBWinkApp.getVipManager().getBoostProductDetails();
+        ProductDetails boostDetails = BBWinkApp.getVipManager().getBoostDetails();
         if(boostDetails != null) {
             // Assumes a one-time offer exists on the details; a product without one makes this
             // call fail.

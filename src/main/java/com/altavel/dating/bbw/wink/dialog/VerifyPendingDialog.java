@@ -16,8 +16,8 @@ import com.altavel.dating.bbw.wink.image.ImageUrls;
 import com.altavel.dating.bbw.wink.model.UserInfo;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.RoundImageView;
-import com.altavel.dating.bbw.wink.tool.ImageLoader2;
 
+import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 /**
  * Non-dismissable notice that verification is pending, showing the current user's avatar.
  */
@@ -61,7 +61,7 @@ public class VerifyPendingDialog extends Dialog implements View.OnClickListener 
     }
 
     private void loadHeadImage(String url) {
-        ImageLoader2.loadImageWithDefault(headView, url, activity);
+        ImageLoaderHelper.displayPlain(activity, url, headView, R.drawable.default_head, false);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class VerifyPendingDialog extends Dialog implements View.OnClickListener 
                 this.dismiss();
                 // Dismissing first and then finishing the host activity leaves the user with the
                 // screen underneath.
-                activity.finishWithExitAnimation();
+                activity.finishPage();
                 break;
         }
     }

@@ -18,8 +18,8 @@ import com.altavel.dating.bbw.wink.model.UserInfo;
 import com.altavel.dating.bbw.wink.presentation.activity.VerifyActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.RoundImageView;
-import com.altavel.dating.bbw.wink.tool.ImageLoader2;
 
+import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 /**
  * Asks the user to verify; both buttons leave this dialog, either to VerifyActivity or out of the
  * host activity.
@@ -65,7 +65,7 @@ public class VerifyRequestDialog extends Dialog implements View.OnClickListener 
     }
 
     private void loadHeadImage(String url) {
-        ImageLoader2.loadImageWithDefault(headView, url, activity);
+        ImageLoaderHelper.displayPlain(activity, url, headView, R.drawable.default_head, false);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class VerifyRequestDialog extends Dialog implements View.OnClickListener 
                 this.dismiss();
                 // Declining closes the host activity too, so the screen behind is only reachable
                 // after verifying.
-                activity.finishWithExitAnimation();
+                activity.finishPage();
                 break;
             case R.id.ok:
                 // VerifyActivity is launched before dismissing, and the host activity stays open

@@ -5,8 +5,8 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.widget.EditText;
 
-import com.sj.emoji.c_2;
-import com.sj.emoji.f_2;
+import com.sj.emoji.EmojiDisplay;
+import com.sj.emoji.EmojiSpan;
 
 import java.util.regex.Matcher;
 
@@ -25,7 +25,7 @@ public class EmoticonSpanFilter extends EmoticonFilter {
         // An empty range has nothing to remove.
         if (start == count) return;
 
-        f_2[] spans = text.getSpans(start, count, f_2.class);
+        EmojiSpan[] spans = text.getSpans(start, count, EmojiSpan.class);
         for (int i = 0; i < spans.length; i++) {
             text.removeSpan(spans[i]);
         }
@@ -42,7 +42,7 @@ public class EmoticonSpanFilter extends EmoticonFilter {
         // Only the text from start onward is scanned, so match offsets are relative and get start
         // added back when the span is set.
         String emojiStr = text.toString().substring(start, text.toString().length());
-        Matcher m = c_2.d(emojiStr);
+        Matcher m = EmojiDisplay.getMatcher(emojiStr);
 
         if(m != null) {
             while (m.find()) {
@@ -64,7 +64,7 @@ public class EmoticonSpanFilter extends EmoticonFilter {
                         fontH = fontW = fontHeight;
                     }
                     drawable.setBounds(0, 0, fontH, fontW);
-                    f_2 span = new f_2(drawable);
+                    EmojiSpan span = new EmojiSpan(drawable);
                     mEditText.getText().setSpan(span, m.start() + start, m.end() + start, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
             }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
-import com.sj.emoji.a_2;
-import com.sj.emoji.b_2;
-import com.sj.emoji.c_2;
+import com.sj.emoji.DefEmoticons;
+import com.sj.emoji.EmojiBean;
+import com.sj.emoji.EmojiDisplay;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -39,8 +39,8 @@ public class EmoticonUtils {
     public static int emojiType = 1;
 
     public static void addEmojiPageSet(PageSetAdapter pageSetAdapter, final Context context, final EmoticonClickListener clickListener) {
-        ArrayList<b_2> emojiArray = new ArrayList<>();
-        Collections.addAll(emojiArray, a_2.a());
+        ArrayList<EmojiBean> emojiArray = new ArrayList<>();
+        Collections.addAll(emojiArray, DefEmoticons.getDefEmojiArray());
         // The page set uses 4 lines of 8 cells, with the delete button in the last cell of each
         // page.
         pageSetAdapter.add(new EmoticonPageSetEntity.Builder()
@@ -50,7 +50,7 @@ public class EmoticonUtils {
                 .setIPageViewInstantiateItem(createPageViewInstantiateListener(new EmoticonDisplayListener<Object>() {
                     @Override
                     public void onBindView(int i, ViewGroup viewGroup, EmoticonsAdapter.ViewHolder viewHolder, Object emoji, final boolean b) {
-                        final b_2 emoticon = (b_2) emoji;
+                        final EmojiBean emoticon = (EmojiBean) emoji;
                         // An empty cell that is not the delete button gets no background, image or
                         // click handler.
                         if (emoticon == null && !b) {
@@ -113,8 +113,8 @@ public class EmoticonUtils {
                 // Only emoji-type clicks insert text; other action types are ignored.
                 if (actionType == emojiType) {
                     String content = null;
-                    if (o instanceof b_2) {
-                        content = ((b_2) o).emoji;
+                    if (o instanceof EmojiBean) {
+                        content = ((EmojiBean) o).emoji;
                     } else if (o instanceof EmoticonEntity) {
                         content = ((EmoticonEntity) o).getContent();
                     }
@@ -181,6 +181,6 @@ public class EmoticonUtils {
 
     public static void setEmojiText(TextView textView, String text) {
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(text);
-        textView.setText(c_2.a(textView.getContext(), stringBuilder, EmoticonsKeyboardUtils.getFontHeight(textView)));
+        textView.setText(EmojiDisplay.filterFromResource(textView.getContext(), stringBuilder, EmoticonsKeyboardUtils.getFontHeight(textView)));
     }
 }

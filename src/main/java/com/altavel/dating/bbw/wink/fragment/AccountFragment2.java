@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.data.Shell;
-import com.altavel.dating.bbw.wink.dialog.LoadingDialog;
+import com.altavel.dating.bbw.wink.presentation.view.dialog.LoadingDialog;
 import com.altavel.dating.bbw.wink.model.UserInfo;
 import com.altavel.dating.bbw.wink.presentation.activity.BlockListActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.FeedbackListActivity;
@@ -31,7 +31,6 @@ import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.RoundImageView;
 import com.altavel.dating.bbw.wink.tool.AnalyticsLogger;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
-import com.altavel.dating.bbw.wink.tool.ImageLoader2;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
 import com.altavel.dating.bbw.wink.tool.ToastUtils;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
@@ -40,6 +39,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 /**
  * Account screen: shows the current user's avatar, VIP and verification state and notification
  * badge, and routes each row tap to its screen. Request codes 2004, 2005 and 2006 tie launched
@@ -159,7 +159,7 @@ public class AccountFragment2 extends ToolbarFragment implements View.OnClickLis
     }
 
     private void loadAvatar(String url) {
-        ImageLoader2.loadImageWithDefault(avatar, url, getActivity());
+        ImageLoaderHelper.displayPlain(getActivity(), url, avatar, R.drawable.default_head, false);
     }
 
     /**
@@ -255,7 +255,7 @@ public class AccountFragment2 extends ToolbarFragment implements View.OnClickLis
                     ((BaseActivity) getActivity()).launchActivityWithTransition(getActivity(), VerifyActivity.class, 1);
                 }
                 if (info.getVerifyStatus() == 4) {
-                    ToastUtils.showResult("", "success");
+                    ToastUtils.show("success");
                 }
                 break;
             case R.id.account_feedback_frame:

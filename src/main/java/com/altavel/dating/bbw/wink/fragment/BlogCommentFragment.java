@@ -45,6 +45,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 public class BlogCommentFragment extends Fragment {
 
     private String momentId;
@@ -89,7 +90,7 @@ public class BlogCommentFragment extends Fragment {
 
             @Override
             public void onError(JSONObject jsonObject) {
-                LogUtils.logErrorResource("BlogComment", R.string.delete_comment_failed, jsonObject);
+                LogUtils.logError("BlogComment", R.string.delete_comment_failed, jsonObject);
             }
         });
     }
@@ -142,7 +143,7 @@ public class BlogCommentFragment extends Fragment {
                 holder.replyNameView.setText(comment.getReplyAt() + ":");
             EmoticonUtils.setEmojiText(holder.contentView, text);
             // Create time is stored in seconds, and formatting takes milliseconds.
-            holder.timeView.setText(DateUtils.formatTime(comment.getCreateTime() * 1000L, DateUtils.timeFormat));
+            holder.timeView.setText(DateUtils.format(comment.getCreateTime() * 1000L, DateTimeUtils.timeFormat));
             holder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -277,7 +278,7 @@ public class BlogCommentFragment extends Fragment {
             @Override
             public void onError(JSONObject jsonObject) {
                 stopRefreshing();
-                LogUtils.logErrorResource("BlogComment", R.string.load_moment_comment_failed, jsonObject);
+                LogUtils.logError("BlogComment", R.string.load_moment_comment_failed, jsonObject);
             }
         });
     }

@@ -24,7 +24,6 @@ import com.altavel.dating.bbw.wink.presentation.activity.ChatActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.task.ContactSearchTask;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
-import com.altavel.dating.bbw.wink.tool.ErrorUtils;
 import com.altavel.dating.bbw.wink.tool.ToastUtils;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
@@ -38,6 +37,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import com.altavel.dating.bbw.wink.tool.KeyboardUtils;
 public class ContactSearchFragment extends Fragment {
     private EditText searchInput;
     private RecyclerView resultList;
@@ -66,7 +66,7 @@ public class ContactSearchFragment extends Fragment {
         // The cast assumes this fragment is always hosted inside a FriendListFragment; any other
         // parent throws ClassCastException on cancel.
         cancelButton.setOnClickListener((v) -> {
-            ErrorUtils.hideSoftInput(getActivity());
+            KeyboardUtils.hide(getActivity());
             ((FriendListFragment) getParentFragment()).hideSearch();
         });
         searchInput.setOnEditorActionListener(this::handleEditorAction);
@@ -96,7 +96,7 @@ public class ContactSearchFragment extends Fragment {
     private void startSearch(String keyword) {
         // An empty keyword shows a toast and sends no request, so the loading view stays hidden.
         if (AppHelper.isEmptyValue(keyword)) {
-            ToastUtils.showToast(R.string.keyword_empty);
+            ToastUtils.show(R.string.keyword_empty);
         } else {
             loadingView.setVisibility(View.VISIBLE);
             // Results come back asynchronously as a FriendList event handled by onContactSearched.
@@ -159,7 +159,7 @@ public class ContactSearchFragment extends Fragment {
 
     private class ContactAdapter extends RecyclerView.Adapter<ContactViewHolder> {
         private void openChat(Friend user, View view) {
-            ErrorUtils.hideSoftInput(getActivity());
+            KeyboardUtils.hide(getActivity());
             Intent intent = new Intent(getContext(), ChatActivity.class);
             // ChatActivity reads the "user" and "locked" extras; Friend has to be parcelable or
             // serializable for putExtra.

@@ -14,11 +14,11 @@ import androidx.fragment.app.Fragment;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.activity.ForgetPwdActivity;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 /**
  * Second step of password reset: takes a four-digit code split over four single-character fields
  * and runs a resend countdown.
@@ -197,7 +197,7 @@ public class ForgetPwdCodeFragment extends ToolbarFragment implements View.OnCli
 
         // Stops the countdown before leaving so it does not keep updating this screen.
         resendCountDown.removeCallbacks(countDownTask);
-        if(isActive) {
+        if(resumed) {
             switchFragment(R.id.fragment_registration, nextFragment, true);
         }
     }
@@ -209,7 +209,7 @@ public class ForgetPwdCodeFragment extends ToolbarFragment implements View.OnCli
         ApiClient.getInstance().postWithContext(getActivity(), "base/forgot_pwd", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject response) {
-                ToastUtils2.show(R.string.verify_code_sent);
+                ToastUtils.show(R.string.verify_code_sent);
                 // The countdown restarts only after the server confirms the resend.
                 startCountDown();
             }

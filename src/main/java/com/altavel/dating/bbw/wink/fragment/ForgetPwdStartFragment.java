@@ -62,7 +62,7 @@ public class ForgetPwdStartFragment extends ToolbarFragment implements View.OnCl
 
         // Skips the fragment switch when this fragment is no longer active, since the request can
         // finish after the user has left.
-        if(isActive) {
+        if(resumed) {
             switchFragment(R.id.fragment_registration, nextFragment, true);
         }
     }
@@ -135,7 +135,7 @@ public class ForgetPwdStartFragment extends ToolbarFragment implements View.OnCl
                 // A missing error_code reads as 0, which is then mapped to a message like any
                 // other code.
                 int errorCode = response.optInt("error_code", 0);
-                int message = ApiErrorMessages.getMessageRes(errorCode);
+                int message = ApiErrorMessages.getErrorMessageRes(errorCode);
                 emailLayout.setError(message);
             }
         });

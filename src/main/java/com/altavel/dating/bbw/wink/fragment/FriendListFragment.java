@@ -50,8 +50,8 @@ import com.altavel.dating.bbw.wink.presentation.view.SwipeMenuLayout;
 import com.altavel.dating.bbw.wink.presentation.view.dialog.Dialogs;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.DateUtils;
-import com.altavel.dating.bbw.wink.ui.adapter.ContactAdapter;
-import com.altavel.dating.bbw.wink.ui.adapter.ContactViewHolder;
+import com.altavel.dating.bbw.wink.adapter.BaseListAdapter;
+import com.altavel.dating.bbw.wink.adapter.ViewHolder;
 import com.altavel.dating.bbw.wink.ui.adapter.HeaderWrapperAdapter;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
@@ -72,7 +72,7 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
      * place, never replaced, so the adapter keeps seeing the same list instance.
      */
     private List<Friend> friends = new ArrayList<>();
-    private ContactAdapter<Friend> adapter;
+    private BaseListAdapter<Friend> adapter;
     private String selectedFriendId, selectedNickname;
     private FrameLayout searchContainer;
     private TextView searchView;
@@ -96,17 +96,17 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
         friends.addAll(ConversationManager.getInstance().getContacts());
 
         // retry when not logged in
-        if (!BBWinkApp.getImService().isAuthenticated()) {
+        if (!BBWinkApp.getImService().isConnected()) {
             // Counts 0, 1 and 2 reconnect, so the fourth unauthenticated call and every later one
             // only reloads the local contacts.
             if (loginRetryCount < 3) {
                 Log.w("FriendListFragment", "Message service is not authenticated yet, Reconnect for " + loginRetryCount + " time.");
-                BBWinkApp.getImService().reconnect();
+                BBWinkApp.getImService().start2();
                 loginRetryCount++;
             }
         } else {
             if (friends.size() == 0)
-                BBWinkApp.getImService().loadConversations(0L);
+                BBWinkApp.getImService().requestContacts(0L);
         }
     }
 
@@ -284,7 +284,7 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
             conversation.getContact().setLastMessage(null);
         }
 
-        BBWinkApp.getLocationHelper().clearUser(userId);
+        BBWinkApp.getLocationHelper().clearChatHistory(userId);
 
         loadFriends();
         refreshList();
@@ -477,10 +477,10 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void setupFriendList() {
-        adapter = new ContactAdapter<Friend>(getActivity(), friends, R.layout.l_friend_list_item) {
+        adapter = new BaseListAdapter<Friend>(getActivity(), friends, R.layout.l_friend_list_item) {
             @RequiresApi(api = Build.VERSION_CODES.R)
             @Override
-            public void bindItem(ContactViewHolder holder, Friend user, int pos) {
+            public void bindItem(ViewHolder holder, Friend user, int pos) {
                 SwipeMenuLayout swipeMenu = (SwipeMenuLayout) holder.getView(R.id.contact_list_item_swipe_menu);
 
                 ImageView avatarView = (ImageView) holder.getView(R.id.contact_list_item_avatar);
@@ -667,8 +667,8 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
                             if (!AppHelper.isEmptyValue(time)) {
                                 Date date = DateUtils.parseDate(time);
                                 if (date != null) {
-                                    BBWinkApp.getImService().setFetchMode(-1);
-                                    BBWinkApp.getImService().loadConversations(date.getTime());
+                                    BBWinkApp.getImService().setStatus(-1);
+                                    BBWinkApp.getImService().requestContacts(date.getTime());
                                 }
                             }
                         }

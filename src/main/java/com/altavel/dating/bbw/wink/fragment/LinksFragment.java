@@ -19,7 +19,7 @@ import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.data.Vacant;
 import com.altavel.dating.bbw.wink.model.Badge;
-import com.altavel.dating.bbw.wink.ui.common.Refreshable;
+import com.altavel.dating.bbw.wink.ui.listener.Refreshable;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -29,7 +29,7 @@ public class LocationListFragment extends ToolbarFragment implements AdapterView
             cityAdapter.setSelectedId(code);
             // The country index is looked up separately, so it must match the adapter's order from
             // getCountries.
-            int index = BBWinkApp.getDatabaseHelper().getCountryIndex(code);
+            int index = BBWinkApp.getDatabaseHelper().indexOfCountry(code);
             listView.setSelection(index);
         }
     }

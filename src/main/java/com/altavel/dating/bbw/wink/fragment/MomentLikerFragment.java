@@ -107,7 +107,7 @@ public class MomentLikerFragment extends Fragment {
             @Override
             public void onError(JSONObject response) {
                 stopRefreshing();
-                LogUtils.reportError("MomentLiker", R.string.load_moment_liker_failed, response);
+                LogUtils.logError("MomentLiker", R.string.load_moment_liker_failed, response);
             }
         });
     }
@@ -160,7 +160,7 @@ public class MomentLikerFragment extends Fragment {
 
                 @Override
                 public void onError(JSONObject response) {
-                    LogUtils.reportError("MomentLiker", R.string.follow_action_error, response);
+                    LogUtils.logError("MomentLiker", R.string.follow_action_error, response);
                 }
             });
         }

@@ -111,7 +111,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
             // Nearby sends the stored coordinates when there are any; with no stored location the
             // request goes out without lx and ly.
             if ("nearby".equals(filter)) {
-                Location location = BBWinkApp.getDatabaseHelper().getLocation();
+                Location location = BBWinkApp.getDatabaseHelper().currentLocation();
                 if (location != null) {
                     params.put("lx", location.getLongitude());
                     params.put("ly", location.getLatitude());
@@ -305,7 +305,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDeleteRequested(String momentId, int index) {
+    public void onDeleteMoment(String momentId, int index) {
         Dialogs.showConfirmDialog(getActivity(), getResources().getString(R.string.sure_delete_moment),
                 (dialog, which) -> onDeleteConfirmed(momentId, index, dialog, which), (dialog, which) -> {
             dialog.dismiss();
@@ -313,7 +313,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onCommentRequested(int position) {
+    public void onMomentClick(int position) {
         openComments(blogs.get(position), position);
     }
 

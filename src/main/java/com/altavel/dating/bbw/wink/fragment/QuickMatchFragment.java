@@ -80,7 +80,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
      * A nearby child refreshes directly. A gallery child is reached through a SubjectHolder event
      * carrying the current filterType. Any other child is ignored.
      */
-    private void refreshSearch() {
+    public void refreshSearch() {
         if (currentFragment instanceof QuickMatchFragment2) {
             ((QuickMatchFragment2) currentFragment).showSearch();
         } else if (currentFragment instanceof QuickSearchFragment2) {
@@ -174,7 +174,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
     }
 
     private void openVipPage() {
-        AnalyticsLogger.logEvent2("filter_search_vip", new Bundle());
+        AnalyticsLogger.logEvent("filter_search_vip", new Bundle());
         ((BaseActivity) getActivity()).launchActivityWithTransition(getActivity(), VipActivity.class, 2);
     }
 
@@ -288,10 +288,10 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
         // The else branch checks currentFragment, which showFragment has just set. So the "search"
         // tab gets "filter_preference" and nearby gets "search_preference".
         if ("tapit".equals(tab.getTag())) {
-            AnalyticsLogger.logEvent2("nearby", new Bundle());
+            AnalyticsLogger.logEvent("nearby", new Bundle());
             setFilterType("search_preference");
         } else if (currentFragment instanceof QuickSearchFragment2) {
-            AnalyticsLogger.logEvent2("gallery", new Bundle());
+            AnalyticsLogger.logEvent("gallery", new Bundle());
             setFilterType("filter_preference");
         }
     }

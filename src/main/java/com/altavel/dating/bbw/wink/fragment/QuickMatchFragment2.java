@@ -56,7 +56,6 @@ import com.altavel.dating.bbw.wink.presentation.view.dialog.Dialogs;
 import com.altavel.dating.bbw.wink.tool.AnalyticsLogger;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.loopj.android.http.RequestParams;
 
 import java.lang.ref.WeakReference;
@@ -72,6 +71,7 @@ import org.json.JSONObject;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 public class QuickMatchFragment2 extends Fragment implements View.OnTouchListener, SwipeListener {
     private static final int SHOW_CARD = 10001;
     private static final int SHOW_EMPTY = 10002;
@@ -152,7 +152,7 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
         // Only non-dislike swipes are capped; DISLIKE always goes through. When the cap is
         // reached, the card is not swiped and the VIP screen opens instead.
         if (direction != SwipeAction.DISLIKE && UserProfileManager.getInstance().hasReachedPlayLimit()) {
-            AnalyticsLogger.logEvent2("square_scroll_limit_vip", new Bundle());
+            AnalyticsLogger.logEvent("square_scroll_limit_vip", new Bundle());
             ((BaseActivity) getActivity()).launchActivityWithTransition(getActivity(), VipActivity.class, 2);
         } else
             cardView.swipeCard(direction, true);
@@ -210,7 +210,7 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
         params.put("num", 15);
         params.put("type", 1);
 
-        Location location = BBWinkApp.getDatabaseHelper().getLastLocation();
+        Location location = BBWinkApp.getDatabaseHelper().currentLocation();
         // A longitude of exactly 0 in the saved filter is treated as "no location set". In that
         // case the last stored device location is sent as lx/ly. Without any location, the request
         // is skipped and the location prompt is shown.
@@ -417,7 +417,7 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
         transaction.commitAllowingStateLoss();
         // setup is called right after commit, which is asynchronous, so the child fragment may not
         // be attached yet when it receives its values.
-        noResultFragment.setup(icon, title, desc, action, callback);
+        noResultFragment.configure(icon, title, desc, action, callback);
     }
 
     public void moveActionIcon(SwipeAction direction, float wFactor) {
@@ -444,7 +444,7 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
         params.put("uid", user.getId());
         ApiClient.getInstance().postWithoutContext("search/action", params, new ApiClient.ApiCallback() {
             private void showFlirtSuccess(User user) {
-                ToastUtils2.show(getResources().getString(R.string.flirted_success, user.getNickname()));
+                ToastUtils.show(getResources().getString(R.string.flirted_success, user.getNickname()));
             }
 
             private void handleMatchAction(User user, int id, Object extra) {

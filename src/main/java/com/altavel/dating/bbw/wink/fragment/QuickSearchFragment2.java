@@ -61,7 +61,7 @@ public class QuickSearchFragment2 extends TabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.f_quick_search, container, false);
-        contentFrameId = R.id.quick_search_content;
+        containerId = R.id.quick_search_content;
         setupTabs(v);
         return v;
     }
@@ -76,13 +76,13 @@ public class QuickSearchFragment2 extends TabFragment {
         // these, for example a translated one, logs nothing.
         switch (t.getText().toString()) {
             case "Verified":
-                AnalyticsLogger.logEvent2("gallery_verified", new Bundle());
+                AnalyticsLogger.logEvent("gallery_verified", new Bundle());
                 break;
             case "Online":
-                AnalyticsLogger.logEvent2("gallery_online", new Bundle());
+                AnalyticsLogger.logEvent("gallery_online", new Bundle());
                 break;
             case "New":
-                AnalyticsLogger.logEvent2("gallery_new", new Bundle());
+                AnalyticsLogger.logEvent("gallery_new", new Bundle());
                 break;
         }
     }

@@ -132,8 +132,8 @@ public class RegLastFragment extends ToolbarFragment {
     // finds no file, the user sees an error and nothing is posted.
     File file = new File(store.avatarUrl);
     try {
-      FileUtils.validate(file);
-      FileUtils.prepare(file);
+      FileUtils.checkFile(file);
+      FileUtils.compressImage(file);
       params.put("avatar_image", file);
     } catch (FileNotFoundException e) {
       Dialogs.showMessageRes(getActivity(), R.string.photo_upload_error);
@@ -175,19 +175,19 @@ public class RegLastFragment extends ToolbarFragment {
     saveUserInfo(userId, headerImg);
     // An active VPN does not undo the saved session. It only sends the user to login instead of
     // home, and skips recording reg_time and starting the session.
-    if (VpnChecker.isVpnActive(getActivity())) {
+    if (VpnChecker.isVpnConnected(getActivity())) {
       Dialogs.showOkDialog(getActivity(), getString(R.string.turn_of_vpn), (d, which) -> goToLogin(d, which));
     } else {
       // reg_time is stored in epoch milliseconds under the "flags" group.
       BBWinkApp.getPreferenceStore().putLong("flags", "reg_time", System.currentTimeMillis());
-      BBWinkApp.getSessionManager().startSession();
+      BBWinkApp.getSessionManager().startImService();
       goToHome();
     }
   }
 
   private void loginWithStoredCredentials() {
     RegStore store = ((RegActivity) getActivity()).getRegStore();
-    BBWinkApp.getSessionManager().saveCredentials(store.email, store.password);
+    BBWinkApp.getSessionManager().saveSessionToken(store.email, store.password);
   }
 
   private void saveUserInfo(String userId, String headerImg) {

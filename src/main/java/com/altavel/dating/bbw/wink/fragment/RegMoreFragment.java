@@ -34,7 +34,6 @@ import com.altavel.dating.bbw.wink.presentation.view.input.SmartTextInputLayout;
 import com.altavel.dating.bbw.wink.presentation.view.snackbar.TopSnackBar;
 import com.altavel.dating.bbw.wink.presentation.view.u.sheet.BaseDialog;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
-import com.altavel.dating.bbw.wink.tool.PathUtils;
 import com.altavel.dating.bbw.wink.tool.FilePathResolver;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
 
@@ -43,6 +42,7 @@ import java.util.List;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
+import com.altavel.dating.bbw.wink.tool.FileUtils2;
 /**
  * Middle sign-up step: avatar, birthday, gender and location. These are copied into RegStore
  * before moving on to RegLastFragment.
@@ -84,10 +84,10 @@ public class RegMoreFragment extends ToolbarFragment
 
   private boolean onGenderTouch(View v, MotionEvent event) {
     genderInput.requestFocusFromTouch();
-    final ChoiceDialog genderDialog = BottomDialogBuilder.createChoiceDialog(getActivity(),
+    final ChoiceDialog genderDialog = BottomDialogBuilder.createChoice(getActivity(),
             getResources().getStringArray(R.array.gender_option), gender - 1);
-    genderDialog.setOnItemSelectedListener((choice, item, which) -> onGenderSelected(genderDialog, choice, item, which));
-    genderDialog.setOnDismissListener(dialog -> onGenderDialogDismissed(dialog));
+    genderDialog.setSelectionListener((choice, item, which) -> onGenderSelected(genderDialog, choice, item, which));
+    genderDialog.setDismissListener(dialog -> onGenderDialogDismissed(dialog));
     genderDialog.show();
     return true;
   }
@@ -95,7 +95,7 @@ public class RegMoreFragment extends ToolbarFragment
   private void onBirthdaySelected(String date) {
     birthday = date;
     birthdayInput.setInputText(date);
-    onInputChanged();
+    onTextChanged();
   }
 
   private boolean onBirthdayTouch(View v, MotionEvent event) {
@@ -115,7 +115,7 @@ public class RegMoreFragment extends ToolbarFragment
     this.state = state;
     this.city = city;
     locationInput.setInputText(ProfileHelper.formatLocation(country, state, city));
-    onInputChanged();
+    onTextChanged();
   }
 
   private boolean onLocationTouch(View v, MotionEvent event) {
@@ -133,7 +133,7 @@ public class RegMoreFragment extends ToolbarFragment
   }
 
   private void onPhotoOptionClicked(BaseDialog dialog, View v) {
-    dialog.dismissDialog();
+    dialog.dismiss();
     switch (v.getId()) {
       case R.id.photo_options_take:
         takePhoto();
@@ -155,7 +155,7 @@ public class RegMoreFragment extends ToolbarFragment
         @Override
         public void onDenied(List<String> list, boolean isPermanentlyDenied) {
           if (isPermanentlyDenied) {
-            AppHelper.showPermissionDeniedTip(list, "Photos and Camera");
+            AppHelper.showOptionsDialog(list, "Photos and Camera");
           }
         }
 
@@ -172,14 +172,14 @@ public class RegMoreFragment extends ToolbarFragment
     // The cache is cleared first so a new pick at a reused path is not shown from the stale cached
     // image.
     ImageLoaderHelper.clearCache();
-    ImageLoaderHelper.loadRoundedImage(getActivity(),
-                  PathUtils.normalize(photoUrl), avatarAddButton,
-             AppHelper.dpToPx(getActivity(), 10.0F), R.drawable.head_imag_bg, true);
+    ImageLoaderHelper.displayRounded(getActivity(),
+                  FileUtils2.toFileUri(photoUrl), avatarAddButton,
+             AppHelper.convertDpToPx(getActivity(), 10.0F), R.drawable.head_imag_bg, true);
   }
 
   private void showPhotoOptionsDialog() {
-    BottomDialogBuilder.createLayoutDialog(
-        getActivity(), R.layout.p_photo_options, (d, v) -> {onPhotoOptionClicked(d, v); }, true).showDialog();
+    BottomDialogBuilder.create(
+        getActivity(), R.layout.p_photo_options, (d, v) -> {onPhotoOptionClicked(d, v); }, true).show();
   }
 
   private boolean validateInputs() {
@@ -205,7 +205,7 @@ public class RegMoreFragment extends ToolbarFragment
 
   @AfterPermissionGranted(1006)
   private void pickPhotoFromGallery() {
-    photoPicker.pickFromGallery(this, avatarCallback);
+    photoPicker.pickImage(this, avatarCallback);
   }
 
   private void saveAndProceed() {
@@ -224,7 +224,7 @@ public class RegMoreFragment extends ToolbarFragment
 
   @AfterPermissionGranted(1001)
   private void takePhoto() {
-    photoPicker.capturePhoto(this, avatarCallback);
+    photoPicker.takePhoto(this, avatarCallback);
   }
 
   private void restoreFromStore() {
@@ -239,10 +239,10 @@ public class RegMoreFragment extends ToolbarFragment
       genderInput.setInputText(ProfileHelper.genderName(gender));
     }
     // A device lookup runs only when all three parts are empty. Otherwise the stored selection
-    // wins and onLocationLoaded is never requested.
+    // wins and onLocationInfo is never requested.
     if (AppHelper.isEmptyValue(store.country) && AppHelper.isEmptyValue(store.state)
         && AppHelper.isEmptyValue(store.city)) {
-      BBWinkApp.getDatabaseHelper().requestLocation(this);
+      BBWinkApp.getDatabaseHelper().fetchLocationInfo(this);
     } else {
       country = store.country;
       state = store.state;
@@ -277,7 +277,7 @@ public class RegMoreFragment extends ToolbarFragment
     gender = position + 1;
     genderInput.setInputText(ProfileHelper.genderName(gender));
     choiceDialog.dismiss();
-    onInputChanged();
+    onTextChanged();
   }
 
   private void onGenderDialogDismissed(BaseDialog dialog) {
@@ -285,7 +285,7 @@ public class RegMoreFragment extends ToolbarFragment
   }
 
   @Override
-  public void onInputChanged() {
+  public void onTextChanged() {
     if (!AppHelper.isEmptyValue(locationInput.getInputText())
         && !AppHelper.isEmptyValue(genderInput.getInputText())
         && !AppHelper.isEmptyValue(birthdayInput.getInputText())
@@ -297,7 +297,7 @@ public class RegMoreFragment extends ToolbarFragment
   }
 
   @Override
-  public void onLocationLoaded(LocationInfo location) {
+  public void onLocationInfo(LocationInfo location) {
     if (location != null) {
       // The async result fills location only if the user has not chosen a country in the meantime.
       // A null result is ignored.
@@ -307,7 +307,7 @@ public class RegMoreFragment extends ToolbarFragment
         this.city = location.getCity();
 
         locationInput.setInputText(ProfileHelper.formatLocation(this.country, this.state, this.city));
-        onInputChanged();
+        onTextChanged();
       }
     }
   }
@@ -320,7 +320,7 @@ public class RegMoreFragment extends ToolbarFragment
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    photoPicker.handleActivityResult(this, requestCode, resultCode, data);
+    photoPicker.onActivityResult(this, requestCode, resultCode, data);
   }
 
   @Override
@@ -376,7 +376,7 @@ public class RegMoreFragment extends ToolbarFragment
       // This is set only here, so an avatar restored from the store in restoreFromStore still
       // counts as not selected until a new pick is made.
       avatarSelected = true;
-      onInputChanged();
+      onTextChanged();
     }
   }
 }

@@ -37,7 +37,7 @@ import com.altavel.dating.bbw.wink.network.VpnChecker;
 import com.altavel.dating.bbw.wink.notification.DeviceTokenUploader;
 import com.altavel.dating.bbw.wink.picker.PickerHost;
 import com.altavel.dating.bbw.wink.picker.RoundedCornersTransform;
-import com.altavel.dating.bbw.wink.picker.engine.GlideImageEngine;
+import com.altavel.dating.bbw.wink.gallery.image.GlideImageEngine;
 import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.RegisterActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.SignInActivity;
@@ -133,15 +133,15 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
                 // Opens the picker only when every permission was granted.
                 if (isAllAccept) {
                     PickerHost.of(getActivity())
-                            .create()
-                            .imageEngine(new GlideImageEngine())
-                            .columns(3)
-                            .showCamera()
-                            .enableCrop()
-                            .cropWidth(252)
-                            .cropHeight(336)
-                            .providerAuthority("com.altavel.dating.bbw.wink.imagePicker.provider")
-                            .maxCount(frontCamera ? 1 : 9)
+                            .createSelector()
+                            .setImageLoader(new GlideImageEngine())
+                            .setSpanCount(3)
+                            .enableCamera()
+                            .enablePreview()
+                            .setCropWidth(252)
+                            .setCropHeight(336)
+                            .setTag("com.altavel.dating.bbw.wink.imagePicker.provider")
+                            .setMode(frontCamera ? 1 : 9)
                             .start(505);
                 }
             }
@@ -157,8 +157,8 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
 
         RequestParams params = new RequestParams();
 
-        // Clears the local database before the new account exists, so nothing from an earlier user
-        // carries over.
+        // Forgets the cached location fix before the new account exists, so nothing from an earlier
+        // user carries over.
         BBWinkApp.getDatabaseHelper().reset();
 
         params.put("email", regStore.email);
@@ -186,7 +186,7 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
         try {
             // Prepares and compresses the image in place before it is attached, so the file that
             // is uploaded is the processed one.
-            FileUtils.prepareImage(avatarImage);
+            FileUtils.rotateImageFileByExif(avatarImage);
 
             FileUtils.compressImage(avatarImage);
 
@@ -249,7 +249,7 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
         } else {
             // Records the registration time under the "flags" group before the session starts.
             BBWinkApp.getPreferenceStore().putLong("flags", "reg_time", System.currentTimeMillis());
-            BBWinkApp.getSessionManager().startSession();
+            BBWinkApp.getSessionManager().startImService();
             // Redirect to home page
             this.goToHome();
         }
@@ -325,7 +325,7 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
      */
     private void saveLoginCredentials() {
         RegStore regStore = ((RegisterActivity) getActivity()).getRegStore();
-        BBWinkApp.getSessionManager().saveCredentials(regStore.email, regStore.password);
+        BBWinkApp.getSessionManager().saveSessionToken(regStore.email, regStore.password);
     }
 
     /**
@@ -437,7 +437,7 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
         if (!AppHelper.isEmptyValue(event.name)) {
             RegStore regStore = ((RegisterActivity) getActivity()).getRegStore();
 
-            if (ImageClassifier.isImageMatching(getActivity(), event.name))
+            if (ImageClassifier.isFlagged(getActivity(), event.name))
                 showFileErrorDialog();
             else if (FileTypeChecker.isInvalid(getActivity(), event.name))
                 showImageErrorDialog();

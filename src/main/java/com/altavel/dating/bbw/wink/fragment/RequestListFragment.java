@@ -33,7 +33,6 @@ import com.altavel.dating.bbw.wink.tool.ClickThrottle;
 import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 import com.altavel.dating.bbw.wink.tool.DateUtils;
 import com.altavel.dating.bbw.wink.tool.ErrorUtils;
-import com.altavel.dating.bbw.wink.tool.ImageLoader2;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
 import com.altavel.dating.bbw.wink.tool.ToastUtils;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
@@ -51,6 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 /**
  * Shows one page-by-page list of request records fetched from the endpoint named by the "service"
  * argument, with approve and reject actions on each row.
@@ -276,9 +276,9 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
             // The record time is multiplied by 1000 because add_time is treated as seconds and
             // formatTime receives milliseconds.
             String img_url = ImageUrls.getImageUrl(user.getHeadImage(), 1, user.getId());
-            String dt = DateTimeUtils.formatTime(record.getTime() * 1000L);
+            String dt = DateTimeUtils.formatTimestamp(record.getTime() * 1000L);
 
-            ImageLoader2.loadImage(holder.avatarView, img_url, getActivity());
+            ImageLoaderHelper.displayPlain(getActivity(), img_url, holder.avatarView, 0, false);
             holder.nickView.setText(user.getNickname());
             if (!AppHelper.isEmptyValue(user.getAddr())) {
                 holder.ageGenderView.setText(user.getAge() + " / " + user.getAddr());
@@ -347,7 +347,7 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
         }
 
         private void onRefuseClick(User user, int position, Record record, View view) {
-            if (ClickThrottle.isFastClick()) {
+            if (ClickThrottle.isDebounced()) {
                 return;
             }
 
@@ -355,7 +355,7 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
         }
 
         private void onApproveClick(User user, int position, Record record, View view) {
-            if (ClickThrottle.isFastClick()) {
+            if (ClickThrottle.isDebounced()) {
                 return;
             }
 
@@ -426,7 +426,7 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
                 if (action.equals("refuse")) {
                     record.getPeople().setReqStatus(2);
                     friend.setDeal_status(3);
-                    BBWinkApp.getLocationHelper().updateFriendStatus(friend.getId(), String.valueOf(4), 3);
+                    BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 3);
                 } else {
                     record.getPeople().setReqStatus(3);
                     friend.setDeal_status(2);
@@ -452,14 +452,14 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
     private static void addFriend(final Friend friend) {
         RequestParams params = new RequestParams();
         params.put("friend_id", friend.getId());
-        params.put("date", DateUtils.format(new Date(), DateUtils.DATE_FORMAT));
+        params.put("date", DateUtils.format(new Date(), DateTimeUtils.dateTimeFormat));
         ApiClient.getInstance().postWithoutContext("base/add_friend", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject response) {
                 int is_limit = response.optInt("is_limit");
                 if (is_limit != 1) {
                     BBWinkApp.getLocationHelper().saveFriend(friend);
-                    AppHelper.sendChatMessage(friend, "5", 5, new HashMap<String, Object>(), 1);
+                    AppHelper.sendChatMessage(friend, "5", 5, new HashMap<>(), 1);
                 }
             }
 

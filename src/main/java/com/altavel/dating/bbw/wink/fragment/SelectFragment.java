@@ -445,9 +445,9 @@ public class SelectFragment extends Fragment {
     public void showGenderFilter() {
         BaseDialog dialog = new BaseDialog.BaseDialogBuilder(getActivity())
                 .setCancelable(true).setContentHolder(new PanelLayoutHolder(R.layout.d_gender_filter))
-                .setGravity(BaseDialog.DialogGravity.BOTTOM).setOnViewClickListener(new DeleteOptionsCallback() {
+                .setGravity(BaseDialog.DialogGravity.BOTTOM).setOnClickListener(new DeleteOptionsCallback() {
                     @Override
-                    public void onViewClick(BaseDialog holder, View view) {
+                    public void onOptionClick(BaseDialog holder, View view) {
                         switch (view.getId()) {
                             case R.id.select_gender_all:
 
@@ -483,7 +483,7 @@ public class SelectFragment extends Fragment {
                                 break;
                         }
                     }
-                }).build();
+                }).create();
 
         allButton = (TextView) dialog.findView(R.id.select_gender_all);
         femaleButton = (TextView) dialog.findView(R.id.select_gender_female);

@@ -37,12 +37,11 @@ import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.SpacingItemDecoration;
 import com.altavel.dating.bbw.wink.presentation.view.dialog.Dialogs;
 import com.altavel.dating.bbw.wink.presentation.view.refreshlist.LoadResultHandler;
-import com.altavel.dating.bbw.wink.ui.callback.Refreshable;
+import com.altavel.dating.bbw.wink.ui.listener.Refreshable;
 import com.altavel.dating.bbw.wink.tool.AnalyticsLogger;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.DateUtils;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.loopj.android.http.RequestParams;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -59,6 +58,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 public class TrackListFragment extends Fragment implements Refreshable {
     private int page = 1;
     private RecyclerView recyclerView;
@@ -139,7 +140,7 @@ public class TrackListFragment extends Fragment implements Refreshable {
                         long addTime = itemJson.optLong("add_time");
                         // add_time is in seconds and is scaled to milliseconds for formatting. The
                         // raw seconds value is also stored on the item.
-                        items.add(new SearchItem(DateUtils.format(addTime * 1000, DateUtils.DATE_TIME_FORMAT), addTime, user));
+                        items.add(new SearchItem(DateUtils.format(addTime * 1000, DateTimeUtils.dateTimeFormat), addTime, user));
                     }
                 }
                 int maxCount = json.optInt("count", 0);
@@ -290,7 +291,7 @@ public class TrackListFragment extends Fragment implements Refreshable {
     }
 
     private void openVipPage() {
-        AnalyticsLogger.logEvent2("unlock_userInfo_vip", new Bundle());
+        AnalyticsLogger.logEvent("unlock_userInfo_vip", new Bundle());
         ((BaseActivity) getActivity()).launchActivityWithTransition(getActivity(), VipActivity.class, 2);
     }
 
@@ -328,7 +329,7 @@ public class TrackListFragment extends Fragment implements Refreshable {
         }
 
         private void showFlirtToast(User user) {
-            ToastUtils2.showToast(getResources().getString(R.string.flirted_success, user.getNickname()));
+            ToastUtils.show(getResources().getString(R.string.flirted_success, user.getNickname()));
         }
 
         private void onMatchAction(final User user, int action, Object object) {
@@ -347,7 +348,7 @@ public class TrackListFragment extends Fragment implements Refreshable {
             if (json.optInt("match", 0) == 1) { //是否匹配
                 Dialogs.showMatchSuccessUser(getActivity(), user, (action, object) -> onMatchAction(user, action, object));
             } else {
-                ToastUtils2.showMessage(getString(R.string.like_user, user.getNickname()));
+                ToastUtils.show(getString(R.string.like_user, user.getNickname()));
             }
         }
 
@@ -384,7 +385,7 @@ public class TrackListFragment extends Fragment implements Refreshable {
             // Items from play history type 2 that were added today are shown faded even to users
             // behind the VIP gate. getAddTime is passed to Date as it is, without the
             // seconds-to-milliseconds scaling used for formatting.
-            boolean isRecentLiked = "base/play_history".equals(service) && type == 2 && DateUtils.isSameDay(new Date(), new Date(item.getAddTime()));
+            boolean isRecentLiked = "base/play_history".equals(service) && type == 2 && DateTimeUtils.isSameDay(new Date(), new Date(item.getAddTime()));
             if (needVip && !isRecentLiked) {
                 ImageLoaderHelper.displayRounded(getActivity(), ImageUrls.getImageUrl(item.getUser().getHeadImage(), 1,item.getUser().getId()), holder.avatar, AppHelper.convertDpToPx(getActivity(), 10), R.mipmap.default_img, false);
             } else {
@@ -452,7 +453,7 @@ public class TrackListFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void onRefreshRequest() {
+    public void refresh() {
         openServicePage();
     }
 

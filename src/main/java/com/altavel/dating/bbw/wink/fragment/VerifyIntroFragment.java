@@ -60,7 +60,7 @@ public class VerifyIntroFragment extends Fragment implements View.OnClickListene
      */
     @AfterPermissionGranted(1006)
     private void selectPhoto() {
-        photoPicker.pickFromGallery(this, photoCallback);
+        photoPicker.pickImage(this, photoCallback);
     }
 
     /**
@@ -109,7 +109,7 @@ public class VerifyIntroFragment extends Fragment implements View.OnClickListene
     private class PhotoUriCallback extends ImagePickCallback {
 
         @Override
-        public void onImageUriReceived(Uri imageUri) {
+        public void onImagePicked(Uri imageUri) {
             // Turns the picked content URI into a file path before handing it to the preview step.
             String imagePath = FilePathResolver.getPath(getActivity(), imageUri);
             showPhotoPreview(imagePath);

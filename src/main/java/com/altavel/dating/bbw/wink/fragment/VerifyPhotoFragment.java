@@ -18,7 +18,6 @@ import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.view.dialog.Dialogs;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.FileUtils;
-import com.altavel.dating.bbw.wink.tool.UriUtils;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.loopj.android.http.RequestParams;
 
@@ -27,6 +26,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.FileUtils2;
 /**
  * Expects an "image_url" argument, a local file path; newInstance sets it.
  */
@@ -47,7 +47,7 @@ public class VerifyPhotoFragment extends Fragment implements View.OnClickListene
         ImageView photoView = root.findViewById(R.id.photo_verify_image);
         ImageLoaderHelper.displayPlain(
                 getActivity(),
-                UriUtils.toFileUri(imageUrl),
+                FileUtils2.toFileUri(imageUrl),
                 photoView,
                 R.drawable.empty_img_nc,
                 true);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.altavel.dating.bbw.wink.ui.display.CornerDisplayer;
 import com.altavel.dating.bbw.wink.ui.display.FadeDisplayer;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -22,6 +21,7 @@ import com.nostra13.universalimageloader.utils.L;
 
 import java.io.File;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 /**
  * Static setup and option builders for Universal Image Loader; init2 must run once before any
  * display call.
@@ -101,7 +101,7 @@ public class ImageLoaderHelper {
     }
 
     public static void displayRounded(Context context, String url, ImageView imageView, int cornerRadius, int defaultRes, boolean ignoreCache) {
-        DisplayImageOptions options = buildOptions(new CornerDisplayer(cornerRadius), defaultRes, ignoreCache);
+        DisplayImageOptions options = buildOptions(new RoundedBitmapDisplayer(cornerRadius), defaultRes, ignoreCache);
         ImageLoader.getInstance().displayImage(url, imageView, options);
     }
 

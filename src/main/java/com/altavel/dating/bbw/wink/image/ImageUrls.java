@@ -16,8 +16,10 @@ import java.io.File;
  * Turns stored image names into full media URLs by kind and owner id.
  */
 public class ImageUrls {
+    private static final String MEDIA = System.getProperty("bbwink.media", "https://media.sample-site.example/");
+
     public static String feedbackImageUrl(String id) {
-        return "https://media.sample-site.example/User/1/feed_back/" + id + ".jpg";
+        return MEDIA + "User/1/feed_back/" + id + ".jpg";
     }
 
     public static String getImageUrl(String s, int type, String id) {
@@ -32,16 +34,16 @@ public class ImageUrls {
         String suffix = ((isThumb == false) ? ".jpg" : "_s.jpg");
         switch (type) {
             case 1:
-                ext = "https://media.sample-site.example/User/" + id + "/headimg/" + s + suffix;
+                ext = MEDIA + "User/" + id + "/headimg/" + s + suffix;
                 break;
             case 4:
-                ext = "https://media.sample-site.example/User/" + id + "/im/" + s + suffix;
+                ext = MEDIA + "User/" + id + "/im/" + s + suffix;
                 break;
             case 5: // voice
-                ext = "https://media.sample-site.example/User/" + id + "/im/" + s + ".amr";
+                ext = MEDIA + "User/" + id + "/im/" + s + ".amr";
                 break;
             case 6: // moments
-                ext = "https://media.sample-site.example/User/" + id + "/moments/" + s + suffix;
+                ext = MEDIA + "User/" + id + "/moments/" + s + suffix;
                 break;
         }
         return ext;

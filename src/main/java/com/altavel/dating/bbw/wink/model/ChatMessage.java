@@ -1,10 +1,10 @@
 package com.altavel.dating.bbw.wink.model;
 
-import com.altavel.dating.bbw.wink.tool.DateUtils;
 
 import java.io.Serializable;
 import java.util.Date;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 /**
  * One chat message. The default constructor leaves the string fields empty rather than null, so
  * equals and hashCode can call methods on them; status starts null.
@@ -85,8 +85,8 @@ public class ChatMessage implements Serializable {
 
 		boolean timeResult = false;
 		try {
-			Date date1 = DateUtils.dateFormat.parse(time);
-			Date date2 = DateUtils.dateFormat.parse(tCurMsg.getTime());
+			Date date1 = DateTimeUtils.dateTimeFormat.parse(time);
+			Date date2 = DateTimeUtils.dateTimeFormat.parse(tCurMsg.getTime());
 			long timeDifferent = Math.abs(date1.getTime() - date2.getTime());
 			timeResult = timeDifferent < 3 * 1000;
 

@@ -5,6 +5,7 @@ import com.altavel.dating.bbw.wink.tool.DateUtils;
 
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 public class Event
 {
     public static final String ADD_TIME = "add_time";
@@ -25,7 +26,7 @@ public class Event
         if (!AppHelper.isEmptyValue(object)) {
             // add_time is in seconds, so it is scaled to milliseconds before formatting, e.g.
             // 1500000000 becomes 1500000000000.
-            event.setTime(DateUtils.formatTime(object.optLong(ADD_TIME) * 1000, DateUtils.DEFAULT_FORMAT));
+            event.setTime(DateUtils.format(object.optLong(ADD_TIME) * 1000, DateTimeUtils.monthDayTimeFormat));
             event.setContent(object.optString(CONTENT));
             JSONObject userObject = object.optJSONObject("user");
             // Without a nested user object only the sender id from "by" is known. Name and head

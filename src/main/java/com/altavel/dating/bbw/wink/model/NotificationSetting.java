@@ -80,10 +80,10 @@ public class NotificationSetting
             return;
         }
         this.setNewMatchNotification(object.optInt("match", 0) == 1);
-        BBWinkApp.getPreferences().put("notification_setting", "match", this.isNewMatchNotification ? "true" : "false");
+        BBWinkApp.getPreferenceStore().putString("notification_setting", "match", this.isNewMatchNotification ? "true" : "false");
         this.setNewMessageNotification(object.optInt("message", 0) == 1);
-        BBWinkApp.getPreferences().put("notification_setting", "message", this.isNewMessageNotification ? "true" : "false");
+        BBWinkApp.getPreferenceStore().putString("notification_setting", "message", this.isNewMessageNotification ? "true" : "false");
         this.setNewTopicNotification(object.optInt("moment", 0) == 1);
-        BBWinkApp.getPreferences().put("notification_setting", "moment", !this.isNewTopicNotification ? "false" : "true");
+        BBWinkApp.getPreferenceStore().putString("notification_setting", "moment", !this.isNewTopicNotification ? "false" : "true");
     }
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 import com.altavel.dating.bbw.wink.PictureSelect.ui.SelectImageActivity;
-import com.altavel.dating.bbw.wink.picker.loader.GlideImageEngine;
-import com.altavel.dating.bbw.wink.picker.loader.ImageLoader2;
+import com.altavel.dating.bbw.wink.gallery.image.GlideImageEngine;
+import com.altavel.dating.bbw.wink.gallery.image.ImageLoader2;
 
 /**
  * A single shared instance. Every create() resets it, so settings from an earlier selection never
@@ -20,6 +20,7 @@ public final class PictureSelector {
     private int pageSize;
     private int requestCode;
     private int cropWidth;
+    private int cropHeight;
     private int mode;
     private String tag;
     private boolean previewEnabled;
@@ -51,6 +52,7 @@ public final class PictureSelector {
         this.pageSize = 13;
         this.requestCode = 252;
         this.cropWidth = 336;
+        this.cropHeight = 0;
         // Mode 1 means single selection. Elsewhere, mode is also compared against the selected
         // count as the selection limit.
         this.mode = 1;
@@ -118,6 +120,19 @@ public final class PictureSelector {
     public PictureSelector setCropWidth(int cropWidth) {
         this.cropWidth = cropWidth;
         return this;
+    }
+
+    public PictureSelector setCropHeight(int cropHeight) {
+        this.cropHeight = cropHeight;
+        return this;
+    }
+
+    public int getCropWidth() {
+        return cropWidth;
+    }
+
+    public int getCropHeight() {
+        return cropHeight;
     }
 
     public PictureSelector setSpanCount(int spanCount) {

@@ -147,7 +147,7 @@ public class AppHelper {
 
     @SuppressLint("RestrictedApi")
     public static void openImageGallery(BaseActivity activity, String uid,
-        int index, ArrayList<View> thumbViews, ArrayList<String> images, int outAnim, boolean withGesture) {
+        int index, ArrayList<? extends View> thumbViews, ArrayList<String> images, int outAnim, boolean withGesture) {
         Intent intent = new Intent(activity, ImagePagerActivity.class);
         intent.putExtra("uid", uid);
         intent.putExtra("images", images);
@@ -230,7 +230,7 @@ public class AppHelper {
             conversation = ConversationManager.getInstance().getOrCreateConversation(user);
         }
         if (content.length() > 0) {
-            String nowStr = DateUtils.format(new Date(), DateUtils.dateTimeFormat);
+            String nowStr = DateUtils.format(new Date(), DateTimeUtils.dateTimeFormat);
             ChatMessage message = new ChatMessage(0, UserProfileManager.getInstance().getUserInfo().getId(), user.getId(), content, nowStr);
             message.setType(messageType);
             // Uses negative seconds as a provisional local id, so it cannot collide with positive
@@ -256,13 +256,13 @@ public class AppHelper {
                 case 5:
                     message.setDeal_status(2);
                     if (sendToServer == 1) {
-                        BBWinkApp.getLocationHelper().updateDealStatus(user.getId(), String.valueOf(4), 2);
+                        BBWinkApp.getLocationHelper().updateMessageDealStatusByType(user.getId(), String.valueOf(4), 2);
                     }
                     break;
                 case 6:
                     message.setDeal_status(3);
                     if (sendToServer == 1) {
-                        BBWinkApp.getLocationHelper().updateDealStatus(user.getId(), String.valueOf(4), 3);
+                        BBWinkApp.getLocationHelper().updateMessageDealStatusByType(user.getId(), String.valueOf(4), 3);
                     }
                     break;
             }
@@ -271,7 +271,7 @@ public class AppHelper {
             ConversationManager.getInstance().sendMessage(message, id, extra, null);
             conversation.addMessage(message);
             BBWinkApp.getChatHistory().saveMessage(message);
-            if (!BBWinkApp.getLocationHelper().trySend(user.getId())) {
+            if (!BBWinkApp.getLocationHelper().hasFriend(user.getId())) {
                 message.getStatus();
             }
             EventBus.getDefault().post(new Tag());
@@ -349,7 +349,7 @@ public class AppHelper {
      * callback is attached, so failures go unnoticed.
      */
     public static void uploadLocation() {
-        Location location = BBWinkApp.getDatabaseHelper().getLastLocation();
+        Location location = BBWinkApp.getDatabaseHelper().currentLocation();
         if (location != null) {
             RequestParams params = new RequestParams();
             params.put("lx", location.getLongitude());
@@ -383,7 +383,7 @@ public class AppHelper {
         ApiClient.getInstance().postWithoutContext("base/unblock", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject data) {
-                ToastUtils2.show(activity.getResources().getString(R.string.unblock_user_success, nickname));
+                ToastUtils.show(activity.getResources().getString(R.string.unblock_user_success, nickname));
                 // The activity closes only after a successful unblock. On failure it stays open.
                 activity.finishActivity();
             }
@@ -401,7 +401,7 @@ public class AppHelper {
         ApiClient.getInstance().postWithoutContext("base/block", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject data) {
-                ToastUtils2.show(context.getResources().getString(R.string.block_user_success, nickname));
+                ToastUtils.show(context.getResources().getString(R.string.block_user_success, nickname));
                 // Local block state is updated before TitleHolder is posted, so subscribers see
                 // the user already blocked. The chat is removed only if one exists.
                 UserProfileManager.getInstance().blockUser(uid);
@@ -455,7 +455,7 @@ public class AppHelper {
     public static void showNotificationTip(ActionCallback callback) {
         // Calls back only while notifications are disabled and DateUtils.isWithinDays(7) holds,
         // then records the time shown.
-        if (!BBWinkApp.getNotificationHelper().isEnabled() && DateUtils.isWithinDays(7)) {
+        if (!BBWinkApp.getNotificationHelper().areNotificationsEnabled2() && DateUtils.isWithinDays(7)) {
             callback.onAction();
             BBWinkApp.getPreferenceStore().putLong("flags", "show_notification_tip", System.currentTimeMillis());
         }
@@ -684,7 +684,7 @@ public class AppHelper {
             intent.setData(Uri.parse(market));
             context.startActivity(intent);
         } catch (Exception e) {
-            ToastUtils2.showError("Can not find any app market!");
+            ToastUtils.show("Can not find any app market!");
         }
     }
 

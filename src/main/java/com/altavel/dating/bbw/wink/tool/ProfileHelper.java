@@ -283,20 +283,20 @@ public class ProfileHelper {
             return;
         }
 
-        Map<String, ?> userData = BBWinkApp.getPreferenceStore().getAll("profile");
+        Map<String, ?> userData = BBWinkApp.getPreferenceStore().getMap("profile");
 
         // Remove old items
         Iterator<String> iterator = userData.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             if (key.startsWith("private_photo_")) {
-                iterator.remove();
+                BBWinkApp.getPreferenceStore().remove("profile", key);
             }
         }
 
         // Save new items
         for (int i = 0; i < photos.size(); i++) {
-            BBWinkApp.getPreferenceStore().put("profile", "private_photo_" + i, photos.get(i));
+            BBWinkApp.getPreferenceStore().putString("profile", "private_photo_" + i, photos.get(i));
         }
     }
 
@@ -383,7 +383,7 @@ public class ProfileHelper {
         }
 
         // The values are merged into the "profile" store rather than replacing it.
-        BBWinkApp.getPreferenceStore().putAll("profile", userData);
+        BBWinkApp.getPreferenceStore().putMap("profile", userData);
     }
 
     /**
@@ -394,20 +394,20 @@ public class ProfileHelper {
             return;
         }
 
-        Map<String, ?> userData = BBWinkApp.getPreferenceStore().getAll("profile");
+        Map<String, ?> userData = BBWinkApp.getPreferenceStore().getMap("profile");
 
         // Remove old items
         Iterator<String> iterator = userData.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
             if (key.startsWith("public_photo_")) {
-                iterator.remove();
+                BBWinkApp.getPreferenceStore().remove("profile", key);
             }
         }
 
         // Save new items
         for (int i = 0; i < photos.size(); i++) {
-            BBWinkApp.getPreferenceStore().put("profile", "public_photo_" + i, photos.get(i));
+            BBWinkApp.getPreferenceStore().putString("profile", "public_photo_" + i, photos.get(i));
         }
     }
 
@@ -431,8 +431,8 @@ public class ProfileHelper {
                     JSONObject eventJson = items.optJSONObject(0);
                     if (eventJson != null) {
                         Event event = Event.fromJSON(eventJson);
-                        BBWinkApp.getPreferenceStore().put("profile", "ntf_message", event.getContent());
-                        BBWinkApp.getPreferenceStore().put("profile", "ntf_time", event.getTime());
+                        BBWinkApp.getPreferenceStore().putString("profile", "ntf_message", event.getContent());
+                        BBWinkApp.getPreferenceStore().putString("profile", "ntf_time", event.getTime());
                     }
                 }
             }
@@ -450,9 +450,9 @@ public class ProfileHelper {
             // A slash anywhere after the first character selects the slash format; anything else
             // goes to the plain format.
             if (birthday.indexOf("/") > 0) {
-                dobDate = DateUtils.slashFormat.parse(birthday);
+                dobDate = DateTimeUtils.usDateFormat.parse(birthday);
             } else {
-                dobDate = DateUtils.plainFormat.parse(birthday);
+                dobDate = DateTimeUtils.isoDateFormat.parse(birthday);
             }
             Calendar now = Calendar.getInstance();
             // A birthday later than now returns 0 rather than a negative age.
@@ -795,15 +795,15 @@ public class ProfileHelper {
                     // or other values mean disabled.
                     UserProfileManager.getInstance().setNotificationsEnabled(userData.optInt("is_processed") == 1);
 
-                    // When all three conditions hold, only the session manager is started. The VIP
-                    // setup, the refresh events, the notification settings and the rating prompt
-                    // are then not run.
-                    if (VpnChecker.isActive(BBWinkApp.getAppContext()) && !AppHelper.isEmptyValue(AuthTokenStore.getToken()) && !userInfo.isTestUser()) {
-                        BBWinkApp.getSessionManager().start();
+                    // When all three conditions hold, the session ends on the Welcome screen with
+                    // the VPN tip. The VIP check, the refresh events, the notification settings
+                    // and the rating prompt are then not run.
+                    if (VpnChecker.isVpnConnected(BBWinkApp.getAppContext()) && !AppHelper.isEmptyValue(AuthTokenStore.getToken()) && !userInfo.isTestUser()) {
+                        BBWinkApp.getSessionManager().openVpnWelcome();
                     } else {
                         // VipStatusEvent is posted immediately and again when setup completes, so
                         // subscribers may receive it twice.
-                        BBWinkApp.getVipManager().setup(() -> EventBus.getDefault().post(new VipStatusEvent()));
+                        BBWinkApp.getVipManager().verifyPendingPurchase(() -> EventBus.getDefault().post(new VipStatusEvent()));
                         EventBus.getDefault().post(new UserRefreshEvent());
 
                         UserProfileManager.getInstance().getNotificationSetting().initData(userData.optJSONObject("setting"));

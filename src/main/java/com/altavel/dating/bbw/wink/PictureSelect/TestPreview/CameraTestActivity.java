@@ -736,7 +736,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
 
             @Override
             public void onError(JSONObject errorResponse) {
-                LogUtils.logApiError("CameraTestActivity", R.string.video_upload_error, errorResponse);
+                LogUtils.logError("CameraTestActivity", R.string.video_upload_error, errorResponse);
             }
         });
     }

@@ -20,15 +20,16 @@ import android.widget.TextView;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.data.NameHolder;
+import com.altavel.dating.bbw.wink.picker.PictureSelector;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.BitmapUtil;
 import com.altavel.dating.bbw.wink.tool.ClickThrottle;
-import com.altavel.dating.bbw.wink.tool.ErrorUtils;
 import com.linchaolong.android.imagepicker.cropper.CropImageView;
 
 import org.greenrobot.eventbus.EventBus;
 
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 public class CropActivity extends BaseActivity {
 
     private TextView cancelView;
@@ -72,7 +73,7 @@ public class CropActivity extends BaseActivity {
     @SuppressLint("SetTextI18n")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ErrorUtils.setTransparentStatusBar(this);
+        WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.a_crop);
         cancelView = findViewById(R.id.cancel);
         doneView = findViewById(R.id.done);
@@ -82,6 +83,11 @@ public class CropActivity extends BaseActivity {
         type = getIntent().getStringExtra("type");
 
         cropImageView.setImageUriAsync(getImageUri(this,imagePath));
+        // The crop frame keeps the width:height the picker was configured with (0 leaves it free).
+        PictureSelector config = PictureSelector.getInstance();
+        if (config.getCropHeight() > 0) {
+            cropImageView.setAspectRatio(config.getCropWidth(), config.getCropHeight());
+        }
         cropImageView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             @Override
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
@@ -118,7 +124,7 @@ public class CropActivity extends BaseActivity {
         doneView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickThrottle.isDebouncedClick())
+                if (ClickThrottle.isDebounced())
                     return;
                 // Each picker screen is finished before cropping starts, so once this activity
                 // finishes, the flow returns past the whole picker.

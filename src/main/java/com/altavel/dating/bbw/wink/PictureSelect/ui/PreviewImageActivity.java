@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.altavel.dating.bbw.wink.PictureSelect.weight.FixViewPager;
 import com.altavel.dating.bbw.wink.PictureSelect.weight.SuperCheckBox;
-import com.altavel.dating.bbw.wink.PictureSelect.weight.photoview.OnPhotoTapListener;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.gallery.model.ImageItem;
 import com.altavel.dating.bbw.wink.gallery.util.CameraUtil;
@@ -147,8 +147,9 @@ public class PreviewImageActivity extends BaseActivity implements OnPhotoTapList
             @Override
             public void onClick(View v) {
                 // The same camera offset is applied, so the current page is recorded even if its
-                // checkbox was never tapped.
-                selectManager.notifyCountChanged(config.isCameraEnabled()?viewPager.getCurrentItem() + 1: viewPager.getCurrentItem());
+                // checkbox was never tapped; a page already selected is left selected.
+                if (!selectManager.isSelected(selectManager.getSelectedItems().get(viewPager.getCurrentItem())))
+                    selectManager.notifyCountChanged(config.isCameraEnabled()?viewPager.getCurrentItem() + 1: viewPager.getCurrentItem());
                 if (config.isPreviewEnabled() && config.isSingleMode()
                         && selectManager != null && selectManager.getCurrentSelectedItems().size() > 0) {
                     tempFile = CameraUtil.createImageFile(PreviewImageActivity.this);
@@ -226,7 +227,7 @@ public class PreviewImageActivity extends BaseActivity implements OnPhotoTapList
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         applyFadeTransition();
         super.onCreate(savedInstanceState);
-        WindowUtil.applyWindowStyle(this);
+        WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.activity_preview_image);
         instance = this;
         // The order matters: initData fills the singletons that initViews and bindListeners use,

@@ -29,11 +29,11 @@ import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.picker.PictureSelector;
 import com.altavel.dating.bbw.wink.picker.adapter.FolderAdapter;
 import com.altavel.dating.bbw.wink.picker.adapter.ImageGridAdapter;
-import com.altavel.dating.bbw.wink.picker.model.ImageFolder;
-import com.altavel.dating.bbw.wink.picker.model.ImageItem;
+import com.altavel.dating.bbw.wink.gallery.model.ImageFolder;
+import com.altavel.dating.bbw.wink.gallery.model.ImageItem;
 import com.altavel.dating.bbw.wink.picker.scan.ImageScanner;
-import com.altavel.dating.bbw.wink.picker.selection.SelectionManager;
-import com.altavel.dating.bbw.wink.picker.selection.TimeFormatter;
+import com.altavel.dating.bbw.wink.gallery.util.SelectionManager;
+import com.altavel.dating.bbw.wink.gallery.util.TimeFormatter;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.tool.WindowUtil;
 
@@ -76,8 +76,8 @@ public class SelectImageActivity extends BaseActivity implements ImageGridAdapte
         // Static reference to the running instance; it is never cleared here, so it outlives
         // finish() until another instance replaces it.
         instance = this;
-        selectionManager = SelectionManager.getInstance();
-        selectionManager.setSelectionListener(this);
+        selectionManager = SelectionManager.getFreshInstance();
+        selectionManager.setListener(this);
         config = PictureSelector.getInstance();
         Log.d("ghghggh", "jhjhhhhj");
         initViews();
@@ -171,7 +171,7 @@ public class SelectImageActivity extends BaseActivity implements ImageGridAdapte
     }
 
     @Override
-    public void onSelectionToggled(int position) {
+    public void onCountChanged(int position) {
         toggleImageSelection(position);
     }
 
@@ -209,7 +209,7 @@ public class SelectImageActivity extends BaseActivity implements ImageGridAdapte
             ImageItem firstVisibleImage = imageAdapter.getImageList().get(firstVisibleItem);
             // addTime is in seconds; multiplying by 1000L gives milliseconds without int overflow,
             // e.g. 1700000000 becomes 1700000000000.
-            String time = TimeFormatter.format(firstVisibleImage.addTime * 1000L);
+            String time = TimeFormatter.getDateGroup(firstVisibleImage.addTime * 1000L);
             timeText.setText(time);
             fadeInTimeIndicator();
             handler.removeCallbacks(hideTimeTask);
@@ -257,7 +257,7 @@ public class SelectImageActivity extends BaseActivity implements ImageGridAdapte
      */
     private void toggleImageSelection(int position) {
         ImageItem image = imageAdapter.getImage(position);
-        selectionManager.toggle(image);
+        selectionManager.toggleSelection(image);
         imageAdapter.notifyItemChanged(position);
         updateCompleteButton();
     }
@@ -284,8 +284,8 @@ public class SelectImageActivity extends BaseActivity implements ImageGridAdapte
     public void onImageClick(int position) {
         // Preview opens at the tapped position over the current folder's images; 47 is the request
         // code matched in onActivityResult.
-        selectionManager.previewPosition = position;
-        selectionManager.previewSelectedOnly = true;
+        selectionManager.selectionCount = position;
+        selectionManager.multiSelect = true;
         selectionManager.setPreviewImages(imageAdapter.getImages());
         PreviewImageActivity.start(this, 47);
     }
@@ -364,15 +364,15 @@ public class SelectImageActivity extends BaseActivity implements ImageGridAdapte
                 showFolderList();
             }
         } else if (id == R.id.btn_preview) {
-            selectionManager.previewSelectedOnly = false;
-            selectionManager.prepareFullPreview();
+            selectionManager.multiSelect = false;
+            selectionManager.resetCount();
             PreviewImageActivity.start(this, 47);
         } else if (id == R.id.masking) {
             hideFolderList();
         } else if (id == R.id.btn_complete) {
             Intent intent = new Intent();
             ArrayList<String> images = new ArrayList<>();
-            for (ImageItem item : selectionManager.getSelectedImages()) {
+            for (ImageItem item : selectionManager.getCurrentSelectedItems()) {
                 images.add(item.path);
             }
             intent.putStringArrayListExtra("result_images", images);

@@ -30,7 +30,7 @@ public class IqStanzaHandler implements StanzaListener {
         if(packet instanceof HistoryIq){
             HistoryIq iq = (HistoryIq) packet;
             if (iq.getType() == IQ.Type.result){
-                BBWinkApp.getPreferences().putValue("history_mark",iq.getWith(),"true");
+                BBWinkApp.getPreferenceStore().putString("history_mark",iq.getWith(),"true");
                 List<ChatMessage> messages = iq.getMessages();
                 if (AppHelper.isEmptyValue(messages)){
                     return;
@@ -38,12 +38,12 @@ public class IqStanzaHandler implements StanzaListener {
 
                 for (ChatMessage message : messages){
                     message.setStatus(ChatMessage.Status.READED);
-                    BBWinkApp.getDatabase().saveMessage(message);
+                    BBWinkApp.getLocationHelper().insertMessage(message);
                 }
                 Conversation conversation = ConversationManager.getInstance().getConversation(iq.getWith());
                 conversation.addAllMessages(messages);
                 if (conversation.isChating()){
-                    EventBus.getDefault().m(new Hollow());
+                    EventBus.getDefault().post(new Hollow());
                 }
             }
         }else if (packet instanceof LastMessageIq){
@@ -56,7 +56,7 @@ public class IqStanzaHandler implements StanzaListener {
 
                 for (ChatMessage message : messages){
                     message.setStatus(ChatMessage.Status.READED);
-                    BBWinkApp.getDatabase().saveMessage(message);
+                    BBWinkApp.getLocationHelper().insertMessage(message);
                 }
             }
             Log.i("IQHandler","Execute refresh friend data task after process last message IQ");
@@ -65,7 +65,7 @@ public class IqStanzaHandler implements StanzaListener {
             Log.i("IQHandler","Recv Friend response IQ packet: " + packet.toXML());
             FriendListIq friendListIq = ((FriendListIq) packet);
             if (friendListIq.getType() == IQ.Type.result){
-                BBWinkApp.getFriendCounter().updateFriendCount(friendListIq.getFriends().size());
+                BBWinkApp.getImService().updateFriendCount(friendListIq.getFriends().size());
                 for (Friend friend : friendListIq.getFriends()){
                     if (!ConversationManager.getInstance().hasConversation(friend.getId())){
                         if(AppHelper.isEmptyValue(friend.getNickname()) || AppHelper.isEmptyValue(friend.getHeadImage())){
@@ -78,7 +78,7 @@ public class IqStanzaHandler implements StanzaListener {
                                     });
 
                         }else {
-                            BBWinkApp.getDatabase().saveFriend(friend);
+                            BBWinkApp.getLocationHelper().saveFriend(friend);
                             ConversationManager.getInstance().getOrCreateConversation(friend);
                         }
                     }else {
@@ -89,15 +89,15 @@ public class IqStanzaHandler implements StanzaListener {
                                     || (!AppHelper.isEmptyValue(friend.getHeadImage()) && !AppHelper.objectsEqual(friend.getHeadImage(), user.getHeadImage()))){
                                 user.setNickname(friend.getNickname());
                                 user.setHeadImage(friend.getHeadImage());
-                                BBWinkApp.getDatabase().updateFriend(friend);
+                                BBWinkApp.getLocationHelper().updateFriend(friend);
                             }
                         }
                     }
-                    BBWinkApp.getLastMessageStore().saveLastMessage(friend.getLastMessage());
+                    BBWinkApp.getLocationHelper().insertMessage(friend.getLastMessage());
                 }
             }
             if (((FriendListIq) packet).getFriends().size() > 0){
-                EventBus.getDefault().m(new Marker2());
+                EventBus.getDefault().post(new Marker2());
             }
         }
     }

@@ -31,8 +31,8 @@ public class MessageStanzaHandler implements StanzaListener {
             Message message = (Message) packet;
             jid = message.getFrom();
             String uid = null;
-            if (jid != null && jid.L() != null){
-                uid = jid.L().toString();
+            if (jid != null && jid.getLocalpartOrNull() != null){
+                uid = jid.getLocalpartOrNull().toString();
             }
             if (AppHelper.isEmptyValue(uid)){
                 return;
@@ -54,13 +54,13 @@ public class MessageStanzaHandler implements StanzaListener {
                         break;
                     }
                 }
-                if (!BBWinkApp.getDatabase().hasFriend(uid)){
+                if (!BBWinkApp.getLocationHelper().hasFriend(uid)){
                     ChatIqHelper.loadFriendFromServer(uid, message, !unLocked, null, null);
                 }else {
                     Conversation conversation = ConversationManager.getInstance().getConversation(uid);
                     if (conversation.isLocked() && unLocked){
                         conversation.unlock();
-                        EventBus.getDefault().m(new ValueHolder(uid));
+                        EventBus.getDefault().post(new ValueHolder(uid));
                     }
                     //receive message immediately
                     ChatIqHelper.receiveMessage(uid, message);
@@ -76,7 +76,7 @@ public class MessageStanzaHandler implements StanzaListener {
                             ConversationManager.getInstance().pinConversation(uid);
                             StandardExtensionElement e_nick = (StandardExtensionElement) message.getExtension("nickname", "urn:xmpp:property");
                             if(e_nick != null){
-                                EventBus.getDefault().m(new KeyHolder(e_nick.getText()));
+                                EventBus.getDefault().post(new KeyHolder(e_nick.getText()));
                             }
                             break;
                         case "untop":
@@ -85,18 +85,18 @@ public class MessageStanzaHandler implements StanzaListener {
                             if (AppHelper.isEmptyValue(e_nick)){
                                 e_nick = (StandardExtensionElement) message.getExtension("nickname", "jabber:client");
                             }
-                            EventBus.getDefault().m(new AliasHolder(AppHelper.isEmptyValue(e_nick)?"":e_nick.getText()));
+                            EventBus.getDefault().post(new AliasHolder(AppHelper.isEmptyValue(e_nick)?"":e_nick.getText()));
                             break;
                         case "delete":
                             Log.i("MsgStatus","Be deleted by user " + uid);
-                            BBWinkApp.getPreferences().incrementCounter("delete_by_users", uid,1);
-                            EventBus.getDefault().m(new StringHolder(uid));
+                            BBWinkApp.getPreferenceStore().putInt("delete_by_users", uid, BBWinkApp.getPreferenceStore().getInt("delete_by_users", uid) + 1);
+                            EventBus.getDefault().post(new StringHolder(uid));
                             break;
                         case "unlock":
                             Conversation conversation = ConversationManager.getInstance().getConversation(uid);
                             if (conversation.isLocked() ){
                                 conversation.unlock();
-                                EventBus.getDefault().m(new ValueHolder(uid));
+                                EventBus.getDefault().post(new ValueHolder(uid));
                             }
                             break;
                     }

@@ -66,6 +66,13 @@ public class SelectionManager {
 		return (multiSelect ? getAllItems() : getCurrentSelectedItems());
 	}
 
+	/**
+	 * Replaces the items a full preview pages through with the given folder's images.
+	 */
+	public void setPreviewImages(List<ImageItem> items) {
+		allItems = new LinkedHashSet<>(items);
+	}
+
 	public ArrayList<ImageItem> getAllItems() {
 		return new ArrayList<>(allItems);
 	}

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.picker.PictureSelector;
-import com.altavel.dating.bbw.wink.picker.model.ImageFolder;
-import com.altavel.dating.bbw.wink.picker.model.ImageItem;
+import com.altavel.dating.bbw.wink.gallery.model.ImageFolder;
+import com.altavel.dating.bbw.wink.gallery.model.ImageItem;
 
 import java.util.ArrayList;
 import java.util.List;

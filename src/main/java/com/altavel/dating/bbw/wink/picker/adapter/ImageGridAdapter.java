@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.altavel.dating.bbw.wink.PictureSelect.weight.SuperCheckBox;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.picker.PictureSelector;
-import com.altavel.dating.bbw.wink.picker.model.ImageItem;
-import com.altavel.dating.bbw.wink.picker.selection.SelectionManager;
+import com.altavel.dating.bbw.wink.gallery.model.ImageItem;
+import com.altavel.dating.bbw.wink.gallery.util.SelectionManager;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 
 import java.util.List;
@@ -102,7 +102,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewHolder.mask.setVisibility(selection.isSelected(image) ? View.VISIBLE : View.GONE);
 
         if (!AppHelper.isEmptyValue(selector) && !AppHelper.isEmptyValue(selector.getImageLoader())) {
-            selector.getImageLoader().loadThumbnail(viewHolder.image, image.path
+            selector.getImageLoader().loadImageWithSize(viewHolder.image, image.path
                     , getColumnWidth(context)
                     , getColumnWidth(context)
                     , R.drawable.ic_default_image

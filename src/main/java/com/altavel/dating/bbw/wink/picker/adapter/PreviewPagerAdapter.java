@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.altavel.dating.bbw.wink.PictureSelect.weight.photoview.OnPhotoTapListener;
-import com.altavel.dating.bbw.wink.PictureSelect.weight.photoview.PhotoView;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
+import com.github.chrisbanes.photoview.PhotoView;
 import com.altavel.dating.bbw.wink.picker.PictureSelector;
-import com.altavel.dating.bbw.wink.picker.model.ImageItem;
+import com.altavel.dating.bbw.wink.gallery.model.ImageItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -69,7 +69,7 @@ public class AccountActivity extends ToolbarActivity implements View.OnClickList
         initToolbarTitleRes(R.string.account_security);
         TextView tvEmail = findViewById(R.id.account_security_email);
         // This assumes a user is signed in. getCurrentUser() is dereferenced with no null check.
-        tvEmail.setText(BBWinkApp.getSessionManager().getCurrentUser().getEmail());
+        tvEmail.setText(BBWinkApp.getSessionManager().getSessionToken().getEmail());
 
         findViewById(R.id.account_security_change_password).setOnClickListener(this);
         findViewById(R.id.account_security_delete_account).setOnClickListener(this);

@@ -107,14 +107,14 @@ public class BirthActivity extends ToolbarActivity implements View.OnClickListen
     private void setPickerListeners() {
         yearLoopView.setListener(new LoopSelectListener() {
             @Override
-            public void onSelected(int index) {
+            public void onItemSelected(int index) {
                 year = Integer.parseInt(years.get(index));
                 updateBirthText();
             }
         });
         monthLoopView.setListener(new LoopSelectListener() {
             @Override
-            public void onSelected(int index) {
+            public void onItemSelected(int index) {
                 // The picker index is 0-based, so January is index 0 and month 1.
                 month = index+1;
                 updateBirthText();
@@ -157,7 +157,7 @@ public class BirthActivity extends ToolbarActivity implements View.OnClickListen
         });
         dayLoopView.setListener(new LoopSelectListener() {
             @Override
-            public void onSelected(int index) {
+            public void onItemSelected(int index) {
                 day = Integer.parseInt(days.get(index));
                 updateBirthText();
             }
@@ -181,7 +181,7 @@ public class BirthActivity extends ToolbarActivity implements View.OnClickListen
         super.handleBackPress();
         // The event is posted after the base back handling, and it carries whatever birthDate was
         // last built, whether or not it was saved.
-        EventBus.getDefault().m(new IndexedText(1, birthDate));
+        EventBus.getDefault().post(new IndexedText(1, birthDate));
     }
 
     @Override
@@ -196,15 +196,15 @@ public class BirthActivity extends ToolbarActivity implements View.OnClickListen
     }
 
     public int getDay() {
-        return DateFormatter.getDateField("dd");
+        return DateFormatter.formatNow("dd");
     }
 
     public int getMonth() {
-        return DateFormatter.getDateField("MM");
+        return DateFormatter.formatNow("MM");
     }
 
     public int getYear() {
-        return DateFormatter.getDateField("yyyy");
+        return DateFormatter.formatNow("yyyy");
     }
 
     public void updateBirthText(){

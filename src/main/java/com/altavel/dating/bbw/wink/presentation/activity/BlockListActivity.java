@@ -41,6 +41,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 public class BlockListActivity extends ToolbarActivity {
 
     private RecyclerView recyclerView;
@@ -245,7 +246,7 @@ public class BlockListActivity extends ToolbarActivity {
                 }
                 // add_time is multiplied by 1000, so it is read as seconds and formatted as
                 // milliseconds.
-                holder.dateView.setText(DateUtils.formatTimestamp(BlockListActivity.this, info.getAdd_time() * 1000L));
+                holder.dateView.setText(DateTimeUtils.formatTimestamp(info.getAdd_time() * 1000L));
                 // "Today" and "Yesterday" are shown as they are. Any other non-empty relative date
                 // gets "th" appended unless it already contains "th".
                 if (!AppHelper.isEmptyValue(info.getDate()) && !AppHelper.isEmptyValue(DateUtils.formatRelativeDate(BlockListActivity.this, info.getDate()))) {
@@ -272,7 +273,7 @@ public class BlockListActivity extends ToolbarActivity {
                     // The header and divider are hidden when this user's date is within 24 hours
                     // (86,400,000 ms) of the row above. The first row is never changed here and
                     // keeps its layout's visibility.
-                    if (item != null && DateUtils.isWithinDuration(info.getDate(), item.getDate(), 24 * 60 * 60 * 1000)) {
+                    if (item != null && DateUtils.isWithin(info.getDate(), item.getDate(), 24 * 60 * 60 * 1000)) {
                         holder.timeLabel.setVisibility(View.GONE);
                         holder.divider.setVisibility(View.GONE);
                     }

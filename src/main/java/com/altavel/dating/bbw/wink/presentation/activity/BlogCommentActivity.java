@@ -42,7 +42,6 @@ import com.altavel.dating.bbw.wink.presentation.view.dialog.Dialogs;
 import com.altavel.dating.bbw.wink.presentation.view.u.sheet.BaseDialog;
 import com.altavel.dating.bbw.wink.presentation.view.u.sheet.DeleteOptionsCallback;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
-import com.altavel.dating.bbw.wink.tool.LogUtils;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
@@ -50,6 +49,7 @@ import org.json.JSONObject;
 import sj.keyboard.widget.EmoticonsEditText;
 import sj.keyboard.widget.FuncLayout;
 
+import com.altavel.dating.bbw.wink.tool.KeyboardUtils;
 public class BlogCommentActivity extends ToolbarActivity implements View.OnClickListener,
         BlogView.OnLikeActionListener, FuncLayout.OnFuncKeyBoardListener, TextWatcher {
 
@@ -128,7 +128,7 @@ public class BlogCommentActivity extends ToolbarActivity implements View.OnClick
 
             @Override
             public void onError(JSONObject response) {
-                showErrorFromJson("BlogComment", R.string.load_moment_failed, response);
+                showErrorResource("BlogComment", R.string.load_moment_failed, response);
             }
         });
     }
@@ -258,7 +258,7 @@ public class BlogCommentActivity extends ToolbarActivity implements View.OnClick
                 public void run() {
                     editText.requestFocus();
                     editText.setSelection(editText.getText().length());
-                    LogUtils.showKeyboard(BlogCommentActivity.this, emojiKeyboard.getEtChat());
+                    KeyboardUtils.show(BlogCommentActivity.this, emojiKeyboard.getEtChat());
                 }
             }, 200);
         }
@@ -306,7 +306,7 @@ public class BlogCommentActivity extends ToolbarActivity implements View.OnClick
                             public void onAction() {
                                 updateCommentCount(1);
                                 emojiKeyboard.getEtChat().setText("");
-                                LogUtils.hideKeyboard(BlogCommentActivity.this);
+                                KeyboardUtils.hide(BlogCommentActivity.this);
                                 if (emojiKeyboard.isShown()) {
                                     emojiKeyboard.reset();
                                 }

@@ -45,7 +45,7 @@ public class BlogCommentReplyActivity extends ToolbarActivity implements TextWat
 
             @Override
             public void onError(JSONObject response) {
-                showErrorFromJson("ReplyComment", R.string.post_comment_error, response);
+                showErrorResource("ReplyComment", R.string.post_comment_error, response);
             }
         });
     }

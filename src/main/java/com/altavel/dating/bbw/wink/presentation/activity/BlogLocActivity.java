@@ -61,10 +61,10 @@ public class BlogLocActivity extends ToolbarActivity implements AdapterView.OnIt
     private String lastQuery = "";
 
     /**
-     * Must run before any search, or onAddressesResult would never be delivered to this activity.
+     * Loads the places near the current location into the list, through the address callback.
      */
     private void registerAppCallbacks() {
-        BBWinkApp.getLocationService().addAddressCallback(this);
+        BBWinkApp.getDatabaseHelper().fetchNearbyAddresses(this);
     }
 
     private void initViews() {
@@ -121,7 +121,7 @@ public class BlogLocActivity extends ToolbarActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void onAddressesResult(List<Address> queriedResults) {
+    public void onAddresses(List<Address> queriedResults) {
         // Rebuilds the list from scratch and puts the hide row back first, since a new search
         // clears the list.
         addresses.clear();
@@ -199,7 +199,7 @@ public class BlogLocActivity extends ToolbarActivity implements AdapterView.OnIt
             adapter.notifyDataSetChanged();
 
             loadingDialog.show();
-            BBWinkApp.getLocationService().searchAddresses(this, lastQuery);
+            BBWinkApp.getDatabaseHelper().searchAddresses(this, lastQuery);
         }
 
         return true;

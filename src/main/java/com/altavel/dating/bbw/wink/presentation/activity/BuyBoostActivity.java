@@ -23,7 +23,6 @@ import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.dialog.Dialogs;
 import com.altavel.dating.bbw.wink.tool.AnalyticsLogger;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
-import com.altavel.dating.bbw.wink.tool.LogUtils;
 
 import java.util.List;
 
@@ -31,6 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 public class BuyBoostActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView boost1Price, boost3Price, boost5Price, superBoostButton;
@@ -66,7 +66,7 @@ public class BuyBoostActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.makeStatusBarTransparent(this);
+        WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.d_boost_buy);
         // Guarded so that a second registration of the same subscriber on the bus is never
         // attempted.
@@ -84,7 +84,7 @@ public class BuyBoostActivity extends BaseActivity implements View.OnClickListen
      * the super boost button rather than a plain label.
      */
     private void loadPrices() {
-        List<ProductDetails> details = BBWinkApp.getBillingManager().getProductDetailsList();
+        List<ProductDetails> details = BBWinkApp.getVipManager().getBoostProducts();
         if (!AppHelper.isEmptyValue(details)) {
             for (ProductDetails detail : details) {
                 switch (detail.getProductId()) {
@@ -143,22 +143,22 @@ public class BuyBoostActivity extends BaseActivity implements View.OnClickListen
         switch (view.getId()) {
             case R.id.boost_1: {
                 boostHours = 1;
-                BBWinkApp.getBillingManager().launchPurchase(this, "boost_1hour", "inapp");
+                BBWinkApp.getVipManager().startPurchase(this, "boost_1hour", "inapp");
                 break;
             }
             case R.id.boost_3: {
                 boostHours = 3;
-                BBWinkApp.getBillingManager().launchPurchase(this, "boost_3hours", "inapp");
+                BBWinkApp.getVipManager().startPurchase(this, "boost_3hours", "inapp");
                 break;
             }
             case R.id.boost_5: {
                 boostHours = 5;
-                BBWinkApp.getBillingManager().launchPurchase(this, "boost_5hours", "inapp");
+                BBWinkApp.getVipManager().startPurchase(this, "boost_5hours", "inapp");
                 break;
             }
             case R.id.super_boost_btn: {
                 boostHours = 24;
-                BBWinkApp.getBillingManager().launchPurchase(this, "boost_24hours", "inapp");
+                BBWinkApp.getVipManager().startPurchase(this, "boost_24hours", "inapp");
                 break;
             }
 
@@ -169,7 +169,7 @@ public class BuyBoostActivity extends BaseActivity implements View.OnClickListen
                 break;
             }
             case R.id.boost_vip_btn: {
-                AnalyticsLogger.logEvent2("buy_boost_vip", new Bundle());
+                AnalyticsLogger.logEvent("buy_boost_vip", new Bundle());
                 launchActivityWithTransition(this, VipActivity.class, 2);
                 // Closes the boost sheet right after starting the VIP screen.
                 onBackPressed();

@@ -71,15 +71,15 @@ import com.altavel.dating.bbw.wink.data.NamedMessage;
 import com.altavel.dating.bbw.wink.data.NewMessageEvent;
 import com.altavel.dating.bbw.wink.data.PositionedMessage;
 import com.altavel.dating.bbw.wink.data.FriendHolder;
-import com.altavel.dating.bbw.wink.data.VipStatusChangedEvent;
+import com.altavel.dating.bbw.wink.data.VipStatusEvent;
 import com.altavel.dating.bbw.wink.data.StringHolder;
 import com.altavel.dating.bbw.wink.data.DealEvent;
 import com.altavel.dating.bbw.wink.data.ValueHolder;
-import com.altavel.dating.bbw.wink.data.LockMessageClickEvent;
+import com.altavel.dating.bbw.wink.data.LockedMessageClickEvent;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.RoundCornerImageView;
 import com.altavel.dating.bbw.wink.presentation.view.dialog.Dialogs;
-import com.altavel.dating.bbw.wink.presentation.view.dialog.ChatRatingDialog;
+import com.altavel.dating.bbw.wink.presentation.view.dialog.RatingDialog2;
 import com.altavel.dating.bbw.wink.presentation.view.message.BaseMessageView;
 import com.altavel.dating.bbw.wink.presentation.view.message.ChatFuncView;
 import com.altavel.dating.bbw.wink.permission.PermissionRequester;
@@ -88,10 +88,8 @@ import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.ClickThrottle;
 import com.altavel.dating.bbw.wink.tool.DateUtils;
 import com.altavel.dating.bbw.wink.tool.FileUtils;
-import com.altavel.dating.bbw.wink.tool.StorageHelper;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
 import com.altavel.dating.bbw.wink.tool.ToastUtils;
-import com.altavel.dating.bbw.wink.tool.ToastHelper;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -117,6 +115,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import sj.keyboard.widget.FuncLayout;
 
+import com.altavel.dating.bbw.wink.tool.FileUtils2;
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 public class ChatActivity extends BaseActivity implements View.OnClickListener, FuncLayout.OnFuncKeyBoardListener {
 
     private static final String TAG = "ChatActivity";
@@ -211,7 +211,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     @AfterPermissionGranted(1001)
     private void takePhoto() {
-        mediaPicker.capturePhoto(this, photoCallback);
+        mediaPicker.takePhoto(this, photoCallback);
     }
 
     private void initMediaKit() {
@@ -259,7 +259,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             List<ChatMessage> messages = new ArrayList<>();
             if (params.length > 0) {
                 String friendId = params[0];
-                messages = BBWinkApp.getLocationHelper().loadMessages(friendId);
+                messages = BBWinkApp.getLocationHelper().getChatHistory(friendId);
             }
             return messages;
         }
@@ -282,7 +282,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         RequestParams params = new RequestParams();
         params.put("check_id", friend.getId());
-        params.put("date", DateUtils.format(new Date(), DateUtils.FORMAT_DAY));
+        params.put("date", DateUtils.format(new Date(), DateTimeUtils.isoDateFormat));
 
         ApiClient.ApiCallback callback = new ApiClient.ApiCallback() {
 
@@ -306,21 +306,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 // messages in this conversation yet; once a message exists or the user is a friend
                 // they are ignored.
                 if (json.optInt("is_limit", 0) > 0) {
-                    if (!BBWinkApp.getLocationHelper().isFriend(friend.getId())
+                    if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())
                             && (conversation == null || conversation.getMessageList().size() == 0)) {
                         limitedFlag = true;
                     }
                 }
 
                 if (json.optInt("n_v", 0) > 0) {
-                    if (!BBWinkApp.getLocationHelper().isFriend(friend.getId())
+                    if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())
                             && (conversation == null || conversation.getMessageList().size() == 0)) {
                         nVFlag = true;
                     }
                 }
 
                 if (json.optInt("n_h", 0) > 0) {
-                    if (!BBWinkApp.getLocationHelper().isFriend(friend.getId())
+                    if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())
                             && (conversation == null || conversation.getMessageList().size() == 0)) {
                         nHFlag = true;
                     }
@@ -341,15 +341,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     switch (check.getReqStatus()) {
                         case 1:
                             postDealStatus(1);
-                            BBWinkApp.getLocationHelper().updateDealStatus(friend.getId(), String.valueOf(4), 1);
+                            BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 1);
                             break;
                         case 2:
                             postDealStatus(3);
-                            BBWinkApp.getLocationHelper().updateDealStatus(friend.getId(), String.valueOf(4), 3);
+                            BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 3);
                             break;
                         case 3:
                             postDealStatus(2);
-                            BBWinkApp.getLocationHelper().updateDealStatus(friend.getId(), String.valueOf(4), 2);
+                            BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 2);
                             break;
                     }
 
@@ -376,10 +376,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
                     // Match header is shown at most once per friend; the shown mark is stored
                     // after the header is added.
-                    if (json.optInt("is_match") > 0 && !UserProfileManager.getInstance().isMatchShown(friend.getId())) {
+                    if (json.optInt("is_match") > 0 && !UserProfileManager.getInstance().isMatchedUser(friend.getId())) {
                         // show match message once for the first time talking
                         showMatchMessage(check);
-                        UserProfileManager.getInstance().setMatchShown(friend.getId());
+                        UserProfileManager.getInstance().markMatchedUser(friend.getId());
                     }
 
                     if (!AppHelper.isEmptyValue(check.getAddr())) {
@@ -411,7 +411,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     case 156:
                         // hide the input bar and change the title
                         titleView.setText(friend.getNickname() + "(Unavailable)");
-                        keyboard.inputLayout.setVisibility(View.GONE);
+                        keyboard.chatEditUi.setVisibility(View.GONE);
                         userDeleted = true;
 
                         UserInfo contact = conversation.getContact();
@@ -435,7 +435,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         private void markAllRead() {
 
-        BBWinkApp.getChatHistory().markAllRead(friend.getId());
+        BBWinkApp.getChatHistory().deleteChat(friend.getId());
 
         if (conversation != null) {
             conversation.markAllMessagesRead();
@@ -465,7 +465,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void markSingleRead(long id) {
 
-        BBWinkApp.getChatHistory().markSingleRead(friend.getId(), id);
+        BBWinkApp.getChatHistory().archiveChat(friend.getId(), id);
         if (conversation != null) {
             conversation.markSingleMessageRead();
         }
@@ -477,8 +477,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void checkNetworkAndBlock() {
 
-        if (!BBWinkApp.getLocationHelper().isFriend(friend.getId())) {
-            if (!VpnChecker.getInstance().isNetworkAvailable()) {
+        if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
+            if (!VpnChecker.getInstance().canRequest()) {
                 noNetView.setVisibility(View.VISIBLE);
             } else {
                 // block check
@@ -523,14 +523,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         View matchMessageView = LayoutInflater.from(this).inflate(R.layout.l_match_msg, null);
         // fill the match message view with UserInfo
         ImageView matchRight = (ImageView) matchMessageView.findViewById(R.id.chat_message_avatar);
-        ImageLoaderHelper.loadRounded(this,
+        ImageLoaderHelper.displayRounded(this,
                 ImageUrls.buildImageUrl(
                         user.getHeadImage(), 1,
                                 user.getId(), true),
                 matchRight, AppHelper.convertDpToPx(this, 4f),
                 2131231031, false);
         ImageView matchLeft = (ImageView) matchMessageView.findViewById(R.id.match_message_avatar);
-        ImageLoaderHelper.loadRounded(this,
+        ImageLoaderHelper.displayRounded(this,
                 ImageUrls.buildImageUrl(
                         user.getHeadImage(), 1,
                                 user.getId(), true),
@@ -832,7 +832,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             // A limited chat never sends: VIPs only see a tip, others are sent to the VIP screen
             // with REQUEST_CODE_RECHARGE.
             if (limitedFlag) {
-                if (UserProfileManager.getInstance().getCurrentUser().isVip()) {
+                if (UserProfileManager.getInstance().getUserInfo().isVip()) {
                     ToastUtils.show(getResources().getString(R.string.message_tip));
                 } else {
                     AnalyticsLogger
@@ -848,26 +848,25 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
 
-            ChatMessage message = new ChatMessage(0L, UserProfileManager.getInstance()
-                    .getCurrentUser().getId(), friend.getId(), content,
-                    DateUtils.format(new Date(), DateUtils.FORMAT_TIME));
+            ChatMessage message = new ChatMessage(0L, UserProfileManager.getInstance().getUserInfo().getId(), friend.getId(), content,
+                    DateUtils.format(new Date(), DateTimeUtils.dateTimeFormat));
             message.setType(type);
             // Temporary local id is the negative send time in whole seconds, e.g. 1700000000123 ms
             // gives -1700000000; two sends within the same second share an id.
             message.setId(System.currentTimeMillis() / 1000 * -1);
-            message.setStanzaId(ChatIqHelper.newStanzaId(
-                    UserProfileManager.getInstance().getCurrentUser().getId(), friend.getId()));
+            message.setStanzaId(ChatIqHelper.buildMessageId(
+                    UserProfileManager.getInstance().getUserInfo().getId(), friend.getId()));
             if (extra == null) {
                 extra = new HashMap<String, String>();
             }
             // Every outgoing message carries unlock=1 or 0 from the sender's current VIP status.
-            extra.put("unlock", (UserProfileManager.getInstance().getCurrentUser().isVip()) ? "1" : "0");
+            extra.put("unlock", (UserProfileManager.getInstance().getUserInfo().isVip()) ? "1" : "0");
             if (extra.containsKey("voice_length")) {
                 // voice_length must be an integer string; a non-numeric value throws
                 // NumberFormatException here.
                 message.setVoiceLength(Integer.parseInt(extra.get("voice_length")));
             }
-            ConversationManager.getInstance().send(message, sessionId, extra, null);
+            ConversationManager.getInstance().sendMessage(message, sessionId, extra, null);
 
             // Message is sent before it is added to the list and saved, so the stored status
             // reflects what send set synchronously.
@@ -878,7 +877,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
             // The first successful message to a non-friend saves them as a friend, which also
             // keeps the conversation when the screen is destroyed.
-            if (!BBWinkApp.getLocationHelper().isFriend(friend.getId())) {
+            if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
                 if (message.getStatus() != ChatMessage.Status.SENDED_FAIL) {
                     addFriendIfNeeded();
                 }
@@ -910,17 +909,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        ChatMessage message = new ChatMessage(0L, UserProfileManager.getInstance()
-                .getCurrentUser().getId(), friend.getId(), content,
-                DateUtils.format(new Date(), DateUtils.FORMAT_TIME));
+        ChatMessage message = new ChatMessage(0L, UserProfileManager.getInstance().getUserInfo().getId(), friend.getId(), content,
+                DateUtils.format(new Date(), DateTimeUtils.dateTimeFormat));
         message.setType(type);
         message.setId(System.currentTimeMillis() / 1000 * -1);
-        message.setStanzaId(ChatIqHelper.newStanzaId(
-                UserProfileManager.getInstance().getCurrentUser().getId(), friend.getId()));
+        message.setStanzaId(ChatIqHelper.buildMessageId(
+                UserProfileManager.getInstance().getUserInfo().getId(), friend.getId()));
         if (extra == null) {
             extra = new HashMap<String, String>();
         }
-        extra.put("unlock", (UserProfileManager.getInstance().getCurrentUser().isVip()) ? "1" : "0");
+        extra.put("unlock", (UserProfileManager.getInstance().getUserInfo().isVip()) ? "1" : "0");
         if (extra.containsKey("voice_length")) {
             message.setVoiceLength(Integer.parseInt(extra.get("voice_length")));
         }
@@ -933,25 +931,25 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             case 5:
                 message.setDeal_status(2);
                 if (ds == 1) {
-                    BBWinkApp.getLocationHelper().updateDealStatus(friend.getId(), String.valueOf(4), 2);
+                    BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 2);
                 }
                 break;
             case 6:
                 message.setDeal_status(3);
                 if (ds == 1) {
-                    BBWinkApp.getLocationHelper().updateDealStatus(friend.getId(), String.valueOf(4), 3);
+                    BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 3);
                 }
                 break;
         }
 
-        ConversationManager.getInstance().send(message, sessionId, extra, null);
+        ConversationManager.getInstance().sendMessage(message, sessionId, extra, null);
 
         conversation.addMessage(message);
         messageAdapter.notifyDataSetChanged();
         // save to database
         BBWinkApp.getChatHistory().saveMessage(message);
 
-        if (!BBWinkApp.getLocationHelper().isFriend(friend.getId())) {
+        if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
             if (message.getStatus() != ChatMessage.Status.SENDED_FAIL) {
                 addFriendIfNeeded();
             }
@@ -1142,7 +1140,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private void uploadImage(String filepath) {
 
         if (filepath == null) {
-            ToastHelper.showMessage(R.string.upload_image_inaccessible);
+            ToastUtils.show(R.string.upload_image_inaccessible);
             return;
         }
 
@@ -1152,8 +1150,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         Log.i(TAG, "image file path:" + filepath);
         params.put("photo", "photo_file");
         File originBitmap = new File(filepath);
-        FileUtils.fixRotation(originBitmap);
-        FileUtils.compress(originBitmap);
+        FileUtils.rotateImageFileByExif(originBitmap);
+        FileUtils.compressImage(originBitmap);
         try {
             params.put("photo_file", originBitmap);
         } catch (IOException e) {
@@ -1186,7 +1184,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         params.put("type", 5);
 
         params.put("voice", "audio_file");
-        File originAudio = StorageHelper.getImageFile("audio_rec.amr", ChatActivity.this);
+        File originAudio = FileUtils2.getImageFile("audio_rec.amr", ChatActivity.this);
         try {
             params.put("audio_file", originAudio);
         } catch (IOException e) {
@@ -1229,11 +1227,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void onResendStatus(MessageHolder holder, ChatMessage.Status st) {
         if (st != ChatMessage.Status.SENDED_FAIL) {
-            if (!BBWinkApp.getLocationHelper().isFriend(friend.getId())) {
+            if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
                 addFriendIfNeeded();
             }
 
-            BBWinkApp.getLocationHelper().updateStatus(Long.valueOf(holder.message.getId()).toString(), 1);
+            BBWinkApp.getLocationHelper().markMessageRead(Long.valueOf(holder.message.getId()).toString(), 1);
         }
     }
 
@@ -1323,10 +1321,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private void addFriendIfNeeded() {
         BBWinkApp.getLocationHelper().saveFriend(friend);
 
-        if (!UserProfileManager.getInstance().getCurrentUser().isVip()) {
+        if (!UserProfileManager.getInstance().getUserInfo().isVip()) {
             RequestParams params = new RequestParams();
             params.put("friend_id", friend.getId());
-            params.put("date", DateUtils.format(new Date(), DateUtils.FORMAT_DAY));
+            params.put("date", DateUtils.format(new Date(), DateTimeUtils.isoDateFormat));
 
             ApiClient.ApiCallback callback = new ApiClient.ApiCallback() {
 
@@ -1381,14 +1379,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         optionFlag = intent.getBooleanExtra("option", false);
 
         if (AppHelper.isEmptyValue(friend)) {
-            ToastHelper.showError("Error occurred.");
+            ToastUtils.show("Error occurred.");
             finish();
             return;
         }
         // Lock applies only when the intent does not clear it (absent extra counts as locked) and
         // neither side is VIP; a VIP on either end shows every message unlocked.
         lockedFlag = getIntent().getBooleanExtra("locked", true)
-                && !UserProfileManager.getInstance().getCurrentUser().isVip() && !friend.isVip() ;
+                && !UserProfileManager.getInstance().getUserInfo().isVip() && !friend.isVip() ;
 
         sessionId = UUID.randomUUID().toString();
 
@@ -1399,7 +1397,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (ConversationManager.getInstance().hasConversation(friend.getId())) {
             conversation = ConversationManager.getInstance().getConversation(friend.getId());
         } else {
-            conversation = ConversationManager.getInstance().createConversation(friend);
+            conversation = ConversationManager.getInstance().getOrCreateConversation(friend);
         }
         // messageItems aliases the conversation's list; conversation.addMessage and addAllMessages
         // therefore show up in the adapter without a separate copy.
@@ -1419,7 +1417,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void loadHistory() {
 
-        if ("true".equals(UserProfileManager.getInstance().getHistoryFlag(friend.getId()))) {
+        if ("true".equals(UserProfileManager.getInstance().getHistoryMark(friend.getId()))) {
             // use local chat history
             if (messageItems.size() == 0) {
                 HistoryLoadTask task = new HistoryLoadTask();
@@ -1431,11 +1429,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             Log.i(TAG, "Load chat history from IM server for " + friend.getNickname());
 
             // load history from server
-            if (!ChatIqHelper.requestHistory(
+            if (!ChatIqHelper.sendHistoryLoad(
                     ServerConnection.getInstance().getConnection(),
                     friend.getId())) {
                 Log.i(TAG, "XMPP connection is closed unexpectedly, restart message service.");
-                BBWinkApp.getImService().restart();
+                BBWinkApp.getImService().start2();
             }
         }
     }
@@ -1485,7 +1483,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 showTopConfirmDialog();
                 break;
             case R.id.chat_gift_btn:
-                new ChatRatingDialog(this).showFor(friend.getId());
+                new RatingDialog2(this).show(friend.getId());
                 giftButton.setVisibility(View.GONE);
                 BBWinkApp.getPreferenceStore().putLong(
                         "flags",
@@ -1555,10 +1553,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     /* Event Listener */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onVipStatusChanged(VipStatusChangedEvent event) {
+    public void onVipStatusChanged(VipStatusEvent event) {
         // Can only turn the lock off, never on: once cleared it stays cleared even if the current
         // user's VIP status later lapses.
-        lockedFlag = lockedFlag && !UserProfileManager.getInstance().getCurrentUser().isVip();
+        lockedFlag = lockedFlag && !UserProfileManager.getInstance().getUserInfo().isVip();
         messageAdapter.notifyDataSetChanged();
     }
 
@@ -1575,8 +1573,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     public void onStickTopDone(StickTopDoneEvent event) {
 
         topButton.setVisibility(View.GONE);
-        ChatIqHelper.setTop(friend.getId());
-        ConversationManager.getInstance().moveToTop(friend.getId());
+        ChatIqHelper.stickTop(friend.getId());
+        ConversationManager.getInstance().pinConversation(friend.getId());
 
         EventBus.getDefault().cancelEventDelivery(event);
     }
@@ -1588,10 +1586,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onClickLockMessage(LockMessageClickEvent event) {
+    public void onClickLockMessage(LockedMessageClickEvent event) {
 
         if (shouldShowRating(imdpFlag)) {
-            new ChatRatingDialog(this).showFor(friend.getId());
+            new RatingDialog2(this).show(friend.getId());
             BBWinkApp.getPreferenceStore().putLong(
                     "flags",
                     "show_chat_rating",
@@ -1615,7 +1613,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSendReq(NamedCount event) {
         Map<String, String> extra = new HashMap<>();
-        sendMessageTo(friend, event.text, event.type, extra, 0);
+        sendMessageTo(friend, event.name, event.count, extra, 0);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1640,14 +1638,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         needsRefresh = true;
 
         // Only messages for this friend while the screen is in the foreground are shown and marked
-        // read; a zero time is not marked.
-        if (friend.getId().equals(event.friendId) && conversation.isChating()) {
+        // read by its server id; an id of 0 is not marked.
+        if (friend.getId().equals(event.userId) && conversation.isChating()) {
             // update chat list
             messageAdapter.notifyDataSetChanged();
             messageList.postDelayed(ChatActivity.this::scrollToBottomAfterNew, 500);
-            long time = event.time;
-            if (time > 0) {
-                markSingleRead(time);
+            if (event.id > 0) {
+                markSingleRead(event.id);
             }
         }
     }
@@ -1655,9 +1652,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageResend(MessageHolder event) {
         Map<String, String> extra = new HashMap<String, String>();
-        extra.put("unlock", (UserProfileManager.getInstance().getCurrentUser().isVip()) ? "1" : "0");
+        extra.put("unlock", (UserProfileManager.getInstance().getUserInfo().isVip()) ? "1" : "0");
         if (AppHelper.isEmptyValue(event.message.getStanzaId())) {
-            String id = ChatIqHelper.newStanzaId(UserProfileManager.getInstance().getCurrentUser().getId(), friend.getId());
+            String id = ChatIqHelper.buildMessageId(UserProfileManager.getInstance().getUserInfo().getId(), friend.getId());
             // A resent message with no stanza id gets a new one on both the event copy and the
             // matching list entry so later status updates find it.
             for (ChatMessage msg : messageItems) {
@@ -1669,10 +1666,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
         // Old delivery status for the stanza is cleared before resending so the new result is not
         // mixed with the failed one.
-        MessageStatusManager.getInstance().clear(event.message.getReceiver(),
-                event.message.getStanzaId());
+        MessageStatusManager.getInstance().cancelTask(event.message.getStanzaId());
 
-        ConversationManager.getInstance().send(event.message, sessionId, extra, status -> onResendStatus(event, status));
+        ConversationManager.getInstance().sendMessage(event.message, sessionId, extra, status -> onResendStatus(event, status));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1763,8 +1759,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         // Conversations with non-friends are dropped when the screen closes, so a chat where
         // nothing was sent leaves no entry.
-        if (!BBWinkApp.getLocationHelper().isFriend(friend.getId())) {
-            ConversationManager.getInstance().remove(friend.getId(), true, false, false);
+        if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
+            ConversationManager.getInstance().removeChat(friend.getId(), true, false, false);
             EventBus.getDefault().post(new ChatListRefreshEvent());
         }
     }
@@ -1773,7 +1769,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
 
-        selfVerifyStatus = UserProfileManager.getInstance().getCurrentUser().getVerifyStatus();
+        selfVerifyStatus = UserProfileManager.getInstance().getUserInfo().getVerifyStatus();
         // needsRefresh is set by new-message and deal events and cleared again by every adapter
         // getView call, so a rebuild here happens only if such an event arrived and the list has
         // not rendered since.
@@ -1788,7 +1784,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             if (ConversationManager.getInstance().hasConversation(friend.getId())) {
                 conversation = ConversationManager.getInstance().getConversation(friend.getId());
             } else {
-                conversation = ConversationManager.getInstance().createConversation(friend);
+                conversation = ConversationManager.getInstance().getOrCreateConversation(friend);
             }
             // The adapter keeps reading messageItems, so the new conversation's messages are
             // copied into it rather than replacing the reference.
@@ -1822,7 +1818,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 "show_chat_rating");
         return isBlack
                 && lockedFlag && (ts - lastShow > ONE_DAY_MILLIS
-                        && !"2240788".equals(UserProfileManager.getInstance().getCurrentUser().getId()));
+                        && !"2240788".equals(UserProfileManager.getInstance().getUserInfo().getId()));
     }
 
     private void onDeleteConfirm(DialogInterface dialog, int btn) {
@@ -1928,7 +1924,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         topButton.setVisibility(
                 (friend.getTopTime() == 0
                         && !AppHelper.isSupportAccount(friend.getId(), friend.getNickname())
-                        && BBWinkApp.getLocationHelper().isFriend(friend.getId())) ?
+                        && BBWinkApp.getLocationHelper().hasFriend(friend.getId())) ?
                         View.VISIBLE : View.GONE);
         topButton.setOnClickListener(this);
     }

@@ -42,6 +42,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 public class CommentReplyActivity extends ToolbarActivity {
 
     private SmartRefreshLayout refreshLayout;
@@ -214,7 +215,7 @@ public class CommentReplyActivity extends ToolbarActivity {
             ReplyComment comment = replies.get(position);
             holder.senderName.setText(comment.getSenderNick());
             // The server time is in seconds and is scaled to milliseconds for formatting.
-            holder.createTime.setText(DateUtils.formatTime(comment.getCreateTime() * 1000L, DateUtils.DEFAULT_FORMAT));
+            holder.createTime.setText(DateUtils.format(comment.getCreateTime() * 1000L, DateTimeUtils.monthDayTimeFormat));
             holder.commentContent.setText(comment.getContent());
             ImageLoaderHelper.displayCircleOptional(CommentReplyActivity.this, ImageUrls.getImageUrl(comment.getSenderAvatar(), 1, comment.getSenderId()), holder.avatar, 2131231031, false);
             // The moment belongs to the signed-in user, so its image URL and the "@" nickname line

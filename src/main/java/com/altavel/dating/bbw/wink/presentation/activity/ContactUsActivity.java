@@ -32,7 +32,6 @@ import com.altavel.dating.bbw.wink.presentation.view.u.sheet.BaseDialog;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.FileUtils;
 import com.altavel.dating.bbw.wink.tool.FileUtils2;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -46,6 +45,7 @@ import org.json.JSONObject;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 /**
  * Contact form screen: sends free-text feedback, a contact email, the registered email and up to
  * three images to "settings/contact".
@@ -146,8 +146,8 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
         regEmailInput = findViewById(R.id.contact_reg_email);
         // Pre-fills the registered email from the signed-in user. With no user the field stays
         // empty and isFormValid fails until it is typed.
-        if (BBWinkApp.getSessionManager().getCurrentUser() != null) {
-            regEmailInput.setText(BBWinkApp.getSessionManager().getCurrentUser().getEmail());
+        if (BBWinkApp.getSessionManager().getSessionToken() != null) {
+            regEmailInput.setText(BBWinkApp.getSessionManager().getSessionToken().getEmail());
         }
 
         confirmButton = findViewById(R.id.feedback_confirm_button);
@@ -165,7 +165,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
      * photo_options_take and photo_options_choose.
      */
     private void onPhotoOptionClicked(BaseDialog dialog, View v) {
-        dialog.close();
+        dialog.dismiss();
         onClick(v);
     }
 
@@ -207,7 +207,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
 
 
     private void showPhotoOptions() {
-        BottomDialogBuilder.build(this, R.layout.p_photo_options, this::onPhotoOptionClicked, true).show();
+        BottomDialogBuilder.create(this, R.layout.p_photo_options, this::onPhotoOptionClicked, true).show();
     }
 
     /**
@@ -224,8 +224,8 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
                 File photo = new File(imagePaths.get(key));
                 // Both file helpers run on every image before it is attached. A failure in
                 // params.put only logs, and the rest of the form is still sent.
-                FileUtils.prepareImageFile(photo);
-                FileUtils.prepareForUpload(photo);
+                FileUtils.rotateImageFileByExif(photo);
+                FileUtils.compressImage(photo);
                 try {
                     params.put(key, photo);
                 } catch (Exception e) {
@@ -239,12 +239,12 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
         ApiClient.getInstance().postWithoutContext("settings/contact", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject response) {
-                ToastUtils2.show(R.string.feedback_sent);
+                ToastUtils.show(R.string.feedback_sent);
             }
 
             @Override
             public void onError(JSONObject response) {
-                ToastUtils2.show(R.string.feedback_sent_fail);
+                ToastUtils.show(R.string.feedback_sent_fail);
             }
         });
         finish();
@@ -273,7 +273,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Lets the picker match its own request codes and deliver the image to imageCallback.
-        photoPicker.handleActivityResult(this, requestCode, resultCode, data);
+        photoPicker.onActivityResult(this, requestCode, resultCode, data);
     }
 
     /**
@@ -281,7 +281,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
      */
     @AfterPermissionGranted(1001)
     private void takePhoto() {
-        photoPicker.capturePhoto(this, imageCallback);
+        photoPicker.takePhoto(this, imageCallback);
     }
 
     /**
@@ -289,7 +289,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
      */
     @AfterPermissionGranted(1006)
     private void selectPhoto() {
-        photoPicker.pickFromGallery(this, imageCallback);
+        photoPicker.pickImage(this, imageCallback);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
         setContentView(R.layout.a_contact_us);
         // Toolbar ids are set after setContentView so that initToolbarTitleRes can find them.
         toolbarId = R.id.main_toolbar;
-        toolbarTitleId = R.id.toolbar_title;
+        titleViewId = R.id.toolbar_title;
         initToolbarTitleRes(R.string.contact);
         // Images are used as picked, with no crop step.
         photoPicker.setCropEnabled(false);
@@ -364,7 +364,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
             String newPhotoPath = ImageUrls.resolveFilePath(ContactUsActivity.this,
                     photoUri, "upload_img.jpg" + imageSlot_index);
             File selectedPhoto = new File(newPhotoPath);
-            FileUtils.prepareImageFile(selectedPhoto);
+            FileUtils.rotateImageFileByExif(selectedPhoto);
             showSelectedImage(newPhotoPath);
         }
     }

@@ -35,7 +35,6 @@ import com.altavel.dating.bbw.wink.presentation.view.u.sheet.BaseDialog;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.FileUtils;
 import com.altavel.dating.bbw.wink.tool.FileUtils2;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -52,6 +51,7 @@ import org.json.JSONObject;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 /**
  * Feedback screen. With no "id" extra it posts new feedback to "feedback/new"; with one it replies
  * to that item through "feedback/reply". The mode is decided once in onCreate.
@@ -157,7 +157,7 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
      * Dismisses the sheet, then routes the chosen option through onClick.
      */
     private void onPhotoOptionClicked(BaseDialog dialog, View v) {
-        dialog.close();
+        dialog.dismiss();
         onClick(v);
     }
 
@@ -179,7 +179,7 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
             String newPhotoPath = ImageUrls.resolveFilePath(FeedbackActivity.this,
                     photoUri, "upload_img.jpg" + imageSlot_index);
             File selectedPhoto = new File(newPhotoPath);
-            FileUtils.prepareImageFile(selectedPhoto);
+            FileUtils.rotateImageFileByExif(selectedPhoto);
             showSelectedImage(newPhotoPath);
         }
     }
@@ -235,7 +235,7 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
     }
 
     private void showPhotoOptions() {
-        BottomDialogBuilder.build(this, R.layout.p_photo_options, this::onPhotoOptionClicked, true).show();
+        BottomDialogBuilder.create(this, R.layout.p_photo_options, this::onPhotoOptionClicked, true).show();
     }
 
 
@@ -251,7 +251,7 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
         if (imagePaths.size() > 0) {
             for (String key : imagePaths.keySet()) {
                 File photo = new File(imagePaths.get(key));
-                FileUtils.prepareForUpload(photo);
+                FileUtils.compressImage(photo);
                 try {
                     // The name is added before put, so a failing attach is still listed in
                     // screen_shots.
@@ -272,9 +272,9 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
         ApiClient.getInstance().postWithContext(this, AppHelper.isEmptyValue(itemId) ? "feedback/new" : "feedback/reply", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject response) {
-                ToastUtils2.show(R.string.feedback_sent);
+                ToastUtils.show(R.string.feedback_sent);
                 // Posts a Mark event for new feedback and a Husk event for a reply.
-                EventBus.d().m(AppHelper.isEmptyValue(itemId) ? new Mark() : new Husk());
+                EventBus.getDefault().post(AppHelper.isEmptyValue(itemId) ? new Mark() : new Husk());
                 // The timestamp is stored only for new feedback, not for replies.
                 if (AppHelper.isEmptyValue(itemId)) {
                     // Store current time.
@@ -288,7 +288,7 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
 
             @Override
             public void onError(JSONObject response) {
-                ToastUtils2.show(R.string.feedback_sent_fail);
+                ToastUtils.show(R.string.feedback_sent_fail);
             }
         });
     }
@@ -313,17 +313,17 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        photoPicker.handleActivityResult(this, requestCode, resultCode, data);
+        photoPicker.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @AfterPermissionGranted(1001)
     private void takePhoto() {
-        photoPicker.capturePhoto(this, imageCallback);
+        photoPicker.takePhoto(this, imageCallback);
     }
 
     @AfterPermissionGranted(1006)
     private void selectPhoto() {
-        photoPicker.pickFromGallery(this, imageCallback);
+        photoPicker.pickImage(this, imageCallback);
     }
 
     /**
@@ -402,7 +402,7 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_feedback);
         toolbarId = R.id.main_toolbar;
-        toolbarTitleId = R.id.toolbar_title;
+        titleViewId = R.id.toolbar_title;
         // Missing or empty "id" selects new-feedback mode.
         itemId = getIntent().getStringExtra("id");
         initToolbarTitleRes(AppHelper.isEmptyValue(itemId) ? R.string.feedback : R.string.reply);

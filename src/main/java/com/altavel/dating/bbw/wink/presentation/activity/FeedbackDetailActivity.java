@@ -39,6 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 /**
  * Shows one feedback item passed in by intent extras and the reply thread fetched from the server;
  * reloads that thread whenever a Husk event is posted.
@@ -56,7 +57,7 @@ public class FeedbackDetailActivity extends BaseActivity {
     private void bindHeader() {
         findViewById(R.id.feedback_detail_close).setOnClickListener(this::onCloseClick);
         ((TextView) findViewById(R.id.feedback_detail_nick)).setText(UserProfileManager.getInstance().getUserInfo().getNickname());
-        ((TextView) findViewById(R.id.feedback_detail_time)).setText(DateUtils.format(addTime, DateUtils.DATE_TIME_FORMAT));
+        ((TextView) findViewById(R.id.feedback_detail_time)).setText(DateUtils.format(addTime, DateTimeUtils.dateTimeFormat));
         ((TextView) findViewById(R.id.feedback_detail_content)).setText(content);
 
         // The header has exactly three image slots, so any images past the third are never shown.
@@ -126,7 +127,7 @@ public class FeedbackDetailActivity extends BaseActivity {
                         JSONObject item = response.optJSONObject("item");
                         // An empty or absent item leaves the current replies untouched rather than
                         // clearing them.
-                        if (AppHelper.isEmpty(item)) {
+                        if (AppHelper.isEmptyValue(item)) {
                             return;
                         }
 
@@ -135,7 +136,7 @@ public class FeedbackDetailActivity extends BaseActivity {
                         replies.clear();
 
                         JSONArray comments = item.optJSONArray("comments");
-                        if (!AppHelper.isEmpty(comments)) {
+                        if (!AppHelper.isEmptyValue(comments)) {
                             final int size = comments.length();
                             for (int i = 0; i < size; i++) {
                                 // A non-object entry yields null here; the adapter tolerates null
@@ -182,14 +183,14 @@ public class FeedbackDetailActivity extends BaseActivity {
             }
 
             private void openImage(String imageName, View sender) {
-                AppHelper.showImagePreview(FeedbackDetailActivity.this, imageName);
+                AppHelper.openImagePreview(FeedbackDetailActivity.this, imageName);
             }
         };
 
-        ImageLoaderHelper.displayRoundedImage(
+        ImageLoaderHelper.displayWithListener(
                 ImageUrls.feedbackImageUrl(imageName),
                 target,
-                AppHelper.dp2px(this, 5.0f),
+                AppHelper.convertDpToPx(this, 5.0f),
                 R.drawable.empty_img,
                 false,
                 listener);
@@ -307,10 +308,10 @@ public class FeedbackDetailActivity extends BaseActivity {
             if (item.senderId == 1) {
                 holder.avatar.setImageResource(R.drawable.official);
             } else {
-                ImageLoaderHelper.displayImage(FeedbackDetailActivity.this,
-                        ImageUrls.currentUserAvatarUrl(), holder.avatar, R.drawable.default_place_holder, false);
+                ImageLoaderHelper.displayPlain(FeedbackDetailActivity.this,
+                        ImageUrls.getHeadImageUrl(), holder.avatar, R.drawable.default_place_holder, false);
             }
-            holder.timeView.setText(DateUtils.format(item.replyTime, DateUtils.DATE_TIME_FORMAT));
+            holder.timeView.setText(DateUtils.format(item.replyTime, DateTimeUtils.dateTimeFormat));
             holder.contentView.setText(item.replyContent);
 
             final int imageCount = item.replyImageList.size();

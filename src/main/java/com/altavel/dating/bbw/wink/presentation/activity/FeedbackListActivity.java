@@ -25,7 +25,6 @@ import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.refreshlist.LoadResultHandler;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.DateUtils;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
 import com.loopj.android.http.RequestParams;
@@ -43,6 +42,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 /**
  * Paged list of the user's feedback items, 10 per page, with pull-to-refresh, load-more and a
  * cool-down on new posts.
@@ -145,7 +146,7 @@ public class FeedbackListActivity extends BaseActivity {
             public void parseData(JSONObject response) {
                 JSONArray items = response.optJSONArray("items");
 
-                if (!AppHelper.isEmpty(items)) {
+                if (!AppHelper.isEmptyValue(items)) {
                     // The list is cleared only when the refresh brought items; an empty refresh
                     // keeps the old rows on screen.
                     if (isRefresh) {
@@ -199,7 +200,7 @@ public class FeedbackListActivity extends BaseActivity {
         if (System.currentTimeMillis() - lastCommitTime >= 10 * 60 * 1000) {
             launchActivityWithTransition(this, FeedbackActivity.class, 1);
         } else {
-            ToastUtils2.show(R.string.operation_too_frequency);
+            ToastUtils.show(R.string.operation_too_frequency);
         }
     }
 
@@ -297,19 +298,19 @@ public class FeedbackListActivity extends BaseActivity {
         public void onBindViewHolder(@NonNull final FeedbackViewHolder holder, int position) {
             final Feedback item = feedbacks.get(position);
             // Null rows are skipped, leaving a recycled holder showing its previous content.
-            if (AppHelper.isEmpty(item)) {
+            if (AppHelper.isEmptyValue(item)) {
                 return;
             }
 
             // Every row shows the current user's avatar and nickname; all listed feedback belongs
             // to that user.
-            ImageLoaderHelper.displayImage(FeedbackListActivity.this, ImageUrls.currentUserAvatarUrl(),
+            ImageLoaderHelper.displayPlain(FeedbackListActivity.this, ImageUrls.getHeadImageUrl(),
                     holder.avatar, R.drawable.default_place_holder, false);
 
             holder.nickView.setText(
                     UserProfileManager.getInstance().getUserInfo().getNickname());
 
-            holder.timeView.setText(DateUtils.format(item.timestamp, DateUtils.DATE_TIME_FORMAT));
+            holder.timeView.setText(DateUtils.format(item.timestamp, DateTimeUtils.dateTimeFormat));
             holder.contentView.setText(item.content);
 
             final int imageCount = item.imageList.size();
@@ -367,14 +368,14 @@ public class FeedbackListActivity extends BaseActivity {
                 }
 
                 private void openImage(String item, View view) {
-                    AppHelper.showImagePreview(FeedbackListActivity.this, item);
+                    AppHelper.openImagePreview(FeedbackListActivity.this, item);
                 }
             };
 
-            ImageLoaderHelper.displayRoundedImage(
+            ImageLoaderHelper.displayWithListener(
                     ImageUrls.feedbackImageUrl(imageName),
                     target,
-                    AppHelper.dp2px(FeedbackListActivity.this, 5.0f),
+                    AppHelper.convertDpToPx(FeedbackListActivity.this, 5.0f),
                     R.drawable.empty_img,
                     false,
                     listener);

@@ -1,5 +1,7 @@
 package com.altavel.dating.bbw.wink.presentation.activity;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -60,6 +62,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 /**
  * The app main entry fragment TAB.
  */
@@ -216,7 +219,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
     tabLayout.getTabAt(tabId).select();
     if (tabId == TAB_LINKS && tabFragments.size() == tabTitles.size() && pageId > 0) {
-      ((LinksFragment)tabFragments.get(tabId)).selectPage(pageId);
+      ((LinksFragment)tabFragments.get(tabId)).selectTabAt(pageId);
     }
   }
 
@@ -226,7 +229,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
    */
   private void showLikeVisitorTip() {
     String key = BBWinkApp.getPreferenceStore().getString("flags", "show_like_visitor_tip");
-    String today = DateUtils.format(new Date(), DateUtils.DAY_PATTERN);
+    String today = DateUtils.format(new Date(), DateTimeUtils.isoDateFormat);
     if (today.equals(key)) {
       return;
     }
@@ -330,7 +333,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
   public void refreshQuickMatch() {
     if (currentFragment() instanceof QuickMatchFragment) {
-      ((QuickMatchFragment)currentFragment()).refresh();
+      ((QuickMatchFragment)currentFragment()).refreshSearch();
     }
   }
 
@@ -355,7 +358,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
   public void showGuides(List<Guide> guides) {
     userGuide.setWizard(guides);
-    userGuide.showStep(0);
+    userGuide.showGuide(0);
   }
 
 
@@ -382,8 +385,24 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
   public void onAnimationRequest(AnimationRequestEvent ev) {
     if (!animationShown
         && DateUtils.shouldShowAnimation()) {
-      throw new NullPointerException();
+      playHomeAnimation();
     }
+  }
+
+  /**
+   * Plays the home_animator animation over the tabs once; the view hides again when it ends.
+   */
+  private void playHomeAnimation() {
+    animationShown = true;
+    animationView.setVisibility(View.VISIBLE);
+    animationView.removeAllAnimatorListeners();
+    animationView.addAnimatorListener(new AnimatorListenerAdapter() {
+      @Override
+      public void onAnimationEnd(Animator animation) {
+        animationView.setVisibility(View.GONE);
+      }
+    });
+    animationView.playAnimation();
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -396,7 +415,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
     applyFadeTransition();
     super.onCreate(savedInstanceState);
 
-    WindowUtil.setupWindow(this);
+    WindowUtil.setTransparentStatusBar(this);
     setContentView(R.layout.a_home);
     // Guarded so a second onCreate on the same instance cannot double-register; onDestroy
     // unregisters.
@@ -435,7 +454,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
     handler.postDelayed(() ->showLikeVisitorTip(), 3000);
     handler.postDelayed(() ->showPromptIfNeeded(), 15000);
 
-    BBWinkApp.getProfileQuestions().load();
+    BBWinkApp.getProfileQuestions().loadQuestions();
   }
 
   @Override
@@ -462,7 +481,11 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMatchEvent(MatchEvent ev) {
-    throw new NullPointerException();
+    // A new match buzzes briefly and plays the home animation.
+    if (null != vibrator) {
+      vibrator.vibrate(300);
+    }
+    playHomeAnimation();
   }
 
   @Override
@@ -489,10 +512,10 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
   @Override
   public void onPause() {
     super.onPause();
-    // Database work is paused and resumed with this activity; both calls are skipped while no
-    // helper exists.
+    // Location updates are stopped and restarted with this activity; both calls are skipped while
+    // no location service exists.
     if (null != BBWinkApp.getDatabaseHelper()) {
-      BBWinkApp.getDatabaseHelper().pause();
+      BBWinkApp.getDatabaseHelper().stopLocationUpdates();
     }
   }
 
@@ -500,7 +523,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
   public void onResume() {
     super.onResume();
     if (null != BBWinkApp.getDatabaseHelper()) {
-      BBWinkApp.getDatabaseHelper().resume();
+      BBWinkApp.getDatabaseHelper().startLocationUpdates();
     }
   }
 
@@ -514,7 +537,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
   public void onStart() {
     super.onStart();
     // VIP status is rechecked on every start; the result is broadcast as VipStatusEvent.
-    BBWinkApp.getVipManager().check(() -> EventBus.getDefault().post(new VipStatusEvent()));
+    BBWinkApp.getVipManager().verifyPendingPurchase(() -> EventBus.getDefault().post(new VipStatusEvent()));
   }
 
   @Override
@@ -538,19 +561,19 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
     switch (tab.getPosition()) {
       case TAB_QUICK_MATCH:
-        AnalyticsLogger.logEvent2("quick_match", new Bundle());
+        AnalyticsLogger.logEvent("quick_match", new Bundle());
         break;
       case TAB_SELECT:
-        AnalyticsLogger.logEvent2("select", new Bundle());
+        AnalyticsLogger.logEvent("select", new Bundle());
         break;
       case TAB_CHAT:
-        AnalyticsLogger.logEvent2("chat", new Bundle());
+        AnalyticsLogger.logEvent("chat", new Bundle());
         break;
       case TAB_LINKS:
-        AnalyticsLogger.logEvent2("links", new Bundle());
+        AnalyticsLogger.logEvent("links", new Bundle());
         break;
       case TAB_ME:
-        AnalyticsLogger.logEvent2("my_center", new Bundle());
+        AnalyticsLogger.logEvent("my_center", new Bundle());
         break;
       default:
         break;

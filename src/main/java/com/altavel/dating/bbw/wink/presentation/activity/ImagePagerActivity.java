@@ -26,8 +26,6 @@ import com.altavel.dating.bbw.wink.presentation.view.dialog.Dialogs;
 import com.altavel.dating.bbw.wink.presentation.view.progress.ProgressDrawable;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.FileUtils2;
-import com.altavel.dating.bbw.wink.tool.LogUtils;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -35,6 +33,8 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.util.ArrayList;
 
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 public class ImagePagerActivity extends BaseActivity implements View.OnClickListener {
 
   private SimpleViewPager viewPager;
@@ -229,7 +229,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
 
     // With no images the activity finishes, yet onCreate still continues below.
     if (AppHelper.isEmptyValue(images)) {
-      ToastUtils2.show("Album is empty.");
+      ToastUtils.show("Album is empty.");
       finishActivity();
     }
     super.onCreate(savedInstanceState);
@@ -238,7 +238,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
 
     setContentView(R.layout.a_album);
 
-    LogUtils.setColor(this, getResources().getColor(android.R.color.black));
+    WindowUtil.setStatusBarColor(this, getResources().getColor(android.R.color.black));
     initViews();
   }
 

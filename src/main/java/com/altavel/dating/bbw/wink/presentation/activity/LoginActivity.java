@@ -57,12 +57,12 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 						UserProfileManager.getInstance().getBadge().initData(userObj.optJSONObject("badge"));
 					}
 
-					if (VpnChecker.isUsingVpn(LoginActivity.this) && userObj.optInt("is_tester", 0) == 0) {
+					if (VpnChecker.isVpnConnected(LoginActivity.this) && userObj.optInt("is_tester", 0) == 0) {
 						Dialogs.showMessageRes(LoginActivity.this, R.string.turn_of_vpn);
 					} else {
 						AuthTokenStore.saveToken(token);
-						BBWinkApp.getSessionManager().saveCredentials(email, password);
-						BBWinkApp.getSessionManager().startSession();
+						BBWinkApp.getSessionManager().saveSessionToken(email, password);
+						BBWinkApp.getSessionManager().startImService();
 						DeviceTokenUploader.syncDeviceToken();
 						goHome();
 					}

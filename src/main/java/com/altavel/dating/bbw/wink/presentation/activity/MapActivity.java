@@ -173,7 +173,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
                     @Override
                     public void onDenied(List<String> permissions, boolean isNeverAsk) {
                         if (isNeverAsk) {
-                            AppHelper.handleDeniedPermissions(permissions, "location");
+                            AppHelper.showOptionsDialog(permissions, "location");
                         }
                     }
 
@@ -196,7 +196,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
         // and only the button visibility below is updated. With isTranslate true (translate
         // button), the camera moves to the device at zoom 15 and the pin is re-created there. With
         // false (clear button), the pin is removed and selectedLatLng becomes (0,0).
-        Location location = BBWinkApp.getDatabaseHelper().getLastLocation();
+        Location location = BBWinkApp.getDatabaseHelper().currentLocation();
         if (location != null) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
@@ -273,7 +273,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
     @SuppressLint("MissingPermission")
     private void moveToMyLocation(GoogleMap map) {
 //      获取经纬度，图标
-        Location location = BBWinkApp.getDatabaseHelper().getLastLocation();
+        Location location = BBWinkApp.getDatabaseHelper().currentLocation();
         // With no stored location, neither the user marker nor the pin is placed.
         if (location != null) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -318,7 +318,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
             public void onPredictionClick(AutocompletePrediction prediction) {
                 // ClickThrottle drops rapid repeat taps, so a double tap does not send two place
                 // fetches.
-                if (ClickThrottle.isFastClick()) return;
+                if (ClickThrottle.isDebounced()) return;
                 // 点击地址获取，经纬度
                 fetchPlace(prediction);
             }
@@ -336,7 +336,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
                 // Moves the tapped entry to the front, first removing an equal entry so it is not
                 // listed twice. It then saves the list and posts LocationHolder; onLocation in
                 // this activity receives the event and moves the pin and camera.
-                if (ClickThrottle.isFastClick()) return;
+                if (ClickThrottle.isDebounced()) return;
                 if (predictions.contains(address)) {
                     predictions.remove(address);
                 }
@@ -459,7 +459,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
                 // leaves them to the default handling. An empty query only shows a toast.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String query = searchEdit.getText().toString().trim();
-                    if (AppHelper.isEmpty(query)) {
+                    if (AppHelper.isEmptyValue(query)) {
                         ToastUtils.show(getResources().getString(R.string.search_for));
                         return true;
                     }
@@ -510,7 +510,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
         EventBus.getDefault().post(new LocationHolder(latLng));
         Bundle bundle = new Bundle();
         bundle.putString("filterType", filterType + ",search address check");
-        AnalyticsLogger.logEvent2("MapFilter", bundle);
+        AnalyticsLogger.logEvent("MapFilter", bundle);
         Log.i("MapActivity", "Place found: " + place.getName() + "------" + place.getLatLng());
     }
 
@@ -524,7 +524,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
         searchResultsList.setVisibility(View.VISIBLE);
         Bundle bundle = new Bundle();
         bundle.putString("filterType", filterType + ",search address");
-        AnalyticsLogger.logEvent2("MapFilter", bundle);
+        AnalyticsLogger.logEvent("MapFilter", bundle);
         addressAdapter.setData(response);
         progressBar.setVisibility(View.GONE);
         searchIcon.setVisibility(View.VISIBLE);
@@ -591,7 +591,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
     }
 
     private void openVipPage() {
-        AnalyticsLogger.logEvent2("map_filter_vip", new Bundle());
+        AnalyticsLogger.logEvent("map_filter_vip", new Bundle());
         launchActivityWithTransition(this, VipActivity.class, 2);
     }
 
@@ -628,7 +628,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
             case R.id.explore_vip:
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("filterType", filterType + ",explore_vip_btn");
-                AnalyticsLogger.logEvent2("MapFilter", bundle2);
+                AnalyticsLogger.logEvent("MapFilter", bundle2);
                 // Only VIP users save from this container; for everyone else it opens the VIP page
                 // instead.
                 if (UserProfileManager.getInstance().getUserInfo().isVip()) {
@@ -647,7 +647,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
             case R.id.explore:
                 Bundle bundle = new Bundle();
                 bundle.putString("filterType", filterType + ",explore_btn");
-                AnalyticsLogger.logEvent2("MapFilter", bundle);
+                AnalyticsLogger.logEvent("MapFilter", bundle);
 
                 // This button saves without a VIP check. For non-VIP users, onResume has already
                 // set the seek bar to 99, which sets the distance to 100 through
@@ -668,14 +668,14 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowUtil.setupWindow(this);
+        WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.a_setting_map);
 
         // The guard prevents a second registration; onDestroy unregisters behind the same check.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        AppHelper.onPageCreated();
+        AppHelper.markToMapShown();
         filterType = getIntent().getStringExtra("filterType");
         // Must be set before initViews, which reads both filterType and filter.
         this.filter = UserProfileManager.getInstance().getSearchFilter(filterType).clone();
@@ -687,7 +687,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
 
         Bundle bundle = new Bundle();
         bundle.putString("filterType", filterType + ",init");
-        AnalyticsLogger.logEvent2("MapFilter", bundle);
+        AnalyticsLogger.logEvent("MapFilter", bundle);
         initViews();// 设置布局
         // 设置搜索地址的适配器
         setupAddressList();
@@ -768,7 +768,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("filterType", filterType + ",onMapClick");
-                AnalyticsLogger.logEvent2("MapFilter", bundle);
+                AnalyticsLogger.logEvent("MapFilter", bundle);
                 selectedLatLng = latLng;
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
                 Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.move_location);
@@ -792,7 +792,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
             public void onMarkerDragEnd(@NonNull Marker marker) {
                 Bundle bundle = new Bundle();
                 bundle.putString("filterType", filterType + ",onMarkerDragEnd");
-                AnalyticsLogger.logEvent2("MapFilter", bundle);
+                AnalyticsLogger.logEvent("MapFilter", bundle);
                 // Drag end is the only drag event used; the pin's final position becomes the
                 // selected point. The marker parameter is the dragged one and shadows the field.
                 selectedLatLng = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
@@ -842,7 +842,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
         // onResume restores 100 when they come back.
         Bundle bundle = new Bundle();
         bundle.putString("filterType", filterType + ",distanceSeekBar");
-        AnalyticsLogger.logEvent2("MapFilter", bundle);
+        AnalyticsLogger.logEvent("MapFilter", bundle);
         if (!UserProfileManager.getInstance().getUserInfo().isVip()) {
             openVipPage();
         }

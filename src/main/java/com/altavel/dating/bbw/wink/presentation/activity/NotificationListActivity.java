@@ -185,7 +185,7 @@ public class NotificationListActivity extends ToolbarActivity {
             @Override
             public void onSuccess2(JSONObject response) {
                 UserProfileManager.getInstance().getBadge().setValue(5, 0);
-                EventBus.getDefault().m(new Vacant());
+                EventBus.getDefault().post(new Vacant());
             }
 
             @Override

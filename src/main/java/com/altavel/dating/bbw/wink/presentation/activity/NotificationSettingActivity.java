@@ -59,18 +59,18 @@ public class NotificationSettingActivity extends ToolbarActivity implements Comp
         switch (buttonView.getId()) {
             case R.id.setting_notification_new_matches:
                 UserProfileManager.getInstance().getNotificationSetting().setNewMatchNotification(isChecked);
-                BBWinkApp.getPreferenceStore().saveValue("notification_setting", "match", isChecked ? "true" : "false");
+                BBWinkApp.getPreferenceStore().putString("notification_setting", "match", isChecked ? "true" : "false");
                 pushSetting("match", isChecked);
                 break;
             case R.id.setting_notification_new_messages:
                 UserProfileManager.getInstance().getNotificationSetting().setNewMessageNotification(isChecked);
-                BBWinkApp.getPreferenceStore().saveValue("notification_setting", "message", isChecked ? "true" : "false");
+                BBWinkApp.getPreferenceStore().putString("notification_setting", "message", isChecked ? "true" : "false");
                 pushSetting("message", isChecked);
                 break;
             case R.id.setting_notification_topic_news:
                 UserProfileManager.getInstance().getNotificationSetting().setNewTopicNotification(isChecked);
                 // The topic switch is stored and pushed under the key "moment", not "topic".
-                BBWinkApp.getPreferenceStore().saveValue("notification_setting", "moment", isChecked ? "true" : "false");
+                BBWinkApp.getPreferenceStore().putString("notification_setting", "moment", isChecked ? "true" : "false");
                 pushSetting("moment", isChecked);
                 break;
         }

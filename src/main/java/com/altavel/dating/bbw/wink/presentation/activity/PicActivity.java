@@ -41,7 +41,7 @@ public class PicActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowUtil.applyStatusBarStyle(this);
+        WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.activity_moment_pic);
         position = getIntent().getIntExtra("pos", 0);
         userId = getIntent().getStringExtra("uid");

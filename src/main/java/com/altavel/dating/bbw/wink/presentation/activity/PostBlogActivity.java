@@ -47,7 +47,6 @@ import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.FilePathResolver;
 import com.altavel.dating.bbw.wink.tool.FileUtils;
 import com.altavel.dating.bbw.wink.tool.FileUtils2;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.altavel.dating.bbw.wink.image.ImagePickCallback;
 import com.altavel.dating.bbw.wink.image.ImagePicker;
@@ -64,6 +63,7 @@ import org.json.JSONObject;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 public class PostBlogActivity extends ToolbarActivity implements View.OnClickListener, TextWatcher, LocationService.AddressCallback {
 
     private EditText contentEdit;
@@ -147,7 +147,7 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
     }
 
     private void registerEventBus() {
-        BBWinkApp.getDatabaseHelper().register(this);
+        BBWinkApp.getDatabaseHelper().fetchNearbyAddresses(this);
     }
 
     private void initViews() {
@@ -261,7 +261,7 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
         ApiClient.getInstance().postWithContext(this, "moment/post", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject response) {
-                ToastUtils2.showToast(R.string.post_moment_success);
+                ToastUtils.show(R.string.post_moment_success);
                 finishWithResult(true);
                 finish();
             }
@@ -314,12 +314,12 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
 
     @AfterPermissionGranted(1006)
     private void selectPhoto() {
-        photoPicker.pickFromGallery(this, photoCallback);
+        photoPicker.pickImage(this, photoCallback);
     }
 
     @AfterPermissionGranted(1001)
     private void takePhoto() {
-        photoPicker.pickFromCamera(this, photoCallback);
+        photoPicker.takePhoto(this, photoCallback);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
     }
 
     @Override
-    public void onAddressesLoaded(List<Address> addresses) {
+    public void onAddresses(List<Address> addresses) {
         // Only the first address is used. When AppHelper.isEmptyValue reports the list empty, the
         // current address and label are kept.
         if (!AppHelper.isEmptyValue(addresses)) {
@@ -512,7 +512,7 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
     private class PhotoResultCallback extends ImagePickCallback {
 
         @Override
-        public void onImageUri(Uri imageUri) {
+        public void onImagePicked(Uri imageUri) {
             String filePath = FilePathResolver.getPath(PostBlogActivity.this, imageUri);
             addImage(filePath);
         }

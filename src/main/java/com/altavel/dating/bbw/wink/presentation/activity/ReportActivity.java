@@ -38,7 +38,6 @@ import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.FileUtils;
 import com.altavel.dating.bbw.wink.tool.FileUtils2;
 import com.altavel.dating.bbw.wink.tool.ResourceArrayUtils;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.altavel.dating.bbw.wink.image.ImagePickCallback;
 import com.altavel.dating.bbw.wink.image.ImagePicker;
@@ -56,6 +55,7 @@ import org.json.JSONObject;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 public class ReportActivity extends ToolbarActivity implements TextWatcher, View.OnClickListener {
     private EditText contentEdit;
     private View doneButton;
@@ -167,7 +167,7 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
         // gallery or camera pick.
         BottomDialogBuilder.create(this, R.layout.p_photo_options, new DeleteOptionsCallback() {
             @Override
-            public void onOptionSelected(BaseDialog baseDialog, View v) {
+            public void onOptionClick(BaseDialog baseDialog, View v) {
                 baseDialog.dismiss();
                 onClick(v);
             }
@@ -190,6 +190,7 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
                 updateDoneButton();
             }
         });
+        choiceDialog.show();
     }
 
     /**
@@ -227,26 +228,26 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
         ApiClient.getInstance().postWithContext(this, "message/report", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject response) {
-                ToastUtils2.showMessage(R.string.report_success);
+                ToastUtils.show(R.string.report_success);
                 finish();
             }
 
             @Override
             public void onError(JSONObject response) {
                 int errorCode = response.optInt("error_code", 0);
-                ToastUtils2.showMessage(ApiErrorMessages.getErrorMessageRes(errorCode));
+                ToastUtils.show(ApiErrorMessages.getErrorMessageRes(errorCode));
             }
         });
     }
 
     @AfterPermissionGranted(1006)
     private void selectPhoto() {
-        photoPicker.pickFromGallery(this, photoCallback);
+        photoPicker.pickImage(this, photoCallback);
     }
 
     @AfterPermissionGranted(1001)
     private void takePhoto() {
-        photoPicker.pickFromCamera(this, photoCallback);
+        photoPicker.takePhoto(this, photoCallback);
     }
 
     @Override
@@ -352,7 +353,7 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
     private class ReportPhotoCallback extends ImagePickCallback {
 
         @Override
-        public void onImageUri(Uri imageUri) {
+        public void onImagePicked(Uri imageUri) {
             String filePath = ImageUrls.resolveFilePath(ReportActivity.this, imageUri, "upload_img.jpg" + imageSlot);
             FileUtils.rotateImageFileByExif(new File(filePath));
 

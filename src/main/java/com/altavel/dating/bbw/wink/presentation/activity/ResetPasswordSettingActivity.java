@@ -31,7 +31,7 @@ public class ResetPasswordSettingActivity extends ToolbarActivity implements Vie
         if (validateInputs()) {
             String newPassword = newPasswordInput.getText().toString();
             RequestParams params = new RequestParams();
-            params.put("old_pwd", PasswordHasher.hash(BBWinkApp.getSessionManager().getCurrentUser().getPwd()));
+            params.put("old_pwd", PasswordHasher.hash(BBWinkApp.getSessionManager().getSessionToken().getPwd()));
             params.put("new_pwd", PasswordHasher.hash(newPassword));
 
             ApiClient.getInstance().postWithContext(this, "settings/update_pwd", params, new ApiClient.ApiCallback() {
@@ -68,13 +68,13 @@ public class ResetPasswordSettingActivity extends ToolbarActivity implements Vie
     }
 
     private void saveNewPassword(String newPassword) {
-        BBWinkApp.getSessionManager().saveLogin(BBWinkApp.getSessionManager().getCurrentUser().getEmail(), newPassword);
+        BBWinkApp.getSessionManager().saveSessionToken(BBWinkApp.getSessionManager().getSessionToken().getEmail(), newPassword);
         finish();
     }
 
     private boolean validateInputs() {
-        if (AppHelper.isEmpty(newPasswordInput.getText()) || AppHelper.isEmpty(confirmPasswordInput.getText()) ||
-            AppHelper.getTextLength(confirmPasswordInput.getText().toString()) < 6 || AppHelper.getTextLength(confirmPasswordInput.getText().toString()) > 16) {
+        if (AppHelper.isEmptyValue(newPasswordInput.getText().toString()) || AppHelper.isEmptyValue(confirmPasswordInput.getText().toString()) ||
+            AppHelper.getUtf8ByteLength(confirmPasswordInput.getText().toString()) < 6 || AppHelper.getUtf8ByteLength(confirmPasswordInput.getText().toString()) > 16) {
             Dialogs.showMessageRes(this,R.string.wrong_password);
             return false;
         }
@@ -97,8 +97,8 @@ public class ResetPasswordSettingActivity extends ToolbarActivity implements Vie
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (AppHelper.isEmpty(newPasswordInput.getText()) ||
-            AppHelper.isEmpty(confirmPasswordInput.getText())) {
+        if (AppHelper.isEmptyValue(newPasswordInput.getText().toString()) ||
+            AppHelper.isEmptyValue(confirmPasswordInput.getText().toString())) {
             resetButton.setBackgroundResource(R.drawable.bg_gray);
         } else {
             resetButton.setBackgroundResource(R.drawable.bg_main_color);

@@ -18,8 +18,8 @@ import com.altavel.dating.bbw.wink.tool.AppHelper;
 public class SettingActivity extends ToolbarActivity implements View.OnClickListener {
     private void searchUser(View dialogView, DialogInterface dialog, int which) {
         EditText idText = dialogView.findViewById(R.id.password_dialog_input);
-        if (!AppHelper.isEmpty(idText.getText())) {
-            AppHelper.openProfile(this, new User(idText.getText().toString(), null, null, 0), 0);
+        if (!AppHelper.isEmptyValue(idText.getText().toString())) {
+            AppHelper.openUserPanel(this, new User(idText.getText().toString(), null, null, 0), 0);
         }
     }
 
@@ -48,7 +48,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
         findViewById(R.id.setting_term_use).setOnClickListener(this);
 
         findViewById(R.id.setting_account_security).setOnClickListener(this);
-        ((TextView)findViewById(R.id.setting_account_email)).setText(BBWinkApp.getSessionManager().getCurrentUser().getEmail());
+        ((TextView)findViewById(R.id.setting_account_email)).setText(BBWinkApp.getSessionManager().getSessionToken().getEmail());
         findViewById(R.id.setting_about).setOnClickListener(this);
 
         ((TextView)findViewById(R.id.setting_version)).setText("Version " + AppHelper.getAppVersionName(this));

@@ -73,7 +73,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         String password = regPassword.getText().toString();
 
         if (AppHelper.isEmptyValue(regEmailText)) {
-            ToastUtils.showShortResToast(R.string.email_empty);
+            ToastUtils.show(R.string.email_empty);
             return false;
         }
         //判断email是否正确
@@ -86,11 +86,11 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             regErrorLine.setBackgroundColor(getResources().getColor(R.color.gray_666666));
         }
         if (AppHelper.isEmptyValue(password)) {
-            ToastUtils.showShortResToast(R.string.password_empty);
+            ToastUtils.show(R.string.password_empty);
             return false;
         }
         if (password.trim().length() < 6) {
-            ToastUtils.showShortResToast(R.string.password_least);
+            ToastUtils.show(R.string.password_least);
             return false;
         }
         return true;
@@ -148,7 +148,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                     PreferenceStore.putString("count_type", "long_t");
                     PreferenceStore.putLong("count_time", System.currentTimeMillis());
                 } else if (errorCode == 998) {  //email has been detected
-                    ToastUtils.showShortResToast(R.string.detected);
+                    ToastUtils.show(R.string.detected);
                 } else {
                     showErrorResource("register", R.string.fail, json);
                 }
@@ -179,8 +179,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                         Dialogs.showMessageRes(SignInActivity.this, R.string.turn_of_vpn);
                     } else {
                         AuthTokenStore.saveToken(token);
-                        BBWinkApp.getSessionManager().saveCredentials(email, password);
-                        BBWinkApp.getSessionManager().loadSession();
+                        BBWinkApp.getSessionManager().saveSessionToken(email, password);
+                        BBWinkApp.getSessionManager().startImService();
                         DeviceTokenUploader.syncDeviceToken();
                         goHome();
                     }
@@ -284,20 +284,20 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         loginPassword = loginPasswordInput.getText().toString();
 
         if (AppHelper.isEmptyValue(email)) {
-            ToastUtils.showShortResToast(R.string.email_empty);
+            ToastUtils.show(R.string.email_empty);
             return false;
         }
         //判断email是否正确
         if (!isValidEmail(email.trim())) {
-            ToastUtils.showShortResToast(R.string.email_wrong);
+            ToastUtils.show(R.string.email_wrong);
             return false;
         }
         if (AppHelper.isEmptyValue(loginPassword)) {
-            ToastUtils.showShortResToast(R.string.password_empty);
+            ToastUtils.show(R.string.password_empty);
             return false;
         }
         if (loginPassword.trim().length() < 6) {
-            ToastUtils.showShortResToast(R.string.password_least);
+            ToastUtils.show(R.string.password_least);
             return false;
         }
         return true;
@@ -379,7 +379,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowUtil.applyWindowStyle(this);
+        WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.at_login);
         fromLogout = getIntent().getBooleanExtra("logout", false);
         tipResId = getIntent().getIntExtra("tip", 0);

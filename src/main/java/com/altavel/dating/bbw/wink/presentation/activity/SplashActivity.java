@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
             launchActivity(WelcomeActivity.class, true);
         } else {
             launchActivity(HomeActivity.class, false);
-            BBWinkApp.getSessionManager().loadSession();
+            BBWinkApp.getSessionManager().startImService();
         }
         VpnChecker.getInstance().stopChecking(this);
 
@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowUtil.applyWindowStyle(this);
+        WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.a_splash);
 
         logoView = findViewById(R.id.splash_logo);

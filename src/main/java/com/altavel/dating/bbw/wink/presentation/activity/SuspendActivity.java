@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
-import com.altavel.dating.bbw.wink.widget.span.ClickableLinkSpan;
+import com.altavel.dating.bbw.wink.text.span.ClickableLinkSpan;
 
 public class SuspendActivity extends BaseActivity {
     private TextView bannedTip;

@@ -37,7 +37,6 @@ import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.FileUtils;
 import com.altavel.dating.bbw.wink.tool.LogUtils;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.altavel.dating.bbw.wink.image.ImagePickCallback;
 import com.altavel.dating.bbw.wink.image.ImagePicker;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
@@ -53,6 +52,7 @@ import org.json.JSONObject;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 /**
  * Profile album activity.
  */
@@ -114,7 +114,7 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 				// The hint is shown only when the denial is flagged as permanent. An ordinary
 				// denial does nothing, and the user can tap the slot again.
 				if (isPermanentlyDenied) {
-					AppHelper.showPermissionDeniedHint(permissionsDenied, "Photos and Camera");
+					AppHelper.showOptionsDialog(permissionsDenied, "Photos and Camera");
 				}
 			}
 
@@ -149,7 +149,7 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 
 					@Override
 					public void onError(JSONObject response) {
-						showErrorMessage("ProfileAlbum", "Remove photo failed", response);
+						showErrorResponse("ProfileAlbum", "Remove photo failed", response);
 					}
 				});
 	}
@@ -160,7 +160,7 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 						new DeleteOptionsCallback() {
 
 							@Override
-							public void onViewClick(
+							public void onOptionClick(
 									BaseDialog dialog, View view) {
 								// The sheet is dismissed before the tapped view is forwarded to
 								// onClick, which dispatches on the view id.
@@ -172,12 +172,12 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 
 	@AfterPermissionGranted(1001)
 	private void takePhoto() {
-		photoPicker.captureFromCamera(this, pickHandler);
+		photoPicker.takePhoto(this, pickHandler);
 	}
 
 	@AfterPermissionGranted(1006)
 	private void selectPhoto() {
-		photoPicker.pickFromGallery(this, pickHandler);
+		photoPicker.pickImage(this, pickHandler);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 	private void uploadPhoto(final String photoUrl) {
 		// A null path shows a toast and returns before any request is built.
 		if (photoUrl == null) {
-			ToastUtils2.showToast(R.string.upload_image_inaccessible);
+			ToastUtils.show(R.string.upload_image_inaccessible);
 			return;
 		}
 
@@ -250,7 +250,7 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 
 					@Override
 					public void onError(JSONObject response) {
-						LogUtils.showErrorFromJson("ProfileAlbum",
+						LogUtils.logError("ProfileAlbum",
 								R.string.photo_upload_error, response);
 					}
 				});
@@ -262,7 +262,7 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 
 		// Every activity result goes to the picker, which was handed pickHandler when the capture
 		// or gallery pick began.
-		photoPicker.handleActivityResult(this, requestCode, resultCode, data);
+		photoPicker.onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 	private class ImagePickHandler extends ImagePickCallback {
 
 		@Override
-		public void onImageSelected(Uri imageUri) {
+		public void onImagePicked(Uri imageUri) {
 			// Turns the picked Uri into a path through resolveFilePath. A null result reaches the
 			// toast branch in uploadPhoto.
 			String imageUrl = ImageUrls.resolveFilePath(

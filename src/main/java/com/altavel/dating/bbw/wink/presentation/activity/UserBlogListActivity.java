@@ -35,7 +35,7 @@ public class UserBlogListActivity extends ToolbarActivity {
         int age = intent.getIntExtra("age", 0);
         // An empty uid shows an error and finishes the page.
         if (AppHelper.isEmptyValue(userId)) {
-            showError("UserMoment", R.string.unknown_error, new JSONObject());
+            showErrorResource("UserMoment", R.string.unknown_error, new JSONObject());
             finishPage();
         }
 

@@ -37,7 +37,7 @@ public class UserHobbyEditActivity extends ToolbarActivity {
 
     @Override
     protected void applySlideTransition() {
-        applyTransition(3);
+        applyTransitionPreset(3);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class UserHobbyEditActivity extends ToolbarActivity {
                     finishPage();
                 } else {
                     ToastUtils
-                            .showShortToast(getResources().getString(R.string.select_one));
+                            .show(getResources().getString(R.string.select_one));
                 }
             }
         });

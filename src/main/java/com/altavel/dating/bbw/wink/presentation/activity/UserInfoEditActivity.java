@@ -41,7 +41,7 @@ import com.altavel.dating.bbw.wink.network.ApiClient.ApiCallback;
 import com.altavel.dating.bbw.wink.model.LocationNode;
 import com.altavel.dating.bbw.wink.model.UserInfo;
 import com.altavel.dating.bbw.wink.picker.PickerHost;
-import com.altavel.dating.bbw.wink.picker.engine.GlideImageEngine;
+import com.altavel.dating.bbw.wink.gallery.image.GlideImageEngine;
 import com.altavel.dating.bbw.wink.presentation.activity.base.ToolbarActivity;
 import com.altavel.dating.bbw.wink.presentation.view.RemovableImageView;
 import com.altavel.dating.bbw.wink.presentation.view.WrappedLabelLayout;
@@ -54,7 +54,6 @@ import com.altavel.dating.bbw.wink.tool.FileUtils;
 import com.altavel.dating.bbw.wink.tool.ImageClassifier;
 import com.altavel.dating.bbw.wink.tool.LogUtils;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
@@ -67,6 +66,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 /**
  * Profile editor screen. Edits a clone of the cached user, so fields change only in memory until
  * saveProfile succeeds and writes the clone back to UserProfileManager.
@@ -141,7 +141,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		infoLayout.setOnClickListener(this);
 
 		avatarView = (ImageView) findViewById(R.id.profile_edit_avatar);
-		ImageLoaderHelper.loadImage(this, ImageUrls.getUrl(user.getHeadImage(),
+		ImageLoaderHelper.displayPlain(this, ImageUrls.getImageUrl(user.getHeadImage(),
 				1, user.getId()), avatarView, 2131231031, false);
 		findViewById(R.id.profile_edit_avatar_frame).setOnClickListener(this);
 
@@ -151,12 +151,12 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		findViewById(R.id.profile_edit_album_frame).setOnClickListener(this);
 
 		aboutMeText = (TextView) findViewById(R.id.profile_edit_about_me);
-		aboutMeText.setText(AppHelper.isEmpty(user.getAboutMe()) ?
+		aboutMeText.setText(AppHelper.isEmptyValue(user.getAboutMe()) ?
 				"" : user.getAboutMe());
 		findViewById(R.id.profile_edit_about_me_frame).setOnClickListener(this);
 
 		aboutMyMatchText = (TextView) findViewById(R.id.profile_edit_about_my_match);
-		aboutMyMatchText.setText(AppHelper.isEmpty(user.getAboutMyMatch()) ?
+		aboutMyMatchText.setText(AppHelper.isEmptyValue(user.getAboutMyMatch()) ?
 				"" : user.getAboutMyMatch());
 		findViewById(R.id.profile_edit_about_my_match_frame).setOnClickListener(this);
 
@@ -167,81 +167,81 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		birthdayText = (TextView) findViewById(R.id.profile_edit_birthday_text);
 		ageText = (TextView) findViewById(R.id.profile_edit_age_text);
 		birthdayText.setText(user.getBirthday());
-		ageText.setText(ProfileHelper.getAge(user.getBirthday()) + "");
+		ageText.setText(ProfileHelper.calculateAge(user.getBirthday()) + "");
 		findViewById(R.id.profile_edit_birthday_frame).setOnClickListener(this);
 
 		genderText = (TextView) findViewById(R.id.profile_edit_gender_text);
-		genderText.setText(ProfileHelper.getGenderText(user.getGender()));
+		genderText.setText(ProfileHelper.genderName(user.getGender()));
 		findViewById(R.id.profile_edit_gender_frame).setOnClickListener(this);
 
 		locationText = (TextView) findViewById(R.id.profile_edit_location_text);
-		locationText.setText(ProfileHelper.getLocationText(user));
+		locationText.setText(ProfileHelper.getFullLocation(user));
 		findViewById(R.id.profile_edit_location_frame).setOnClickListener(this);
 
 		heightText = (TextView) findViewById(R.id.profile_edit_height_text);
 		weightText = (TextView) findViewById(R.id.profile_edit_weight_text);
-		heightText.setText(ProfileHelper.getHeightText(user.getHeight()));
-		weightText.setText(ProfileHelper.getWeightText(user.getWeight()));
+		heightText.setText(ProfileHelper.heightText(user.getHeight()));
+		weightText.setText(ProfileHelper.formatWeight(user.getWeight()));
 		findViewById(R.id.profile_edit_height_frame).setOnClickListener(this);
 		findViewById(R.id.profile_edit_weight_frame).setOnClickListener(this);
 
 		relationshipText = (TextView) findViewById(R.id.profile_edit_relationship_text);
 		relationshipText.setText(user.getRelationship() > 0 ?
-				ProfileHelper.getRelationshipText(user.getRelationship()) : "");
+				ProfileHelper.relationshipName(user.getRelationship()) : "");
 		findViewById(R.id.profile_edit_relationship_frame).setOnClickListener(this);
 
 		ethnicityText = (TextView) findViewById(R.id.profile_edit_ethnicity_text);
 		ethnicityText.setText(user.getEthnicity() > 0 ?
-				ProfileHelper.getEthnicityText(user.getEthnicity()) : "");
+				ProfileHelper.ethnicityName(user.getEthnicity()) : "");
 		findViewById(R.id.profile_edit_ethnicity_frame).setOnClickListener(this);
 
 		occupationText = (TextView) findViewById(R.id.profile_edit_occupation_text);
 		occupationText.setText(user.getOccupation() > 0 ?
-				ProfileHelper.getOccupationText(user.getOccupation()) : "");
+				ProfileHelper.occupationName(user.getOccupation()) : "");
 		findViewById(R.id.profile_edit_occupation_frame).setOnClickListener(this);
 
 		educationText = (TextView) findViewById(R.id.profile_edit_education_text);
 		educationText.setText(user.getEducation() > 0 ?
-				ProfileHelper.getEducationText(user.getEducation()) : "");
+				ProfileHelper.educationName(user.getEducation()) : "");
 		findViewById(R.id.profile_edit_education_frame).setOnClickListener(this);
 
 		bodyTypeText = (TextView) findViewById(R.id.profile_edit_body_type_text);
 		bodyTypeText.setText(user.getBodyType() > 0 ?
-				ProfileHelper.getBodyTypeText(user.getBodyType()) : "");
+				ProfileHelper.bodyTypeName(user.getBodyType()) : "");
 		findViewById(R.id.profile_edit_body_type_frame).setOnClickListener(this);
 
 		eyeColorText = (TextView) findViewById(R.id.profile_edit_eye_color_text);
 		eyeColorText.setText(user.getEyeColor() > 0 ?
-				ProfileHelper.getEyeColorText(user.getEyeColor()) : "");
+				ProfileHelper.eyeColorName(user.getEyeColor()) : "");
 		findViewById(R.id.profile_edit_eye_color_frame).setOnClickListener(this);
 
 		hairColorText = (TextView) findViewById(R.id.profile_edit_hair_color_text);
 		hairColorText.setText(user.getHairColor() > 0 ?
-				ProfileHelper.getHairColorText(user.getHairColor()) : "");
+				ProfileHelper.hairColorName(user.getHairColor()) : "");
 		findViewById(R.id.profile_edit_hair_color_frame).setOnClickListener(this);
 
 		smokingText = (TextView) findViewById(R.id.profile_edit_smoking_text);
 		smokingText.setText(user.getSmoking() > 0 ?
-				ProfileHelper.getSmokingText(user.getSmoking()) : "");
+				ProfileHelper.smokingName(user.getSmoking()) : "");
 		findViewById(R.id.profile_edit_smoking_frame).setOnClickListener(this);
 
 		drinkingText = (TextView) findViewById(R.id.profile_edit_drinking_text);
 		drinkingText.setText(user.getDrinking() > 0 ?
-				ProfileHelper.getDrinkingText(user.getDrinking()) : "");
+				ProfileHelper.drinkingName(user.getDrinking()) : "");
 		findViewById(R.id.profile_edit_drinking_frame).setOnClickListener(this);
 
 		religionText = (TextView) findViewById(R.id.profile_edit_religion_text);
 		religionText.setText(user.getReligion() > 0 ?
-				ProfileHelper.getReligionText(user.getReligion()) : "");
+				ProfileHelper.religionName(user.getReligion()) : "");
 		findViewById(R.id.profile_edit_religion_frame).setOnClickListener(this);
 
 		hobbiesLayout = (WrappedLabelLayout) findViewById(R.id.profile_edit_hobbies_values);
 		// With no hobby labels, the hobby section is hidden and the empty-state text is shown
 		// instead.
-		if ((ProfileHelper.getHobbyLabels(user.getHobby())).length > 0) {
+		if ((ProfileHelper.getHobbyNames(user.getHobby())).length > 0) {
 			hobbyLayout.setVisibility(View.VISIBLE);
 			hobbyEmptyText.setVisibility(View.GONE);
-			hobbiesLayout.setStaticLabels(ProfileHelper.getHobbyLabels(user.getHobby()));
+			hobbiesLayout.setStaticLabels(ProfileHelper.getHobbyNames(user.getHobby()));
 		} else {
 			hobbyLayout.setVisibility(View.GONE);
 			hobbyEmptyText.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		publicPhotos.clear();
 		// The head image takes slot 0 unless it is already in the public list, where it would
 		// otherwise appear twice.
-		if (!AppHelper.isEmpty(UserProfileManager.getInstance().getUserInfo().getHeadImage())
+		if (!AppHelper.isEmptyValue(UserProfileManager.getInstance().getUserInfo().getHeadImage())
 				&& !UserProfileManager.getInstance().getUserInfo().getPublicPhotoList().contains(
 						UserProfileManager.getInstance().getUserInfo().getHeadImage())) {
 			publicPhotos.add(UserProfileManager.getInstance().getUserInfo().getHeadImage());
@@ -394,7 +394,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 						// Only a permanent denial shows the explanation. An ordinary denial
 						// returns silently.
 						if (never) {
-							AppHelper.showPermissionDenied(permissions, "Photos and Camera");
+							AppHelper.showOptionsDialog(permissions, "Photos and Camera");
 						}
 					}
 
@@ -405,15 +405,14 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 							// limits the picker to one image, otherwise up to nine.
 							PickerHost.of(UserInfoEditActivity.this)
 									.createSelector()
-									.imageEngine(new GlideImageEngine())
-									.mimeType(3)
-									.enableCrop()
-									.enableCapture()
-									.cropWidth(252)
-									.cropHeight(336)
-									.fileProviderAuthority("com.altavel.dating.bbw.wink.imagePicker.provider")
-									.maxSelectable(singleSelect ? 1 : 9)
-									.forResult(506);
+									.setImageLoader(new GlideImageEngine())
+									.enablePreview()
+									.enableCamera()
+									.setCropWidth(252)
+									.setCropHeight(336)
+									.setTag("com.altavel.dating.bbw.wink.imagePicker.provider")
+									.setMode(singleSelect ? 1 : 9)
+									.start(506);
 						}
 					}
 				});
@@ -505,7 +504,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 
 	private void saveHeadImage(String url) {
 		user.setHeadImage(url);
-		BBWinkApp.getPreferenceStore().put("profile", "headimg", url);
+		BBWinkApp.getPreferenceStore().putString("profile", "headimg", url);
 	}
 
 	private void updatePublicPhoto(String url, boolean isAdd) {
@@ -660,7 +659,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 					view.setDeleteRes(R.mipmap.delete_pic);
 				}
 				view.hidePriIcon();
-				view.setImageUri(ImageUrls.getUrl(item, 1, UserProfileManager.getInstance().getUserInfo().getId()));
+				view.setImageUri(ImageUrls.getImageUrl(item, 1, UserProfileManager.getInstance().getUserInfo().getId()));
 
 				view.setDeleteIconClickListener(new OnClickListener() {
 					@Override
@@ -751,7 +750,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 				view.showPriIcon();
 				view.showDeleteIcon();
 				view.setDeleteRes(R.mipmap.delete_pic);
-				view.setImageUri(ImageUrls.getUrl(item, 1, UserProfileManager.getInstance().getUserInfo().getId()));
+				view.setImageUri(ImageUrls.getImageUrl(item, 1, UserProfileManager.getInstance().getUserInfo().getId()));
 
 				view.setDeleteIconClickListener(new OnClickListener() {
 					@Override
@@ -848,7 +847,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 
 						UserProfileManager.getInstance().setUserInfo(user);
 
-						ToastUtils2.showToast(R.string.profile_saved);
+						ToastUtils.show(R.string.profile_saved);
 
 						setResult(RESULT_OK);
 						finishActivity();
@@ -871,7 +870,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		File photo = new File(fileName);
 		// Avatar files are compressed but not normalized, unlike uploadPhoto, which normalizes the
 		// image before compressing it.
-		FileUtils.compress(photo);
+		FileUtils.compressImage(photo);
 		try {
 			params.put("photo_file", photo);
 		} catch (IOException e) {
@@ -909,7 +908,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		// A null path means the picked file could not be read. The user is shown a toast and
 		// nothing is sent.
 		if (fileName == null) {
-			ToastUtils2.showToast(R.string.upload_image_inaccessible);
+			ToastUtils.show(R.string.upload_image_inaccessible);
 			return;
 		}
 		RequestParams params = new RequestParams();
@@ -925,8 +924,8 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		params.put("photo", "photo_file");
 
 		File photo = new File(fileName);
-		FileUtils.normalize(photo);
-		FileUtils.compress(photo);
+		FileUtils.rotateImageFileByExif(photo);
+		FileUtils.compressImage(photo);
 		try {
 			params.put("photo_file", photo);
 		} catch (IOException e) {
@@ -965,7 +964,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		if (event.index == 1) {
 			user.setBirthday(event.text);
 			birthdayText.setText(event.text);
-			ageText.setText(ProfileHelper.getAge(event.text) + "");
+			ageText.setText(ProfileHelper.calculateAge(event.text) + "");
 		}
 
 	}
@@ -987,47 +986,47 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 					// 0 meaning unset. For example, index 2 is stored as 3. saveProfile and
 					// bindViews treat values of 0 or below as empty.
 					user.setGender(data.getIntExtra("gender", 0) + 1);
-					genderText.setText(ProfileHelper.getGenderText(user.getGender()));
+					genderText.setText(ProfileHelper.genderName(user.getGender()));
 					break;
 				case 2:
 					user.setBodyType(data.getIntExtra("body_type", 0) + 1);
-					bodyTypeText.setText(ProfileHelper.getBodyTypeText(user.getBodyType()));
+					bodyTypeText.setText(ProfileHelper.bodyTypeName(user.getBodyType()));
 					break;
 				case 3:
 					user.setEthnicity(data.getIntExtra("ethnicity", 0) + 1);
-					ethnicityText.setText(ProfileHelper.getEthnicityText(user.getEthnicity()));
+					ethnicityText.setText(ProfileHelper.ethnicityName(user.getEthnicity()));
 					break;
 				case 4:
 					user.setEyeColor(data.getIntExtra("eye_color", 0) + 1);
-					eyeColorText.setText(ProfileHelper.getEyeColorText(user.getEyeColor()));
+					eyeColorText.setText(ProfileHelper.eyeColorName(user.getEyeColor()));
 					break;
 				case 5:
 					user.setHairColor(data.getIntExtra("hair_color", 0) + 1);
-					hairColorText.setText(ProfileHelper.getHairColorText(user.getHairColor()));
+					hairColorText.setText(ProfileHelper.hairColorName(user.getHairColor()));
 					break;
 				case 6:
 					user.setOccupation(data.getIntExtra("occupation", 0) + 1);
-					occupationText.setText(ProfileHelper.getOccupationText(user.getOccupation()));
+					occupationText.setText(ProfileHelper.occupationName(user.getOccupation()));
 					break;
 				case 7:
 					user.setEducation(data.getIntExtra("education", 0) + 1);
-					educationText.setText(ProfileHelper.getEducationText(user.getEducation()));
+					educationText.setText(ProfileHelper.educationName(user.getEducation()));
 					break;
 				case 8:
 					user.setRelationship(data.getIntExtra("relationship_status", 0) + 1);
-					relationshipText.setText(ProfileHelper.getRelationshipText(user.getRelationship()));
+					relationshipText.setText(ProfileHelper.relationshipName(user.getRelationship()));
 					break;
 				case 9:
 					user.setSmoking(data.getIntExtra("smoking", 0) + 1);
-					smokingText.setText(ProfileHelper.getSmokingText(user.getSmoking()));
+					smokingText.setText(ProfileHelper.smokingName(user.getSmoking()));
 					break;
 				case 10:
 					user.setDrinking(data.getIntExtra("drinking", 0) + 1);
-					drinkingText.setText(ProfileHelper.getDrinkingText(user.getDrinking()));
+					drinkingText.setText(ProfileHelper.drinkingName(user.getDrinking()));
 					break;
 				case 11:
 					user.setReligion(data.getIntExtra("religion", 0) + 1);
-					religionText.setText(ProfileHelper.getReligionText(user.getReligion()));
+					religionText.setText(ProfileHelper.religionName(user.getReligion()));
 					break;
 				case 2001:
 					String aboutMe = data.getStringExtra("text");
@@ -1042,25 +1041,25 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 				case 6006:
 					int height = data.getIntExtra("height", 0);
 					user.setHeight(height);
-					heightText.setText(ProfileHelper.getHeightText(user.getHeight()));
+					heightText.setText(ProfileHelper.heightText(user.getHeight()));
 					break;
 				case 6007:
 					int weight = data.getIntExtra("weight", 0);
 					user.setWeight(weight);
-					weightText.setText(ProfileHelper.getWeightText(user.getWeight()));
+					weightText.setText(ProfileHelper.formatWeight(user.getWeight()));
 					break;
 				case 5002:
 					user.setCountry((LocationNode) data.getSerializableExtra("country"));
 					user.setDistrict((LocationNode) data.getSerializableExtra("state"));
 					user.setCity((LocationNode) data.getSerializableExtra("city"));
-					locationText.setText(ProfileHelper.getLocationText(user));
+					locationText.setText(ProfileHelper.getFullLocation(user));
 					break;
 				case 2003:
 					user.setHobby(data.getLongExtra("hobby", 0));
-					if ((ProfileHelper.getHobbyLabels(user.getHobby())).length > 0) {
+					if ((ProfileHelper.getHobbyNames(user.getHobby())).length > 0) {
 						hobbyLayout.setVisibility(View.VISIBLE);
 						hobbyEmptyText.setVisibility(View.GONE);
-						hobbiesLayout.setStaticLabels(ProfileHelper.getHobbyLabels(user.getHobby()));
+						hobbiesLayout.setStaticLabels(ProfileHelper.getHobbyNames(user.getHobby()));
 					} else {
 						hobbyLayout.setVisibility(View.GONE);
 						hobbyEmptyText.setVisibility(View.VISIBLE);
@@ -1127,7 +1126,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 				Intent birthday = new Intent(this, BirthActivity.class);
 				// Passes the birthday shown on screen when there is one, so an edit not yet saved
 				// carries into the date picker.
-				birthday.putExtra("birth", AppHelper.isEmpty(birthdayText.getText().toString()) ?
+				birthday.putExtra("birth", AppHelper.isEmptyValue(birthdayText.getText().toString()) ?
 						user.getBirthday() : birthdayText.getText().toString());
 				launchIntent(birthday);
 				break;
@@ -1276,7 +1275,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onCrop(NameHolder userInfoUploadedEvent) {
-		if (AppHelper.isEmpty(userInfoUploadedEvent.name)) {
+		if (AppHelper.isEmptyValue(userInfoUploadedEvent.name)) {
 			return;
 		}
 
@@ -1288,7 +1287,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 			return;
 		}
 
-		if (FileTypeChecker.isUnsupported(this, userInfoUploadedEvent.name)) {
+		if (FileTypeChecker.isInvalid(this, userInfoUploadedEvent.name)) {
 			showCameraPermissionDialog();
 
 		} else {
@@ -1337,7 +1336,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 					user.setNickname(nicknameText.getText().toString().trim());
 					// Only when pendingHeadImage is empty does Save post the profile; otherwise
 					// the menu press validates and trims the nickname without sending anything.
-					if (AppHelper.isEmpty(pendingHeadImage)) {
+					if (AppHelper.isEmptyValue(pendingHeadImage)) {
 						saveProfile();
 					}
 				}

@@ -43,7 +43,7 @@ public class UserItemActivity extends ToolbarActivity {
 
     @Override
     protected void applySlideTransition() {
-        applyTransition(3);
+        applyTransitionPreset(3);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class UserItemActivity extends ToolbarActivity {
                     finishPage();
                 } else {
                     ToastUtils
-                            .showShortToast(getResources().getString(R.string.select_one));
+                            .show(getResources().getString(R.string.select_one));
                 }
             }
         });

@@ -60,7 +60,7 @@ public class UserLocationActivity extends ToolbarActivity implements
 
     @Override
     protected void applySlideTransition() {
-        applyTransition(3);
+        applyTransitionPreset(3);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class UserLocationActivity extends ToolbarActivity implements
      */
     private void refreshStates(String cid) {
         List<LocationNode> states = BBWinkApp.getDatabaseHelper()
-                .getLocations(cid, "state", false);
+                .getChildNodes(cid, "state", false);
         stateAdapter.updateItems(states);
     }
 
@@ -182,7 +182,7 @@ public class UserLocationActivity extends ToolbarActivity implements
      */
     private void refreshCities(String sid) {
         List<LocationNode> cities = BBWinkApp.getDatabaseHelper()
-                .getLocations(sid, "city", false);
+                .getChildNodes(sid, "city", false);
         cityAdapter.updateItems(cities);
     }
 
@@ -223,7 +223,7 @@ public class UserLocationActivity extends ToolbarActivity implements
      */
     private void loadCities(String sid) {
         List<LocationNode> cities = BBWinkApp.getDatabaseHelper()
-                .getLocations(sid, "city", false);
+                .getChildNodes(sid, "city", false);
         cityAdapter = new LocationAdapter(cities, city);
         cityList.setAdapter(cityAdapter);
         cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -243,7 +243,7 @@ public class UserLocationActivity extends ToolbarActivity implements
 
     private void loadStates(String cid) {
         List<LocationNode> states = BBWinkApp.getDatabaseHelper()
-                .getLocations(cid, "state", false);
+                .getChildNodes(cid, "state", false);
         stateAdapter = new LocationAdapter(states, state);
         stateList.setAdapter(stateAdapter);
         stateList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

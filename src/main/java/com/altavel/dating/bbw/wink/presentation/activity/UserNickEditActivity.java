@@ -62,7 +62,7 @@ public class UserNickEditActivity extends ToolbarActivity implements TextWatcher
                 // Rejects blank or invalid input and anything under 3 characters after trimming;
                 // for example "  ab " trims to "ab" and is refused.
                 if(Validator.isBlankOrInvalid(nickInput.getText().toString()) || nickInput.getText().toString().trim().length() < 3){
-                    ToastUtils.showToast(R.string.nick_format_wrong);
+                    ToastUtils.show(R.string.nick_format_wrong);
 
                 }else{
                     Intent intent = new Intent();

@@ -68,7 +68,6 @@ import com.altavel.dating.bbw.wink.tool.AnalyticsLogger;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
 import com.altavel.dating.bbw.wink.tool.ToastUtils;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 import com.altavel.dating.bbw.wink.tool.WindowUtil;
 import com.altavel.dating.bbw.wink.tool.DateUtils;
 import com.loopj.android.http.RequestParams;
@@ -86,6 +85,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 /**
  * Profile panel for one user, either the signed-in user or someone else. For the signed-in user it
  * binds from the cached profile and shows the edit bar. For anyone else it loads from "base/intro"
@@ -157,7 +157,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
         updateContact = intent.getBooleanExtra("updateContact", false);
 
         super.onCreate(savedInstanceState);
-        WindowUtil.setupWindow(this);
+        WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.a_user_info);
         if(!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -173,7 +173,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
         // An empty id or "0" means the user is gone. We return before initViews, so no view field
         // is bound on this path. Nothing after this point may run when the deleted dialog is
         // shown.
-        if (AppHelper.isEmpty(userId) || "0".equals(userId)) {
+        if (AppHelper.isEmptyValue(userId) || "0".equals(userId)) {
             // the user is deleted, so the id is empty
             showUserDeleted();
             return;
@@ -289,15 +289,15 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
     private static void addFriend(final Friend friend) {
         RequestParams params = new RequestParams();
         params.put("friend_id", friend.getId());
-        params.put("date", DateUtils.format(new Date(), DateUtils.DATE_FORMAT));
+        params.put("date", DateUtils.format(new Date(), DateTimeUtils.dateTimeFormat));
         ApiClient.getInstance().postWithoutContext("base/add_friend", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject response) {
                 // When the server reports is_limit == 1, the friend is not added locally and no
                 // new-friend notice is posted.
                 if (response.optInt("is_limit") != 1) {
-                    BBWinkApp.getInstance().addFriend(friend);
-                    AppHelper.notifyNewFriend(friend, "4", 4, new HashMap<>(), 0);
+                    BBWinkApp.getLocationHelper().saveFriend(friend);
+                    AppHelper.sendChatMessage(friend, "4", 4, new HashMap<>(), 0);
                 }
             }
 
@@ -329,13 +329,13 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
                 if (AppHelper.isCurrentUser(userId)) {
                     //查看自己相册
 
-                    ImageLoaderHelper.loadRounded(UserPanelActivity.this, ImageUrls.getUrl(model, 1, userInfo.getId()), cardView, AppHelper.convertDpToPx(UserPanelActivity.this, 10), 2131230945, false);
+                    ImageLoaderHelper.displayRounded(UserPanelActivity.this, ImageUrls.getImageUrl(model, 1, userInfo.getId()), cardView, AppHelper.convertDpToPx(UserPanelActivity.this, 10), 2131230945, false);
                     blur.setVisibility(View.GONE);
                 }else{//查看别人相册
                     switch (userInfo.getReqStatus()){
                         case 0://没有权限,没有发送过请求
                             // The preview URL is blurred on the client; see defaultImageOptions.
-                            loadBlurredImage(cardView, ImageUrls.getPreviewUrl(model, 1, userInfo.getId()), UserPanelActivity.this);
+                            loadBlurredImage(cardView, ImageUrls.getThumbnailUrl(model, 1, userInfo.getId()), UserPanelActivity.this);
                             blur.setVisibility(View.VISIBLE);
                             // Gender 1 picks the tap_ask_n wording; every other value falls back
                             // to tap_ask.
@@ -346,17 +346,17 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
                             }
                             break;
                         case 1://没有权限,发送了请求未通过
-                            loadBlurredImage(cardView,ImageUrls.getPreviewUrl(model, 1, userInfo.getId()), UserPanelActivity.this);
+                            loadBlurredImage(cardView,ImageUrls.getThumbnailUrl(model, 1, userInfo.getId()), UserPanelActivity.this);
                             blur.setVisibility(View.VISIBLE);
                             tv.setText(getResources().getString(R.string.waiting));
                             break;
                         case 2://没有权限,发送了请求且被拒绝
-                            loadBlurredImage(cardView,ImageUrls.getPreviewUrl(model, 1, userInfo.getId()), UserPanelActivity.this);
+                            loadBlurredImage(cardView,ImageUrls.getThumbnailUrl(model, 1, userInfo.getId()), UserPanelActivity.this);
                             blur.setVisibility(View.VISIBLE);
                             tv.setText(getResources().getString(R.string.waiting));
                             break;
                         case 3://有权限
-                            ImageLoaderHelper.loadRounded(UserPanelActivity.this, ImageUrls.getUrl(model, 1, userInfo.getId()), cardView, AppHelper.convertDpToPx(UserPanelActivity.this, 10), 2131230945, false);
+                            ImageLoaderHelper.displayRounded(UserPanelActivity.this, ImageUrls.getImageUrl(model, 1, userInfo.getId()), cardView, AppHelper.convertDpToPx(UserPanelActivity.this, 10), 2131230945, false);
                             blur.setVisibility(View.GONE);
                             break;
                     }
@@ -421,7 +421,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
 
         liked = true;
         slideAndFadeOut(likeButtonView.getWidth(), 0, 600, likeButtonView);
-        ToastUtils2.showNotice(getString(R.string.like_user, userInfo.getNickname()));
+        ToastUtils.show(getString(R.string.like_user, userInfo.getNickname()));
 
         // Example: with a chatButton 150 px wide at density 3, the end size is 165 + 150 = 315 px.
         int margin = chatButton.getWidth();
@@ -431,20 +431,20 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
     private void onMatchAction(int viewId, Object o) {
         switch (viewId) {
             case R.id.match_success_flirt: {
-                AppHelper.flirt(UserPanelActivity.this, userInfo.getId(), () -> {
+                AppHelper.sendFlirt(UserPanelActivity.this, userInfo.getId(), () -> {
                     showFlirtSuccessToast();
                 });
                 break;
             }
             case R.id.match_success_send_message: {
-                ChatIqHelper.openChat(this, userInfo);
+                ChatIqHelper.openChat(this, new User(userInfo.getId(), userInfo.getNickname(), userInfo.getHeadImage(), userInfo.getGender()));
                 break;
             }
         }
     }
 
     private void showFlirtSuccessToast() {
-        ToastUtils2.showMessage(getResources().getString(R.string.flirted_success, userInfo.getNickname()));
+        ToastUtils.show(getResources().getString(R.string.flirted_success, userInfo.getNickname()));
     }
 
     /**
@@ -498,7 +498,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
 
         editButtonView.setOnClickListener(this);
 
-        if (!AppHelper.isEmpty(nickname)) {
+        if (!AppHelper.isEmptyValue(nickname)) {
             nicknameText.setText(nickname);
         }
     }
@@ -572,7 +572,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     userInfo = new UserInfo();
 
-                    ProfileHelper.parseUserInfo(userInfo, user);
+                    ProfileHelper.populateFromJson(userInfo, user);
 
                     userInfo.setAddr(user.optString("addr"));
                     // The server sends seconds; this converts to milliseconds so it can be
@@ -629,11 +629,11 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
      */
     private void bindUserInfo() {
         // Filling the view for the own profile and for a loaded profile both go through here.
-        if(AppHelper.isEmpty(userInfo)) {
+        if(AppHelper.isEmptyValue(userInfo)) {
             return;
         }
         nicknameText.setText(userInfo.getNickname());
-         ageText.setText(ProfileHelper.getAge(userInfo.getBirthday()) + "");
+         ageText.setText(ProfileHelper.calculateAge(userInfo.getBirthday()) + "");
 
         vipIcon.setVisibility(userInfo.isVip() ? View.VISIBLE : View.GONE);
 
@@ -643,7 +643,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
         verifyIcon.setVisibility(userInfo.isVerified() ? View.VISIBLE : View.GONE);
 
         // about me
-        if (!AppHelper.isEmpty(userInfo.getAboutMe())) {
+        if (!AppHelper.isEmptyValue(userInfo.getAboutMe())) {
             findViewById(R.id.user_details_about_me_fr).setVisibility(View.VISIBLE);
             aboutMeText.setText(userInfo.getAboutMe());
         }
@@ -668,7 +668,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
         }
         // labels
 
-        labels = ProfileHelper.buildLabels(this, userInfo);
+        labels = ProfileHelper.buildProfileDetails(this, userInfo);
 
         // getHobby is decoded by ProfileHelper into names, joined with ",", and put after the
         // hobbies title and "-". Characters 0..8 get the title color; from 8 to the end the text
@@ -692,7 +692,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
             itemText.setText(ss);
         }
 
-        labelLayout.setSelectedList(new HashSet<Long>());
+        labelLayout.setSelectedList(new HashSet<Integer>());
         labelLayout.setLabels(labels);
 
         // The basic info header is shown when there are labels or hobbies. It is never hidden
@@ -716,7 +716,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
     private void bindAlbum() {
         if (!processed) {
             avatarPendingView.setVisibility(View.VISIBLE);
-        } else if (!AppHelper.isEmpty(userInfo.getPublicPhotoList())) {
+        } else if (!AppHelper.isEmptyValue(userInfo.getPublicPhotoList())) {
             for (String photoName : userInfo.getPublicPhotoList()) {
                 publicPhotos.add(photoName);
             }
@@ -726,7 +726,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
 
                 final ImageView imageView = (ImageView)view.findViewById(R.id.pf_image);
 
-                ImageLoaderHelper.loadRounded(this, ImageUrls.getUrl(url, 1, userId), imageView, 0, R.drawable.empty_img, false);
+                ImageLoaderHelper.displayRounded(this, ImageUrls.getImageUrl(url, 1, userId), imageView, 0, R.drawable.empty_img, false);
 
                 photoViews.add(view);
             }
@@ -747,7 +747,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
             albumPager.setVisibility(View.VISIBLE);
             avatarImage.setVisibility(View.INVISIBLE);
         } else {
-            ImageLoaderHelper.load(this, ImageUrls.getUrl(headImage, 1, userId), avatarImage, 2131230945, false);
+            ImageLoaderHelper.displayPlain(this, ImageUrls.getImageUrl(headImage, 1, userId), avatarImage, 2131230945, false);
         }
     }
 
@@ -768,21 +768,21 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
     private String buildDistanceText() {
         StringBuilder distanceBuilder = new StringBuilder();
 
-        if (AppHelper.isEmpty(userInfo)) {
+        if (AppHelper.isEmptyValue(userInfo)) {
             return distanceBuilder.toString();
         }
         String distanceText = AppHelper.formatDistance(distance);
-        if (!AppHelper.isEmpty(distanceText)) {
+        if (!AppHelper.isEmptyValue(distanceText)) {
             distanceBuilder.append(getString(R.string.miles_away, distanceText));
         }
-        String address = ProfileHelper.getLocationText(userInfo);
-        if (AppHelper.isEmpty(address) && AppHelper.isEmpty(userInfo.getAddr())) {
+        String address = ProfileHelper.getFullLocation(userInfo);
+        if (AppHelper.isEmptyValue(address) && AppHelper.isEmptyValue(userInfo.getAddr())) {
             return distanceBuilder.toString();
         }
         if (distanceBuilder.length() > 0) {
             distanceBuilder.append(" \u00b7 ");
         }
-        if (!AppHelper.isEmpty(userInfo.getAddr())) {
+        if (!AppHelper.isEmptyValue(userInfo.getAddr())) {
             distanceBuilder.append(userInfo.getAddr());
         } else {
             distanceBuilder.append(address);
@@ -809,7 +809,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
                 break;
             }
             case R.id.user_details_like_btn: {
-                AppHelper.likeUser(userInfo, result -> onLikeResponse(result));
+                AppHelper.likeUserInfo(userInfo, result -> onLikeResponse(result));
                 break;
             }
             case R.id.user_details_kiss_btn: {
@@ -821,7 +821,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
                 break;
             }
             case R.id.user_details_verify_icon: {
-                AppHelper.openVerification(this);
+                AppHelper.openVerifyPage(this);
                 break;
             }
 
@@ -866,8 +866,8 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.user_details_vip_icon:
-                AnalyticsLogger.logEvent2("user_panel_vip",new Bundle());
-                AppHelper.openVip(this);
+                AnalyticsLogger.logEvent("user_panel_vip",new Bundle());
+                AppHelper.openVipPage(this);
                 break;
         }
     }

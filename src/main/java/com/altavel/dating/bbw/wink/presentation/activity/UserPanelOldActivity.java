@@ -36,7 +36,6 @@ import com.altavel.dating.bbw.wink.presentation.view.u.sheet.BaseDialog;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
-import com.altavel.dating.bbw.wink.tool.LogUtils;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
 import com.loopj.android.http.RequestParams;
 
@@ -45,6 +44,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 /**
  * Profile screen for one user, taken from the "uid", "nickname", "headimg" and "updateContact"
  * extras; it loads remote details or, for the current user, uses the local profile.
@@ -226,7 +226,7 @@ public class UserPanelOldActivity extends BaseActivity implements View.OnClickLi
                 toolbarView.setVisibility(View.VISIBLE);
                 toolbarView.setAlpha(1 - (ratio) / 0.25f);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    LogUtils.setStatusBarLight(this, true);
+                    WindowUtil.setStatusBarLight(this, true);
                 }
 
             }
@@ -234,7 +234,7 @@ public class UserPanelOldActivity extends BaseActivity implements View.OnClickLi
         } else {
             toolbarView.setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                LogUtils.setStatusBarLight(this, false);
+                WindowUtil.setStatusBarLight(this, false);
             }
         }
     }
@@ -469,7 +469,7 @@ public class UserPanelOldActivity extends BaseActivity implements View.OnClickLi
         headImageUrl = intent.getStringExtra("headimg");
         updateContact = intent.getBooleanExtra("updateContact", false);
         super.onCreate(savedInstanceState);
-        LogUtils.setupStatusBar(this);
+        WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.a_user_info_old);
         // A missing or "0" user id is handled as a deleted account, and no views are initialised.
         if (AppHelper.isEmptyValue(userId) || "0".equals(userId)) {

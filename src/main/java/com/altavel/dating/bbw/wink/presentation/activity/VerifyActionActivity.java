@@ -1102,7 +1102,7 @@ public class VerifyActionActivity extends ToolbarActivity {
 				// The stored verify status becomes 2 on every successful reply; only code 1 also
 				// marks the attempt verified and shows the success dialog.
 				UserProfileManager.getInstance().getUserInfo().setVerifyStatus(2);
-				BBWinkApp.getPreferenceStore().put("profile", "verify_status", 2);
+				BBWinkApp.getPreferenceStore().putInt("profile", "verify_status", 2);
 				if (checkStatus == 1){
 					verified = true;
 					if (BBWinkApp.loggingEnabled) {

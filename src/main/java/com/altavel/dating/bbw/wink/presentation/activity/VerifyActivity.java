@@ -14,8 +14,8 @@ import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
 import com.altavel.dating.bbw.wink.model.UserInfo;
 import com.altavel.dating.bbw.wink.presentation.activity.base.ToolbarActivity;
-import com.altavel.dating.bbw.wink.tool.ImageLoader2;
 
+import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 /**
  * Shows the user's avatar under a rotating ring; tapping the verify area opens the camera screen.
  */
@@ -29,7 +29,7 @@ public class VerifyActivity extends ToolbarActivity {
     public static VerifyActivity instance;
 
     private void loadAvatar(String url){
-        ImageLoader2.loadImage(avatarView,url,this);
+        ImageLoaderHelper.displayPlain(this, url, avatarView, 0, false);
     }
 
     @Override

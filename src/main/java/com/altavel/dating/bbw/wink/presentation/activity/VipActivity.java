@@ -213,7 +213,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowUtil.setupWindow(this);
+        WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.vip_up);
 
         // The guard prevents a second registration, which EventBus rejects with an exception.
@@ -244,7 +244,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPurchaseDone(final FlaggedText data) {
 
-        Dialogs.showDialog(this, data.flag ? getString(R.string.vip_upgrade_success) : data.text,
+        Dialogs.showCustomButtons(this, data.flag ? getString(R.string.vip_upgrade_success) : data.text,
                 R.string.ok, (dialog, which) -> onPurchaseDialogConfirmed(data, dialog, which), 0, null);
     }
 
@@ -264,7 +264,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
      * VIP SKUs are ignored.
      */
     private void loadProductPrices() {
-        List<ProductDetails> productDetails = BBWinkApp.getVipManager().getProductDetailsList();
+        List<ProductDetails> productDetails = BBWinkApp.getVipManager().getSubscriptionProducts();
         if (!AppHelper.isEmptyValue(productDetails)) {
             for(ProductDetails productDetail : productDetails) {
                 switch (productDetail.getProductId()) {
@@ -381,7 +381,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
     }
     
     private void loadAvatar(String url) {
-        ImageLoaderHelper.loadImage(this, url, mTopAvatar, R.drawable.loading_gradient, false);
+        ImageLoaderHelper.displayPlain(this, url, mTopAvatar, R.drawable.loading_gradient, false);
     }
     
     /**
@@ -390,6 +390,6 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
      */
     @RequiresApi(api = Build.VERSION_CODES.R)
     private void startSubscription(String SKU, int requestCode) {
-        BBWinkApp.getVipManager().launchPurchase(VipActivity.this, SKU, BillingClient.ProductType.SUBS);
+        BBWinkApp.getVipManager().startPurchase(VipActivity.this, SKU, BillingClient.ProductType.SUBS);
     }
 }

@@ -40,6 +40,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 /**
  * Subscription upgrade screen with three plan rows, an auto-advancing pager of feature pages and a
  * terms/policy footer. Purchase results arrive as FlaggedText events over EventBus.
@@ -233,7 +234,7 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
      * struck-through original price shows only when that formatted price starts with "US$".
      */
     private void updatePrices() {
-        List<ProductDetails> skuDetailsList = BBWinkApp.getVipManager().getProductDetails();
+        List<ProductDetails> skuDetailsList = BBWinkApp.getVipManager().getSubscriptionProducts();
         if (!AppHelper.isEmptyValue(skuDetailsList)) {
             for (ProductDetails skuDetails : skuDetailsList) {
                 switch (skuDetails.getProductId()) {
@@ -319,7 +320,7 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
      */
     @RequiresApi(api = Build.VERSION_CODES.R)
     private void launchPurchase(String selectedProductId, int purchaseRequestCode) {
-        BBWinkApp.getVipManager().purchase(this, selectedProductId, "subs");
+        BBWinkApp.getVipManager().startPurchase(this, selectedProductId, "subs");
     }
 
     @Override
@@ -364,8 +365,8 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.setTransparentStatus(this);
-        LogUtils.setStatusBarColor(this, Color.parseColor("#3D3D3D"));
+        WindowUtil.setTransparentStatusBar(this);
+        WindowUtil.setStatusBarColor(this, Color.parseColor("#3D3D3D"));
         setContentView(R.layout.d_vip_up);
         // The guard keeps a second register call from failing if this instance is already
         // subscribed.

@@ -41,6 +41,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 public class BlogView extends LinearLayout implements View.OnClickListener {
 
     public interface OnMomentActionListener {
@@ -111,7 +112,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
             for(int i = 0; i < imageUrls.size(); ++i) {
                 views.add(imageGrid.getChildAt(i));
             }
-            AppHelper.openPhotoViewer((BaseActivity) getContext(),
+            AppHelper.openImageGallery((BaseActivity) getContext(),
                     moment.getSenderId(), position,(ArrayList<View>) views,
                     (ArrayList<String>) imageUrls, 6, false);
         }
@@ -146,10 +147,10 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
                 // the photo viewer for the shared-element transition.
                 imageView.setTransitionName("photo#" + i);
             }
-            ImageLoaderHelper.loadRounded(getContext(), ImageUrls.buildUrl(url,
+            ImageLoaderHelper.displayRounded(getContext(), ImageUrls.getImageUrl(url,
                             6, moment.getSenderId()),
                     imageView,
-                    AppHelper.dp2px(getContext(), 5), R.drawable.empty_img, false);
+                    AppHelper.convertDpToPx(getContext(), 5), R.drawable.empty_img, false);
             imageView.setOnClickListener(v -> onImageClick(i, v));
             return imageView;
         }
@@ -158,7 +159,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
 
     public void setMoment(Blog moment) {
         this.moment = moment;
-        if(AppHelper.isEmpty(this.moment.getContent())) {
+        if(AppHelper.isEmptyValue(this.moment.getContent())) {
             contentView.setVisibility(GONE);
         }
         else {
@@ -193,18 +194,18 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
             // The action icon and the follow/report buttons are exclusive on isFollowShow. None of
             // them appear for the user's own moments or in viewType 3.
             actionIcon.setVisibility(!this.moment.isFollowShow()
-                    && !AppHelper.isSelf(this.moment.getSenderId())
+                    && !AppHelper.isCurrentUser(this.moment.getSenderId())
                     && viewType != 3
                     ? VISIBLE : View.GONE);
             followButton.setVisibility(this.moment.isFollowShow()
-                    && !AppHelper.isSelf(this.moment.getSenderId())
+                    && !AppHelper.isCurrentUser(this.moment.getSenderId())
                     && viewType != 3
                     ? VISIBLE : View.GONE);
-            LogUtils.updateFollowState(getContext(),
-                    this.moment.isFollowed() || UserProfileManager.getInstance().isFollowing(this.moment.getSenderId()),
+            LogUtils.updateFollowButton(getContext(),
+                    this.moment.isFollowed() || UserProfileManager.getInstance().isPassed(this.moment.getSenderId()),
                     followButton);
             reportButton.setVisibility(this.moment.isFollowShow()
-                    && !AppHelper.isSelf(this.moment.getSenderId())
+                    && !AppHelper.isCurrentUser(this.moment.getSenderId())
                     && viewType != 3
                     ? VISIBLE : View.GONE);
             // Repeats the 3-line and END settings from the top of this branch. The result is the
@@ -218,8 +219,8 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
             commentActionView.setOnClickListener(this);
         }
         String senderAvatar = moment.getSenderAvatar();
-        ImageLoaderHelper.load(getContext(),
-                ImageUrls.buildAvatarUrl(senderAvatar, 1, moment.getSenderId(), true),
+        ImageLoaderHelper.displayCircle(getContext(),
+                ImageUrls.buildImageUrl(senderAvatar, 1, moment.getSenderId(), true),
                 this.senderAvatar,
                 R.drawable.empty_shape_gray);
         // Replaces the listener set on senderAvatar in the else branch. This one passes the
@@ -232,9 +233,9 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
         senderVerifyIcon.setVisibility(this.moment.isSenderVerified() ? VISIBLE : View.GONE);
         // getCreateTime is scaled by 1000, so it is treated as seconds and converted to
         // milliseconds. The 1000L keeps the multiplication in long.
-        createTimeView.setText(DateUtils.formatTime(
-                this.moment.getCreateTime() * 1000L, DateUtils.TIME_FORMAT));
-        if(AppHelper.isEmpty(this.moment.getLocation())) {
+        createTimeView.setText(DateUtils.format(
+                this.moment.getCreateTime() * 1000L, DateTimeUtils.monthDayTimeFormat));
+        if(AppHelper.isEmptyValue(this.moment.getLocation())) {
             findViewById(R.id.moment_location_frame).setVisibility(GONE);
         }
         else {
@@ -259,18 +260,18 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
         if(moment.getMomentImageList().size() == 4) {
             imageGrid.setNumColumns(2);
             LayoutParams layoutParams = new LayoutParams(
-                    getColumnWidth(3, 10) * 2 + AppHelper.dp2px(getContext(), 10),
+                    getColumnWidth(3, 10) * 2 + AppHelper.convertDpToPx(getContext(), 10),
                     LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(AppHelper.dp2px(getContext(), 10), 0,
-                    AppHelper.dp2px(getContext(), 10), 0);
+            layoutParams.setMargins(AppHelper.convertDpToPx(getContext(), 10), 0,
+                    AppHelper.convertDpToPx(getContext(), 10), 0);
             imageGrid.setLayoutParams(layoutParams);
         }
         else {
             imageGrid.setNumColumns(3);
             LayoutParams layoutParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(AppHelper.dp2px(getContext(), 10), 0,
-                    AppHelper.dp2px(getContext(), 10), 0);
+            layoutParams.setMargins(AppHelper.convertDpToPx(getContext(), 10), 0,
+                    AppHelper.convertDpToPx(getContext(), 10), 0);
             imageGrid.setLayoutParams(layoutParams);
         }
         imageGrid.setAdapter(new ImageAdapter(moment.getMomentImageList()));
@@ -291,7 +292,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
      */
     private int getColumnWidth(int columnNum, int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int padding = AppHelper.dp2px(getContext(), dp + 9) * 2;
+        int padding = AppHelper.convertDpToPx(getContext(), dp + 9) * 2;
         return (displayMetrics.widthPixels - padding) / columnNum;
     }
 
@@ -332,8 +333,8 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
             view.setLayoutParams(layoutParam);
             ImageView imageView = (ImageView) view;
             imageView.setImageResource(R.drawable.empty_shape_gray);
-            ImageLoaderHelper.load(getContext(),
-                    ImageUrls.buildUrl(liker.getHeadImage(), 1, liker.getId()),
+            ImageLoaderHelper.displayCircle(getContext(),
+                    ImageUrls.getImageUrl(liker.getHeadImage(), 1, liker.getId()),
                     imageView, R.drawable.empty_shape_gray);
             return view;
         }
@@ -412,7 +413,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.follow_button:
-                AppHelper.changeFollow(getContext(),
+                AppHelper.setFollowState(getContext(),
                         moment.getSenderId(), !moment.isFollowed(), () -> postFollowEvent());
                 break;
             case R.id.moment_content:
@@ -422,7 +423,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
                 }
                 break;
             case R.id.moment_action:
-                if(AppHelper.isSelf(moment.getSenderId())) {
+                if(AppHelper.isCurrentUser(moment.getSenderId())) {
                     BottomDialogBuilder.create(getContext(), R.layout.p_delete_options,
                             (baseDialog, v) -> onDialogOption(baseDialog, v), true).show();
                 }
@@ -443,7 +444,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
                         (baseDialog, v) -> onDialogOption(baseDialog, v), true).show();
                 break;
             case R.id.report_options_report:
-                AppHelper.reportUser((BaseActivity)getContext(), moment.getSenderId());
+                AppHelper.openReport((BaseActivity)getContext(), moment.getSenderId());
                 break;
             case R.id.report_options_block:
                 AppHelper.blockUser(getContext(), moment.getSenderId(), moment.getSenderNick());
@@ -457,7 +458,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
                 }
                 break;
             case R.id.moment_sender_avatar:
-            AppHelper.openUserProfile((BaseActivity)getContext(),
+            AppHelper.openUserPanel((BaseActivity)getContext(),
                     new User(moment.getSenderId(), moment.getSenderNick(), moment.getSenderAvatar(), 0), 0);
             break;
         }
@@ -466,7 +467,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
     private void postFollowEvent() {
         // Posts the inverse of the current isFollowed. This runs as the changeFollow callback, so
         // isFollowed still holds the pre-toggle value here.
-        EventBus.d().m(new FlaggedName(moment.getSenderId(), !moment.isFollowed()));
+        EventBus.getDefault().post(new FlaggedName(moment.getSenderId(), !moment.isFollowed()));
     }
 
     /**
@@ -478,7 +479,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
     }
 
     private void openSenderProfile(Blog moment, View v) {
-        AppHelper.openUserProfile((BaseActivity)getContext(),
+        AppHelper.openUserPanel((BaseActivity)getContext(),
                 new User(
                         moment.getSenderId(), moment.getSenderNick(),
                         moment.getSenderAvatar(), moment.getSenderGender()), 0);
@@ -512,7 +513,7 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
             refreshLikeState();
         }
         RequestParams params = new RequestParams();
-        params.put("uid", UserProfileManager.getInstance().getCurrentUser().getId());
+        params.put("uid", UserProfileManager.getInstance().getUserInfo().getId());
         params.put("moment_id", moment.getMomentId());
         ApiClient.getInstance().postWithoutContext(
                 wasLiked ? "moment/unlike" : "moment/like", params, null);

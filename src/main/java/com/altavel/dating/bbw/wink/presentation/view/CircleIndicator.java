@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import androidx.annotation.DrawableRes;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.a.c_2;
-import b.e.a.i;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.StyleAttrs;
@@ -20,8 +20,8 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
 
     private int selectedDrawable = R.drawable.circle_brown;
     private int unselectedDrawable = R.drawable.circle_gray;
-    private c_2 animatorIn;
-    private c_2 animatorOut;
+    private AnimatorSet animatorIn;
+    private AnimatorSet animatorOut;
     private int indicatorMargin;
     private int indicatorWidth;
     private int indicatorHeight;
@@ -66,12 +66,12 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
         readAttributes(context, attrs);
-        i animatorScaleXIn = i.M(null, "alpha", 0.5f, 1f);
-        i animatorAlphaIn = i.M(null, "scaleX", 2f, 2.8f);
-        i animatorOutScaleY = i.M(null, "scaleY", 2f, 2.8f);
-        animatorOut = new c_2();
-        animatorOut.g(300L);
-        animatorOut.p(animatorScaleXIn).a(animatorOutScaleY).a(animatorAlphaIn);
+        ObjectAnimator animatorScaleXIn = ObjectAnimator.ofFloat(null, "alpha", 0.5f, 1f);
+        ObjectAnimator animatorAlphaIn = ObjectAnimator.ofFloat(null, "scaleX", 2f, 2.8f);
+        ObjectAnimator animatorOutScaleY = ObjectAnimator.ofFloat(null, "scaleY", 2f, 2.8f);
+        animatorOut = new AnimatorSet();
+        animatorOut.setDuration(300L);
+        animatorOut.play(animatorScaleXIn).with(animatorOutScaleY).with(animatorAlphaIn);
         animatorIn = animatorOut;
     }
 
@@ -82,8 +82,8 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
         LayoutParams params = (LayoutParams) indicator.getLayoutParams();
         params.rightMargin = params.leftMargin = indicatorMargin;
         indicator.setLayoutParams(params);
-        animatorOut.r(indicator);
-        animatorOut.h();
+        animatorOut.setTarget(indicator);
+        animatorOut.start();
     }
 
     public int dpToPx(float dps) {
@@ -107,8 +107,8 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
         }
         // mLastPosition is read before any dots exist. It must be below count, or getChildAt
         // returns null.
-        animatorOut.r(getChildAt(mLastPosition));
-        animatorOut.h();
+        animatorOut.setTarget(getChildAt(mLastPosition));
+        animatorOut.start();
     }
 
     public void setViewPager(ViewPager pager) {
@@ -135,23 +135,23 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
             mOnIndicatorPageChangeListener.onPageSelected(position);
         }
         // Any running animation is ended before it is retargeted to the new dots.
-        if(animatorIn.e()) {
-            animatorIn.b();
+        if(animatorIn.isRunning()) {
+            animatorIn.end();
         }
 
-        if(animatorOut.e()) {
-            animatorOut.b();
+        if(animatorOut.isRunning()) {
+            animatorOut.end();
         }
         // Assumes both mLastPosition and position index existing dots. The adapter count must not
         // shrink without calling setViewPager again.
         View currentIndicator = getChildAt(mLastPosition);
         currentIndicator.setBackgroundResource(unselectedDrawable);
-        animatorIn.r(currentIndicator);
-        animatorIn.h();
+        animatorIn.setTarget(currentIndicator);
+        animatorIn.start();
         View selectedIndicator = getChildAt(position);
         selectedIndicator.setBackgroundResource(selectedDrawable);
-        animatorOut.r(selectedIndicator);
-        animatorOut.h();
+        animatorOut.setTarget(selectedIndicator);
+        animatorOut.start();
         mLastPosition = position;
 
     }

@@ -10,9 +10,8 @@ import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.presentation.view.u.sheet.BaseDialog;
 import com.altavel.dating.bbw.wink.presentation.view.u.sheet.PanelLayoutHolder;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
-import com.altavel.dating.bbw.wink.tool.ToastUtils2;
 
-import h.c.a.a.c.a_2;
+import org.feezu.liuli.timeselector.Utils.DateUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,6 +20,7 @@ import java.util.Locale;
 
 import org.feezu.liuli.timeselector.view.PickerView;
 
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 /**
  * Bottom-sheet year/month/day picker restricted to the range between start and end. The hour and
  * minute pickers are always hidden.
@@ -170,7 +170,7 @@ public class DatePickerController {
                     .setCancelable(false)
                     .setContentHolder(new PanelLayoutHolder(R.layout.p_date_selector))
                     .setGravity(BaseDialog.DialogGravity.BOTTOM)
-                    .build();
+                    .create();
         }
     }
 
@@ -223,16 +223,16 @@ public class DatePickerController {
     }
 
     private void findViews() {
-        yearPicker = (PickerView) dialog.getContentLayout().findViewById(R.id.year_pv);
-        monthPicker = (PickerView) dialog.getContentLayout().findViewById(R.id.month_pv);
-        dayPicker = (PickerView) dialog.getContentLayout().findViewById(R.id.day_pv);
-        hourPicker = (PickerView) dialog.getContentLayout().findViewById(R.id.hour_pv);
-        minutePicker = (PickerView) dialog.getContentLayout().findViewById(R.id.minute_pv);
-        cancelText = (TextView) dialog.getContentLayout().findViewById(R.id.tv_cancle);
-        selectText = (TextView) dialog.getContentLayout().findViewById(R.id.tv_select);
-        titleText = (TextView) dialog.getContentLayout().findViewById(R.id.tv_title);
-        hourText = (TextView) dialog.getContentLayout().findViewById(R.id.hour_text);
-        minuteText = (TextView) dialog.getContentLayout().findViewById(R.id.minute_text);
+        yearPicker = (PickerView) dialog.getHolderView().findViewById(R.id.year_pv);
+        monthPicker = (PickerView) dialog.getHolderView().findViewById(R.id.month_pv);
+        dayPicker = (PickerView) dialog.getHolderView().findViewById(R.id.day_pv);
+        hourPicker = (PickerView) dialog.getHolderView().findViewById(R.id.hour_pv);
+        minutePicker = (PickerView) dialog.getHolderView().findViewById(R.id.minute_pv);
+        cancelText = (TextView) dialog.getHolderView().findViewById(R.id.tv_cancle);
+        selectText = (TextView) dialog.getHolderView().findViewById(R.id.tv_select);
+        titleText = (TextView) dialog.getHolderView().findViewById(R.id.tv_title);
+        hourText = (TextView) dialog.getHolderView().findViewById(R.id.hour_text);
+        minuteText = (TextView) dialog.getHolderView().findViewById(R.id.minute_text);
 
         hourPicker.setVisibility(View.GONE);
         minutePicker.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class DatePickerController {
     }
 
     private void onCancel(View view) {
-        dialog.close();
+        dialog.dismiss();
     }
 
     /**
@@ -269,8 +269,8 @@ public class DatePickerController {
      * listener.
      */
     private void onConfirm(View view) {
-        listener.onDateSelected(a_2.a(calendar.getTime(), DATE_FORMAT));
-        dialog.close();
+        listener.onDateSelected(DateUtil.format(calendar.getTime(), DATE_FORMAT));
+        dialog.dismiss();
     }
 
     private void refreshPickers() {
@@ -328,19 +328,19 @@ public class DatePickerController {
      */
     public void show(String defaultTime) {
         if (startCalendar.getTime().getTime() >= endCalendar.getTime().getTime()) {
-            ToastUtils2.show("start>end");
+            ToastUtils.show("start>end");
             return;
         }
         computeRanges();
         if (AppHelper.isEmptyValue(defaultTime)) {
             calendar.setTime(startCalendar.getTime());
         } else {
-            calendar.setTime(a_2.b(defaultTime, DATE_FORMAT));
+            calendar.setTime(DateUtil.parse(defaultTime, DATE_FORMAT));
         }
         fillLists();
         // Listeners are bound on every show, replacing the previous ones, and only after the lists
         // are filled.
         bindListeners();
-        dialog.open();
+        dialog.show();
     }
 }

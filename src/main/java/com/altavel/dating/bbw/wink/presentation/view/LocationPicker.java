@@ -54,7 +54,7 @@ public class LocationPicker implements View.OnClickListener {
                     .setCancelable(true)
                     .setContentHolder(new PanelLayoutHolder(R.layout.p_loc_selector))
                     .setGravity(BaseDialog.DialogGravity.BOTTOM)
-                    .build();
+                    .create();
         }
     }
 
@@ -63,7 +63,7 @@ public class LocationPicker implements View.OnClickListener {
      * listener can receive null for either.
      */
     private void loadCountries() {
-        List<LocationNode> countries = BBWinkApp.getDatabaseHelper().queryCountries(false);
+        List<LocationNode> countries = BBWinkApp.getDatabaseHelper().getCountries(false);
         countryAdapter = new LocationAdapter(countries, selectedCountry);
         countryList.setAdapter(countryAdapter);
         // The adapters keep the selected node they were built with, so the check mark does not
@@ -84,7 +84,7 @@ public class LocationPicker implements View.OnClickListener {
     }
 
     private void loadStates(String parentId) {
-        List<LocationNode> states = BBWinkApp.getDatabaseHelper().queryChildren(parentId, "state", false);
+        List<LocationNode> states = BBWinkApp.getDatabaseHelper().getChildNodes(parentId, "state", false);
         stateAdapter = new LocationAdapter(states, selectedState);
         stateList.setAdapter(stateAdapter);
         stateList.setOnItemClickListener((parent, view, position, id) -> {
@@ -98,7 +98,7 @@ public class LocationPicker implements View.OnClickListener {
     }
 
     private void loadCities(String parentId) {
-        List<LocationNode> cities = BBWinkApp.getDatabaseHelper().queryChildren(parentId, "city", false);
+        List<LocationNode> cities = BBWinkApp.getDatabaseHelper().getChildNodes(parentId, "city", false);
         cityAdapter = new LocationAdapter(cities, selectedCity);
         cityList.setAdapter(cityAdapter);
         cityList.setOnItemClickListener((parent, view, position, id) -> {
@@ -109,34 +109,34 @@ public class LocationPicker implements View.OnClickListener {
     }
 
     private void bindViews() {
-        tvCancel = (TextView) dialog.getContentLayout().findViewById(R.id.tv_cancle);
-        tvSelect = (TextView) dialog.getContentLayout().findViewById(R.id.tv_select);
-        tvCountry = (TextView) dialog.getContentLayout().findViewById(R.id.tv_country_value);
-        tvState = (TextView) dialog.getContentLayout().findViewById(R.id.tv_state_value);
-        tvCity = (TextView) dialog.getContentLayout().findViewById(R.id.tv_city_value);
-        countryList = (ListView) dialog.getContentLayout().findViewById(R.id.tv_country_list);
-        stateList = (ListView) dialog.getContentLayout().findViewById(R.id.tv_state_list);
-        cityList = (ListView) dialog.getContentLayout().findViewById(R.id.tv_city_list);
+        tvCancel = (TextView) dialog.getHolderView().findViewById(R.id.tv_cancle);
+        tvSelect = (TextView) dialog.getHolderView().findViewById(R.id.tv_select);
+        tvCountry = (TextView) dialog.getHolderView().findViewById(R.id.tv_country_value);
+        tvState = (TextView) dialog.getHolderView().findViewById(R.id.tv_state_value);
+        tvCity = (TextView) dialog.getHolderView().findViewById(R.id.tv_city_value);
+        countryList = (ListView) dialog.getHolderView().findViewById(R.id.tv_country_list);
+        stateList = (ListView) dialog.getHolderView().findViewById(R.id.tv_state_list);
+        cityList = (ListView) dialog.getHolderView().findViewById(R.id.tv_city_list);
         tvCancel.setOnClickListener(this);
         tvSelect.setOnClickListener(this);
         tvCountry.setOnClickListener(this);
         tvState.setOnClickListener(this);
         tvCity.setOnClickListener(this);
-        dialog.getContentLayout().findViewById(R.id.tv_country).setOnClickListener(this);
-        dialog.getContentLayout().findViewById(R.id.tv_state).setOnClickListener(this);
-        dialog.getContentLayout().findViewById(R.id.tv_city).setOnClickListener(this);
+        dialog.getHolderView().findViewById(R.id.tv_country).setOnClickListener(this);
+        dialog.getHolderView().findViewById(R.id.tv_state).setOnClickListener(this);
+        dialog.getHolderView().findViewById(R.id.tv_city).setOnClickListener(this);
     }
 
     /**
      * These update adapters that were created in show(), so they can only run after show().
      */
     private void refreshCities(String parentId) {
-        List<LocationNode> cities = BBWinkApp.getDatabaseHelper().queryChildren(parentId, "city", false);
+        List<LocationNode> cities = BBWinkApp.getDatabaseHelper().getChildNodes(parentId, "city", false);
         cityAdapter.setItems(cities);
     }
 
     private void refreshStates(String parentId) {
-        List<LocationNode> states = BBWinkApp.getDatabaseHelper().queryChildren(parentId, "state", false);
+        List<LocationNode> states = BBWinkApp.getDatabaseHelper().getChildNodes(parentId, "state", false);
         stateAdapter.setItems(states);
     }
 
@@ -144,7 +144,7 @@ public class LocationPicker implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_cancle:
-                dialog.close();
+                dialog.dismiss();
                 return;
             case R.id.tv_city:
             case R.id.tv_city_value:
@@ -160,7 +160,7 @@ public class LocationPicker implements View.OnClickListener {
                 return;
             case R.id.tv_select:
                 listener.onLocationSelected(selectedCountry, selectedState, selectedCity);
-                dialog.close();
+                dialog.dismiss();
                 return;
             case R.id.tv_state:
             case R.id.tv_state_value:
@@ -197,7 +197,7 @@ public class LocationPicker implements View.OnClickListener {
             tvCity.setText(city.name);
         }
         loadCities(state == null ? " " : state.id);
-        dialog.open();
+        dialog.show();
     }
 
     private class LocationAdapter extends BaseAdapter {

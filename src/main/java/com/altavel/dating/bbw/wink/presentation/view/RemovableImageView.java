@@ -12,7 +12,7 @@ import androidx.annotation.DrawableRes;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.StyleAttrs;
-import com.altavel.dating.bbw.wink.image.display.FadeDisplayer;
+import com.altavel.dating.bbw.wink.ui.display.FadeDisplayer;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

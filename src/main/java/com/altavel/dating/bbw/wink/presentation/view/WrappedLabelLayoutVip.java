@@ -136,7 +136,7 @@ public class WrappedLabelLayoutVip extends ViewGroup {
     }
 
     private void openVipPage() {
-        AnalyticsLogger.logEvent2("set_slim_vip", new Bundle());
+        AnalyticsLogger.logEvent("set_slim_vip", new Bundle());
         // Assumes this view's context is a BaseActivity; any other context throws on the cast.
         BaseActivity context = (BaseActivity) getContext();
         context.launchActivityWithTransition(getContext(), VipActivity.class, 2);

@@ -9,9 +9,10 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.DrawableRes;
 import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
-import b.e.a.c_2;
-import b.e.a.i;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.StyleAttrs;
@@ -40,8 +41,8 @@ public class longCircleIndicator  extends LinearLayout implements ViewPager.OnPa
      * Both fields end up holding the same instance (see init), so stopping or retargeting one also
      * affects the other.
      */
-    private c_2 animatorIn;
-    private c_2 animatorOut;
+    private AnimatorSet animatorIn;
+    private AnimatorSet animatorOut;
 
     private int currentPosition = 0;
 
@@ -70,8 +71,8 @@ public class longCircleIndicator  extends LinearLayout implements ViewPager.OnPa
         dot.setLayoutParams(params);
 
         //设置动画
-        animatorIn.r(dot);
-        animatorIn.h();
+        animatorIn.setTarget(dot);
+        animatorIn.start();
     }
 
     /**
@@ -92,8 +93,8 @@ public class longCircleIndicator  extends LinearLayout implements ViewPager.OnPa
             addDot(unselectedDrawable);
         }
         //设置动画
-        animatorIn.r(getChildAt(currentPosition));
-        animatorIn.h();
+        animatorIn.setTarget(getChildAt(currentPosition));
+        animatorIn.start();
     }
 
     public void setViewWidth(int w) {
@@ -145,13 +146,13 @@ public class longCircleIndicator  extends LinearLayout implements ViewPager.OnPa
 
         // The alpha animation runs from 0.5 to 1. The scale animations run from 1 to 1, so they
         // never change the size.
-        i alphaAnimIn = i.M(null, "alpha", 0.5f, 1.0f);
-        i animScaleOutX = i.M(null, "scaleX", 1.0f, 1.0f);
-        i animScaleOutY = i.M(null, "scaleY", 1.0f, 1.0f);
+        ObjectAnimator alphaAnimIn = ObjectAnimator.ofFloat(null, "alpha", 0.5f, 1.0f);
+        ObjectAnimator animScaleOutX = ObjectAnimator.ofFloat(null, "scaleX", 1.0f, 1.0f);
+        ObjectAnimator animScaleOutY = ObjectAnimator.ofFloat(null, "scaleY", 1.0f, 1.0f);
 
-        animatorIn = new c_2();
-        animatorIn.g(300);
-        animatorIn.p(alphaAnimIn).a(animScaleOutY).a(animScaleOutX);
+        animatorIn = new AnimatorSet();
+        animatorIn.setDuration(300);
+        animatorIn.play(alphaAnimIn).with(animScaleOutY).with(animScaleOutX);
 
         // The in and out animators are one object. When onPageSelected retargets it to the new
         // dot, it no longer animates the old one.
@@ -164,23 +165,23 @@ public class longCircleIndicator  extends LinearLayout implements ViewPager.OnPa
             pageChangeListener.onPageSelected(position);
         }
 
-        if (animatorOut.e()) {
-            animatorOut.b();
+        if (animatorOut.isRunning()) {
+            animatorOut.end();
         }
 
-        if (animatorIn.e()) {
-            animatorIn.b();
+        if (animatorIn.isRunning()) {
+            animatorIn.end();
         }
 
         View currentDot = getChildAt(currentPosition);
         currentDot.setBackgroundResource(unselectedDrawable);
-        animatorOut.r(currentDot);
-        animatorOut.h();
+        animatorOut.setTarget(currentDot);
+        animatorOut.start();
 
         View selectedDot = getChildAt(position);
         selectedDot.setBackgroundResource(selectedDrawable);
-        animatorIn.r(selectedDot);
-        animatorIn.h();
+        animatorIn.setTarget(selectedDot);
+        animatorIn.start();
 
         currentPosition = position;
     }

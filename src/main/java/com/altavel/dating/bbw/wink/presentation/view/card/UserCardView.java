@@ -21,7 +21,6 @@ import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.presentation.view.RoundCornerImageView;
 import com.altavel.dating.bbw.wink.image.ImageUrls;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
-import com.altavel.dating.bbw.wink.tool.ImageLoader2;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
 
 import java.util.LinkedList;
@@ -30,6 +29,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 /**
  * Card showing one user's profile, photo paging dots and like/unlike/say-hi controls; photo paging
  * is driven by CardHolder events from the EventBus.
@@ -142,7 +142,7 @@ public class UserCardView extends RelativeLayout {
                         setDotsForPage(pageIndex);
                         String photoUrl=photoUrls.get(pageIndex);
                         String headUrl = ImageUrls.getImageUrl(photoUrl, 1, content.getId());
-                        ImageLoader2.loadImageWithEmptyPlaceholder(cardImage, headUrl,getContext());
+                        ImageLoaderHelper.displayPlain(getContext(), headUrl, cardImage, R.drawable.empty_img, false);
 
                     }
                 }
@@ -158,7 +158,7 @@ public class UserCardView extends RelativeLayout {
                         setDotsForPage(pageIndex);
                         String photoUrl=photoUrls.get(pageIndex);
                         String headUrl = ImageUrls.getImageUrl(photoUrl, 1, content.getId());
-                        ImageLoader2.loadImageWithEmptyPlaceholder(cardImage, headUrl,getContext());
+                        ImageLoaderHelper.displayPlain(getContext(), headUrl, cardImage, R.drawable.empty_img, false);
                     }
                 }
                 break;
@@ -285,7 +285,7 @@ public class UserCardView extends RelativeLayout {
         // at 0.
         if (!AppHelper.isEmptyValue(content.getHeadImage())) {
             String headUrl = ImageUrls.getImageUrl(content.getHeadImage(), 1, content.getId());
-            ImageLoader2.loadImageWithEmptyPlaceholder(cardImage, headUrl,getContext());
+            ImageLoaderHelper.displayPlain(getContext(), headUrl, cardImage, R.drawable.empty_img, false);
         }
 
         View vipLogo = findViewById(R.id.card_vip_logo);

@@ -50,11 +50,11 @@ public class AppUpgradeDialog extends BaseDialog implements View.OnClickListener
                 .setHideCancel(hideCancel)
                 .setCancelable(false)
                 .setContentHolder(new PanelLayoutHolder(R.layout.d_app_up))
-                .setMargins(offset, 0, offset, 0)
+                .setMargin(offset, 0, offset, 0)
                 .setGravity(DialogGravity.CENTER)
-                .setEnterAnimation(R.anim.fade_in).setExitAnimation(R.anim.fade_out)
-                .build();
-        dialog.display();
+                .setInAnimation(R.anim.fade_in).setOutAnimation(R.anim.fade_out)
+                .create();
+        dialog.show();
 
         return dialog;
     }
@@ -130,7 +130,7 @@ public class AppUpgradeDialog extends BaseDialog implements View.OnClickListener
         }
 
         @Override
-        public BaseDialog build() {
+        public BaseDialog create() {
 
             AppUpgradeDialog dialog = new AppUpgradeDialog(this);
             dialog.bindViews();

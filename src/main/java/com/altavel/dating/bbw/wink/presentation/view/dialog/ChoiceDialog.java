@@ -66,6 +66,13 @@ public class ChoiceDialog implements View.OnClickListener{
         }
     }
 
+    /**
+     * Closes the dialog without telling the dismiss listener.
+     */
+    public void dismiss() {
+        dialog.dismiss();
+    }
+
     public void refreshOptions() {
         optionsPage.refresh();
     }
@@ -92,7 +99,7 @@ public class ChoiceDialog implements View.OnClickListener{
             // branch does nothing.
             case R.id.dialog_done:
                 if (confirmListener != null) {
-                    confirmListener.onClick(dialog, view);
+                    confirmListener.onOptionClick(dialog, view);
                 }
                 break;
         }

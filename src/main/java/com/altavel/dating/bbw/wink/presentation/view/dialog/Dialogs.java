@@ -110,10 +110,10 @@ public class Dialogs {
                 })
                 .setInAnimation(R.anim.fade_in)
                 .setOutAnimation(R.anim.fade_out).create();
-        ((ImageView) dialog.findViewById(R.id.verify_result_icon)).setImageResource(isSuccess ? 2131231100 : 2131231037);
-        ((TextView) dialog.findViewById(R.id.verify_result_text)).setText(isSuccess ? R.string.submit_success : R.string.verify_failed);
-        ((TextView) dialog.findViewById(R.id.verify_result_tip)).setText(tip);
-        ((TextView) dialog.findViewById(R.id.verify_result_button)).setText(isSuccess ? R.string.ok : R.string.verify_again);
+        ((ImageView) dialog.findView(R.id.verify_result_icon)).setImageResource(isSuccess ? 2131231100 : 2131231037);
+        ((TextView) dialog.findView(R.id.verify_result_text)).setText(isSuccess ? R.string.submit_success : R.string.verify_failed);
+        ((TextView) dialog.findView(R.id.verify_result_tip)).setText(tip);
+        ((TextView) dialog.findView(R.id.verify_result_button)).setText(isSuccess ? R.string.ok : R.string.verify_again);
         dialog.show();
         return dialog;
     }
@@ -293,7 +293,7 @@ public class Dialogs {
                 .setOutAnimation(R.anim.fade_out)
                 .create();
         if (drawable != null) {
-            ImageView animView = (ImageView) dialog.findViewById(R.id.dialog_anim_view);
+            ImageView animView = (ImageView) dialog.findView(R.id.dialog_anim_view);
             animView.setImageDrawable(drawable);
             drawable.start();
             // Frame durations are added up; three frames of 100 ms dismiss the dialog after 300

@@ -57,7 +57,7 @@ public class RatingDialog implements View.OnClickListener {
         okText.setText(rating < 4 ? R.string.ok : R.string.review);
         if (rating < 4 ) {
 
-            dialog.getContentView().findViewById(R.id.dlg_rate_stars).setVisibility(View.GONE);
+            dialog.getHolderView().findViewById(R.id.dlg_rate_stars).setVisibility(View.GONE);
             tipText.setTextColor(context.getColor(R.color.black_222222));
             tipText.setTextSize(16.0F);
         }
@@ -73,33 +73,33 @@ public class RatingDialog implements View.OnClickListener {
             dialog = new BaseDialog.BaseDialogBuilder(context)
                     .setCancelable(true)
                     .setContentHolder(new PanelLayoutHolder(R.layout.d_rating_app))
-                    .setMargins(AppHelper.dpToPx(35.0F), 0, AppHelper.dpToPx(35.0F), 0)
+                    .setMargin(AppHelper.dpToPx(35.0F), 0, AppHelper.dpToPx(35.0F), 0)
                     .setOnDismissListener(dialog -> trackRating(dialog))
                     .setCanceledOnTouchOutside(true)
                     .setGravity(BaseDialog.DialogGravity.CENTER)
-                    .setEnterAnimation(R.anim.fade_in).setExitAnimation(R.anim.fade_out)
-                    .build();
+                    .setInAnimation(R.anim.fade_in).setOutAnimation(R.anim.fade_out)
+                    .create();
         }
     }
 
     private void bindViews() {
 
-        tipText = (TextView) dialog.getContentView().findViewById(R.id.dlg_rate_tip);
-        topText = (TextView) dialog.getContentView().findViewById(R.id.dlg_rate_top);
-        actionView = dialog.getContentView().findViewById(R.id.dlg_rate_action);
-        okText = (TextView) dialog.getContentView().findViewById(R.id.dlg_rate_ok);
-        starViews.add((ImageView) dialog.getContentView().findViewById(R.id.dlg_rate_star_1));
-        starViews.add((ImageView) dialog.getContentView().findViewById(R.id.dlg_rate_star_2));
-        starViews.add((ImageView) dialog.getContentView().findViewById(R.id.dlg_rate_star_3));
-        starViews.add((ImageView) dialog.getContentView().findViewById(R.id.dlg_rate_star_4));
-        starViews.add((ImageView) dialog.getContentView().findViewById(R.id.dlg_rate_star_5));
+        tipText = (TextView) dialog.getHolderView().findViewById(R.id.dlg_rate_tip);
+        topText = (TextView) dialog.getHolderView().findViewById(R.id.dlg_rate_top);
+        actionView = dialog.getHolderView().findViewById(R.id.dlg_rate_action);
+        okText = (TextView) dialog.getHolderView().findViewById(R.id.dlg_rate_ok);
+        starViews.add((ImageView) dialog.getHolderView().findViewById(R.id.dlg_rate_star_1));
+        starViews.add((ImageView) dialog.getHolderView().findViewById(R.id.dlg_rate_star_2));
+        starViews.add((ImageView) dialog.getHolderView().findViewById(R.id.dlg_rate_star_3));
+        starViews.add((ImageView) dialog.getHolderView().findViewById(R.id.dlg_rate_star_4));
+        starViews.add((ImageView) dialog.getHolderView().findViewById(R.id.dlg_rate_star_5));
 
         for (ImageView imageView : starViews) {
 
             imageView.setOnClickListener(this);
         }
 
-        dialog.getContentView().findViewById(R.id.dlg_rate_cancel).setOnClickListener(this);
+        dialog.getHolderView().findViewById(R.id.dlg_rate_cancel).setOnClickListener(this);
         okText.setOnClickListener(this);
     }
 
@@ -121,7 +121,7 @@ public class RatingDialog implements View.OnClickListener {
             bundle.putString("Record", source + "," + rating + ",step2,button3");
         }
 
-        AnalyticsLogger.logEvent2("AppRating", bundle);
+        AnalyticsLogger.logEvent("AppRating", bundle);
     }
 
     private void dismissDialog() {
@@ -170,7 +170,7 @@ public class RatingDialog implements View.OnClickListener {
     public void showDialog(String source) {
 
         this.source = source;
-        dialog.display();
+        dialog.show();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class RatingDialog implements View.OnClickListener {
                     bundle.putString("Record", source + "," + rating + ",step2,button2");
                 }
 
-                AnalyticsLogger.logEvent2("AppRating", bundle);
+                AnalyticsLogger.logEvent("AppRating", bundle);
                 break;
             case R.id.dlg_rate_cancel:
 
@@ -219,7 +219,7 @@ public class RatingDialog implements View.OnClickListener {
 
                     bundle.putString("Record", source + "," + rating + ",step3,button1");
                 }
-                AnalyticsLogger.logEvent2("AppRating", bundle);
+                AnalyticsLogger.logEvent("AppRating", bundle);
                 dialog.dismiss();
                 break;
         }

@@ -235,15 +235,15 @@ public class SearchFilterDialog extends BaseDialog implements View.OnClickListen
                 .setCancelable(true)
                 .setContentHolder(new PanelLayoutHolder(R.layout.p_search_filter))
                 .setGravity(DialogGravity.BOTTOM)
-                .build();
-        dialog.display();
+                .create();
+        dialog.show();
 
         return dialog;
     }
 
     private void openVipActivity() {
 
-        AnalyticsLogger.logEvent2("search_filter_vip", new Bundle());
+        AnalyticsLogger.logEvent("search_filter_vip", new Bundle());
         ((BaseActivity) context).launchActivityWithTransition(context, VipActivity.class, 2);
     }
 
@@ -511,7 +511,7 @@ public class SearchFilterDialog extends BaseDialog implements View.OnClickListen
     }
 
     /**
-     * Carries the mode and callback into the constructor. build() also binds the views, so the
+     * Carries the mode and callback into the constructor. create() also binds the views, so the
      * content layout must already be set.
      */
     private static class SearchFilterDialogBuilder extends BaseDialogBuilder {
@@ -534,7 +534,7 @@ public class SearchFilterDialog extends BaseDialog implements View.OnClickListen
         }
 
         @Override
-        public BaseDialog build() {
+        public BaseDialog create() {
 
             SearchFilterDialog dialog = new SearchFilterDialog(this);
             dialog.setupViews();

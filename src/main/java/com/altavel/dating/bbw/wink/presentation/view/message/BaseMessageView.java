@@ -30,13 +30,14 @@ import com.altavel.dating.bbw.wink.presentation.view.progress.ProgressDrawable2;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.ClickThrottle;
 import com.altavel.dating.bbw.wink.tool.DateUtils;
-import com.altavel.dating.bbw.wink.tool.ImageLoader2;
 import com.scwang.smartrefresh.layout.util.SmartUtil;
 
 import java.util.Date;
 
 import org.greenrobot.eventbus.EventBus;
 
+import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
+import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 /**
  * A view that contains a component to display chat message. a avatar, a content area and a date time
  */
@@ -58,15 +59,15 @@ public abstract class BaseMessageView extends LinearLayout {
 
     /**
      * Today's messages are formatted with TODAY_FORMAT and older ones with EARLIER_FORMAT. The
-     * comparison uses the device clock against the parsed UTC date.
+     * comparison uses the device clock against the parsed date.
      */
     private String formatTime(String time) {
-        Date utcDate = DateUtils.parseUtcDate(time);
+        Date utcDate = DateUtils.parseDate(time);
 
-        if (DateUtils.isSameDay(new Date(),utcDate) ) {
-            return DateUtils.TODAY_FORMAT.format(utcDate);
+        if (DateTimeUtils.isSameDay(new Date(),utcDate) ) {
+            return DateTimeUtils.timeFormat.format(utcDate);
         }
-        return DateUtils.EARLIER_FORMAT.format(utcDate);
+        return DateTimeUtils.chatTimeFormat.format(utcDate);
     }
 
     private void onAvatarClick(final Friend friend, View view) {
@@ -146,7 +147,7 @@ public abstract class BaseMessageView extends LinearLayout {
         if (isOwner) {
             // owner image
             if (!AppHelper.isEmptyValue(UserProfileManager.getInstance().getUserInfo().getHeadImage())) {
-                ImageLoader2.loadImage(avator, ImageUrls.buildImageUrl(UserProfileManager.getInstance().getUserInfo().getHeadImage(), 1, message.getSender(), false), getContext());
+                ImageLoaderHelper.displayPlain(getContext(), ImageUrls.buildImageUrl(UserProfileManager.getInstance().getUserInfo().getHeadImage(), 1, message.getSender(), false), avator, 0, false);
             } else if (UserProfileManager.getInstance().getUserInfo().getGender() == 1) {
                 avator.setImageResource(R.mipmap.woman_icon);
             } else {
@@ -161,7 +162,7 @@ public abstract class BaseMessageView extends LinearLayout {
             if (AppHelper.isSupportAccount(contact.getId(), contact.getNickname())) {
                 avator.setImageResource(2131230818);
             }else if (!AppHelper.isEmptyValue(contact.getHeadImage())) {
-                ImageLoader2.loadImage(avator, ImageUrls.buildImageUrl(contact.getHeadImage(), 1, message.getSender(), false), getContext());
+                ImageLoaderHelper.displayPlain(getContext(), ImageUrls.buildImageUrl(contact.getHeadImage(), 1, message.getSender(), false), avator, 0, false);
             }else if (contact.getGender() == 1) {
                 avator.setImageResource(R.mipmap.woman_icon);
             }else {

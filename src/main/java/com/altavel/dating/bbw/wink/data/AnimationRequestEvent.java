@@ -1,0 +1,7 @@
+package com.altavel.dating.bbw.wink.data;
+
+/**
+ * Asks the home screen to play its match/like animation.
+ */
+public class AnimationRequestEvent {
+}

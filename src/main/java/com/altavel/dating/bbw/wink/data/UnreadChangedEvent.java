@@ -1,0 +1,7 @@
+package com.altavel.dating.bbw.wink.data;
+
+/**
+ * Posted when the unread count of a conversation changed.
+ */
+public class UnreadChangedEvent {
+}

@@ -1,0 +1,65 @@
+package com.altavel.dating.bbw.wink.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.altavel.dating.bbw.wink.R;
+import com.altavel.dating.bbw.wink.data.Null;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Asks for a profile photo; state 2 also shows the photo guide. Upload posts Null, on which the host
+ * opens the picker.
+ */
+public class PhotoUploadDialog extends Dialog implements View.OnClickListener {
+
+    private int state;
+
+    public PhotoUploadDialog(Activity activity, int state) {
+        super(activity, R.style.dialogdel);
+        this.state = state;
+    }
+
+    private void setupWindow() {
+        Window window = getWindow();
+        window.getDecorView().setPadding(0, 0, 0, 0);
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        // Full display width, capped at 480dp.
+        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
+        layoutParams.width = Math.min(metrics.widthPixels, (int) (480 * metrics.density + 0.5f));
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.gravity = Gravity.BOTTOM;
+        window.setAttributes(layoutParams);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.cancel:
+                this.dismiss();
+                break;
+            case R.id.upload:
+                EventBus.getDefault().post(new Null());
+                this.dismiss();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.photo_upload_dialog);
+        setupWindow();
+        findViewById(R.id.guide).setVisibility(state == 2 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.cancel).setOnClickListener(this);
+        findViewById(R.id.upload).setOnClickListener(this);
+    }
+}
