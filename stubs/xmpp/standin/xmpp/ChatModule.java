@@ -4,7 +4,7 @@
 package standin.xmpp;
 
 import java.time.Instant;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -40,8 +40,8 @@ import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
 class ChatModule extends DefaultModule {
     static final String FRIENDSHIP = "urn:xmpp:friendship", ARCHIVE = "urn:xmpp:archive", PROPERTY = "urn:xmpp:property";
     static final String CLIENT = NamespaceURIs.JABBER_CLIENT;
-    /** history <time> (XMPP.md §7.1, read by DateUtils.parseTime) and contact <date>: UTC, this one format */
-    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
+    /** contact <date> as the app's own time strings; history <time> is epoch ms (DateUtils.parseTime) */
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
 
     static final class Message {
         final long id, time = System.currentTimeMillis();
@@ -131,7 +131,7 @@ class ChatModule extends DefaultModule {
             if (!outbound || session == null || to == null || !to.isNodeSet())
                 return super.executeCore(stanza, context, outbound, session);
             String me = session.getInitiatingEntity().getNode(), peer = to.getNode();
-            if (directory.blocked(me, peer)) return null;
+            if (directory.isBlocked(me, peer)) return null;
             if (!"chat".equals(stanza.getType())) {
                 for (XMLElement e : stanza.getInnerElements()) {
                     if (e.getName().equals("top") || e.getName().equals("untop")) synchronized (ChatModule.this) {
@@ -171,6 +171,7 @@ class ChatModule extends DefaultModule {
             }
             leaf(copy, PROPERTY, "messageid", id);
             super.executeCore(XMPPCoreStanza.getWrapper(copy.build()), context, true, session);
+            directory.messageSent(me, peer);
             StanzaBuilder ack = new StanzaBuilder("message", CLIENT).addAttribute("type", "normal")
                     .addAttribute("from", to.getBareJID().getFullQualifiedName())
                     .addAttribute("to", new EntityImpl(session.getInitiatingEntity(),
@@ -227,7 +228,8 @@ class ChatModule extends DefaultModule {
             List<Map.Entry<String, Conversation>> rows = new ArrayList<>();
             Map<String, Message> lasts = new HashMap<>();
             for (Map.Entry<String, Conversation> c : conversations.getOrDefault(me, Map.of()).entrySet()) {
-                Message last = c.getValue().deleted ? null : last(me, c.getKey(), c.getValue().clearedUpTo);
+                Message last = c.getValue().deleted || directory.isBlocked(me, c.getKey()) ? null
+                        : last(me, c.getKey(), c.getValue().clearedUpTo);
                 if (last != null && last.time < before) {
                     rows.add(c);
                     lasts.put(c.getKey(), last);
@@ -237,13 +239,17 @@ class ChatModule extends DefaultModule {
             r.startInnerElement("contact", FRIENDSHIP);
             for (Map.Entry<String, Conversation> c : rows.subList(0, Math.min(rows.size(), num == null ? 15 : Integer.parseInt(num)))) {
                 Message last = lasts.get(c.getKey());
-                Map<String, String> profile = directory.profile(c.getKey());
+                Map<String, Object> profile = directory.profile(c.getKey());
                 r.startInnerElement("friend", FRIENDSHIP);
                 leaf(r, FRIENDSHIP, "uid", c.getKey());
-                for (String field : List.of("nickname", "headimg", "vip")) leaf(r, FRIENDSHIP, field, profile.get(field));
+                if (profile != null) {
+                    leaf(r, FRIENDSHIP, "nickname", profile.get("nickname"));
+                    leaf(r, FRIENDSHIP, "headimg", profile.get("headimg"));
+                    leaf(r, FRIENDSHIP, "vip", "1".equals(String.valueOf(profile.get("vip_status"))));
+                }
                 leaf(r, FRIENDSHIP, "status", c.getValue().status);
                 leaf(r, FRIENDSHIP, "top", c.getValue().top);
-                leaf(r, FRIENDSHIP, "date", TIME.format(Instant.ofEpochMilli(c.getValue().created)));
+                leaf(r, FRIENDSHIP, "date", DATE.format(Instant.ofEpochMilli(c.getValue().created)));
                 r.startInnerElement("last_message", FRIENDSHIP);
                 leaf(r, FRIENDSHIP, "msgid", last.id);
                 leaf(r, FRIENDSHIP, "msgtype", last.type);
@@ -267,7 +273,7 @@ class ChatModule extends DefaultModule {
                 leaf(r, ARCHIVE, "id", m.id);
                 leaf(r, ARCHIVE, "sender", m.from);
                 leaf(r, ARCHIVE, "type", m.type);
-                leaf(r, ARCHIVE, "time", TIME.format(Instant.ofEpochMilli(m.time)));
+                leaf(r, ARCHIVE, "time", m.time);
                 leaf(r, ARCHIVE, "body", m.body);
                 if ("3".equals(m.type)) leaf(r, ARCHIVE, "voice", m.voice);
                 r.endInnerElement();

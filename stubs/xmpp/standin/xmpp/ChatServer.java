@@ -45,6 +45,7 @@ import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xml.fragment.Attribute;
+import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xml.fragment.XMLFragment;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
@@ -254,7 +255,7 @@ public class ChatServer {
         }
 
         public boolean verifyCredentials(Entity jid, String password, Object credentials) {
-            return password != null && password.equals(directory.password(jid.getNode()));
+            return directory.checkPassword(jid.getNode(), password);
         }
 
         public boolean verifyCredentials(String username, String password, Object credentials) {
@@ -262,7 +263,7 @@ public class ChatServer {
         }
 
         public boolean verifyAccountExists(Entity jid) {
-            return jid.getNode() != null && directory.password(jid.getNode()) != null;
+            return jid.getNode() != null && directory.profile(jid.getNode()) != null;
         }
 
         public void addUser(Entity jid, String password) {
@@ -277,7 +278,7 @@ public class ChatServer {
             String type = stanza.getAttributeValue("type");
             if (MessageStanza.isOfType(stanza) && (type == null || type.equals("chat") || type.equals("normal"))) {
                 List<XMLFragment> inner = new ArrayList<>(stanza.getInnerFragments());
-                inner.add(new org.apache.vysper.xml.fragment.XMLElement("urn:xmpp:delay", "delay", null,
+                inner.add(new XMLElement("urn:xmpp:delay", "delay", null,
                         List.of(new Attribute("from", DOMAIN),
                                 new Attribute("stamp", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())),
                         List.of()));

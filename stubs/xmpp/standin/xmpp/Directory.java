@@ -1,19 +1,22 @@
-// Stands in for the app's chat server (XMPP.md): what the chat server reads from the backend stand-in.
+// Stands in for the app's chat server (XMPP.md): what the chat server asks the backend stand-in, in the names
+// that BackendServer gives these questions; called from the server's threads.
 package standin.xmpp;
 
 import java.util.Map;
 
 public interface Directory {
-    /** The user's chat password: the string the app sent as password to sign_up/sign_in/set_pwd; null: no such account. */
-    String password(String uid);
+    /** Whether uid logs in with this password: the string the app sent to sign_up/sign_in/set_pwd, verbatim. */
+    boolean checkPassword(String uid, String password);
 
-    /** Contact-list fields of a user (nickname, headimg, vip) as the contact IQ carries them; missing keys are left out. */
-    default Map<String, String> profile(String uid) {
-        return Map.of();
+    /** The user as base/intro shows it (nickname, headimg, vip_status, ...), or null when there is no such account. */
+    Map<String, Object> profile(String uid);
+
+    /** Whether either user blocked the other: their messages are dropped and they leave each other's contact list. */
+    default boolean isBlocked(String uid1, String uid2) {
+        return false;
     }
 
-    /** Whether either user blocked the other: messages between them are dropped. */
-    default boolean blocked(String a, String b) {
-        return false;
+    /** A chat message from one user to another was accepted for delivery. */
+    default void messageSent(String fromUid, String toUid) {
     }
 }

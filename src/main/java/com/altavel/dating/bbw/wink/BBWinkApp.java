@@ -10,6 +10,7 @@ import com.danikula.videocache.HttpProxyCacheServer;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.altavel.dating.bbw.wink.billing.BillingManager;
 import com.altavel.dating.bbw.wink.cache.ChatDatabase;
@@ -185,6 +186,7 @@ public class BBWinkApp extends Application implements VpnChecker.SocketListener 
             Places.initialize(getApplicationContext(), "YOUR_PLACES_API_KEY");
         }
 
+        FirebaseApp.initializeApp(this);
         analytics = FirebaseAnalytics.getInstance(this);
         ImageLoaderHelper.init2(appContext);
         initUserData();
