@@ -5,6 +5,7 @@ import standin.xmpp.ChatServer;
 import standin.xmpp.Directory;
 
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The server stand-ins (stubs/), started once per JVM outside Robolectric's sandbox, and the app's settings
@@ -39,6 +40,10 @@ public final class Standins {
 
                     public Map<String, Object> profile(String uid) {
                         return b.profile(uid);
+                    }
+
+                    public Set<String> friends(String uid) {
+                        return b.friendsOf(uid);
                     }
 
                     public boolean isBlocked(String uid1, String uid2) {

@@ -41,6 +41,8 @@ public class Account {
             matches = new LinkedHashMap<>(), follows = new LinkedHashMap<>(),
             flirtsFrom = new LinkedHashMap<>(), visitors = new LinkedHashMap<>();
     final Set<String> friends = new LinkedHashSet<>(), blocks = new LinkedHashSet<>();
+    /** blocked uid -> when this account blocked it. */
+    final Map<String, Long> blockedAt = new HashMap<>();
     /** requester uid -> {status 1 pending 2 refused 3 approved, time}. */
     final Map<String, long[]> albumReqsFrom = new LinkedHashMap<>();
     final List<Backend.Event> events = new ArrayList<>();

@@ -140,8 +140,9 @@ final class Backend {
     /** purchase token -> {product id, order id}, paid and not yet redeemed. */
     final Map<String, String[]> purchases = new HashMap<>();
     final KeyPair play;
+    final Places places = new Places(Places.BUNDLED);
     final List<BackendServer.AccountListener> listeners = new CopyOnWriteArrayList<>();
-    String version = "0.0.1", minVersion = "0.0.1", versionContent = "", storeUrl = "";
+    String version = "5.1.0", minVersion = "5.1.0", versionContent = "", storeUrl = "";
     long nextUid = 100000, nextId = 1;
 
     Backend(Path media) {
@@ -335,9 +336,11 @@ final class Backend {
                 contacts.add(c);
                 return obj();
             }
-            case "base/block":
-                me.blocks.add(other(r, "block_user_id").uid);
+            case "base/block": {
+                String u = other(r, "block_user_id").uid;
+                if (me.blocks.add(u)) me.blockedAt.put(u, now());
                 return obj();
+            }
             case "base/unblock":
                 me.blocks.remove(r.s("block_user_id").replaceAll("@.*", ""));
                 return obj();
@@ -345,7 +348,10 @@ final class Backend {
                 List<Object> items = new ArrayList<>();
                 for (String u : reversed(new ArrayList<>(me.blocks))) {
                     Account a = accounts.get(u);
-                    if (a != null && !a.removed) items.add(user(a, me));
+                    if (a == null || a.removed) continue;
+                    Map<String, Object> j = user(a, me);
+                    j.put("add_time", me.blockedAt.get(u));
+                    items.add(j);
                 }
                 return obj("list", page(items, r, 15));
             }
@@ -408,7 +414,7 @@ final class Backend {
             sent.removeIf(t -> t < now() - 86400);
             if (sent.size() >= CODE_SENDS_PER_DAY) throw new Fail(157, "limit reached");
             sent.add(now());
-            String code = String.format("%06d", rnd.nextInt(1_000_000));
+            String code = String.format("%04d", rnd.nextInt(10_000));
             resetCodes.put(email, new String[] {code, String.valueOf(now() + CODE_SECONDS)});
             outbox.add(new BackendServer.Mail(email, code, "Your verification code is " + code));
             return obj();
@@ -507,7 +513,7 @@ final class Backend {
         }
         List<Account> out;
         if (r.i("type", 1) == 1) {
-            found.removeIf(a -> me.likes.containsKey(a.uid) || me.passes.containsKey(a.uid));
+            found.removeIf(a -> me.likes.containsKey(a.uid) || me.passes.containsKey(a.uid) || Double.isNaN(km(at, a)));
             found.sort(Comparator.comparingDouble(a -> nanLast(km(at, a))));
             out = found.subList(0, Math.min(found.size(), Math.max(1, r.i("num", 15))));
         } else {
@@ -515,7 +521,7 @@ final class Backend {
             if (mode.equals("verified")) found.removeIf(a -> a.verifyStatus != 4);
             if (mode.equals("last_login")) found.removeIf(a -> !online(a));
             found.sort(Comparator.comparingLong((Account a) -> mode.equals("newbies") || mode.isEmpty() ? a.created
-                    : a.lastSeen).reversed());
+                    : a.lastSeen).thenComparingLong(a -> Long.parseLong(a.uid)).reversed());
             boolean gated = !me.isVip() && r.i("page", 1) > 1 && !mode.equals("newbies") && !mode.isEmpty();
             out = gated ? List.of() : page(found, r, 20);
         }
@@ -583,16 +589,17 @@ final class Backend {
         List<Object> items = new ArrayList<>();
         for (Account a : page(found, r, 20)) {
             Map<String, Object> u = user(a, me);
-            u.put("type", a.isBoosted() ? a.boostType : "");
+            u.put("type", a.isBoosted() ? "boost" : "");
             items.add(u);
         }
-        return obj("items", items, "is_boost", me.isBoosted() ? me.boostType : "");
+        return obj("items", items, "is_boost", me.isBoosted() ? "boost" : "");
     }
 
-    /** A list of users from uid -> time, newest first, with add_time and the total count. */
+    /** A list of users from uid -> time (kept in the order they came), newest first, with add_time and the total count. */
     private Map<String, Object> track(Req r, Map<String, Long> events) {
         List<Map.Entry<String, Long>> list = new ArrayList<>(events.entrySet());
         list.removeIf(e -> !visible(accounts.get(e.getKey()), r.me));
+        Collections.reverse(list);
         list.sort(Map.Entry.<String, Long>comparingByValue().reversed());
         List<Object> items = new ArrayList<>();
         for (Map.Entry<String, Long> e : page(list, r, 20)) {
@@ -866,9 +873,9 @@ final class Backend {
                 "is_vip", vip, "verify_status", a.verifyStatus, "verify_img", a.verifyImg, "is_tester", a.tester ? 1 : 0,
                 "common_album", new ArrayList<>(a.commonAlbum), "p_album", new ArrayList<>(a.privateAlbum),
                 "last_login_time", a.lastSeen, "is_processed", 1));
-        if (!a.country.isEmpty()) u.put("country", obj("id", a.country, "name", a.country, "iso", ""));
-        if (!a.state.isEmpty()) u.put("state", obj("id", a.state, "name", a.state, "country_id", a.country));
-        if (!a.city.isEmpty()) u.put("city", obj("id", a.city, "name", a.city, "state_id", a.state));
+        if (!a.country.isEmpty()) u.put("country", places.node("country", a.country, "iso"));
+        if (!a.state.isEmpty()) u.put("state", places.node("state", a.state, "country_id"));
+        if (!a.city.isEmpty()) u.put("city", places.node("city", a.city, "state_id"));
         if (v != null && v != a) {
             long[] req = a.albumReqsFrom.get(v.uid);
             u.putAll(obj("is_liked", v.likes.containsKey(a.uid) ? 1 : 0, "req_status", req == null ? 0 : req[0],

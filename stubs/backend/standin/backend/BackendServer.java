@@ -55,6 +55,7 @@ public class BackendServer {
     private final Path dir;
     private final Backend backend;
     private NanoHTTPD http;
+    private final Map<String, Integer> served = new HashMap<>();
 
     public BackendServer() throws IOException {
         dir = Files.createTempDirectory("backend-media");
@@ -115,6 +116,7 @@ public class BackendServer {
             Backend.Req r = new Backend.Req(s.getParameters(), files, s.getHeaders().get("x-token"));
             String body;
             synchronized (this) {
+                served.merge(uri.substring(4), 1, Integer::sum);
                 try {
                     Map<String, Object> out = backend.call(uri.substring(4), r);
                     if (out == null) return notFound();
@@ -171,6 +173,11 @@ public class BackendServer {
 
     public synchronized Account accountById(String uid) {
         return backend.accounts.get(uid);
+    }
+
+    /** How many requests the path (e.g. "base/sign_in") has had. */
+    public synchronized int served(String path) {
+        return served.getOrDefault(path, 0);
     }
 
     public synchronized List<Mail> outbox() {

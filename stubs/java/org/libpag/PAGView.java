@@ -1,5 +1,6 @@
 // Stand-in for libpag's PAGView (com.tencent.tav:libpag renders in native code that cannot load on a JVM): keeps
-// the file, the play state and the listeners, and draws nothing.
+// the file, the play state and the listeners, and draws nothing. Without a timeline, each play of the file takes a
+// set PLAY_MS: a counted play ends after repeatCount plays, 0 plays until stopped.
 package org.libpag;
 
 import android.content.Context;
@@ -21,7 +22,15 @@ public class PAGView extends View {
         void onAnimationRepeat(PAGView view);
     }
 
+    private static final long PLAY_MS = 1000;
+
     private final List<PAGViewListener> listeners = new ArrayList<>();
+    private final Runnable end = () -> {
+        playing = false;
+        for (PAGViewListener l : new ArrayList<>(listeners)) {
+            l.onAnimationEnd(this);
+        }
+    };
     private PAGFile file;
     private int repeatCount = 1;
     private boolean playing;
@@ -63,6 +72,9 @@ public class PAGView extends View {
         for (PAGViewListener l : new ArrayList<>(listeners)) {
             l.onAnimationStart(this);
         }
+        if (repeatCount > 0) {
+            postDelayed(end, repeatCount * PLAY_MS);
+        }
     }
 
     public void stop() {
@@ -70,6 +82,7 @@ public class PAGView extends View {
             return;
         }
         playing = false;
+        removeCallbacks(end);
         for (PAGViewListener l : new ArrayList<>(listeners)) {
             l.onAnimationCancel(this);
         }

@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.vysper.xml.fragment.Attribute;
@@ -92,8 +93,15 @@ class ChatModule extends DefaultModule {
         dictionaries.add(new DefaultHandlerDictionary(List.of(new Messages(), new Iqs())));
     }
 
-    synchronized List<String> bodies(String a, String b) {
-        return archive.stream().filter(m -> m.between(a, b)).map(m -> m.body).collect(Collectors.toList());
+    synchronized List<String> bodies(String viewer, String peer) {
+        long clearedUpTo = conversations.getOrDefault(viewer, Map.of()).getOrDefault(peer, new Conversation()).clearedUpTo;
+        return archive.stream().filter(m -> m.id > clearedUpTo && m.between(viewer, peer)).map(m -> m.body)
+                .collect(Collectors.toList());
+    }
+
+    synchronized List<String> unread(String from, String to) {
+        return archive.stream().filter(m -> m.from.equals(from) && m.to.equals(to) && !m.read).map(m -> m.body)
+                .collect(Collectors.toList());
     }
 
     private Conversation conversation(String viewer, String peer) {
@@ -221,21 +229,26 @@ class ChatModule extends DefaultModule {
             return r.build();
         }
 
-        /** §4.1: the newest conversations with a message, num of them, older than timepoint when given. */
+        /** §4.1: the newest conversations (with a message, or a friendship made over HTTP), num of them, older than timepoint when given. */
         private void contacts(StanzaBuilder r, String me, XMLElement q) {
             String timepoint = q.getAttributeValue("timepoint"), num = q.getAttributeValue("num");
             long before = timepoint == null ? Long.MAX_VALUE : Long.parseLong(timepoint);
+            Set<String> friends = directory.friends(me);
+            for (String friend : friends) conversation(me, friend);
             List<Map.Entry<String, Conversation>> rows = new ArrayList<>();
             Map<String, Message> lasts = new HashMap<>();
+            Map<String, Long> times = new HashMap<>();
             for (Map.Entry<String, Conversation> c : conversations.getOrDefault(me, Map.of()).entrySet()) {
-                Message last = c.getValue().deleted || directory.isBlocked(me, c.getKey()) ? null
-                        : last(me, c.getKey(), c.getValue().clearedUpTo);
-                if (last != null && last.time < before) {
+                if (c.getValue().deleted || directory.isBlocked(me, c.getKey())) continue;
+                Message last = last(me, c.getKey(), c.getValue().clearedUpTo);
+                long time = last != null ? last.time : c.getValue().created;
+                if ((last != null || friends.contains(c.getKey())) && time < before) {
                     rows.add(c);
-                    lasts.put(c.getKey(), last);
+                    times.put(c.getKey(), time);
+                    if (last != null) lasts.put(c.getKey(), last);
                 }
             }
-            rows.sort(Comparator.comparingLong((Map.Entry<String, Conversation> c) -> lasts.get(c.getKey()).id).reversed());
+            rows.sort(Comparator.comparingLong((Map.Entry<String, Conversation> c) -> times.get(c.getKey())).reversed());
             r.startInnerElement("contact", FRIENDSHIP);
             for (Map.Entry<String, Conversation> c : rows.subList(0, Math.min(rows.size(), num == null ? 15 : Integer.parseInt(num)))) {
                 Message last = lasts.get(c.getKey());
@@ -250,6 +263,10 @@ class ChatModule extends DefaultModule {
                 leaf(r, FRIENDSHIP, "status", c.getValue().status);
                 leaf(r, FRIENDSHIP, "top", c.getValue().top);
                 leaf(r, FRIENDSHIP, "date", DATE.format(Instant.ofEpochMilli(c.getValue().created)));
+                if (last == null) {
+                    r.endInnerElement();
+                    continue;
+                }
                 r.startInnerElement("last_message", FRIENDSHIP);
                 leaf(r, FRIENDSHIP, "msgid", last.id);
                 leaf(r, FRIENDSHIP, "msgtype", last.type);

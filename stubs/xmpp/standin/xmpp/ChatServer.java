@@ -60,6 +60,7 @@ import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.MessageStanza;
 import org.apache.vysper.xmpp.stanza.Stanza;
@@ -210,9 +211,22 @@ public class ChatServer {
         return thread;
     }
 
-    /** Bodies of the messages between two users, oldest first, as the archive keeps them. */
-    public List<String> history(String a, String b) {
-        return chat.bodies(a, b);
+    /** Bodies of the messages between two users, oldest first, that the viewer has not cleared (history IQ). */
+    public List<String> history(String viewer, String peer) {
+        return chat.bodies(viewer, peer);
+    }
+
+    /** Cuts the user's connections as a network failure would, without closing the stream. */
+    public void drop(String uid) {
+        for (IoSession s : acceptor.getManagedSessions().values()) {
+            SessionContext c = (SessionContext) s.getAttribute(XmppIoHandlerAdapter.ATTRIBUTE_VYSPER_SESSION);
+            if (c != null && c.getInitiatingEntity() != null && uid.equals(c.getInitiatingEntity().getNode())) s.close(true);
+        }
+    }
+
+    /** Bodies of the messages from one user to another that the receiver has not marked read (unread IQ). */
+    public List<String> unread(String from, String to) {
+        return chat.unread(from, to);
     }
 
     /** JIDs at the im.example domain (ChatIqHelper.stickTop/unstickTop) mean the same users here. */

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.UserProfileManager;
-import com.altavel.dating.bbw.wink.data.ConversationsChangedEvent;
+import com.altavel.dating.bbw.wink.data.Marker2;
 import com.altavel.dating.bbw.wink.model.Friend;
 
 import java.util.Set;
@@ -33,6 +33,6 @@ public class ChatLoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        EventBus.getDefault().post(new ConversationsChangedEvent());
+        EventBus.getDefault().post(new Marker2());
     }
 }

@@ -3,7 +3,7 @@ package com.altavel.dating.bbw.wink.chat;
 import android.os.AsyncTask;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
-import com.altavel.dating.bbw.wink.data.ConversationsChangedEvent;
+import com.altavel.dating.bbw.wink.data.Marker2;
 import com.altavel.dating.bbw.wink.model.Friend;
 import com.altavel.dating.bbw.wink.model.UserInfo;
 
@@ -38,6 +38,6 @@ public class ContactUpdateTask extends AsyncTask<UserInfo, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        EventBus.getDefault().post(new ConversationsChangedEvent());
+        EventBus.getDefault().post(new Marker2());
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.UserProfileManager;
-import com.altavel.dating.bbw.wink.data.ConversationsChangedEvent;
+import com.altavel.dating.bbw.wink.data.Marker2;
 import com.altavel.dating.bbw.wink.model.ChatMessage;
 import com.altavel.dating.bbw.wink.model.Conversation;
 import com.altavel.dating.bbw.wink.model.Friend;
@@ -201,7 +201,7 @@ public class ConversationManager {
                     this.conversations.put(friend.getId(), conversation);
                 }
             }
-            EventBus.getDefault().post(new ConversationsChangedEvent());
+            EventBus.getDefault().post(new Marker2());
             loaded = true;
         }
     }
@@ -216,7 +216,7 @@ public class ConversationManager {
             long currentTimeMillis = System.currentTimeMillis();
             conversation.getContact().setTopTime(currentTimeMillis);
             BBWinkApp.getLocationHelper().setFriendTopTime(friendId, currentTimeMillis);
-            EventBus.getDefault().post(new ConversationsChangedEvent());
+            EventBus.getDefault().post(new Marker2());
         }
     }
 
@@ -227,7 +227,7 @@ public class ConversationManager {
             // alike.
             conversation.getContact().setTopTime(0L);
             BBWinkApp.getLocationHelper().setFriendTopTime(friendId, 0L);
-            EventBus.getDefault().post(new ConversationsChangedEvent());
+            EventBus.getDefault().post(new Marker2());
         }
     }
 

@@ -98,12 +98,14 @@ public class MomentTabsFragment extends ToolbarFragment
             return;
         }
         // This listener is never removed, so it runs on every layout pass and keeps the indicator
-        // width equal to the current label width after the text changes.
+        // width equal to the current label width after the text changes. It relayouts only on a
+        // change, since setLayoutParams asks for another layout pass.
         label.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int w = label.getWidth();
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) indicatorFrame.getLayoutParams();
+                if (params.width == w) return;
                 params.width = w;
                 indicatorFrame.setLayoutParams(params);
             }

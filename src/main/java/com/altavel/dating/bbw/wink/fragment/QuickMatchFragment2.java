@@ -37,7 +37,9 @@ import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.chat.ChatIqHelper;
+import com.altavel.dating.bbw.wink.data.AnimationRequestEvent;
 import com.altavel.dating.bbw.wink.data.Idle;
+import com.altavel.dating.bbw.wink.data.MatchEvent;
 import com.altavel.dating.bbw.wink.data.Nil;
 import com.altavel.dating.bbw.wink.data.TextHolder;
 import com.altavel.dating.bbw.wink.data.UrlHolder;
@@ -462,7 +464,10 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
             public void onSuccess2(JSONObject response) {
                 int match = response.optInt("match", 0);
                 if (match == 1) {
+                    EventBus.getDefault().post(new MatchEvent());
                     Dialogs.showMatchSuccessUser(getActivity(), user, (id, extra) -> handleMatchAction(user, id, extra));
+                } else if (direction == SwipeAction.LIKE) {
+                    EventBus.getDefault().post(new AnimationRequestEvent());
                 }
             }
 

@@ -35,15 +35,19 @@ public class ImagePicker {
     }
 
     /**
-     * Reads the DATA column of the first row; a null cursor or an empty result throws here, and
-     * the cursor is closed either way.
+     * Reads the DATA column of the first row, or null when the provider has none (the camera's
+     * FileProvider file); a null cursor or an empty result throws here, and the cursor is closed
+     * either way.
      */
     private static String getRealPath(Context context, Uri uri) {
         Cursor cursor = null;
         try {
             String[] projection = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(uri, projection, null, null, null);
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (columnIndex < 0) {
+                return null;
+            }
             cursor.moveToFirst();
             return cursor.getString(columnIndex);
         } finally {

@@ -33,10 +33,12 @@ public class PreferenceStore2 {
     }
 
     /**
-     * A copy of every value in the group.
+     * A copy of every value in the group; a floating-point value comes back as the Double putMap took.
      */
     public Map<String, Object> getMap(String group) {
-        return new HashMap<>(group(group).getAll());
+        Map<String, Object> map = new HashMap<>(group(group).getAll());
+        map.replaceAll((key, value) -> value instanceof Float ? Double.valueOf(value.toString()) : value);
+        return map;
     }
 
     public void putInt(String group, String key, int value) {

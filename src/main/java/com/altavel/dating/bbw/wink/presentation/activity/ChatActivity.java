@@ -61,10 +61,10 @@ import com.altavel.dating.bbw.wink.model.Friend;
 import com.altavel.dating.bbw.wink.model.User;
 import com.altavel.dating.bbw.wink.model.UserInfo;
 import com.altavel.dating.bbw.wink.data.UnreadChangedEvent;
-import com.altavel.dating.bbw.wink.data.HistoryReceivedEvent;
+import com.altavel.dating.bbw.wink.data.Hollow;
 import com.altavel.dating.bbw.wink.data.IndexedMessage;
-import com.altavel.dating.bbw.wink.data.StickTopDoneEvent;
-import com.altavel.dating.bbw.wink.data.ChatListRefreshEvent;
+import com.altavel.dating.bbw.wink.data.Idler;
+import com.altavel.dating.bbw.wink.data.Marker2;
 import com.altavel.dating.bbw.wink.data.MessageHolder;
 import com.altavel.dating.bbw.wink.data.NamedCount;
 import com.altavel.dating.bbw.wink.data.NamedMessage;
@@ -73,7 +73,7 @@ import com.altavel.dating.bbw.wink.data.PositionedMessage;
 import com.altavel.dating.bbw.wink.data.FriendHolder;
 import com.altavel.dating.bbw.wink.data.VipStatusEvent;
 import com.altavel.dating.bbw.wink.data.StringHolder;
-import com.altavel.dating.bbw.wink.data.DealEvent;
+import com.altavel.dating.bbw.wink.data.Tag;
 import com.altavel.dating.bbw.wink.data.ValueHolder;
 import com.altavel.dating.bbw.wink.data.LockedMessageClickEvent;
 import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
@@ -370,7 +370,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         // error 156.
                         contact.setAvailable(1);
 
-                        EventBus.getDefault().post(new ChatListRefreshEvent());
+                        EventBus.getDefault().post(new Marker2());
                         new ContactUpdateTask().execute(contact);
                     }
 
@@ -417,7 +417,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         UserInfo contact = conversation.getContact();
                         contact.setAvailable(0);
 
-                        EventBus.getDefault().post(new ChatListRefreshEvent());
+                        EventBus.getDefault().post(new Marker2());
                         new ContactUpdateTask().execute(contact);
                         break;
 
@@ -884,7 +884,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             // update and refresh chat list
-            EventBus.getDefault().post(new ChatListRefreshEvent());
+            EventBus.getDefault().post(new Marker2());
             hasSentMessage = true;
 
             // Clearing the input also hides the send button through the text watcher.
@@ -956,7 +956,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         // update and refresh chat list
-        EventBus.getDefault().post(new ChatListRefreshEvent());
+        EventBus.getDefault().post(new Marker2());
         hasSentMessage = true;
 
         scrollToBottom();
@@ -1561,7 +1561,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDealEventMessage(DealEvent event) {
+    public void onDealEventMessage(Tag event) {
         needsRefresh = true;
     }
 
@@ -1569,8 +1569,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      * Higher priority lets this screen handle the top event first and cancel delivery to other
      * subscribers.
      */
-    @Subscribe(priority = 2, threadMode = ThreadMode.MAIN)
-    public void onStickTopDone(StickTopDoneEvent event) {
+    @Subscribe(priority = 2, threadMode = ThreadMode.POSTING)
+    public void onStickTopDone(Idler event) {
 
         topButton.setVisibility(View.GONE);
         ChatIqHelper.stickTop(friend.getId());
@@ -1580,7 +1580,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHistoryReceive(HistoryReceivedEvent event) {
+    public void onHistoryReceive(Hollow event) {
 
         messageAdapter.notifyDataSetChanged();
     }
@@ -1761,7 +1761,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // nothing was sent leaves no entry.
         if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
             ConversationManager.getInstance().removeChat(friend.getId(), true, false, false);
-            EventBus.getDefault().post(new ChatListRefreshEvent());
+            EventBus.getDefault().post(new Marker2());
         }
     }
 

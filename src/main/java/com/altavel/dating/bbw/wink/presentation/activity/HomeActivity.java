@@ -28,12 +28,12 @@ import com.altavel.dating.bbw.wink.SessionManager;
 import com.altavel.dating.bbw.wink.UserProfileManager;
 import com.altavel.dating.bbw.wink.chat.ConversationManager;
 import com.altavel.dating.bbw.wink.data.AnimationRequestEvent;
-import com.altavel.dating.bbw.wink.data.BadgeChangeEvent;
-import com.altavel.dating.bbw.wink.data.FriendUpdateEvent;
-import com.altavel.dating.bbw.wink.data.MarkUnreadEvent;
+import com.altavel.dating.bbw.wink.data.Marker2;
 import com.altavel.dating.bbw.wink.data.MatchEvent;
 import com.altavel.dating.bbw.wink.data.NewMessageEvent;
 import com.altavel.dating.bbw.wink.data.TokenHolder;
+import com.altavel.dating.bbw.wink.data.UnreadChangedEvent;
+import com.altavel.dating.bbw.wink.data.Vacant;
 import com.altavel.dating.bbw.wink.data.VipStatusEvent;
 import com.altavel.dating.bbw.wink.model.Badge;
 import com.altavel.dating.bbw.wink.model.Guide;
@@ -262,7 +262,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
   /**
    * Uses getTabAt on fixed positions, so it must run only after setupTabs; onCreate delays it 2 s
-   * and BadgeChangeEvent triggers it later.
+   * and a Vacant (badge changed) event triggers it later.
    */
   private void updateTabBadges() {
     // update links count.
@@ -406,7 +406,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onBadgeChange(BadgeChangeEvent ev) {
+  public void onBadgeChange(Vacant ev) {
     updateTabBadges();
   }
 
@@ -470,12 +470,12 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onFriendUpdate(FriendUpdateEvent ev) {
+  public void onFriendUpdate(Marker2 ev) {
     updateChatBadge();
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onMarkUnread(MarkUnreadEvent ev) {
+  public void onMarkUnread(UnreadChangedEvent ev) {
     updateChatBadge();
   }
 

@@ -8,6 +8,7 @@ package com.altavel.dating.bbw.wink.presentation.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -64,6 +65,18 @@ public class UserBlogListActivity extends ToolbarActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.user_moment_content, fragment);
         fragmentTransaction.commit();
+    }
+
+    /**
+     * The list's post and comment screens are started from this activity, so their results are
+     * passed on to the list, as HomeActivity does for its tab fragments.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
 }

@@ -1097,6 +1097,13 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 			case R.id.profile_edit_avatar_frame:
 				showAvatarOptions();
 				break;
+			case R.id.photo_options_take:
+			case R.id.photo_options_choose:
+				// the avatar options sheet: both open the picker, which has its own camera cell
+				avatarMode = true;
+				privatePhotoMode = false;
+				requestPhotoPermission();
+				break;
 			case R.id.profile_edit_album_frame:
 				launchIntentForResult(new Intent(this, UserAlbumActivity.class),
 						2007, 1);

@@ -368,12 +368,13 @@ public class BlogView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * viewType is assigned after this(context) has already inflated the layout. A 3 passed here
-     * therefore does not switch to the user-blog layout, though later binding does honour it.
+     * viewType is assigned before the layout is inflated, so a 3 passed here gives the user-blog
+     * layout with its liker grid.
      */
     public BlogView(Context context, int viewType) {
-        this(context);
+        super(context);
         this.viewType = viewType;
+        initViews(context);
     }
 
     private void initViews(Context context) {

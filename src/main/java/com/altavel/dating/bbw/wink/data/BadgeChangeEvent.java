@@ -1,7 +1,0 @@
-package com.altavel.dating.bbw.wink.data;
-
-/**
- * Tells the home screen that the badge counts changed.
- */
-public class BadgeChangeEvent {
-}

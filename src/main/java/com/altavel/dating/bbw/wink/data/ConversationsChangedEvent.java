@@ -1,7 +1,0 @@
-package com.altavel.dating.bbw.wink.data;
-
-/**
- * Posted when the loaded conversation list changed.
- */
-public class ConversationsChangedEvent {
-}

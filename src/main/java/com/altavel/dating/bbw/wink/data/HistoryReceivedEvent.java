@@ -1,7 +1,0 @@
-package com.altavel.dating.bbw.wink.data;
-
-/**
- * Posted when chat history for the open conversation arrived.
- */
-public class HistoryReceivedEvent {
-}

@@ -1,0 +1,96 @@
+package com.altavel.dating.bbw.wink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
+import com.altavel.dating.bbw.wink.presentation.view.card.CardQueueView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import standin.Standins;
+
+/**
+ * J07: the location prompt, then the nearby cards after the first-use guide: a like by button that matches (match
+ * dialog, Home's buzz), a flirt from the dialog, a pass by swipe.
+ */
+@RunWith(StandinRunner.class)
+public class NearbyCardsTest {
+    @After
+    public void tearDown() {
+        Host.closeAll();
+    }
+
+    static String near(String email, String nickname, double lat, double lng) {
+        String token = Host.member(email, "secret12", 1, nickname);
+        Host.api(token, "base/update_gps", "lx", String.valueOf(lng), "ly", String.valueOf(lat));
+        return token;
+    }
+
+    static String uid(String email) {
+        return Standins.backend().account(email).uid;
+    }
+
+    /** A horizontal drag across the card stack by dx pixels. */
+    static void drag(View v, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y, 0));
+        Host.idle(400);
+    }
+
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle(400);
+    }
+
+    @Test
+    public void likeMatchesAndFlirtsThenSwipePasses() {
+        Host.member("j07.me@example.com", "secret12", 2, "Jay");
+        String ann = near("j07.ann@example.com", "Ann", 61.2180, -149.9000);
+        near("j07.bea@example.com", "Bea", 61.2200, -149.9000);
+        Host.api(ann, "search/action", "option", "like", "uid", uid("j07.me@example.com"));
+        Host.fix(61.2181, -149.9003);
+
+        HomeActivity home = Host.signIn("j07.me@example.com", "secret12");
+        Host.allowPermissions(home);
+        Host.click(home, R.id.alert_dialog_ok);
+        Host.allowPermissions(home);
+        CardQueueView cards = home.findViewById(R.id.quick_match_card_view);
+        Host.waitUntil("cards", () -> cards.getTopCard() != null && cards.getVisibility() == View.VISIBLE);
+        assertEquals("Ann", cards.getTopCard().getContent().getNickname());
+        Host.idle(400);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.user_guide).getVisibility());
+
+        tap(home.findViewById(R.id.quick_match_like));
+        Host.waitUntil("match dialog", () -> home.findViewById(R.id.match_success_flirt) != null);
+        assertEquals(300, shadowOf((Vibrator) home.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        home.findViewById(R.id.match_success_flirt).performClick();
+        Host.waitUntil("flirt", () -> Host.api(ann, "link/flirt_list", "type", "fav").optJSONArray("items").length() == 1);
+
+        assertEquals("Bea", cards.getTopCard().getContent().getNickname());
+        drag(cards, -cards.getWidth() / 2f);
+        Host.waitUntil("pass", () -> cards.getTopCard() == null || !"Bea".equals(cards.getTopCard().getContent().getNickname()));
+        JSONArray matches = Host.api(AuthTokenStore.getToken(), "base/play_history", "type", "1").optJSONArray("items");
+        assertEquals(uid("j07.ann@example.com"), matches.optJSONObject(0).optString("uid"));
+        JSONArray likes = Host.api(AuthTokenStore.getToken(), "base/play_history", "type", "2").optJSONArray("items");
+        assertEquals(1, likes.length());
+        assertTrue(Host.api(AuthTokenStore.getToken(), "search/play", "type", "1", "lx", "-149.9003", "ly", "61.2181")
+                .optJSONArray("match").toString().indexOf("Bea") < 0);
+    }
+}
