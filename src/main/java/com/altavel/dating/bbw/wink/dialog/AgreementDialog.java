@@ -3,16 +3,13 @@ package com.altavel.dating.bbw.wink.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.data.Reserved;
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -23,18 +20,6 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
 
     public AgreementDialog(Activity activity) {
         super(activity, R.style.dialogdel);
-    }
-
-    private void setupWindow() {
-        Window window = getWindow();
-        window.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Full display width, capped at 480dp.
-        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        layoutParams.width = Math.min(metrics.widthPixels, (int) (480 * metrics.density + 0.5f));
-        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        layoutParams.gravity = Gravity.CENTER;
-        window.setAttributes(layoutParams);
     }
 
     @Override
@@ -55,7 +40,7 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.agreement_dialog);
-        setupWindow();
+        WindowUtil.fitDialogWidth(this, Gravity.CENTER);
         findViewById(R.id.cancel).setOnClickListener(this);
         findViewById(R.id.ok).setOnClickListener(this);
     }

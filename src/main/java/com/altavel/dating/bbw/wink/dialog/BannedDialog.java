@@ -3,14 +3,11 @@ package com.altavel.dating.bbw.wink.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.altavel.dating.bbw.wink.R;
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 
 /**
  * Tells the user the chosen photo breaks the photo rules; OK closes it.
@@ -19,18 +16,6 @@ public class BannedDialog extends Dialog implements View.OnClickListener {
 
     public BannedDialog(Activity activity) {
         super(activity, R.style.dialogdel);
-    }
-
-    private void setupWindow() {
-        Window window = getWindow();
-        window.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Full display width, capped at 480dp.
-        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        layoutParams.width = Math.min(metrics.widthPixels, (int) (480 * metrics.density + 0.5f));
-        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        layoutParams.gravity = Gravity.CENTER;
-        window.setAttributes(layoutParams);
     }
 
     @Override
@@ -44,7 +29,7 @@ public class BannedDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.banned_dialog);
-        setupWindow();
+        WindowUtil.fitDialogWidth(this, Gravity.CENTER);
         findViewById(R.id.ok).setOnClickListener(this);
     }
 }

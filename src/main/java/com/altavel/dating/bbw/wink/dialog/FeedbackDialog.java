@@ -4,15 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.presentation.activity.FeedbackActivity;
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 
 /**
  * Tells the user the chosen photo breaks the photo rules, with a way to send feedback if they think
@@ -25,18 +22,6 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
     public FeedbackDialog(Activity activity) {
         super(activity, R.style.dialogdel);
         this.activity = activity;
-    }
-
-    private void setupWindow() {
-        Window window = getWindow();
-        window.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Full display width, capped at 480dp.
-        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        layoutParams.width = Math.min(metrics.widthPixels, (int) (480 * metrics.density + 0.5f));
-        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        layoutParams.gravity = Gravity.CENTER;
-        window.setAttributes(layoutParams);
     }
 
     @Override
@@ -56,7 +41,7 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback_dialog);
-        setupWindow();
+        WindowUtil.fitDialogWidth(this, Gravity.CENTER);
         findViewById(R.id.ok).setOnClickListener(this);
         findViewById(R.id.feedback).setOnClickListener(this);
     }

@@ -3,17 +3,14 @@ package com.altavel.dating.bbw.wink.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.data.FriendEntry;
 import com.altavel.dating.bbw.wink.model.Friend;
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -34,18 +31,6 @@ public class FriendActionDialog extends Dialog implements View.OnClickListener {
         this.friend = friend;
     }
 
-    private void setupWindow() {
-        Window window = getWindow();
-        window.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Full display width, capped at 480dp.
-        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        layoutParams.width = Math.min(metrics.widthPixels, (int) (480 * metrics.density + 0.5f));
-        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        layoutParams.gravity = Gravity.CENTER;
-        window.setAttributes(layoutParams);
-    }
-
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
@@ -63,7 +48,7 @@ public class FriendActionDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.friend_action_dialog);
-        setupWindow();
+        WindowUtil.fitDialogWidth(this, Gravity.CENTER);
         int tip = action == 1 ? R.string.sure_delete_chat : action == 2 ? R.string.sure_clear_chat : R.string.sure_untop_chat;
         ((TextView) findViewById(R.id.tip)).setText(getContext().getString(tip, friend.getNickname()));
         findViewById(R.id.cancel).setOnClickListener(this);

@@ -3,12 +3,8 @@ package com.altavel.dating.bbw.wink.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.R;
@@ -16,6 +12,7 @@ import com.altavel.dating.bbw.wink.chat.ConversationManager;
 import com.altavel.dating.bbw.wink.data.Blank;
 import com.altavel.dating.bbw.wink.data.UnreadChangedEvent;
 import com.altavel.dating.bbw.wink.model.Friend;
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -32,18 +29,6 @@ public class MarkReadDialog extends Dialog implements View.OnClickListener {
     public MarkReadDialog(Activity activity, List<Friend> friends) {
         super(activity, R.style.dialogdel);
         this.friends = friends;
-    }
-
-    private void setupWindow() {
-        Window window = getWindow();
-        window.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Full display width, capped at 480dp.
-        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        layoutParams.width = Math.min(metrics.widthPixels, (int) (480 * metrics.density + 0.5f));
-        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        layoutParams.gravity = Gravity.CENTER;
-        window.setAttributes(layoutParams);
     }
 
     private void markAllRead() {
@@ -74,7 +59,7 @@ public class MarkReadDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mark_read_dialog);
-        setupWindow();
+        WindowUtil.fitDialogWidth(this, Gravity.CENTER);
         findViewById(R.id.cancel).setOnClickListener(this);
         findViewById(R.id.ok).setOnClickListener(this);
     }

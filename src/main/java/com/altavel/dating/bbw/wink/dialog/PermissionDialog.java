@@ -4,17 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.altavel.dating.bbw.wink.ActivityStack;
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 
 import java.util.List;
 
@@ -37,18 +34,6 @@ public class PermissionDialog extends Dialog implements View.OnClickListener {
         this.name = name;
     }
 
-    private void setupWindow() {
-        Window window = getWindow();
-        window.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Full display width, capped at 480dp.
-        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        layoutParams.width = Math.min(metrics.widthPixels, (int) (480 * metrics.density + 0.5f));
-        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        layoutParams.gravity = Gravity.CENTER;
-        window.setAttributes(layoutParams);
-    }
-
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
@@ -66,7 +51,7 @@ public class PermissionDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.permission_dialog);
-        setupWindow();
+        WindowUtil.fitDialogWidth(this, Gravity.CENTER);
         ((TextView) findViewById(R.id.tip)).setText(getContext().getString(R.string.permission_denied_tip, name));
         findViewById(R.id.cancel).setOnClickListener(this);
         findViewById(R.id.ok).setOnClickListener(this);

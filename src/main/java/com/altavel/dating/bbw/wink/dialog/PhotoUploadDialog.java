@@ -3,15 +3,12 @@ package com.altavel.dating.bbw.wink.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.altavel.dating.bbw.wink.R;
 import com.altavel.dating.bbw.wink.data.Null;
+import com.altavel.dating.bbw.wink.tool.WindowUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -26,18 +23,6 @@ public class PhotoUploadDialog extends Dialog implements View.OnClickListener {
     public PhotoUploadDialog(Activity activity, int state) {
         super(activity, R.style.dialogdel);
         this.state = state;
-    }
-
-    private void setupWindow() {
-        Window window = getWindow();
-        window.getDecorView().setPadding(0, 0, 0, 0);
-        WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // Full display width, capped at 480dp.
-        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        layoutParams.width = Math.min(metrics.widthPixels, (int) (480 * metrics.density + 0.5f));
-        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        layoutParams.gravity = Gravity.BOTTOM;
-        window.setAttributes(layoutParams);
     }
 
     @Override
@@ -57,7 +42,7 @@ public class PhotoUploadDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_upload_dialog);
-        setupWindow();
+        WindowUtil.fitDialogWidth(this, Gravity.BOTTOM);
         findViewById(R.id.guide).setVisibility(state == 2 ? View.VISIBLE : View.GONE);
         findViewById(R.id.cancel).setOnClickListener(this);
         findViewById(R.id.upload).setOnClickListener(this);

@@ -1,13 +1,16 @@
 package com.altavel.dating.bbw.wink.tool;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
 /**
- * Status bar styling of a screen; call after super.onCreate.
+ * Status bar styling of a screen; call after super.onCreate. Also the window of the app's dialogs.
  */
 public class WindowUtil {
     /**
@@ -37,5 +40,20 @@ public class WindowUtil {
         int flags = decor.getSystemUiVisibility();
         decor.setSystemUiVisibility(light ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    }
+
+    /**
+     * A dialog window as wide as the display, capped at 480dp, its height wrapping the content;
+     * call after setContentView.
+     */
+    public static void fitDialogWidth(Dialog dialog, int gravity) {
+        Window window = dialog.getWindow();
+        window.getDecorView().setPadding(0, 0, 0, 0);
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        DisplayMetrics metrics = dialog.getContext().getResources().getDisplayMetrics();
+        layoutParams.width = Math.min(metrics.widthPixels, (int) (480 * metrics.density + 0.5f));
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.gravity = gravity;
+        window.setAttributes(layoutParams);
     }
 }
