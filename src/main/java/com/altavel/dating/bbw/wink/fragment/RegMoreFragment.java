@@ -37,7 +37,6 @@ import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.FilePathResolver;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
 
-import java.util.Arrays;
 import java.util.List;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
@@ -274,8 +273,8 @@ public class RegMoreFragment extends ToolbarFragment
   }
 
   private void onGenderSelected(ChoiceDialog choiceDialog, Object choice, View item, int position) {
-    // The dialog leaves the current gender out, so the gender is found by the text tapped; the first gives 1.
-    gender = Arrays.asList(getResources().getStringArray(R.array.gender_option)).indexOf(choice) + 1;
+    // The dialog position is 0-based and gender is 1-based: position 0 gives gender 1.
+    gender = position + 1;
     genderInput.setInputText(ProfileHelper.genderName(gender));
     choiceDialog.dismiss();
     onTextChanged();

@@ -45,7 +45,6 @@ import com.altavel.dating.bbw.wink.image.ImageUrls;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,13 +177,13 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 
     private void showReasonDialog() {
         // reasonIndex - 1 turns the one-based index back into a list position, so -1 is passed
-        // when no reason has been chosen. The dialog leaves that entry out, so the listener finds
-        // the tapped reason by its text; the first reason gives 1.
+        // when no reason has been chosen. The listener maps the tapped position back with position
+        // + 1, so the first item gives 1.
         ChoiceDialog choiceDialog = BottomDialogBuilder.createChoice(this, getResources().getStringArray(R.array.report_abuse_reason), reasonIndex - 1);
         choiceDialog.setSelectionListener(new SelectionListener() {
             @Override
             public void onSelected(Object selectedValue, View selectedItemView, int position) {
-                reasonIndex = Arrays.asList(getResources().getStringArray(R.array.report_abuse_reason)).indexOf(selectedValue) + 1;
+                reasonIndex = position + 1;
                 reasonText.setText(ResourceArrayUtils.getArrayItem(R.array.report_abuse_reason, reasonIndex));
                 choiceDialog.cancel();
 

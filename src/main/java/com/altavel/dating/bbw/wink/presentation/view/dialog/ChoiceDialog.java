@@ -28,6 +28,7 @@ public class ChoiceDialog implements View.OnClickListener{
     private DeleteOptionsCallback confirmListener;
 
     private List<String> items = new ArrayList<>();
+    private final int filter;
 
     /**
      * filter is the index removed from the adapter after all entries are added; the backing list
@@ -35,6 +36,7 @@ public class ChoiceDialog implements View.OnClickListener{
      */
     public ChoiceDialog(Context context, String[] entries, int filter) {
         this.addItems(entries);
+        this.filter = filter;
         optionsView = new SingleChoiceAdapter(context, items);
         optionsView.removeItem(filter);
         optionsPage = new OptionsPage();
@@ -81,8 +83,13 @@ public class ChoiceDialog implements View.OnClickListener{
         this.listener = listener;
     }
 
+    /**
+     * The listener is given the tapped entry's index in the entries passed in, the removed one
+     * counted.
+     */
     public void setSelectionListener(SelectionListener listener) {
-        optionsPage.setSelectionListener(listener);
+        optionsPage.setSelectionListener((item, view, position) -> listener.onSelected(item, view,
+                filter >= 0 && position >= filter ? position + 1 : position));
     }
 
     public void show() {
