@@ -409,7 +409,7 @@ public class ChatIqHelper {
     public static void stickTop(String jidTo) {
         XMPPTCPConnection conn = ServerConnection.getInstance().getConnection();
 
-        if (conn != null && conn.isConnected() && conn.isAuthenticated()) {
+        if (BBWinkApp.getImService().isConnected()) {
             Message msg = new Message();
             msg.setType(Message.Type.normal);
             msg.setFrom(XmppStringUtils.escapeLocalpart(UserProfileManager.getInstance().getUserInfo().getId()) + "@im.example");
@@ -440,7 +440,7 @@ public class ChatIqHelper {
     public static void unstickTop(String jidTo) {
         XMPPTCPConnection conn = ServerConnection.getInstance().getConnection();
 
-        if (conn != null && conn.isConnected() && conn.isAuthenticated()) {
+        if (BBWinkApp.getImService().isConnected()) {
             Message msg = new Message();
             msg.setType(Message.Type.normal);
             msg.setFrom(XmppStringUtils.escapeLocalpart(UserProfileManager.getInstance().getUserInfo().getId()) + "@im.example");

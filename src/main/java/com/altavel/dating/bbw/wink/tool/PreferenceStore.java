@@ -1,7 +1,5 @@
 package com.altavel.dating.bbw.wink.tool;
 
-import android.content.SharedPreferences;
-
 import com.altavel.dating.bbw.wink.BBWinkApp;
 import com.altavel.dating.bbw.wink.model.AutoComplete;
 import com.google.android.gms.maps.model.LatLng;
@@ -14,28 +12,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * App-wide values that do not belong to a group: the e-mail resend countdown and the recent
- * place searches.
+ * App-wide values that do not belong to a group of their own (they are kept in the
+ * "preference_store" group of BBWinkApp's store): the e-mail resend countdown and the recent place
+ * searches.
  */
 public class PreferenceStore {
-    private static SharedPreferences prefs() {
-        return BBWinkApp.getAppContext().getSharedPreferences("preference_store", 0);
-    }
+    private static final String GROUP = "preference_store";
 
     public static void putString(String key, String value) {
-        prefs().edit().putString(key, value).apply();
+        BBWinkApp.getPreferenceStore().putString(GROUP, key, value);
     }
 
     public static void putLong(String key, long value) {
-        prefs().edit().putLong(key, value).apply();
+        BBWinkApp.getPreferenceStore().putLong(GROUP, key, value);
     }
 
     public static String getString2(String key) {
-        return prefs().getString(key, "");
+        return BBWinkApp.getPreferenceStore().getString(GROUP, key);
     }
 
     public static long getLong2(String key) {
-        return prefs().getLong(key, 0);
+        return BBWinkApp.getPreferenceStore().getLong(GROUP, key);
     }
 
     /**
@@ -60,7 +57,7 @@ public class PreferenceStore {
     public static List<AutoComplete> loadList(String key) {
         List<AutoComplete> places = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(prefs().getString(key, "[]"));
+            JSONArray array = new JSONArray(getString2(key));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 LatLng latLng = item.has("lat") ? new LatLng(item.getDouble("lat"), item.getDouble("lng")) : null;

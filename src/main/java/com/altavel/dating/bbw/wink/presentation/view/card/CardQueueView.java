@@ -160,9 +160,7 @@ public class CardQueueView extends FrameLayout {
                 if (!dragging) {
                     EventBus.getDefault().post(new CardHolder(regionDetector.getTouchRegion(ev.getRawX(), ev.getRawY())));
                 } else if (Math.abs(dx) > threshold) {
-                    parentFragment.playHeartAnimation(action);
-                    parentFragment.animateActionIcon(action);
-                    flyOut(top, action, true);
+                    swipeCard(action, true);
                 } else {
                     springBack(top);
                 }
