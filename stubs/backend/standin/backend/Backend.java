@@ -24,7 +24,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,7 +140,6 @@ final class Backend {
     final Map<String, String[]> purchases = new HashMap<>();
     final KeyPair play;
     final Places places = new Places(Places.BUNDLED);
-    final List<BackendServer.AccountListener> listeners = new CopyOnWriteArrayList<>();
     String version = "5.1.0", minVersion = "5.1.0", versionContent = "", storeUrl = "";
     long nextUid = 100000, nextId = 1;
 
@@ -187,12 +185,11 @@ final class Backend {
             case "base/set_pwd": return password(path, r);
             case "settings/update_pwd":
                 if (!me.password.equals(r.s("old_pwd"))) throw new Fail(102, "wrong password");
-                setPassword(me, required(r, "new_pwd"));
+                me.password = required(r, "new_pwd");
                 return obj();
             case "base/remove_account":
                 me.removed = true;
                 tokens.values().removeIf(me.uid::equals);
-                for (BackendServer.AccountListener l : listeners) l.onAccountRemoved(me.uid);
                 return obj();
             case "message/device":
                 if (me != null && !me.suspended) me.deviceToken = r.s("device_token");
@@ -392,7 +389,6 @@ final class Backend {
         accounts.put(a.uid, a);
         a.events.add(new Event(now(), SUPPORT, "Welcome! Complete your profile to meet more people."));
         a.bump("notification");
-        for (BackendServer.AccountListener l : listeners) l.onAccountCreated(a.uid, password);
         return obj("user_id", a.uid, "token", newToken(a), "headimg", a.headimg);
     }
 
@@ -422,14 +418,9 @@ final class Backend {
         String[] code = resetCodes.get(email);
         if (code == null || !code[0].equals(r.s("verify_code"))) throw new Fail(160, "verify code wrong");
         if (Long.parseLong(code[1]) < now()) throw new Fail(158, "verify code expired");
-        setPassword(a, required(r, "new_pwd"));
+        a.password = required(r, "new_pwd");
         resetCodes.remove(email);
         return obj();
-    }
-
-    private void setPassword(Account a, String password) {
-        a.password = password;
-        for (BackendServer.AccountListener l : listeners) l.onPasswordChanged(a.uid, password);
     }
 
     private Map<String, Object> profile(Req r) {
@@ -514,7 +505,7 @@ final class Backend {
         List<Account> out;
         if (r.i("type", 1) == 1) {
             found.removeIf(a -> me.likes.containsKey(a.uid) || me.passes.containsKey(a.uid) || Double.isNaN(km(at, a)));
-            found.sort(Comparator.comparingDouble(a -> nanLast(km(at, a))));
+            found.sort(Comparator.comparingDouble(a -> km(at, a)));
             out = found.subList(0, Math.min(found.size(), Math.max(1, r.i("num", 15))));
         } else {
             String mode = r.s("filter_type");
@@ -981,10 +972,6 @@ final class Backend {
         double h = Math.pow(Math.sin((p2 - p1) / 2), 2)
                 + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(Math.toRadians(lx - at[0]) / 2), 2);
         return Math.round(2 * 6371 * Math.asin(Math.sqrt(h)) * 10) / 10.0;
-    }
-
-    private static double nanLast(double d) {
-        return Double.isNaN(d) ? Double.MAX_VALUE : d;
     }
 
     static <T> List<T> page(List<T> list, Req r, int perPage) {

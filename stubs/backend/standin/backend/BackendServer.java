@@ -33,17 +33,10 @@ public class BackendServer {
 
     /**
      * For the chat stand-in (stubs/xmpp), which shares the accounts: the chat login of account uid is the password
-     * string the app sent to base/sign_up (later new_pwd), compared verbatim. Register a listener to mirror
-     * accounts, or call {@link #checkPassword} at login. {@link #friendsOf}, {@link #isBlocked} and {@link #profile}
-     * give the contact list's data; {@link #messageSent} reports a delivered chat message (badge, notification).
+     * string the app sent to base/sign_up (later new_pwd), compared verbatim by {@link #checkPassword} at login.
+     * {@link #friendsOf}, {@link #isBlocked} and {@link #profile} give the contact list's data; {@link #messageSent}
+     * reports a delivered chat message (badge, notification).
      */
-    public interface AccountListener {
-        void onAccountCreated(String uid, String password);
-
-        void onPasswordChanged(String uid, String password);
-
-        void onAccountRemoved(String uid);
-    }
 
     private static final Pattern MEDIA =
             Pattern.compile("/media/User/(\\d+)/(headimg|im|moments|feed_back)/([0-9a-f]+)(_s)?\\.(jpg|amr)");
@@ -171,10 +164,6 @@ public class BackendServer {
         return backend.byEmail(email);
     }
 
-    public synchronized Account accountById(String uid) {
-        return backend.accounts.get(uid);
-    }
-
     /** How many requests the path (e.g. "base/sign_in") has had. */
     public synchronized int served(String path) {
         return served.getOrDefault(path, 0);
@@ -234,10 +223,6 @@ public class BackendServer {
     }
 
     // ---- for the chat stand-in ----
-
-    public void addAccountListener(AccountListener listener) {
-        backend.listeners.add(listener);
-    }
 
     public synchronized boolean checkPassword(String uid, String password) {
         Account a = backend.accounts.get(uid);

@@ -23,9 +23,6 @@ import sj.keyboard.interfaces.EmoticonDisplayListener;
 import sj.keyboard.utils.EmoticonsKeyboardUtils;
 
 public class EmoticonsAdapter extends BaseAdapter {
-    /** The actionType of clicks this adapter reports itself. */
-    public static final int EMOTICON_CLICK_TEXT = 1;
-
     public static class ViewHolder {
         public View rootView;
         public LinearLayout ly_root;
@@ -34,13 +31,14 @@ public class EmoticonsAdapter extends BaseAdapter {
 
     private final Context context;
     private final EmoticonPageEntity pageEntity;
-    private final EmoticonClickListener clickListener;
     private EmoticonDisplayListener<Object> displayListener;
 
+    /**
+     * Clicks are wired by the display listener, which binds each cell.
+     */
     public EmoticonsAdapter(Context context, EmoticonPageEntity pageEntity, EmoticonClickListener clickListener) {
         this.context = context;
         this.pageEntity = pageEntity;
-        this.clickListener = clickListener;
     }
 
     public void setOnDisPlayListener(EmoticonDisplayListener<Object> displayListener) {
@@ -90,8 +88,6 @@ public class EmoticonsAdapter extends BaseAdapter {
         holder.rootView.setOnClickListener(null);
         if (displayListener != null) {
             displayListener.onBindView(position, parent, holder, item, delBtn);
-        } else if (item != null || delBtn) {
-            holder.rootView.setOnClickListener(v -> clickListener.onEmoticonClick(item, EMOTICON_CLICK_TEXT, delBtn));
         }
         if (item != null && !delBtn && holder.iv_emoticon.getDrawable() == null) {
             holder.iv_emoticon.setImageDrawable(new TextDrawable(item.toString()));

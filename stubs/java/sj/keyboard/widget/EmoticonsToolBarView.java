@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import java.util.List;
 
 import sj.keyboard.data.EmoticonPageSetEntity;
+import sj.keyboard.interfaces.EmoticonFilter;
 import sj.keyboard.utils.EmoticonsKeyboardUtils;
 import sj.keyboard.utils.imageloader.ImageBase;
 
@@ -40,11 +41,7 @@ public class EmoticonsToolBarView extends LinearLayout {
         for (EmoticonPageSetEntity set : pageSets) {
             ImageView button = newButton();
             String name = ImageBase.Scheme.DRAWABLE.crop(set.getIconUri());
-            int id = name == null ? 0 : getResources().getIdentifier(name, "mipmap", getContext().getPackageName());
-            if (id == 0 && name != null) {
-                id = getResources().getIdentifier(name, "drawable", getContext().getPackageName());
-            }
-            button.setImageResource(id);
+            button.setImageDrawable(name == null ? null : EmoticonFilter.getDrawable(getContext(), name));
             button.setOnClickListener(v -> select(set));
             setButtons.addView(button);
         }

@@ -160,10 +160,6 @@ public class CropImageView extends AppCompatImageView {
         }
     }
 
-    public Rect getCropRect() {
-        return new Rect(cropRect);
-    }
-
     /**
      * Crops the shown bitmap to the crop window off the main thread and reports the result to the
      * OnCropImageCompleteListener.
