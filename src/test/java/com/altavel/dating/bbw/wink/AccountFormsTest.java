@@ -76,7 +76,7 @@ public class AccountFormsTest {
     }
 
     /** Taps the button; the path gets no request and no other screen opens. */
-    private static void refusedLocally(String path, Activity screen, int button) {
+    static void refusedLocally(String path, Activity screen, int button) {
         int before = Standins.backend().served(path);
         Host.click(screen, button);
         try {

@@ -41,7 +41,7 @@ public class AlbumRequestTest {
         HomeActivity home = Host.signIn("j13.sam@example.com", "secret12");
         Host.tab(home, 1);
 
-        Activity panel = openProfile(home);
+        Activity panel = openProfile(home, "Olga13");
         Host.row(panel.findViewById(R.id.recycler), "Tap to ask her").findViewById(R.id.cardView).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         Host.row(panel.findViewById(R.id.recycler), "waiting for approval");
@@ -51,7 +51,7 @@ public class AlbumRequestTest {
 
         Host.api(olga, "album/req", "action", "approve", "request_id", asked.getString("uid"));
         Host.click(panel, R.id.user_details_close);
-        panel = openProfile(home);
+        panel = openProfile(home, "Olga13");
         RecyclerView tiles = panel.findViewById(R.id.recycler);
         Host.waitUntil("photo tile", () -> tiles.getChildCount() == 1);
         assertEquals(View.GONE, tiles.getChildAt(0).findViewById(R.id.blur).getVisibility());
@@ -61,8 +61,9 @@ public class AlbumRequestTest {
         assertEquals(1, ((ViewPager) pics.findViewById(R.id.vp)).getAdapter().getCount());
     }
 
-    private static Activity openProfile(HomeActivity home) {
-        Host.row(home.findViewById(R.id.select_list), "Olga13").findViewById(R.id.quick_search_result_avatar).performClick();
+    /** From Select, the profile of the member of that nickname, once it has loaded. */
+    static Activity openProfile(HomeActivity home, String nickname) {
+        Host.row(home.findViewById(R.id.select_list), nickname).findViewById(R.id.quick_search_result_avatar).performClick();
         Activity panel = Host.next(home);
         Host.waitUntil("profile", () -> ((TextView) panel.findViewById(R.id.user_details_age)).length() > 0);
         return panel;

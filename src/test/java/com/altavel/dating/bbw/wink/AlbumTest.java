@@ -94,13 +94,14 @@ public class AlbumTest {
         return picker;
     }
 
-    private static void crop(Activity crop, BooleanSupplier uploaded) {
+    /** In the cropper, once it shows the photo, Done; then waits until {@code done} holds. */
+    static void crop(Activity crop, BooleanSupplier done) {
         CropImageView view = crop.findViewById(R.id.crop_image);
         Host.waitUntil("the photo in the cropper", () -> view.getDrawable() != null);
         Host.click(crop, R.id.done);
-        Host.waitUntil("the upload", () -> {
+        Host.waitUntil("the cropped photo taken", () -> {
             Host.idle(100);
-            return uploaded.getAsBoolean();
+            return done.getAsBoolean();
         });
     }
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
-import com.linchaolong.android.imagepicker.cropper.CropImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,16 +46,8 @@ public class AvatarTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Activity preview = Host.next(picker);
         Host.click(preview, R.id.btn_complete);
-        Activity crop = Host.next(preview);
-        CropImageView cropView = crop.findViewById(R.id.crop_image);
-        Host.waitUntil("the photo in the cropper", () -> cropView.getDrawable() != null);
-        Host.click(crop, R.id.done);
-
         String uid = Standins.backend().account("j24.avatar@example.com").uid;
-        Host.waitUntil("the new avatar", () -> {
-            Host.idle(100);
-            return !"".equals(Standins.backend().profile(uid).get("headimg"));
-        });
+        AlbumTest.crop(Host.next(preview), () -> !"".equals(Standins.backend().profile(uid).get("headimg")));
         assertNotNull(ImageIO.read(new URL(Standins.backend().mediaUrl() + "User/" + uid + "/headimg/"
                 + Standins.backend().profile(uid).get("headimg") + ".jpg")));
     }

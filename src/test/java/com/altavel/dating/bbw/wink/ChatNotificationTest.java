@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.altavel.dating.bbw.wink.fragment.FriendListFragment;
@@ -16,7 +14,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** J39 (chat): a message that comes while the app is in the background is notified; the notification opens the Chat tab. */
 @RunWith(StandinRunner.class)
@@ -36,9 +33,8 @@ public class ChatNotificationTest {
         Host.idle(1000);
 
         Host.say(bobChat, Host.uid(aliceToken), "are you there?");
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitUntil("the notification", () -> shadowOf(nm).getNotification(99050) != null);
-        Notification n = shadowOf(nm).getNotification(99050);
+        Host.waitUntil("the notification", () -> PushTest.posted() != null);
+        Notification n = PushTest.posted();
         assertEquals("You got a new message.", n.extras.getString(Notification.EXTRA_TEXT));
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();

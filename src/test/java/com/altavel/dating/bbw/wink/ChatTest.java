@@ -2,7 +2,6 @@ package com.altavel.dating.bbw.wink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -31,7 +30,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Standins;
 
@@ -79,8 +77,7 @@ public class ChatTest {
         Host.click(chat, R.id.send);
         assertEquals("1 \uD83D\uDE00", received());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Host.grant(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Host.click(chat, R.id.picbtn);
         Intent pick = Host.startedIntent(chat);
         File photo = new File(chat.getCacheDir(), "picked.jpg");

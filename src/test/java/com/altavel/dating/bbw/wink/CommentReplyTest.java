@@ -61,6 +61,6 @@ public class CommentReplyTest {
     }
 
     private static JSONObject newest(String token, String momentId) {
-        return Host.api(token, "comment/list", "moment_id", momentId).optJSONArray("comments").optJSONObject(0);
+        return MyMomentsTest.comments(token, momentId).optJSONObject(0);
     }
 }

@@ -1,7 +1,6 @@
 package com.altavel.dating.bbw.wink;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,7 +16,6 @@ import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Standins;
 
@@ -49,12 +47,12 @@ public class FeedbackTest {
 
         Activity form = Host.next(list);
         ((EditText) form.findViewById(R.id.feedback_input)).setText("Photos do not load");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        Host.grant(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         Host.click(form, R.id.feedback_image_take_1);
         Host.click(form, R.id.photo_options_choose);
         File png = new File(form.getCacheDir(), "shot.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(form).receiveResult(Host.startedIntent(form), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Host.answer(form, Host.startedIntent(form), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         Host.click(form, R.id.feedback_confirm_button);
         Host.waitUntil("feedback sent", form::isFinishing);
         List<Map<String, Object>> threads = Standins.backend().feedback(uid);

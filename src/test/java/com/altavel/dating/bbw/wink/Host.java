@@ -212,12 +212,6 @@ public final class Host {
         return (HomeActivity) awaitNext(login, "sign-in");
     }
 
-    /** Hands the result that {@code child} set to {@code parent}, which started it for a result. */
-    public static void deliverResult(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A finger drag down (dy > 0: pull to refresh) or up (dy < 0: pull to load more) across a view. */
     public static void pull(View v, float dy) {
         long t = SystemClock.uptimeMillis();
@@ -240,8 +234,7 @@ public final class Host {
 
     /** The device has a location fix at (latitude, longitude) and the app holds the location permission. */
     public static void locate(double latitude, double longitude) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         fix(latitude, longitude);
     }
 

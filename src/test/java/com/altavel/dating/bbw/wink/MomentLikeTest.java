@@ -66,7 +66,8 @@ public class MomentLikeTest {
         assertEquals(icon, shadowOf(heart.getDrawable()).getCreatedFromResId());
     }
 
-    private static int likes(String token, String momentId) {
+    /** The moment's like count at the backend. */
+    static int likes(String token, String momentId) {
         return Host.api(token, "moment/detail", "moment_id", momentId).optJSONObject("moment").optInt("likes");
     }
 }

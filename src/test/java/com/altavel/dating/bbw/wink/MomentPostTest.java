@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -43,8 +42,7 @@ public class MomentPostTest {
         String token = Host.member("j27.ann@example.com", "secret27", 1, "Ann27");
         Host.locate(42.3601, -71.0589);
         HostGeocoder.places.add(HostGeocoder.place("Lake Cafe", "Shore Rd", "Springfield"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.CAMERA);
+        Host.grant(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         HomeActivity home = Host.signIn("j27.ann@example.com", "secret27");
         Host.tab(home, 4);
         Host.click(home, R.id.account_my_moments_frame);

@@ -46,9 +46,9 @@ public class MyMomentsTest {
         View row = moments.getChildAt(0);
         row.findViewById(R.id.moment_like_action).performClick();
         Host.idle(500);
-        Host.waitUntil("liked", () -> likers(ann, momentId) == 2);
+        Host.waitUntil("liked", () -> MomentLikeTest.likes(ann, momentId) == 2);
         row.findViewById(R.id.moment_like_action).performClick();
-        Host.waitUntil("unliked", () -> likers(ann, momentId) == 1);
+        Host.waitUntil("unliked", () -> MomentLikeTest.likes(ann, momentId) == 1);
 
         row.findViewById(R.id.moment_comment_action).performClick();
         Activity detail = Host.next(mine);
@@ -84,11 +84,7 @@ public class MyMomentsTest {
         assertEquals(0, moments.getAdapter().getItemCount());
     }
 
-    private static int likers(String token, String momentId) {
-        return Host.api(token, "moment/detail", "moment_id", momentId).optJSONObject("moment").optInt("likes");
-    }
-
-    private static JSONArray comments(String token, String momentId) {
+    static JSONArray comments(String token, String momentId) {
         return Host.api(token, "comment/list", "moment_id", momentId).optJSONArray("comments");
     }
 }

@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Standins;
 
@@ -30,8 +29,7 @@ public class PostFormTest {
     @Test
     public void needsTextOrPhoto() throws Exception {
         String token = Host.member("form.ann@example.com", "secretpf", 1, "FormAnn");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.CAMERA);
+        Host.grant(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         Activity home = Host.signIn("form.ann@example.com", "secretpf");
         Activity post = Host.start(PostBlogActivity.class, new Intent(home, PostBlogActivity.class));
 

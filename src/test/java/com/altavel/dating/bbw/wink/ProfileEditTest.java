@@ -103,7 +103,7 @@ public class ProfileEditTest {
     }
 
     /** Drags a wheel picker by that many items (negative: back). */
-    private static void spin(View wheel, int items) {
+    static void spin(View wheel, int items) {
         float y = 300 - items * 40 * wheel.getResources().getDisplayMetrics().scaledDensity;
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 300, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, y, 0));

@@ -49,9 +49,7 @@ public class ReportBlockTest {
         HomeActivity home = Host.signIn("j19.ann@example.com", "secret12");
         Host.tab(home, 1);
         RecyclerView members = home.findViewById(R.id.select_list);
-        Host.row(members, "Bob19").findViewById(R.id.quick_search_result_avatar).performClick();
-        Activity panel = Host.next(home);
-        Host.waitUntil("profile", () -> ((TextView) panel.findViewById(R.id.user_details_age)).length() > 0);
+        Activity panel = AlbumRequestTest.openProfile(home, "Bob19");
 
         Host.click(panel, R.id.user_details_more);
         ShadowDialog.getLatestDialog().findViewById(R.id.report).performClick();

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import standin.Standins;
 
 /** ReportActivity's checks: "done" needs a reason and text; a reason chosen again is the one tapped. */
 @RunWith(StandinRunner.class)
@@ -26,7 +25,7 @@ public class ReportFormTest {
     }
 
     @Test
-    public void doneNeedsReasonAndText() throws InterruptedException {
+    public void doneNeedsReasonAndText() {
         Activity report = Host.start(ReportActivity.class, new Intent().putExtra("uid", "100001"));
         EditText text = report.findViewById(R.id.report_abuse_content);
         text.setText("Spam");
@@ -52,12 +51,8 @@ public class ReportFormTest {
         ((ListView) report.findViewById(R.id.dialog_options_list)).performItemClick(null, position, position);
     }
 
-    private static void assertNothingSent(Activity report) throws InterruptedException {
-        int sent = Standins.backend().served("message/report");
-        Host.click(report, R.id.report_abuse_done);
-        Thread.sleep(300);
-        Host.idle(0);
-        assertEquals(sent, Standins.backend().served("message/report"));
+    private static void assertNothingSent(Activity report) {
+        AccountFormsTest.refusedLocally("message/report", report, R.id.report_abuse_done);
         assertFalse(report.isFinishing());
     }
 }

@@ -78,7 +78,7 @@ public class SearchFilterTest {
         Activity selector = Host.next(home);
         assertEquals(ParamSelectorActivity.class, selector.getClass());
         pick(selector, R.id.param_selector_list, "Hispanic / Latino");
-        Host.deliverResult(home, selector);
+        Host.returnResult(selector, home);
         assertEquals("Hispanic / Latino", ((TextView) home.findViewById(R.id.search_filter_ethnicity_text)).getText().toString());
 
         Host.click(home, R.id.choose_loc);
@@ -87,7 +87,7 @@ public class SearchFilterTest {
         pick(places, R.id.fragment_location_list, "United States");
         pick(places, R.id.fragment_location_list, "California");
         pick(places, R.id.fragment_location_list, "San Francisco");
-        Host.deliverResult(home, places);
+        Host.returnResult(places, home);
         assertEquals("San Francisco - California - United States",
                 ((TextView) home.findViewById(R.id.search_filter_location_text)).getText().toString());
 

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.altavel.dating.bbw.wink.presentation.activity.BuyBoostActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.UserPanelActivity;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,7 +55,7 @@ public class SelectTest {
         boost("j11.mia@example.com", 300);
         Host.member("j11.me@example.com", "secret12", 2, "Pat");
         HomeActivity home = Host.signIn("j11.me@example.com", "secret12");
-        ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getTabAt(1).select();
+        Host.tab(home, 1);
         Host.idle(200);
         View select = home.currentFragment().getView();
         RecyclerView list = select.findViewById(R.id.select_list);

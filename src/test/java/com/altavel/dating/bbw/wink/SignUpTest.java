@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,7 +51,8 @@ public class SignUpTest {
         Host.click(register, R.id.sign_up_button);
         Host.idle(500);
         View year = register.findViewById(R.id.loopView_year);
-        swipe(year, 2 * 40 * year.getResources().getDisplayMetrics().scaledDensity);
+        ProfileEditTest.spin(year, -2);
+        Host.idle(0);
         Host.click(register, R.id.next);
         Host.idle(500);
 
@@ -67,13 +65,7 @@ public class SignUpTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Activity preview = Host.next(picker);
         Host.click(preview, R.id.btn_complete);
-        Activity crop = Host.next(preview);
-        Host.waitUntil("photo", () -> ((ImageView) crop.findViewById(R.id.crop_image)).getDrawable() != null);
-        Host.click(crop, R.id.done);
-        Host.waitUntil("avatar", () -> {
-            Host.idle(100);
-            return register.findViewById(R.id.edit).getVisibility() == View.VISIBLE;
-        });
+        AlbumTest.crop(Host.next(preview), () -> register.findViewById(R.id.edit).getVisibility() == View.VISIBLE);
         Host.click(register, R.id.done);
 
         assertTrue(Host.awaitNext(register, "sign-up") instanceof HomeActivity);
@@ -84,14 +76,5 @@ public class SignUpTest {
         assertFalse(me.headimg.isEmpty());
         Host.waitUntil("chat login",
                 () -> ServerConnection.getInstance().getState() == ServerConnection.ConnectionState.AUTHENTICATED);
-    }
-
-    /** A finger drawn down the wheel by dy pixels. */
-    private static void swipe(View wheel, float dy) {
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 100 + dy, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 100 + dy, 0));
-        Host.idle(0);
     }
 }

@@ -22,6 +22,7 @@ public class StandinRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("standin.")
+                // No class has this name: it only makes the configuration, and so the sandbox, this class's own.
                 .doNotAcquireClass(getTestClass().getName() + "$Process")
                 .build();
     }

@@ -35,7 +35,6 @@ public class VerifyStatusTest {
         Host.member("verify.states@example.com", "secret12", 2, "Stella");
         HomeActivity home = Host.signIn("verify.states@example.com", "secret12");
         Host.tab(home, 4);
-        TextView state = home.findViewById(R.id.account_verify_state);
 
         assertEquals(home.getString(R.string.verification_no), status(home, 1));
         assertEquals(VerifyActivity.class.getName(), tapVerify(home).getComponent().getClassName());

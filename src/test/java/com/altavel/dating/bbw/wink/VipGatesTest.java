@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.altavel.dating.bbw.wink.fragment.TrackListFragment;
 import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.VipActivity;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,12 +53,12 @@ public class VipGatesTest {
         Host.click(home, R.id.search_filter_ethnicity);
         Activity selector = Host.next(home);
         SearchFilterTest.pick(selector, R.id.param_selector_list, "Asian");
-        Host.deliverResult(home, selector);
+        Host.returnResult(selector, home);
         assertVip(home);
         assertEquals("No preference", ((TextView) home.findViewById(R.id.search_filter_ethnicity_text)).getText().toString());
         Host.click(home, R.id.search_filter_close);
 
-        ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getTabAt(3).select();
+        Host.tab(home, 3);
         Host.idle(200);
         Fragment links = home.currentFragment();
         View visitors = shown(links.getChildFragmentManager(), TrackListFragment.class).getView();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.altavel.dating.bbw.wink.dialog.AgreementDialog;
 import com.altavel.dating.bbw.wink.presentation.activity.LoginActivity;
