@@ -498,9 +498,11 @@ final class Backend {
         }
         double[] at = Double.isNaN(r.d("Long")) || Double.isNaN(r.d("Lat")) ? new double[] {me.lx, me.ly}
                 : new double[] {r.d("Long"), r.d("Lat")};
+        int gender = r.i("gender", 0);
         List<Account> found = new ArrayList<>();
         for (Account a : accounts.values()) {
-            if (visible(a, me) && (me.gender == 0 || a.gender == 3 - me.gender) && filter(r, a, at)) found.add(a);
+            boolean wanted = gender == 1 || gender == 2 ? a.gender == gender : me.gender == 0 || a.gender == 3 - me.gender;
+            if (visible(a, me) && wanted && filter(r, a, at)) found.add(a);
         }
         List<Account> out;
         if (r.i("type", 1) == 1) {

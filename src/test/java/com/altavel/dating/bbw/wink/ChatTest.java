@@ -69,6 +69,10 @@ public class ChatTest {
         ((EditText) chat.findViewById(R.id.et_chat)).setText("hello bob");
         Host.click(chat, R.id.send);
         assertEquals("1 hello bob", received());
+        Host.click(chat, R.id.hi);
+        Host.click(chat, R.id.see_you);
+        assertEquals("1 Hi", received());
+        assertEquals("1 See you", received());
 
         Host.click(chat, R.id.btn_face);
         Host.idle(600);
@@ -111,7 +115,7 @@ public class ChatTest {
         Host.row(list, R.id.contact_list_item_nickname, "Bob").findViewById(R.id.contact_list_item_main_fr).performClick();
         ListView reopened = ((ChatActivity) Host.next(home)).findViewById(R.id.chat_message_list);
         Host.idle(0);
-        assertTrue(shown(reopened, "hello bob") && shown(reopened, "hi alice"));
+        assertTrue(shown(reopened, "hello bob") && shown(reopened, "Hi") && shown(reopened, "See you") && shown(reopened, "hi alice"));
     }
 
     @SuppressWarnings("unchecked")

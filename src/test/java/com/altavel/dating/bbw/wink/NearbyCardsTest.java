@@ -22,7 +22,8 @@ import standin.Standins;
 
 /**
  * J07: the location prompt, then the nearby cards after the first-use guide: a like by button that matches (match
- * dialog, Home's buzz), a flirt from the dialog, a pass by swipe.
+ * dialog, Home's buzz), a flirt from the dialog, a pass by swipe that brings the card a load-more found, and the
+ * empty state once the server has no one left.
  */
 @RunWith(StandinRunner.class)
 public class NearbyCardsTest {
@@ -83,9 +84,12 @@ public class NearbyCardsTest {
         home.findViewById(R.id.match_success_flirt).performClick();
         Host.waitUntil("flirt", () -> Host.api(ann, "link/flirt_list", "type", "fav").optJSONArray("items").length() == 1);
 
+        near("j07.cat@example.com", "Cat", 61.2190, -149.9000);
         assertEquals("Bea", cards.getTopCard().getContent().getNickname());
         drag(cards, -cards.getWidth() / 2f);
-        Host.waitUntil("pass", () -> cards.getTopCard() == null || !"Bea".equals(cards.getTopCard().getContent().getNickname()));
+        Host.waitUntil("a card from the load-more", () -> cards.getTopCard() != null && "Cat".equals(cards.getTopCard().getContent().getNickname()));
+        drag(cards, -cards.getWidth() / 2f);
+        Host.waitUntil("no one left", () -> home.findViewById(R.id.quick_match_try_again) != null);
         JSONArray matches = Host.api(AuthTokenStore.getToken(), "base/play_history", "type", "1").optJSONArray("items");
         assertEquals(uid("j07.ann@example.com"), matches.optJSONObject(0).optString("uid"));
         JSONArray likes = Host.api(AuthTokenStore.getToken(), "base/play_history", "type", "2").optJSONArray("items");

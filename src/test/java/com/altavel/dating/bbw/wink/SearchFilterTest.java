@@ -4,6 +4,7 @@ import static com.altavel.dating.bbw.wink.NearbyCardsTest.near;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,8 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * J09: a VIP sets an age range, an ethnicity (ParamSelectorActivity) and a city (LocActivity, country → state →
- * city from the bundled database) in the filter; Done saves it and the next card search returns only who fits.
+ * J09: a VIP sets an age range, an ethnicity (ParamSelectorActivity), a city (LocActivity, country → state →
+ * city from the bundled database) and Women in the filter; Done saves it and the next card search returns only who
+ * fits. Reopened, the filter shows Women; Men then finds only men.
  */
 @RunWith(StandinRunner.class)
 public class SearchFilterTest {
@@ -61,6 +63,9 @@ public class SearchFilterTest {
             String token = near("j09." + m[0] + "@example.com", m[1], 64.14, -21.94);
             Host.api(token, "base/profile", "birthday", m[2], "ethnicity", m[3], "country", "230", "state", "3919", "city", m[4]);
         }
+        String max = Host.member("j09.max@example.com", "secret12", 2, "Max");
+        Host.api(max, "base/update_gps", "lx", "-21.94", "ly", "64.14");
+        Host.api(max, "base/profile", "birthday", "1975-06-01", "ethnicity", "3", "country", "230", "state", "3919", "city", "48101");
         Host.member("j09.me@example.com", "secret12", 2, "Ned");
         Host.vip("j09.me@example.com");
         Host.locate(64.14, -21.95);
@@ -91,10 +96,19 @@ public class SearchFilterTest {
         assertEquals("San Francisco - California - United States",
                 ((TextView) home.findViewById(R.id.search_filter_location_text)).getText().toString());
 
+        Host.click(home, R.id.search_filter_gender_female);
         Host.click(home, R.id.search_filter_done_button);
         Host.idle(300);
         Host.waitUntil("filtered cards", () -> cards.getTopCard() != null && cards.getVisibility() == View.VISIBLE);
         assertEquals("Ivy", cards.getTopCard().getContent().getNickname());
+        assertEquals(1, cards.getChildCount());
+
+        Host.click(home, R.id.quickmatch_toolbar_filter);
+        assertEquals(Color.WHITE, ((TextView) home.findViewById(R.id.search_filter_gender_female)).getCurrentTextColor());
+        Host.click(home, R.id.search_filter_gender_male);
+        Host.click(home, R.id.search_filter_done_button);
+        Host.idle(300);
+        Host.waitUntil("men only", () -> cards.getTopCard() != null && "Max".equals(cards.getTopCard().getContent().getNickname()));
         assertEquals(1, cards.getChildCount());
     }
 }

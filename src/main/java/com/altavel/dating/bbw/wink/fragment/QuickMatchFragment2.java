@@ -232,8 +232,8 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
             @Override
             public void onSuccess2(JSONObject response) {
                 JSONArray matches = response.optJSONArray("match");
-                // replaceAnother=true (from onPlayMore) appends to the existing stack and sends no
-                // UI message. false replaces the stack and then shows either cards or the empty
+                // replaceAnother=true (from onPlayMore) appends to the existing stack and fills its
+                // empty places. false replaces the stack and then shows either cards or the empty
                 // state.
                 if (!replaceAnother) {
                     cardAdapter.clear();
@@ -254,7 +254,9 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
                         cardAdapter.enqueue(user);
                     }
                 }
-                if (!replaceAnother) {
+                if (replaceAnother) {
+                    uiHandler.post(cardView::onMoreLoaded);
+                } else {
                     if (empty) {
                         uiHandler.sendEmptyMessage(SHOW_EMPTY);
                     } else {
@@ -267,9 +269,11 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
 
             @Override
             public void onError(JSONObject result) {
-                // A failed append (replaceAnother) is ignored silently. A failed full load clears
-                // the stack and shows the empty state.
-                if (!replaceAnother) {
+                // A failed append (replaceAnother) keeps the stack, which is empty only if no card
+                // is left. A failed full load clears the stack and shows the empty state.
+                if (replaceAnother) {
+                    uiHandler.post(cardView::onMoreLoaded);
+                } else {
                     cardAdapter.clear();
                     uiHandler.sendEmptyMessage(SHOW_EMPTY);
                 }

@@ -123,6 +123,9 @@ public class SearchFilter implements Serializable
         if (!AppHelper.isEmptyValue(this.param_body)) {
             requestParams.put("body_type", this.getParamBody());
         }
+        if (this.gender != GENDER_ALL) {
+            requestParams.put("gender", this.gender);
+        }
         if (this.ethnicity > 0) {
             requestParams.put("ethnicity", this.ethnicity);
         }

@@ -1516,6 +1516,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 messageList.postDelayed(ChatActivity.this::scrollToBottomLater, 200);
                 break;
+            case R.id.hi:
+            case R.id.hey:
+            case R.id.see_you:
+                sendMessage(((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString(), 1, null);
+                break;
             default:
                 break;
         }

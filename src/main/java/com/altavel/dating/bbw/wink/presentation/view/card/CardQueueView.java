@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
  * horizontal drag; let go beyond a quarter of the width it flies out (right = LIKE, left =
  * DISLIKE), otherwise it springs back. swipeCard does the same from the buttons. A tap that no
  * child takes posts the touched screen region (photo paging). When the queue runs dry more users
- * are asked for with a Nil event.
+ * are asked for with a Nil event; the stack is empty only once that answers no one.
  */
 public class CardQueueView extends FrameLayout {
 
@@ -98,6 +98,22 @@ public class CardQueueView extends FrameLayout {
         addView(card, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /**
+     * A load-more has answered: its users fill the empty places under the shown cards; with none
+     * shown, the stack is empty.
+     */
+    public void onMoreLoaded() {
+        moreRequested = false;
+        while (getChildCount() < VISIBLE_CARDS && cardStack.size() > getChildCount()) {
+            addNextCard();
+        }
+        if (getChildCount() == 0) {
+            listener.onStackEmpty();
+        } else {
+            listener.onCardShown();
+        }
+    }
+
     private void flyOut(UserCardView card, SwipeAction action, boolean animate) {
         swiping = true;
         float targetX = (action == SwipeAction.LIKE ? 1.5f : -1.5f) * getWidth();
@@ -112,9 +128,9 @@ public class CardQueueView extends FrameLayout {
         swiping = false;
         listener.onSwipe(user, action);
         addNextCard();
-        if (getChildCount() == 0) {
+        if (getChildCount() == 0 && !moreRequested) {
             listener.onStackEmpty();
-        } else {
+        } else if (getChildCount() > 0) {
             listener.onCardShown();
         }
     }

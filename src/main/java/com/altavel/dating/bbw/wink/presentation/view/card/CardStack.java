@@ -18,16 +18,18 @@ public class CardStack {
     private Context context;
     private LinkedList<User> pendingUsers = new LinkedList<>();
     private ArrayList<User> shownUsers = new ArrayList<>();
+    private ArrayList<User> swipedUsers = new ArrayList<>();
 
     public CardStack(@NonNull Context context) {
         this.context = context;
     }
 
     /**
-     * Skips a user already pending or shown, by equals, so duplicates never get a second card.
+     * Skips a user already pending, shown or swiped, by equals, so duplicates never get a second
+     * card, even when a load-more is answered before the last swipe reaches the server.
      */
     public void enqueue(User user) {
-        if (shownUsers.contains(user) || pendingUsers.contains(user)) {
+        if (shownUsers.contains(user) || pendingUsers.contains(user) || swipedUsers.contains(user)) {
             return;
         }
         pendingUsers.offer(user);
@@ -36,10 +38,12 @@ public class CardStack {
     public void clear() {
         pendingUsers.clear();
         shownUsers.clear();
+        swipedUsers.clear();
     }
 
     public void removeShown(User user) {
         shownUsers.remove(user);
+        swipedUsers.add(user);
     }
 
     /**

@@ -278,6 +278,7 @@ public class SearchFilterDialog extends BaseDialog implements View.OnClickListen
         genderFemaleText.setOnClickListener(this);
         genderMaleText = (TextView) findView(R.id.search_filter_gender_male);
         genderMaleText.setOnClickListener(this);
+        updateGenderButtons();
 
         distanceSeekBar = (SeekBar) findView(R.id.search_filter_distance_seekbar);
         distanceText = (TextView) findView(R.id.search_filter_distance_text);

@@ -149,7 +149,7 @@ public class BaseDialog {
         private boolean cancelable = true;
         private Boolean canceledOnTouchOutside;
         private boolean dimEnabled = true;
-        private int backgroundColor = android.R.color.transparent;
+        private int backgroundColor = android.R.color.white;
         private final int[] margins = new int[4];
         private int inAnimation;
         private int outAnimation;
