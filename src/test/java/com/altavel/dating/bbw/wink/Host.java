@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.SplashActivity;
 import com.altavel.dating.bbw.wink.presentation.view.input.SmartTextInputLayout;
@@ -44,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -91,6 +93,13 @@ public final class Host {
     /** Runs the main looper (and its clock) for ms milliseconds. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits until none of the app's requests is in flight and their answers have run, so none arrives late. */
+    public static void settle() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) ApiClient.getInstance().getAsyncClient().getThreadPool();
+        waitUntil("the app's requests answered", () -> requests.getActiveCount() == 0);
+        idle(0);
     }
 
     /** Runs the main looper until the condition holds, while the app's requests are answered off it. */

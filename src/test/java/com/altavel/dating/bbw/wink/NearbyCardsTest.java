@@ -84,6 +84,8 @@ public class NearbyCardsTest {
         home.findViewById(R.id.match_success_flirt).performClick();
         Host.waitUntil("flirt", () -> Host.api(ann, "link/flirt_list", "type", "fav").optJSONArray("items").length() == 1);
 
+        // A load-more asked before Cat joins is answered first, or it rightly finds no one new once Bea is gone.
+        Host.settle();
         near("j07.cat@example.com", "Cat", 61.2190, -149.9000);
         assertEquals("Bea", cards.getTopCard().getContent().getNickname());
         drag(cards, -cards.getWidth() / 2f);

@@ -72,6 +72,7 @@ public class SearchFilterTest {
         HomeActivity home = Host.signIn("j09.me@example.com", "secret12");
         CardQueueView cards = home.findViewById(R.id.quick_match_card_view);
         Host.waitUntil("cards", () -> cards.getTopCard() != null);
+        Host.settle();
 
         Host.click(home, R.id.quickmatch_toolbar_filter);
         View ages = home.findViewById(R.id.search_filter_age_seekbar);
@@ -102,6 +103,7 @@ public class SearchFilterTest {
         Host.waitUntil("filtered cards", () -> cards.getTopCard() != null && cards.getVisibility() == View.VISIBLE);
         assertEquals("Ivy", cards.getTopCard().getContent().getNickname());
         assertEquals(1, cards.getChildCount());
+        Host.settle();
 
         Host.click(home, R.id.quickmatch_toolbar_filter);
         assertEquals(Color.WHITE, ((TextView) home.findViewById(R.id.search_filter_gender_female)).getCurrentTextColor());
