@@ -1,6 +1,7 @@
 package com.altavel.dating.bbw.wink;
 
 import static com.altavel.dating.bbw.wink.NearbyCardsTest.drag;
+import static com.altavel.dating.bbw.wink.NearbyCardsTest.keepToAges;
 import static com.altavel.dating.bbw.wink.NearbyCardsTest.near;
 import static com.altavel.dating.bbw.wink.NearbyCardsTest.tap;
 import static com.altavel.dating.bbw.wink.NearbyCardsTest.uid;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 
-import com.altavel.dating.bbw.wink.model.SearchFilter;
 import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.VipActivity;
 import com.altavel.dating.bbw.wink.presentation.view.card.CardQueueView;
@@ -47,10 +47,8 @@ public class CardRulesTest {
             String token = near("j07r." + names[i] + "@example.com", names[i], -41.29, 174.78 + i / 100.0);
             Host.api(token, "base/profile", "birthday", "1950-01-01");
         }
+        keepToAges("j07r.me@example.com", 70, 84);
         String me = uid("j07r.me@example.com");
-        SearchFilter old = new SearchFilter();
-        old.setMinAge(70);
-        BBWinkApp.getPreferenceStore().putMap("search_preference-" + me, old.toMap());
         Host.locate(-41.29, 174.77);
 
         HomeActivity home = Host.signIn("j07r.me@example.com", "secret12");

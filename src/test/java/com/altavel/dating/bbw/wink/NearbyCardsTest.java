@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.altavel.dating.bbw.wink.model.SearchFilter;
 import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import com.altavel.dating.bbw.wink.presentation.view.card.CardQueueView;
 
@@ -23,7 +24,7 @@ import standin.Standins;
 /**
  * J07: the location prompt, then the nearby cards after the first-use guide: a like by button that matches (match
  * dialog, Home's buzz), a flirt from the dialog, a pass by swipe that brings the card a load-more found, and the
- * empty state once the server has no one left.
+ * empty state once the server has no one left. A saved age filter keeps the stack to this test's members.
  */
 @RunWith(StandinRunner.class)
 public class NearbyCardsTest {
@@ -36,6 +37,21 @@ public class NearbyCardsTest {
         String token = Host.member(email, "secret12", 1, nickname);
         Host.api(token, "base/update_gps", "lx", String.valueOf(lng), "ly", String.valueOf(lat));
         return token;
+    }
+
+    /** One of this test's members: near, and born in 1940, so that a saved filter of 85 to 99 keeps to them. */
+    private static String elder(String email, String nickname, double lat, double lng) {
+        String token = near(email, nickname, lat, lng);
+        Host.api(token, "base/profile", "birthday", "1940-01-01");
+        return token;
+    }
+
+    /** Saves the member's card filter as these ages, which keeps out the members of other tests on the shared backend. */
+    static void keepToAges(String email, int minAge, int maxAge) {
+        SearchFilter filter = new SearchFilter();
+        filter.setMinAge(minAge);
+        filter.setMaxAge(maxAge);
+        BBWinkApp.getPreferenceStore().putMap("search_preference-" + uid(email), filter.toMap());
     }
 
     static String uid(String email) {
@@ -63,8 +79,9 @@ public class NearbyCardsTest {
     @Test
     public void likeMatchesAndFlirtsThenSwipePasses() {
         Host.member("j07.me@example.com", "secret12", 2, "Jay");
-        String ann = near("j07.ann@example.com", "Ann", 61.2180, -149.9000);
-        near("j07.bea@example.com", "Bea", 61.2200, -149.9000);
+        keepToAges("j07.me@example.com", 85, 99);
+        String ann = elder("j07.ann@example.com", "Ann", 61.2180, -149.9000);
+        elder("j07.bea@example.com", "Bea", 61.2200, -149.9000);
         Host.api(ann, "search/action", "option", "like", "uid", uid("j07.me@example.com"));
         Host.fix(61.2181, -149.9003);
 
@@ -86,7 +103,7 @@ public class NearbyCardsTest {
 
         // A load-more asked before Cat joins is answered first, or it rightly finds no one new once Bea is gone.
         Host.settle();
-        near("j07.cat@example.com", "Cat", 61.2190, -149.9000);
+        elder("j07.cat@example.com", "Cat", 61.2190, -149.9000);
         assertEquals("Bea", cards.getTopCard().getContent().getNickname());
         drag(cards, -cards.getWidth() / 2f);
         Host.waitUntil("a card from the load-more", () -> cards.getTopCard() != null && "Cat".equals(cards.getTopCard().getContent().getNickname()));
