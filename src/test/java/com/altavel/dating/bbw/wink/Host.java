@@ -98,7 +98,7 @@ public final class Host {
     /** Waits until none of the app's requests is in flight and their answers have run, so none arrives late. */
     public static void settle() {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) ApiClient.getInstance().getAsyncClient().getThreadPool();
-        waitUntil("the app's requests answered", () -> requests.getActiveCount() == 0);
+        waitUntil("the app's requests answered", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
         idle(0);
     }
 

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.altavel.dating.bbw.wink.model.SearchFilter;
+import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import com.altavel.dating.bbw.wink.presentation.view.card.CardQueueView;
 
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import standin.Standins;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J07: the location prompt, then the nearby cards after the first-use guide: a like by button that matches (match
@@ -86,6 +91,10 @@ public class NearbyCardsTest {
         Host.fix(61.2181, -149.9003);
 
         HomeActivity home = Host.signIn("j07.me@example.com", "secret12");
+        // loopj shares one HttpContext between its threads, so two requests at once may fail ("Connection has been
+        // shut down"); a swipe sends its action and a load-more together, so here they go one at a time, in order.
+        ApiClient.getInstance().getAsyncClient().setThreadPool(
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()));
         Host.allowPermissions(home);
         Host.click(home, R.id.alert_dialog_ok);
         Host.allowPermissions(home);
