@@ -107,10 +107,17 @@ public class CardQueueView extends FrameLayout {
         while (getChildCount() < VISIBLE_CARDS && cardStack.size() > getChildCount()) {
             addNextCard();
         }
-        if (getChildCount() == 0) {
-            listener.onStackEmpty();
-        } else {
+        reportStack();
+    }
+
+    /**
+     * Shows the top card, or the empty state once no card is left and no load-more is still out.
+     */
+    private void reportStack() {
+        if (getChildCount() > 0) {
             listener.onCardShown();
+        } else if (!moreRequested) {
+            listener.onStackEmpty();
         }
     }
 
@@ -128,11 +135,7 @@ public class CardQueueView extends FrameLayout {
         swiping = false;
         listener.onSwipe(user, action);
         addNextCard();
-        if (getChildCount() == 0 && !moreRequested) {
-            listener.onStackEmpty();
-        } else if (getChildCount() > 0) {
-            listener.onCardShown();
-        }
+        reportStack();
     }
 
     @Override
