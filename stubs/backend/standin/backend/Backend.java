@@ -501,7 +501,7 @@ final class Backend {
         int gender = r.i("gender", 0);
         List<Account> found = new ArrayList<>();
         for (Account a : accounts.values()) {
-            boolean wanted = gender == 1 || gender == 2 ? a.gender == gender : me.gender == 0 || a.gender == 3 - me.gender;
+            boolean wanted = gender != 1 && gender != 2 || a.gender == gender;
             if (visible(a, me) && wanted && filter(r, a, at)) found.add(a);
         }
         List<Account> out;

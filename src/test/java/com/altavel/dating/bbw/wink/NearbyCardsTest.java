@@ -27,9 +27,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J07: the location prompt, then the nearby cards after the first-use guide: a like by button that matches (match
- * dialog, Home's buzz), a flirt from the dialog, a pass by swipe that brings the card a load-more found, and the
- * empty state once the server has no one left. A saved age filter keeps the stack to this test's members.
+ * J07: the location prompt, then the nearby cards after the first-use guide: a like by the card's heart that matches
+ * (match dialog, Home's buzz), a flirt from the dialog, a pass by swipe that brings the card a load-more found, a
+ * pass by the card's X, and the empty state once the server has no one left. A saved age filter keeps the stack to this test's members.
  */
 @RunWith(StandinRunner.class)
 public class NearbyCardsTest {
@@ -104,7 +104,7 @@ public class NearbyCardsTest {
         Host.idle(400);
         assertEquals(View.VISIBLE, home.findViewById(R.id.user_guide).getVisibility());
 
-        tap(home.findViewById(R.id.quick_match_like));
+        cards.getTopCard().getLikeButton().performClick();
         Host.waitUntil("match dialog", () -> home.findViewById(R.id.match_success_flirt) != null);
         assertEquals(300, shadowOf((Vibrator) home.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         home.findViewById(R.id.match_success_flirt).performClick();
@@ -116,7 +116,7 @@ public class NearbyCardsTest {
         assertEquals("Bea", cards.getTopCard().getContent().getNickname());
         drag(cards, -cards.getWidth() / 2f);
         Host.waitUntil("a card from the load-more", () -> cards.getTopCard() != null && "Cat".equals(cards.getTopCard().getContent().getNickname()));
-        drag(cards, -cards.getWidth() / 2f);
+        cards.getTopCard().getUnLikeButton().performClick();
         Host.waitUntil("no one left", () -> home.findViewById(R.id.quick_match_try_again) != null);
         JSONArray matches = Host.api(AuthTokenStore.getToken(), "base/play_history", "type", "1").optJSONArray("items");
         assertEquals(uid("j07.ann@example.com"), matches.optJSONObject(0).optString("uid"));

@@ -2,6 +2,7 @@ package com.altavel.dating.bbw.wink;
 
 import static com.altavel.dating.bbw.wink.NearbyCardsTest.near;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.LocActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.ParamSelectorActivity;
 import com.altavel.dating.bbw.wink.presentation.view.card.CardQueueView;
+import com.altavel.dating.bbw.wink.presentation.view.card.UserCardView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +26,7 @@ import org.junit.runner.RunWith;
 /**
  * J09: a VIP sets an age range, an ethnicity (ParamSelectorActivity), a city (LocActivity, country → state →
  * city from the bundled database) and Women in the filter; Done saves it and the next card search returns only who
- * fits. Reopened, the filter shows Women; Men then finds only men.
+ * fits. Reopened, the filter shows Women; Men then finds only men, and All both.
  */
 @RunWith(StandinRunner.class)
 public class SearchFilterTest {
@@ -112,5 +114,15 @@ public class SearchFilterTest {
         Host.idle(300);
         Host.waitUntil("men only", () -> cards.getTopCard() != null && "Max".equals(cards.getTopCard().getContent().getNickname()));
         assertEquals(1, cards.getChildCount());
+        Host.settle();
+
+        Host.click(home, R.id.quickmatch_toolbar_filter);
+        Host.click(home, R.id.search_filter_gender_all);
+        Host.click(home, R.id.search_filter_done_button);
+        Host.idle(300);
+        Host.waitUntil("all genders", () -> cards.getChildCount() == 2 && cards.getVisibility() == View.VISIBLE);
+        String shown = ((UserCardView) cards.getChildAt(0)).getContent().getNickname()
+                + ((UserCardView) cards.getChildAt(1)).getContent().getNickname();
+        assertTrue(shown, shown.equals("IvyMax") || shown.equals("MaxIvy"));
     }
 }
