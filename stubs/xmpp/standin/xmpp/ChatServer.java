@@ -39,7 +39,12 @@ import javax.net.ssl.TrustManager;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
@@ -101,7 +106,7 @@ public class ChatServer {
             public void start() throws IOException {
                 acceptor = new NioSocketAcceptor();
                 acceptor.getFilterChain().addLast("streamEnd", new StreamEnd());
-                acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+                acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new OneCodecAtATime()));
                 XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
                     @Override
                     public void messageReceived(IoSession session, Object message) throws Exception {
@@ -239,6 +244,52 @@ public class ChatServer {
         }
         return new Stanza(stanza.getNamespaceURI(), stanza.getName(), stanza.getNamespacePrefix(), attributes,
                 stanza.getInnerFragments(), stanza.getDeclaredNamespaces());
+    }
+
+    /**
+     * Vysper 0.7 decodes and encodes every session with one static CharsetDecoder and CharsetEncoder (CharsetUtil),
+     * which break when two threads use them at once: sessions take turns. The lock covers only the decoding and
+     * encoding, not the filters that the results are handed on to, so it is never held while waiting for SslFilter.
+     */
+    static final class OneCodecAtATime implements ProtocolCodecFactory {
+        private static final Object LOCK = new Object();
+        private final XMPPProtocolCodecFactory codec = new XMPPProtocolCodecFactory();
+
+        public ProtocolEncoder getEncoder(IoSession session) throws Exception {
+            ProtocolEncoder encoder = codec.getEncoder(session);
+            return new ProtocolEncoder() {
+                public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception {
+                    synchronized (LOCK) {
+                        encoder.encode(session, message, out);
+                    }
+                }
+
+                public void dispose(IoSession session) throws Exception {
+                    encoder.dispose(session);
+                }
+            };
+        }
+
+        public ProtocolDecoder getDecoder(IoSession session) throws Exception {
+            ProtocolDecoder decoder = codec.getDecoder(session);
+            return new ProtocolDecoder() {
+                public void decode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
+                    synchronized (LOCK) {
+                        decoder.decode(session, in, out);
+                    }
+                }
+
+                public void finishDecode(IoSession session, ProtocolDecoderOutput out) throws Exception {
+                    synchronized (LOCK) {
+                        decoder.finishDecode(session, out);
+                    }
+                }
+
+                public void dispose(IoSession session) throws Exception {
+                    decoder.dispose(session);
+                }
+            };
+        }
     }
 
     /** Answers the client's closing stream tag, which Smack waits for on disconnect. */
