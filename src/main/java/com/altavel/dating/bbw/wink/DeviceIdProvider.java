@@ -20,8 +20,16 @@ public class DeviceIdProvider {
             // Widevine DRM scheme UUID
             UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
             MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
-            byte[] widevineId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-            deviceId = Base64.encodeToString(widevineId, Base64.NO_WRAP);
+            try {
+                byte[] widevineId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                deviceId = Base64.encodeToString(widevineId, Base64.NO_WRAP);
+            } finally {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    wvDrm.close();
+                } else {
+                    wvDrm.release();
+                }
+            }
         } catch (Exception e) {
             Log.e("DeviceFactory", "Get device id failed", e);
             // Fall back to an id built from build properties and the Wi-Fi MAC address
