@@ -637,13 +637,16 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
                 e.printStackTrace();
                 Log.i("CamRec", "startRecord IllegalStateException");
                 // 处理 IllegalStateException 异常
+                discardRecorder();
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i("CamRec", "startRecord IOException");
+                discardRecorder();
                 return false;
             } catch (RuntimeException e) {
                 Log.i("CamRec", "startRecord RuntimeException");
+                discardRecorder();
                 return false;
             }
 
@@ -654,6 +657,14 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
 
         return false;
 
+    }
+
+    private void discardRecorder() {
+        mediaRecorder.reset();
+        mediaRecorder.release();
+        mediaRecorder = null;
+        camera.lock();
+        cameraController.setPreviewCallbackWithBuffer(this, previewBuffer);
     }
 
     private void releaseRecorder() {
@@ -670,6 +681,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
                     mediaRecorder.stop();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
+                    mediaRecorder.release();
                     mediaRecorder = null;
                     mediaRecorder = new MediaRecorder();
                 } finally {
@@ -846,7 +858,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
             if (null != faceHandler) {
                 // Detection runs on the "face" HandlerThread; results come back to the main thread
                 // through resultHandler.
-                faceHandler.post(new FrameProcessor(data, camera));
+                faceHandler.post(new FrameProcessor(data.clone(), camera));
             }
         }
 
@@ -921,7 +933,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
                 int width = size.width;
                 int height = size.height;
                 YuvImage image = new YuvImage(frameData, ImageFormat.NV21, width, height, null);
-                // Dropped early so the preview buffer is not held after the YUV image is built.
+                // Dropped early so the frame data is not held after the YUV image is built.
                 frameData = null;
                 int type = 0;
                 image.compressToJpeg(new Rect(0, 0, width, height), 100, jpegBuffer);
@@ -1048,6 +1060,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
                 startRecordTimer();
             } else {
                 stopRecordTimers();
+                recording = false;
                 if (recordTimer != null) {
                     recordTimer.cancel();
                 }
