@@ -98,9 +98,37 @@ public class CameraActivity extends BaseActivity {
         instance= this;
         config = PictureSelector.getInstance();
 
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+            String tempPath = savedInstanceState.getString("tempFile");
+            if (tempPath != null) {
+                tempFile = new File(tempPath);
+            }
+            return;
+        }
+
         // The file is created before openCamera so the same File can be reported or deleted later
         // in onActivityResult.
         photoFile = CameraUtil.createImageFile(this);
         CameraUtil.openCamera(this, 5, config, photoFile);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getAbsolutePath());
+        }
+        if (tempFile != null) {
+            outState.putString("tempFile", tempFile.getAbsolutePath());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }
