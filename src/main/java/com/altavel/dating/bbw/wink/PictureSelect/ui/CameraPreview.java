@@ -108,7 +108,8 @@ public class CameraPreview extends SurfaceView
 
     /**
      * Steps run in a fixed order: display, then orientation, then parameters, then startPreview.
-     * The preview and picture sizes both take the size picked from the supported preview sizes.
+     * The preview size is picked from the supported preview sizes, and the picture size is the
+     * supported picture size closest to it.
      */
     private void startPreview(SurfaceHolder holder) throws IOException {
         camera.setPreviewDisplay(holder);
@@ -118,7 +119,8 @@ public class CameraPreview extends SurfaceView
 
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(size.width, size.height);
-        parameters.setPictureSize(size.width, size.height);
+        Camera.Size pictureSize = getOptimalSize(false, size.width, size.height, parameters.getSupportedPictureSizes());
+        parameters.setPictureSize(pictureSize.width, pictureSize.height);
         parameters.setJpegQuality(100);
 
         camera.setParameters(parameters);
@@ -202,8 +204,8 @@ public class CameraPreview extends SurfaceView
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             startPreview(holder);
-        } catch (IOException e) {
-            e.printStackTrace();
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
         }
     }
 
