@@ -55,8 +55,10 @@ public class CropActivity extends BaseActivity {
         } else if (!AppHelper.isEmptyValue(path)) {
             ContentValues localContentValues = new ContentValues();
             localContentValues.put("_data", path);
+            if (cursor != null) cursor.close();
             return paramContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
         }
+        if (cursor != null) cursor.close();
         return uri;
     }
 
