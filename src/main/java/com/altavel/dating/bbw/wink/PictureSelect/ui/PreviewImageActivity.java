@@ -39,8 +39,8 @@ import java.util.ArrayList;
 
 public class PreviewImageActivity extends BaseActivity implements OnPhotoTapListener {
     /**
-     * Public so it can be set from outside. When empty at completion, it is filled with the first
-     * selected item's path.
+     * Public so it can be set from outside. When empty at completion, the first selected item's
+     * path is cropped instead.
      */
     public String cropPath;
 
@@ -154,10 +154,11 @@ public class PreviewImageActivity extends BaseActivity implements OnPhotoTapList
                         && selectManager != null && selectManager.getCurrentSelectedItems().size() > 0) {
                     tempFile = CameraUtil.createImageFile(PreviewImageActivity.this);
                     // A cropPath set earlier takes priority over the selection.
-                    if (AppHelper.isEmptyValue(cropPath)) {
-                        cropPath = selectManager.getCurrentSelectedItems().get(0).path;
+                    String path = cropPath;
+                    if (AppHelper.isEmptyValue(path)) {
+                        path = selectManager.getCurrentSelectedItems().get(0).path;
                     }
-                    startCrop(cropPath);
+                    startCrop(path);
                 } else {
                     finishWithResult(null);
                 }
@@ -238,5 +239,11 @@ public class PreviewImageActivity extends BaseActivity implements OnPhotoTapList
         setupAdapter();
     }
 
-
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
 }
