@@ -73,8 +73,8 @@ public class SelectImageActivity extends BaseActivity implements ImageGridAdapte
         super.onCreate(savedInstanceState);
         WindowUtil.setTransparentStatusBar(this);
         setContentView(R.layout.activity_select_image);
-        // Static reference to the running instance; it is never cleared here, so it outlives
-        // finish() until another instance replaces it.
+        // Static reference to the running instance; it is cleared in onDestroy if it still
+        // points at this instance.
         instance = this;
         selectionManager = SelectionManager.getFreshInstance();
         selectionManager.setListener(this);
@@ -445,5 +445,13 @@ public class SelectImageActivity extends BaseActivity implements ImageGridAdapte
                 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             CameraActivity.start(this, 63);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }
