@@ -68,10 +68,15 @@ public class UserProfileManager {
 
     public void clearCachedData() {
         userInfo.clear();
-        badge.clear();
+        if (badge != null) {
+            badge.clear();
+        }
         friends.clear();
+        passedIds.clear();
         searchFilters.clear();
-        notificationSetting.clear();
+        if (notificationSetting != null) {
+            notificationSetting.clear();
+        }
     }
 
     public Badge getBadge() {
@@ -85,7 +90,7 @@ public class UserProfileManager {
         String currentDate = DateTimeUtils.isoDateFormat.format(new Date());
         int matchPlayCount = BBWinkApp.getPreferenceStore().getInt("match_play_limit", userInfo.getId() + currentDate);
 
-        return 100 - matchPlayCount;
+        return 100 + (isProfileCompletedToday() ? 50 : 0) - matchPlayCount;
     }
 
     public HashSet<Friend> getFriends() {
