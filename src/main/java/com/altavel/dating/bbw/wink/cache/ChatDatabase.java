@@ -403,7 +403,7 @@ public class ChatDatabase extends DatabaseManager {
                             + "ORDER BY time DESC LIMIT 1)",
                     whereArgs);
             if ((cursor != null) && cursor.moveToNext()) {
-                lastMsg = new ChatMessage(cursor.getInt(0), cursor.getString(1),
+                lastMsg = new ChatMessage(cursor.getLong(0), cursor.getString(1),
                         cursor.getString(2), cursor.getString(3), cursor.getString(4));
                 try {
                     JSONObject extendInfo = new JSONObject(cursor.getString(5));
