@@ -35,7 +35,7 @@ public class DatabaseManager {
 	protected Context context;
 	protected File databaseFile;
 
-	private AtomicInteger refCount = new AtomicInteger();
+	private static AtomicInteger refCount = new AtomicInteger();
 
 	public SQLiteDatabase database;
 
@@ -49,10 +49,9 @@ public class DatabaseManager {
 	private void copyFromRaw() {
 		String path = databaseFile.getPath();
 		byte[] bytes = new byte[1024];
-		try {
-			InputStream inputStream = this.context.getResources().openRawResource(this.rawResId);
-			OutputStream outputStream = new FileOutputStream(path);
-			ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+		try (InputStream inputStream = this.context.getResources().openRawResource(this.rawResId);
+			 OutputStream outputStream = new FileOutputStream(path);
+			 ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream))) {
 			// Only the first zip entry is read; any further entries in the resource are ignored.
 			zipInputStream.getNextEntry();
 			BufferedInputStream bis = new BufferedInputStream(zipInputStream);
@@ -61,10 +60,10 @@ public class DatabaseManager {
 				outputStream.write(bytes, 0, readCount);
 			}
 			outputStream.flush();
-			// On an IOException the streams stay open and a partial database file may be left
-			// behind.
+			// The streams close on exit; on an IOException the partial database file is removed.
 			outputStream.close();
 		} catch (IOException e) {
+			databaseFile.delete();
 			Log.e(TAG, "Init database failed: " + e.getMessage());
 			e.printStackTrace();
 		}
