@@ -249,7 +249,8 @@ public class ChatIqHelper {
                         }
                     }
                 } else if (elementName.equals("messageid")) {
-                    chatMessage.setId(Long.parseLong(e.getText()));
+                    StandardExtensionElement value = e.getFirstElement("value");
+                    chatMessage.setId(Long.parseLong(value != null ? value.getText() : e.getText()));
                 }
             } else if (extension instanceof DelayInformation) {
                 chatMessage.setTime(DateUtils.format(((DelayInformation) extension).getStamp(), DateTimeUtils.dateTimeFormat));
