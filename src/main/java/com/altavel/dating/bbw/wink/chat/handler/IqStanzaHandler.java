@@ -50,13 +50,11 @@ public class IqStanzaHandler implements StanzaListener {
             LastMessageIq iq = (LastMessageIq) packet;
             if (iq.getType() == IQ.Type.result){
                 List<ChatMessage> messages = iq.getMessages();
-                if (AppHelper.isEmptyValue(messages)){
-                    return;
-                }
-
-                for (ChatMessage message : messages){
-                    message.setStatus(ChatMessage.Status.READED);
-                    BBWinkApp.getLocationHelper().insertMessage(message);
+                if (!AppHelper.isEmptyValue(messages)){
+                    for (ChatMessage message : messages){
+                        message.setStatus(ChatMessage.Status.READED);
+                        BBWinkApp.getLocationHelper().insertMessage(message);
+                    }
                 }
             }
             Log.i("IQHandler","Execute refresh friend data task after process last message IQ");
