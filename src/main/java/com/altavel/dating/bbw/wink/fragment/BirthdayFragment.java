@@ -19,6 +19,7 @@ import com.altavel.dating.bbw.wink.tool.DateFormatter;
 import com.altavel.dating.bbw.wink.tool.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 
 /**
  * Handles birthday input with custom LoopView wheels.
@@ -100,6 +101,17 @@ public class BirthdayFragment extends ToolbarFragment implements View.OnClickLis
             @Override
             public void onItemSelected(int index) {
                 selectedYear = Integer.parseInt(mYearDatas.get(index));
+                // February's length follows the year, so its day list is rebuilt on a change
+                // between leap and common years, keeping the chosen day where it still exists.
+                int febDays = new GregorianCalendar().isLeapYear(selectedYear) ? 29 : 28;
+                if (selectedMonth == 2 && mDaysDatas.size() != febDays) {
+                    mDaysDatas.clear();
+                    for (int i = 1; i <= febDays; i++)
+                        mDaysDatas.add("" + i);
+                    dayLoop.setItems(mDaysDatas);
+                    selectedDay = Math.min(selectedDay, febDays);
+                    dayLoop.setCurrentPosition(selectedDay - 1);
+                }
 
                 updateBirthday();
             }
@@ -114,8 +126,8 @@ public class BirthdayFragment extends ToolbarFragment implements View.OnClickLis
 
                 updateBirthday();
 
-                // Indexes 0,2,4,6,7,9,11 are the 31-day months. February always gets 28 days and
-                // leap years are not considered.
+                // Indexes 0,2,4,6,7,9,11 are the 31-day months. February gets 29 days in a leap
+                // year of the selected year and 28 otherwise.
                 if (index == 0 || index == 2 || index == 4 || index == 6 || index == 7
                         || index == 9 || index == 11) {
                     // Returns early when the day count is already right, which keeps the current
@@ -125,17 +137,21 @@ public class BirthdayFragment extends ToolbarFragment implements View.OnClickLis
                     for (int i = 1; i < 32; i++)
                         mDaysDatas.add("" + i);
                     dayLoop.setItems(mDaysDatas);
-                    // Moves the day wheel to today's day of month after the list is rebuilt. On
-                    // the 31st this index is out of range for a 30-day month, and on the 29th to
-                    // 31st for February.
-                    dayLoop.setCurrentPosition(getDay()-1);
+                    // When the list is rebuilt, the chosen day is kept, capped at the month's last
+                    // day, and the day wheel follows it.
+                    selectedDay = Math.min(selectedDay, mDaysDatas.size());
+                    dayLoop.setCurrentPosition(selectedDay - 1);
+                    updateBirthday();
                 } else if(index == 1) {
-                    if(mDaysDatas.size() == 28) return;
+                    int febDays = new GregorianCalendar().isLeapYear(selectedYear) ? 29 : 28;
+                    if(mDaysDatas.size() == febDays) return;
                     mDaysDatas.clear();
-                    for (int i = 1; i < 29; i++)
+                    for (int i = 1; i <= febDays; i++)
                         mDaysDatas.add("" + i);
                     dayLoop.setItems(mDaysDatas);
-                    dayLoop.setCurrentPosition(getDay()-1);
+                    selectedDay = Math.min(selectedDay, mDaysDatas.size());
+                    dayLoop.setCurrentPosition(selectedDay - 1);
+                    updateBirthday();
                 } else {
                     if(mDaysDatas.size() == 30) return;
 
@@ -143,7 +159,9 @@ public class BirthdayFragment extends ToolbarFragment implements View.OnClickLis
                     for (int i = 1; i < 31; i++)
                         mDaysDatas.add("" + i);
                     dayLoop.setItems(mDaysDatas);
-                    dayLoop.setCurrentPosition(getDay()-1);
+                    selectedDay = Math.min(selectedDay, mDaysDatas.size());
+                    dayLoop.setCurrentPosition(selectedDay - 1);
+                    updateBirthday();
                 }
             }
         });
