@@ -64,8 +64,8 @@ public class BlogCommentFragment extends Fragment {
     private String replyToNick;
 
     /**
-     * The position is the one captured when the row was bound; the comment is removed at that
-     * index only after the server confirms.
+     * The position is the one read when the row was long-pressed; the comment is removed from
+     * wherever it then sits only after the server confirms.
      */
     final void deleteComment(int position) {
         final BlogComment comment = comments.get(position);
@@ -80,10 +80,13 @@ public class BlogCommentFragment extends Fragment {
         ApiClient.getInstance().postWithContext(getActivity(), "delete_comment", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject jsonObject) {
-                // Removes by the position captured before the request, so a list reloaded or
-                // prepended in between can shift which row is removed.
-                comments.remove(position);
-                adapter.notifyItemRemoved(position);
+                // Looks the comment up again, so a list reloaded or prepended in between does not
+                // change which row is removed.
+                int index = comments.indexOf(comment);
+                if (index >= 0) {
+                    comments.remove(index);
+                    adapter.notifyItemRemoved(index);
+                }
 
                 ((BlogCommentActivity) getActivity()).updateCommentCount(-1);
             }
@@ -170,7 +173,15 @@ public class BlogCommentFragment extends Fragment {
                     replyToNick = comment.getSenderNick();
                 }
             });
-            holder.itemView.setOnLongClickListener(new CommentLongClickListener(position));
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION)
+                        return false;
+                    return new CommentLongClickListener(current).onLongClick(v);
+                }
+            });
 
         }
 
