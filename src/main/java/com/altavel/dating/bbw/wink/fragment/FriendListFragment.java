@@ -172,7 +172,7 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Sorts the shared list in place, rebuilds the adapter, optionally re-adds the notification
+     * Sorts the shared list in place, sets up the adapter if needed, optionally re-adds the notification
      * header and then refreshes. adapter is dereferenced at the end without a null check;
      * setupFriendList always assigns it just before, so the check above only guards the header
      * step.
@@ -472,11 +472,17 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Builds a new adapter around the shared list on every sort, then wraps it for headers. The
-     * scroll listener is replaced each time through setOnScrollListener, so only one is active.
+     * Builds an adapter around the shared list once per list view, then wraps it for headers; later
+     * calls only refresh the attached adapter. The scroll listener is set through
+     * setOnScrollListener, so only one is active.
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void setupFriendList() {
+        if (adapter != null && wrapperAdapter != null && recyclerView.getAdapter() == wrapperAdapter) {
+            wrapperAdapter.notifyDataSetChanged();
+            return;
+        }
+
         adapter = new BaseListAdapter<Friend>(getActivity(), friends, R.layout.l_friend_list_item) {
             @RequiresApi(api = Build.VERSION_CODES.R)
             @Override
