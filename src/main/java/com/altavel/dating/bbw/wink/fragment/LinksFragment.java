@@ -69,13 +69,15 @@ public class LinksFragment extends ToolbarFragment implements TabLayout.OnTabSel
 
     private void initTabs(View v) {
         // raw numbers are drawable resource ids for the empty-state image
-        fragments.put(getString(R.string.visitor), TrackListFragment.newInstance("link/view_list", 4, true, R.string.no_viewed_me_t, R.string.no_viewed_me,
-                2131231252,
-                R.string.viewed_me_tip, R.string.see_visitors));
-        fragments.put(getString(R.string.likes), new LikerListFragment());
-        fragments.put(getString(R.string.flirter), TrackListFragment.newInstance("link/flirt_list", 2, true, R.string.no_flirt_me_t, R.string.no_flirt_me,
-                2131231248,
-                R.string.flirt_me_tip, R.string.see_flirts));
+        if (fragments.isEmpty()) {
+            fragments.put(getString(R.string.visitor), TrackListFragment.newInstance("link/view_list", 4, true, R.string.no_viewed_me_t, R.string.no_viewed_me,
+                    2131231252,
+                    R.string.viewed_me_tip, R.string.see_visitors));
+            fragments.put(getString(R.string.likes), new LikerListFragment());
+            fragments.put(getString(R.string.flirter), TrackListFragment.newInstance("link/flirt_list", 2, true, R.string.no_flirt_me_t, R.string.no_flirt_me,
+                    2131231248,
+                    R.string.flirt_me_tip, R.string.see_flirts));
+        }
 
         tabLayout = (TabLayout) v.findViewById(R.id.links_tabs);
         // The listener is attached before tabs are added, so selecting the first tab in addTab
