@@ -240,6 +240,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
         // Rows after the removed one have moved up, so they are rebound; each BlogView stores its
         // own index, set in onBindViewHolder.
         adapter.notifyItemRangeChanged(position, blogs.size() - position);
+        previousCount = blogs.size();
     }
 
     private void deleteMoment(final String momentId, final int position) {
@@ -249,9 +250,14 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onSuccess2(JSONObject object) {
-                // The position was captured when the dialog was shown; if the list changes before
-                // the server answers, a different row may be removed.
-                removeBlog(position);
+                // The list may have changed before the server answers, so the row is looked up
+                // again by its moment id.
+                for (int i = 0; i < blogs.size(); i++) {
+                    if (AppHelper.objectsEqual(momentId, blogs.get(i).getMomentId())) {
+                        removeBlog(i);
+                        return;
+                    }
+                }
             }
 
             @Override
@@ -332,6 +338,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
                     blogs.remove(index);
                     adapter.notifyItemRemoved(index);
                     adapter.notifyItemRangeChanged(index, blogs.size() - index);
+                    previousCount = blogs.size();
                 } else {
                     Blog moment = (Blog) data.getSerializableExtra("moment_data");
                     blogs.set(index, moment);
