@@ -76,6 +76,8 @@ public class MomentTabsFragment extends ToolbarFragment
     public void onDestroyView() {
         super.onDestroyView();
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
+        dismissPopup();
+        popupWindow = null;
     }
 
     private void updateMsgIcon() {
@@ -94,9 +96,10 @@ public class MomentTabsFragment extends ToolbarFragment
     private void syncTabIndicatorWidth(final View moment_tabs) {
         final View indicatorFrame = moment_tabs.findViewById(R.id.moment_tab_indicator_frame);
         final View label = moment_tabs.findViewById(R.id.moment_tab_label);
-        if (indicatorFrame == null || label == null) {
+        if (indicatorFrame == null || label == null || label.getTag(R.id.moment_tab_indicator_frame) != null) {
             return;
         }
+        label.setTag(R.id.moment_tab_indicator_frame, Boolean.TRUE);
         // This listener is never removed, so it runs on every layout pass and keeps the indicator
         // width equal to the current label width after the text changes. It relayouts only on a
         // change, since setLayoutParams asks for another layout pass.
@@ -179,8 +182,8 @@ public class MomentTabsFragment extends ToolbarFragment
     }
 
     private void setupTabs(View view) {
-        fragmentsByTab.put(1, MomentListFragment.newInstance(1));
-        fragmentsByTab.put(2, MomentListFragment.newInstance(2));
+        fragmentsByTab.put(1, findOrCreateChild(1));
+        fragmentsByTab.put(2, findOrCreateChild(2));
         tabLayout = view.findViewById(R.id.moment_toolbar_tabs);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         // The listener is registered before the tabs are added so that the initial selection shows
@@ -188,6 +191,12 @@ public class MomentTabsFragment extends ToolbarFragment
         tabLayout.setOnTabSelectedListener(this);
         addNewTab();
         addFollowedTab();
+        hideTabFragment(2);
+    }
+
+    private MomentListFragment findOrCreateChild(int tag) {
+        Fragment existing = getChildFragmentManager().findFragmentByTag(String.valueOf(tag));
+        return existing instanceof MomentListFragment ? (MomentListFragment) existing : MomentListFragment.newInstance(tag);
     }
 
     private void setupMsgLink(View view) {
@@ -211,7 +220,7 @@ public class MomentTabsFragment extends ToolbarFragment
         // A child is added the first time it is shown and only shown after that. This keeps each
         // child's state across tab switches.
         if (!fragmentManager.getFragments().contains(currentFragment)) {
-            transaction.add(R.id.moment_frame, currentFragment);
+            transaction.add(R.id.moment_frame, currentFragment, String.valueOf(tag));
         } else {
             transaction.show(currentFragment);
         }
