@@ -70,7 +70,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
         if (fm.getFragments().contains(currentFragment)) {
             ft.show(currentFragment);
         } else {
-            ft.add(R.id.quick_match_main_frame, currentFragment);
+            ft.add(R.id.quick_match_main_frame, currentFragment, key);
         }
 
         ft.commit();
@@ -245,8 +245,13 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
 
         // Children must be registered before initToolbar, because selecting "tapit" there
         // immediately calls showFragment with that key.
-        fragments.put("search", new QuickSearchFragment2());
-        fragments.put("tapit", new QuickMatchFragment2());
+        Fragment restoredSearch = getChildFragmentManager().findFragmentByTag("search");
+        Fragment restoredTapit = getChildFragmentManager().findFragmentByTag("tapit");
+        fragments.put("search", restoredSearch != null ? restoredSearch : new QuickSearchFragment2());
+        fragments.put("tapit", restoredTapit != null ? restoredTapit : new QuickMatchFragment2());
+        if (restoredSearch != null) {
+            hideFragment("search");
+        }
         initToolbar(v);
 
         // Guarded because onCreateView can run again on the same instance. Paired with the
