@@ -136,6 +136,9 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
     private void setupLoadThread() {
         uiHandler = new MatchHandler(this);
         // Start load thread
+        if (loadThread != null) {
+            loadThread.quit();
+        }
         loadThread = new HandlerThread("quick-match-load");
         loadThread.start();
         loadHandler = new Handler(loadThread.getLooper()) {
@@ -519,9 +522,9 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
             @Override
             public void run() {
                 // Set before handleSwipe so the onSwipe that this programmatic swipe triggers
-                // skips its own search/action request. If the swipe is blocked by the play limit,
-                // the flag stays set and swallows the next real swipe instead.
-                skipNextAction = true;
+                // skips its own search/action request. It is not set when the play limit blocks
+                // the swipe, so the next real swipe is still sent.
+                skipNextAction = !holder.text.equals("like") || !UserProfileManager.getInstance().hasReachedPlayLimit();
                 if (holder.text.equals("like"))
                     handleSwipe(SwipeAction.LIKE);
                 else
@@ -556,9 +559,11 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
         setupLoadThread();
         bindViews(view);
         // permissionGranted is only ever set true, so once granted, recreating the view no longer
-        // checks the permission and no search is started from here.
+        // checks the permission and starts the search directly.
         if (!permissionGranted) {
             checkLocationPermission();
+        } else {
+            showSearch();
         }
         return view;
     }
@@ -569,7 +574,7 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        // A new thread is started on every onCreateView but only the last one is quit here.
+        // Earlier threads are quit when the view is recreated; the current one is quit here.
         loadThread.quit();
     }
 
