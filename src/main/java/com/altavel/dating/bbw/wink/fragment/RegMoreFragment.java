@@ -84,11 +84,13 @@ public class RegMoreFragment extends ToolbarFragment
 
   private boolean onGenderTouch(View v, MotionEvent event) {
     genderInput.requestFocusFromTouch();
-    final ChoiceDialog genderDialog = BottomDialogBuilder.createChoice(getActivity(),
-            getResources().getStringArray(R.array.gender_option), gender - 1);
-    genderDialog.setSelectionListener((choice, item, which) -> onGenderSelected(genderDialog, choice, item, which));
-    genderDialog.setDismissListener(dialog -> onGenderDialogDismissed(dialog));
-    genderDialog.show();
+    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+      final ChoiceDialog genderDialog = BottomDialogBuilder.createChoice(getActivity(),
+              getResources().getStringArray(R.array.gender_option), gender - 1);
+      genderDialog.setSelectionListener((choice, item, which) -> onGenderSelected(genderDialog, choice, item, which));
+      genderDialog.setDismissListener(dialog -> onGenderDialogDismissed(dialog));
+      genderDialog.show();
+    }
     return true;
   }
 
@@ -105,8 +107,10 @@ public class RegMoreFragment extends ToolbarFragment
       // the field.
       birthday = "1983-01-01";
     }
-    BottomDialogBuilder.showDatePicker(getActivity(), birthday,
-            (d) -> {onBirthdaySelected(d); });
+    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+      BottomDialogBuilder.showDatePicker(getActivity(), birthday,
+              (d) -> {onBirthdaySelected(d); });
+    }
     return true;
   }
 
