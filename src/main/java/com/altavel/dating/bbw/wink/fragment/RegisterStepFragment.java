@@ -447,6 +447,9 @@ public class RegisterStepFragment extends ToolbarFragment implements View.OnClic
                 // group is hidden only after the picked image has stopped moving.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        if (step != 2 || gender != 2) {
+                            return;
+                        }
                         fadeOut(genderLayout);
                         nicknameLayout.setVisibility(View.VISIBLE);
                         genderIcon.setImageResource(R.mipmap.man_gray);
@@ -473,6 +476,9 @@ public class RegisterStepFragment extends ToolbarFragment implements View.OnClic
                 // animateWomanChosen.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        if (step != 2 || gender != 1) {
+                            return;
+                        }
                         fadeOut(genderLayout);
                         nicknameLayout.setVisibility(View.VISIBLE);
                         genderIcon.setImageResource(R.mipmap.woman_gray);
