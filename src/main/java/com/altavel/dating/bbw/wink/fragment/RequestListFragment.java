@@ -164,13 +164,12 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
                 totalCount = result.optInt("count");
                 JSONArray jsonArray =  result.optJSONArray("items");
 
-                // An empty or missing "items" array leaves the current records alone, even on a
-                // refresh. Stale rows stay visible until a non-empty page arrives or
-                // resetAndRefresh clears them.
+                // A refresh always clears the current records, so an empty or missing "items"
+                // array leads to the empty state. A load-more only appends.
+                if (refresh) {
+                    records.clear();
+                }
                 if (!AppHelper.isEmptyValue(jsonArray)) {
-                    if (refresh) {
-                        records.clear();
-                    }
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject json = jsonArray.optJSONObject(i);
@@ -246,9 +245,7 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
      */
     private void updateEmptyState() {
         boolean hasItems = adapter.getItemCount() > 0;
-        if (hasItems) {
-            adapter.notifyDataSetChanged();
-        }
+        adapter.notifyDataSetChanged();
         recyclerView.setVisibility(hasItems ? View.VISIBLE : View.GONE);
         noDataLayout.setVisibility(hasItems ? View.GONE : View.VISIBLE);
     }
@@ -432,10 +429,13 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
                     friend.setDeal_status(2);
                     addFriend(friend);
                 }
-                // The record is the same object that is already in the list. This set keeps the
-                // slot in place, and refreshItem rebinds just that row.
-                records.set(position, record);
-                refreshItem(position);
+                // A refresh may have moved or replaced the record, so its current index is looked
+                // up; the updated record is put there and refreshItem rebinds just that row.
+                int index = records.indexOf(record);
+                if (index >= 0) {
+                    records.set(index, record);
+                    refreshItem(index);
+                }
             }
 
             @Override
@@ -465,17 +465,19 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onError(JSONObject response) {
-                response.optInt("error_code");
+                ErrorUtils.showError(response, R.string.network_error);
             }
         });
     }
 
     private void openEditProfile(View view) {
-        // The button only acts when its label resource is the edit-profile string. Because
-        // bindNoDataView sets this listener after the one from initViews, it replaces that earlier
-        // listener.
+        // The button opens profile editing when its label resource is the edit-profile string,
+        // and otherwise falls back to onClick. Because bindNoDataView sets this listener after
+        // the one from initViews, it replaces that earlier listener.
         if (noDataButtonTextRes == R.string.edit_profile) {
             ((BaseActivity)getActivity()).launchActivity(getActivity(), UserInfoEditActivity.class);
+        } else {
+            onClick(view);
         }
     }
 
