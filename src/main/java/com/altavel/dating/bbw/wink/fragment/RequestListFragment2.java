@@ -16,7 +16,9 @@ public class RequestListFragment2 extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fr_req_list, container, false);
-        addRequestList();
+        if (getChildFragmentManager().findFragmentById(R.id.req_list_frame) == null) {
+            addRequestList();
+        }
         return root;
     }
 
