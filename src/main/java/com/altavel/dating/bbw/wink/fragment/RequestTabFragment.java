@@ -30,8 +30,10 @@ public class RequestTabFragment extends Fragment {
         params.putString("type", "req");
         bundle.putBundle("params", params);
         fragment = RequestListFragment.newInstance(bundle);
-        // Adds a child on every call; since it runs in onCreateView, a re-created view adds
-        // another list unless the old child is gone.
+        // Adds a child only when the frame has none; a re-created view keeps the restored list.
+        if (getChildFragmentManager().findFragmentById(R.id.req_list_frame) != null) {
+            return;
+        }
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.req_list_frame, fragment);
         transaction.commit();
