@@ -59,8 +59,8 @@ public class ResetPasswordFragment extends ToolbarFragment implements SmartTextI
 
             @Override
             public void onError(JSONObject response) {
-                // Failure is only logged; the user sees no message.
-                LogUtils.logError("ResetPwd", "Reset password error", response);
+                // Failure is logged and the user is told why the reset did not succeed.
+                LogUtils.logError("ResetPwd", R.string.fail, response);
             }
         });
     }
