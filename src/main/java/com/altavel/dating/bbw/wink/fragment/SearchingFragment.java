@@ -1,5 +1,6 @@
 package com.altavel.dating.bbw.wink.fragment;
 
+import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -24,6 +25,7 @@ import com.altavel.dating.bbw.wink.image.ImageUrls;
 public class SearchingFragment extends Fragment {
     private RelativeLayout infoFrame;
     private ImageView img;
+    private AnimatorSet fadeAnim;
 
     /**
      * Each cycle lasts 2000 ms. The frame grows from its current scale to 3x while fading to alpha
@@ -51,6 +53,7 @@ public class SearchingFragment extends Fragment {
         set.playTogether(scaleX, scaleY, alpha);
 
         set.start();
+        fadeAnim = set;
     }
 
     @Override
@@ -71,5 +74,17 @@ public class SearchingFragment extends Fragment {
         // Started in onStart, so a new animator set is launched each time the fragment becomes
         // started.
         startFadeAnim();
+    }
+
+    @Override
+    public void onStop() {
+        if (fadeAnim != null) {
+            for (Animator a : fadeAnim.getChildAnimations()) {
+                ((ValueAnimator) a).setCurrentPlayTime(0);
+            }
+            fadeAnim.cancel();
+            fadeAnim = null;
+        }
+        super.onStop();
     }
 }
