@@ -413,6 +413,7 @@ public class SelectFragment extends Fragment {
             // the new state.
             panelExpanded = !panelExpanded;
             widthAnimator.removeAllListeners();
+            widthAnimator.removeAllUpdateListeners();
             widthAnimator.addUpdateListener(animation -> updateBoostWidth(expand, animation));
             widthAnimator.start();
         }
