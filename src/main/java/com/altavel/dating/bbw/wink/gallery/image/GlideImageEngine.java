@@ -12,12 +12,12 @@ public class GlideImageEngine implements ImageLoader2 {
 
     @Override
     public void loadImageWithSize(ImageView view, String path, int width, int height, int placeholder){
-        // The same placeholder id goes to two option calls. The size call takes height before
-        // width.
+        // The same placeholder id goes to two option calls. The size call takes width before
+        // height.
         RequestOptions requestOptions = new RequestOptions()
                 .placeholder(placeholder)
                 .error(placeholder)
-                .override(height, width);
+                .override(width, height);
 
         Glide.with(view.getContext()).asBitmap()
                 .load(path)
