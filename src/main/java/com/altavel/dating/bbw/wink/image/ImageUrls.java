@@ -27,7 +27,7 @@ public class ImageUrls {
     }
 
     public static String buildImageUrl(String s, int type, String id, boolean isThumb) {
-        if (!AppHelper.isEmptyValue(s) && (s.startsWith("http://") || s.startsWith("file://"))) {
+        if (!AppHelper.isEmptyValue(s) && (s.startsWith("http://") || s.startsWith("https://") || s.startsWith("file://"))) {
             return s;
         }
         String ext = "";
