@@ -36,6 +36,7 @@ public class MediaKit {
 
 	private AudioStatusListener audioStatusUpdateListener;
 	private MediaPlayer mPlayer;
+	private boolean mRetrying;
 
 	public MediaKit(Context context) {
 		this.mContext = context;
@@ -154,9 +155,9 @@ public class MediaKit {
 			if (voiceRecFile.exists()) {
 				voiceRecFile.delete();
 			}
+			return 0L;
 		}
-		// The returned duration is wall-clock time since startRecord, even when stopping failed
-		// and the file was deleted.
+		// The returned duration is wall-clock time since startRecord.
 		return (endTime - startTime);
 	}
 
@@ -187,6 +188,7 @@ public class MediaKit {
 			String proxyUrl = BBWinkApp.getProxyCache().getProxyUrl(url);
 			mPlayer.setDataSource(proxyUrl);
 			mPlayer.setOnPreparedListener(mp -> {
+				mRetrying = false;
 				mPlayer.start();
 				if(l != null) {
 					l.onStart();
@@ -194,21 +196,30 @@ public class MediaKit {
 			});
 			mPlayer.setOnCompletionListener(mp -> stopVoicePlaying(l));
 			mPlayer.setOnErrorListener((mp, what, extra) -> {
-				// An unknown error resets the player and starts the same URL again, with no limit
-				// on retries.
-				if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+				// An unknown error resets the player and starts the same URL again, once.
+				if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && !mRetrying) {
+					mRetrying = true;
 					mPlayer.reset();
 					playVoice(url, l);
-				} else if(l != null) {
-					l.onError();
+				} else {
+					mRetrying = false;
+					if(l != null) {
+						l.onError();
+					}
 				}
 				return true;
 			});
 			mPlayer.prepareAsync();
 		} catch (IOException e) {
 			Log.e(TAG, "Play voice failed, url: " + url, e);
+			if (l != null) {
+				l.onError();
+			}
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "Set data source error: " + url, e);
+			if (l != null) {
+				l.onError();
+			}
 		}
 	}
 
