@@ -2,6 +2,9 @@ package com.altavel.dating.bbw.wink.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -11,7 +14,7 @@ import java.io.Serializable;
 public class AutoComplete implements Serializable {
 	private String primary;
 	private String secondary;
-	private LatLng latLng;
+	private transient LatLng latLng;
 
 	public AutoComplete(String primary, String secondary, LatLng latLng) {
 		this.primary = primary;
@@ -41,6 +44,20 @@ public class AutoComplete implements Serializable {
 
 	public void setSecondary(String secondary) {
 		this.secondary = secondary;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeBoolean(latLng != null);
+		if (latLng != null) {
+			out.writeDouble(latLng.latitude);
+			out.writeDouble(latLng.longitude);
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		latLng = in.readBoolean() ? new LatLng(in.readDouble(), in.readDouble()) : null;
 	}
 
 }
