@@ -54,11 +54,10 @@ public class LocationNode implements Serializable {
     }
 
     /**
-     * Adds the parent hash as well, so nodes that are equal but have different parents hash
-     * differently.
+     * Uses id and name only, matching equals, so nodes that are equal hash the same.
      */
     public int hashCode() {
-        return id.hashCode() + name.hashCode() + parent.hashCode();
+        return id.hashCode() + name.hashCode();
     }
 
     public String toString() {
