@@ -32,6 +32,10 @@ public class Record implements Serializable
         return false;
     }
 
+    public int hashCode() {
+        return this.people == null ? 0 : this.people.hashCode();
+    }
+
     public User getPeople() {
         return this.people;
     }
