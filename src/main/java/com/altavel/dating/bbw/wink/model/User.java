@@ -155,12 +155,12 @@ public class User extends UserInfo implements Serializable {
         this.albumCount = albumCount;
     }
 
-    // 如果用户ID和昵称相同，则此用户唯一
+    // 如果用户ID相同，则此用户唯一
     @Override
     public int hashCode() {
-        if (getId() != null && getNickname() != null) {
-            return getId().hashCode() + getNickname().hashCode();
+        if (getId() != null) {
+            return getId().hashCode();
         }
-        return super.hashCode();
+        return 0;
     }
 }
