@@ -162,13 +162,15 @@ public class UserInfo implements Serializable {
     }
 
     /**
-     * Replaces the first public photo instead of inserting. On an empty list set(0, ...) throws
-     * IndexOutOfBoundsException. A url already anywhere in the list is ignored, so it is not moved
+     * Replaces the first public photo instead of inserting. On an empty list the url is added as
+     * the first photo. A url already anywhere in the list is ignored, so it is not moved
      * to the front.
      */
     public void addPubHeadPhoto(String url) {
-        if (!publicPhotoList.contains(url))
-            publicPhotoList.set(0, url);
+        if (!publicPhotoList.contains(url)) {
+            if (publicPhotoList.isEmpty()) publicPhotoList.add(url);
+            else publicPhotoList.set(0, url);
+        }
     }
 
     /**
