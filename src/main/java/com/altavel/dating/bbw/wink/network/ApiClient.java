@@ -119,7 +119,7 @@ public class ApiClient {
 
     public void postWithMethod(Context context, String url, String method,
                                RequestParams params, ApiCallback callback) {
-        request(context, 0, 0, url, "POST", params, callback);
+        request(context, 0, 0, url, method, params, callback);
     }
 
     /**
