@@ -37,7 +37,8 @@ public class PushRulesTest {
         fcm.handleIntent(PushTest.push("wink", "a wink"));
         Notification wink = PushTest.posted();
         assertEquals("a wink", wink.extras.getString(Notification.EXTRA_TEXT));
-        assertNull(shadowOf(wink.contentIntent).getSavedIntent().getComponent());
+        assertEquals("com.altavel.dating.bbw.wink.presentation.activity.HomeActivity",
+                shadowOf(wink.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

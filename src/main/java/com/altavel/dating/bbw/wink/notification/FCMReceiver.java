@@ -22,9 +22,9 @@ public class FCMReceiver extends FirebaseMessagingService {
    * Build intent for different type notification
    */
   private Intent buildIntent(String type, String uid, String itemId) {
-    // This empty Intent is returned for any type with no case below, such as "wink", "liked" or
-    // "fav". A null type makes the switch throw a NullPointerException.
-    Intent intent = new Intent();
+    // This plain HomeActivity Intent is returned for any type with no case below, such as "wink",
+    // "liked" or "fav". A null type makes the switch throw a NullPointerException.
+    Intent intent = new Intent(BBWinkApp.getAppContext(), HomeActivity.class);
     switch (type) {
       case "message":
         intent = new Intent(BBWinkApp.getAppContext(), HomeActivity.class);
