@@ -113,8 +113,7 @@ public class LocationService {
         @Override
         protected List<Address> doInBackground(String... params) {
             Log.i("LocationService", "Search location: " + params[0]);
-            // The search returns an empty list until some location fix has been stored in
-            // lastLocation, even though the lookup itself does not use that fix.
+            // The name lookup does not use a location fix, so it runs without one.
             return geocodeName(params[0], 100);
         }
         @Override
@@ -131,7 +130,9 @@ public class LocationService {
             Log.i("LocationService", "New location: " + location.getLatitude() + ", " + location.getLongitude());
             // Updates only replace the cached fix. currentLocation() returns this value before
             // asking the providers again.
-            lastLocation = location;
+            synchronized (LocationService.this) {
+                lastLocation = location;
+            }
         }
         @Override
         public void onProviderDisabled(String provider) {
@@ -212,10 +213,8 @@ public class LocationService {
     private List<Address> geocodeName(String name, int maxResults) {
         List<Address> addressList = new ArrayList<>();
         try {
-            if (lastLocation != null) {
-                Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
-                return geocoder.getFromLocationName(name, maxResults);
-            }
+            Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
+            return geocoder.getFromLocationName(name, maxResults);
         } catch (Exception ex) {
         }
         return addressList;
@@ -313,7 +312,7 @@ public class LocationService {
      * Either fine or coarse permission is enough. Only a GPS fix is stored in lastLocation, while
      * a network fix is returned without being cached.
      */
-    public Location currentLocation() {
+    public synchronized Location currentLocation() {
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
@@ -335,8 +334,8 @@ public class LocationService {
 
     /**
      * The updatesRequested flag prevents registering the listener twice. Updates are requested
-     * every 10000 ms or every 5 m of movement. If no provider is enabled the flag is still set, so
-     * later calls do nothing until stopLocationUpdates().
+     * every 10000 ms or every 5 m of movement. If no provider is enabled the flag stays unset, so
+     * a later call can register once a provider is enabled.
      */
     public void startLocationUpdates() {
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -346,18 +345,19 @@ public class LocationService {
             }
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 5, locationListener);
+                updatesRequested = true;
             }
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 5, locationListener);
+                updatesRequested = true;
             }
-            updatesRequested = true;
         }
     }
 
     /**
      * Forgets the cached fix, so the next lookup asks the providers again.
      */
-    public void reset() {
+    public synchronized void reset() {
         lastLocation = null;
     }
 
