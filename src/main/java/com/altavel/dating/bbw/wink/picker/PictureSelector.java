@@ -11,7 +11,7 @@ import com.altavel.dating.bbw.wink.gallery.image.ImageLoader2;
 
 /**
  * A single shared instance. Every create() resets it, so settings from an earlier selection never
- * carry over, except tag, preview and host.
+ * carry over, except host.
  */
 public final class PictureSelector {
 
@@ -44,10 +44,12 @@ public final class PictureSelector {
     }
 
     /**
-     * previewEnabled and tag are not reset here and keep their values from the previous use.
+     * previewEnabled and tag are reset here as well, so they do not keep their values from the previous use.
      */
     private void initDefaults() {
         this.spanCount = 3;
+        this.previewEnabled = false;
+        this.tag = null;
         this.maxCount = 10;
         this.pageSize = 13;
         this.requestCode = 252;
