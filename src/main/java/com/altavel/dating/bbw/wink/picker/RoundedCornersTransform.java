@@ -15,18 +15,19 @@ import java.security.MessageDigest;
 
 public class RoundedCornersTransform extends CenterCrop {
 
+    private static final String ID = RoundedCornersTransform.class.getName();
+
     /**
-     * The radius is static, so every instance shares it and the last constructed transform sets
-     * the radius used by all of them.
+     * The radius belongs to each instance, so transforms built with different radii keep their own.
      */
-    private static float radius = 10f;
+    private float radius = 10f;
 
     public RoundedCornersTransform(float dpi) {
         radius = AppHelper.dpToPx(dpi);
     }
 
     //圆角
-    private static Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }
@@ -60,10 +61,22 @@ public class RoundedCornersTransform extends CenterCrop {
     }
 
     /**
-     * Nothing is written to the digest, so transforms with different radii produce the same cache
-     * key.
+     * The class id and the radius are written to the digest, so transforms with different radii
+     * produce different cache keys.
      */
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update((ID + radius).getBytes(CHARSET));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RoundedCornersTransform
+                && ((RoundedCornersTransform) o).radius == radius;
+    }
+
+    @Override
+    public int hashCode() {
+        return ID.hashCode() * 31 + Float.floatToIntBits(radius);
     }
 }
