@@ -15,6 +15,7 @@ import com.altavel.dating.bbw.wink.tool.DateFormatter;
 import com.altavel.dating.bbw.wink.tool.ProfileHelper;
 
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -109,6 +110,18 @@ public class BirthActivity extends ToolbarActivity implements View.OnClickListen
             @Override
             public void onItemSelected(int index) {
                 year = Integer.parseInt(years.get(index));
+                // February's length follows the year, so its day list is rebuilt on a change
+                // between leap and common years, keeping the chosen day where it still exists.
+                int febDays = new GregorianCalendar().isLeapYear(year) ? 29 : 28;
+                if (month == 2 && days.size() != febDays) {
+                    days.clear();
+                    for (int i = 1; i <= febDays; i++) {
+                        days.add(i+"");
+                    }
+                    dayLoopView.setItems(days);
+                    day = Math.min(day, days.size());
+                    dayLoopView.setCurrentPosition(day-1);
+                }
                 updateBirthText();
             }
         });
@@ -118,8 +131,8 @@ public class BirthActivity extends ToolbarActivity implements View.OnClickListen
                 // The picker index is 0-based, so January is index 0 and month 1.
                 month = index+1;
                 updateBirthText();
-                // Indexes 0, 2, 4, 6, 7, 9 and 11 are the 31-day months. February always gets 28
-                // days here, with no leap-year check.
+                // Indexes 0, 2, 4, 6, 7, 9 and 11 are the 31-day months. February gets 29 days in
+                // a leap year and 28 otherwise.
                 if (index == 0 || index == 2 || index == 4 || index == 6 || index == 7 || index == 9 || index == 11) {
                     if (days.size() == 31) {
                         return;
@@ -129,19 +142,24 @@ public class BirthActivity extends ToolbarActivity implements View.OnClickListen
                         days.add(i+"");
                     }
                     dayLoopView.setItems(days);
-                    // When the list is rebuilt, the day wheel moves to today's day-of-month, but
-                    // the day field itself is not updated.
-                    dayLoopView.setCurrentPosition(getDay()-1);
+                    // When the list is rebuilt, the chosen day is kept, capped at the month's last
+                    // day, and the day wheel follows it.
+                    day = Math.min(day, days.size());
+                    dayLoopView.setCurrentPosition(day-1);
+                    updateBirthText();
                 } else if (index == 1) {
-                    if (days.size() == 28) {
+                    int febDays = new GregorianCalendar().isLeapYear(year) ? 29 : 28;
+                    if (days.size() == febDays) {
                         return;
                     }
                     days.clear();
-                    for (int i = 1; i < 29; i++) {
+                    for (int i = 1; i <= febDays; i++) {
                         days.add(i+"");
                     }
                     dayLoopView.setItems(days);
-                    dayLoopView.setCurrentPosition(getDay()-1);
+                    day = Math.min(day, days.size());
+                    dayLoopView.setCurrentPosition(day-1);
+                    updateBirthText();
                 } else {
                     if (days.size() == 30) {
                         return;
@@ -151,7 +169,9 @@ public class BirthActivity extends ToolbarActivity implements View.OnClickListen
                         days.add(i+"");
                     }
                     dayLoopView.setItems(days);
-                    dayLoopView.setCurrentPosition(getDay()-1);
+                    day = Math.min(day, days.size());
+                    dayLoopView.setCurrentPosition(day-1);
+                    updateBirthText();
                 }
             }
         });
