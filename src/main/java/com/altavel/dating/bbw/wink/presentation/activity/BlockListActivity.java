@@ -259,6 +259,8 @@ public class BlockListActivity extends ToolbarActivity {
                             holder.timeLabel.setText(DateUtils.formatRelativeDate(BlockListActivity.this, info.getDate()) + "th");
                         }
                     }
+                } else {
+                    holder.timeLabel.setText("");
                 }
                 holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -271,8 +273,7 @@ public class BlockListActivity extends ToolbarActivity {
                 if (position > 0) {
                     User item = users.get(position - 1);
                     // The header and divider are hidden when this user's date is within 24 hours
-                    // (86,400,000 ms) of the row above. The first row is never changed here and
-                    // keeps its layout's visibility.
+                    // (86,400,000 ms) of the row above. The first row always shows them.
                     if (item != null && DateUtils.isWithin(info.getDate(), item.getDate(), 24 * 60 * 60 * 1000)) {
                         holder.timeLabel.setVisibility(View.GONE);
                         holder.divider.setVisibility(View.GONE);
@@ -281,6 +282,9 @@ public class BlockListActivity extends ToolbarActivity {
                         holder.timeLabel.setVisibility(View.VISIBLE);
                         holder.divider.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    holder.timeLabel.setVisibility(View.VISIBLE);
+                    holder.divider.setVisibility(View.VISIBLE);
                 }
             }
         }
