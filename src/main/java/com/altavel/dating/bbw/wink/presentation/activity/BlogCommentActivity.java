@@ -109,8 +109,8 @@ public class BlogCommentActivity extends ToolbarActivity implements View.OnClick
     }
 
     /**
-     * The fetched moment is kept in a local variable. It updates the header view, both tab counts
-     * and the title, but the blog field keeps the id-only object.
+     * The fetched moment replaces the blog field. It updates the header view, both tab counts
+     * and the title.
      */
     private void loadMoment(String momentId) {
         RequestParams params = new RequestParams();
@@ -118,7 +118,7 @@ public class BlogCommentActivity extends ToolbarActivity implements View.OnClick
         ApiClient.getInstance().postWithoutContext("moment/detail", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess2(JSONObject response) {
-                Blog blog = new Blog();
+                blog = new Blog();
                 blog.initData(response.optJSONObject("moment"));
                 blogView.setMoment(blog);
                 commentTab.setText(getResources().getString(R.string.comments_num, blog.getCommentCount()));
