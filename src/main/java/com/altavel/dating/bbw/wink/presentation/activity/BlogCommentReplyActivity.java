@@ -104,10 +104,11 @@ public class BlogCommentReplyActivity extends ToolbarActivity implements TextWat
         if (s.length() > 500) {
             contentInput.removeTextChangedListener(this);
             Dialogs.showMessageRes(this, R.string.comment_exceed_words);
-            // Keeps the first 499 characters. For example, pasting text of 520 characters leaves
-            // 499, one below the limit.
-            contentInput.setText(s.subSequence(0, 499));
+            // Keeps the first 500 characters. For example, pasting text of 520 characters leaves
+            // 500, the limit.
+            contentInput.setText(s.subSequence(0, 500));
             contentInput.addTextChangedListener(this);
+            countTip.setText(getResources().getString(R.string.word_count, contentInput.getText().length(), 500));
         }
     }
 }
