@@ -128,6 +128,7 @@ public class BlogLocActivity extends ToolbarActivity implements AdapterView.OnIt
         addresses.add(new Address(Locale.ENGLISH));
         addresses.addAll(queriedResults);
         adapter.notifyDataSetChanged();
+        loadingDialog.dismiss();
     }
 
     private class LocationAdapter extends BaseAdapter {
