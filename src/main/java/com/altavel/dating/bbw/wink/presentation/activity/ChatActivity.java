@@ -102,6 +102,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
@@ -1047,7 +1048,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Returning false lets the button keep handling touches. Any upward drag that is more vertical
-     * than horizontal cancels recording at once; offsetX and the down coordinates are computed but
+     * than horizontal cancels recording once; offsetX and the down coordinates are computed but
      * never read.
      */
     private boolean onVoiceTouch(View view, MotionEvent event) {
@@ -1069,7 +1070,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     if (y > 0) {
                         
-                    } else {
+                    } else if (!cancelRecordFlag) {
                         cancelRecordFlag = true;
                         if (keyboard.voicePag.isPlaying()) {
                             keyboard.voicePag.stop();
@@ -1248,12 +1249,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Time is read as a date in the local time zone, so only minute and second fields are shown,
+     * Time is read as a date in UTC, so only minute and second fields are shown,
      * e.g. 75000 ms gives "01:15"; a recording past an hour wraps back to 00.
      */
     public void updateRecordTime(long time) {
 
-        Calendar txmMSecCalendar = Calendar.getInstance();
+        Calendar txmMSecCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         txmMSecCalendar.setTime(new Date(time));
 
         double minute = txmMSecCalendar.get(Calendar.MINUTE);
@@ -1764,7 +1765,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         // Conversations with non-friends are dropped when the screen closes, so a chat where
         // nothing was sent leaves no entry.
-        if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
+        if (friend != null && !BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
             ConversationManager.getInstance().removeChat(friend.getId(), true, false, false);
             EventBus.getDefault().post(new Marker2());
         }
