@@ -187,6 +187,7 @@ public class FeedbackDetailActivity extends BaseActivity {
             }
         };
 
+        target.setOnClickListener(null);
         ImageLoaderHelper.displayWithListener(
                 ImageUrls.feedbackImageUrl(imageName),
                 target,
