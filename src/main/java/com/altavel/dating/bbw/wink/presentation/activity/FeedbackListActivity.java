@@ -349,6 +349,8 @@ public class FeedbackListActivity extends BaseActivity {
         }
 
         private void loadImage(final ImageView target, final String imageName) {
+            target.setOnClickListener(null);
+            target.setClickable(false);
             final ImageLoadingListener listener = new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
