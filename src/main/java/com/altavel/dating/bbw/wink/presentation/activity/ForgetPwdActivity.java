@@ -33,6 +33,18 @@ public class ForgetPwdActivity extends BaseActivity {
         statusBarColor = Color.WHITE;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_reg);
-        addRegistrationFragment();
+        if (savedInstanceState == null) {
+            addRegistrationFragment();
+        } else {
+            phone = savedInstanceState.getString("phone");
+            verifyCode = savedInstanceState.getString("verifyCode");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("phone", phone);
+        outState.putString("verifyCode", verifyCode);
     }
 }
