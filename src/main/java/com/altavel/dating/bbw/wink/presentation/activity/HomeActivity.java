@@ -213,7 +213,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
    * only when greater than 0, and only once all fragments exist.
    */
   private void selectTab(int tabId, int pageId) {
-    if (null == tabLayout || tabId <= 0 || tabId >= tabTitles.size()) {
+    if (null == tabLayout || tabId < 0 || tabId >= tabTitles.size()) {
       return;
     }
 
@@ -280,7 +280,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
       meCount += UserProfileManager.getInstance().getBadge().getNewNotificationCount();
       View meItem = tabLayout.getTabAt(TAB_ME).getCustomView();
       TextView meBadge = meItem.findViewById(R.id.home_foot_tab_icon_indicator);
-      setBadgeCount(meBadge, 0);
+      setBadgeCount(meBadge, meCount);
     }
   }
 
@@ -427,6 +427,16 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
     handler = new Handler();
     firstOpen = (initPage == 0);
+    if (null != savedInstanceState) {
+      FragmentManager restoredManager = getSupportFragmentManager();
+      FragmentTransaction restoredTransaction = restoredManager.beginTransaction();
+      for (Fragment restored : restoredManager.getFragments()) {
+        if (restored.getId() == R.id.home_content) {
+          restoredTransaction.remove(restored);
+        }
+      }
+      restoredTransaction.commitNow();
+    }
     initViews();
     setupTabs(initPage);
 
@@ -460,6 +470,9 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (null != handler) {
+      handler.removeCallbacksAndMessages(null);
+    }
     if (EventBus.getDefault().isRegistered(this)) {
       EventBus.getDefault().unregister(this);
     }
