@@ -227,10 +227,12 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
       outAnimation = intent.getIntExtra("outAnim", 0);
     }
 
-    // With no images the activity finishes, yet onCreate still continues below.
+    // With no images the activity finishes and onCreate stops early.
     if (AppHelper.isEmptyValue(images)) {
       ToastUtils.show("Album is empty.");
       finishActivity();
+      super.onCreate(savedInstanceState);
+      return;
     }
     super.onCreate(savedInstanceState);
     StatusBarCompat.setStatusBarColor(this, 0xFF000000);
