@@ -57,7 +57,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 						UserProfileManager.getInstance().getBadge().initData(userObj.optJSONObject("badge"));
 					}
 
-					if (VpnChecker.isVpnConnected(LoginActivity.this) && userObj.optInt("is_tester", 0) == 0) {
+					if (VpnChecker.isVpnConnected(LoginActivity.this) && (userObj == null || userObj.optInt("is_tester", 0) == 0)) {
 						Dialogs.showMessageRes(LoginActivity.this, R.string.turn_of_vpn);
 					} else {
 						AuthTokenStore.saveToken(token);
@@ -133,7 +133,7 @@ public class LoginActivity extends ToolbarActivity implements View.OnClickListen
 	}
 
 	private boolean validateInput() {
-		email = emailLayout.getInputText();
+		email = emailLayout.getInputText().trim();
 		password = passwordLayout.getInputText();
 		
 		if (AppHelper.isEmptyValue(email)) {
