@@ -243,8 +243,8 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
 
                 // Parts are named by position, moment_image0, moment_image1 and so on. The "photo"
                 // field lists those names joined by commas, so two images give
-                // "moment_image0,moment_image1". A file that fails to attach is logged and left
-                // out, but its name stays in that list.
+                // "moment_image0,moment_image1". A file that fails to attach is logged, the user
+                // is told, and nothing is posted.
                 String imageName = "moment_image" + i;
                 imageNames.add(imageName);
 
@@ -252,6 +252,8 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
                     params.put(imageName, imageFile);
                 } catch (IOException e) {
                     Log.e("CreateMoment", "Load moment image file failed.", e);
+                    ToastUtils.show(R.string.post_moment_error);
+                    return;
                 }
             }
 
@@ -369,6 +371,9 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
                 if (!AppHelper.isEmptyValue(deletedImages)) {
                     for (String deleted : deletedImages) {
                         imagePaths.remove(deleted);
+                    }
+                    if (!imagePaths.contains("ready_upload")) {
+                        imagePaths.add("ready_upload");
                     }
 
                     adapter.notifyDataSetChanged();
