@@ -1,6 +1,6 @@
 /*
  * Hosts the account registration flow. onCreate sets a white status bar colour before the base
- * class runs, inflates the layout, creates one RegStore, and then adds an AccountFragment to the
+ * class runs, inflates the layout, creates or reuses one RegStore, and on first launch adds an AccountFragment to the
  * registration container with slide animations. Fragments reach the shared store through
  * getRegStore and report themselves through setCurrentFragment.
  */
@@ -44,6 +44,11 @@ public class RegActivity extends BaseActivity {
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return regStore;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate, so the value is already set while the base class's
         // onCreate runs.
@@ -53,7 +58,12 @@ public class RegActivity extends BaseActivity {
 
         setContentView(R.layout.a_reg);
 
-        regStore = new RegStore();
-        addRegisterFragment();
+        regStore = (RegStore) getLastCustomNonConfigurationInstance();
+        if (regStore == null) {
+            regStore = new RegStore();
+        }
+        if (savedInstanceState == null) {
+            addRegisterFragment();
+        }
     }
 }
