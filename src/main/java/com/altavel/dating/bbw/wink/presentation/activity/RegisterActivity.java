@@ -1,8 +1,9 @@
 /*
  * Hosts the step-by-step registration flow. onCreate sets a white status bar colour before the
- * base class runs, makes the status bar transparent, inflates the layout, creates one RegStore,
- * and then adds a RegisterStepFragment to the register container with slide animations. Fragments
- * share that store through getRegStore and report themselves through setCurrentFragment.
+ * base class runs, makes the status bar transparent, inflates the layout, creates or reuses one
+ * RegStore, and on first launch adds a RegisterStepFragment to the register container with slide
+ * animations. Fragments share that store through getRegStore and report themselves through
+ * setCurrentFragment.
  */
 package com.altavel.dating.bbw.wink.presentation.activity;
 
@@ -45,6 +46,11 @@ public class RegisterActivity extends BaseActivity {
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return regStore;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate, so the base class sees white while it runs; the transparent
         // status bar call comes only after super.onCreate.
@@ -53,7 +59,12 @@ public class RegisterActivity extends BaseActivity {
         WindowUtil.setTransparentStatusBar(this);
 
         setContentView(R.layout.activity_reg);
-        regStore = new RegStore();
-        addRegisterFragment();
+        regStore = (RegStore) getLastCustomNonConfigurationInstance();
+        if (regStore == null) {
+            regStore = new RegStore();
+        }
+        if (savedInstanceState == null) {
+            addRegisterFragment();
+        }
     }
 }
