@@ -40,8 +40,11 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initFragments() {
-        fragments.put("Received", new RequestTabFragment());
-        fragments.put("Sent", new RequestListFragment2());
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment received = fm.findFragmentByTag("Received");
+        Fragment sent = fm.findFragmentByTag("Sent");
+        fragments.put("Received", received != null ? received : new RequestTabFragment());
+        fragments.put("Sent", sent != null ? sent : new RequestListFragment2());
     }
 
     private void initViews() {
@@ -74,7 +77,7 @@ public class RequestActivity extends BaseActivity implements View.OnClickListene
         FragmentTransaction ft = fm.beginTransaction();
         currentFragment = fragments.get(tag);
         if (!fm.getFragments().contains(currentFragment)) {
-            ft.add(R.id.req_frame, currentFragment);
+            ft.add(R.id.req_frame, currentFragment, tag);
         } else {
             ft.show(currentFragment);
         }
