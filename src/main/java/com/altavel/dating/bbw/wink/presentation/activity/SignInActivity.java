@@ -120,10 +120,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void checkEmail() {
-        BBWinkApp.lastStatus = regEmail.getText().toString();
+        BBWinkApp.lastStatus = regEmail.getText().toString().trim();
         BBWinkApp.lastMessage = regPassword.getText().toString();
         RequestParams params = new RequestParams();
-        params.put("email", regEmail.getText().toString());
+        params.put("email", regEmail.getText().toString().trim());
         ApiClient.getInstance().postWithContext(this, "base/check_email", params, new ApiClient.ApiCallback() {
 
             @Override
@@ -175,7 +175,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
                     }
                     boolean isVpnConnected = VpnChecker.isVpnConnected(SignInActivity.this);
-                    if (isVpnConnected && bbwinker.optInt("is_tester", 0) == 0) {
+                    if (isVpnConnected && (bbwinker == null || bbwinker.optInt("is_tester", 0) == 0)) {
                         Dialogs.showMessageRes(SignInActivity.this, R.string.turn_of_vpn);
                     } else {
                         AuthTokenStore.saveToken(token);
@@ -280,7 +280,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     private boolean validateLogin() {
-        email = loginEmail.getText().toString();
+        email = loginEmail.getText().toString().trim();
         loginPassword = loginPasswordInput.getText().toString();
 
         if (AppHelper.isEmptyValue(email)) {
@@ -538,6 +538,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
         super.onDestroy();
     }
 }
