@@ -70,4 +70,10 @@ public class SplashActivity extends AppCompatActivity {
         splashHandler.postDelayed(this::routeNext, splashDelay);
     }
 
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 }
