@@ -89,11 +89,9 @@ public class UserAboutEditActivity extends ToolbarActivity implements TextWatche
         if (s.length() > 260) {
             aboutInput.removeTextChangedListener(this);
             Dialogs.showMessageRes(this, R.string.about_me_exceed_words);
-            aboutInput.setText(s.subSequence(0, 259));
+            aboutInput.setText(s.subSequence(0, 260));
             aboutInput.addTextChangedListener(this);
         }
-        if (s.length() > 0) {
-            countView.setText(s.length() + "");
-        }
+        countView.setText(aboutInput.getText().length() + "");
     }
 }
