@@ -38,6 +38,7 @@ public class UserBlogListActivity extends ToolbarActivity {
         if (AppHelper.isEmptyValue(userId)) {
             showErrorResource("UserMoment", R.string.unknown_error, new JSONObject());
             finishPage();
+            return;
         }
 
         toolbarId = R.id.main_toolbar;
@@ -51,7 +52,9 @@ public class UserBlogListActivity extends ToolbarActivity {
             initToolbarTitle(nickName + ", " + age);
         }
 
-        addMomentFragment();
+        if (savedInstanceState == null) {
+            addMomentFragment();
+        }
     }
 
     /**
