@@ -2,6 +2,7 @@ package com.altavel.dating.bbw.wink.presentation.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -255,7 +256,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 		// Validates only when the nickname differs from the cached one. It must be non-empty and
 		// contain only letters, underscore, hyphen or whitespace, so digits are rejected.
 		if (!UserProfileManager.getInstance().getUserInfo().getNickname().equals(nicknameText.getText().toString())) {
-			if (nicknameText.getText().toString().isEmpty()) {
+			if (nicknameText.getText().toString().trim().isEmpty()) {
 				Dialogs.showMessageRes(this, R.string.nickname_empty);
 				return false;
 			} else if (!nicknameText.getText().toString().matches("[A-Za-z_\\-\\s]+")) {
@@ -489,7 +490,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 				user.setPublicPhotoList(UserProfileManager.getInstance().getUserInfo().getPublicPhotoList());
 				user.setPrivatePhotoList(UserProfileManager.getInstance().getUserInfo().getPrivatePhotoList());
 
-				UserProfileManager.getInstance().setUserInfo(user);
+				UserProfileManager.getInstance().getUserInfo().setHeadImage(user.getHeadImage());
 
 			}
 
@@ -855,7 +856,7 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 
 					@Override
 					public void onError(JSONObject error) {
-						Log.e("UserInfoEditActivity", "Update profile info failed" + error);
+						showErrorResponse("UserInfoEditActivity", "Update profile info failed", error);
 					}
 
 				});
@@ -875,6 +876,8 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 			params.put("photo_file", photo);
 		} catch (IOException e) {
 			Log.e("UserInfoEditActivity", "Load image file failed.", e);
+			ToastUtils.show(R.string.upload_image_inaccessible);
+			return;
 		}
 
 		ApiClient.getInstance()
@@ -930,6 +933,8 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 			params.put("photo_file", photo);
 		} catch (IOException e) {
 			Log.e("UserInfoEditActivity", "Load image file failed.", e);
+			ToastUtils.show(R.string.upload_image_inaccessible);
+			return;
 		}
 
 		ApiClient.getInstance()
@@ -1372,9 +1377,9 @@ public class UserInfoEditActivity extends ToolbarActivity implements OnClickList
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// grantResults[0] throws an exception when the array is empty, for example when a request
-		// is cancelled.
-		int firstResult = grantResults[0];
+		// grantResults is empty when a request is cancelled, and the first result then counts as
+		// denied.
+		int firstResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 
 	}
 
