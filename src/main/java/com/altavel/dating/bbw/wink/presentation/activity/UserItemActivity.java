@@ -116,8 +116,12 @@ public class UserItemActivity extends ToolbarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // This path returns selectedValue without the empty check the save button does.
+            // This path checks selectedValue itself before returning it.
             case R.id.action_done:
+                if (selectedValue < 0) {
+                    ToastUtils.show(getResources().getString(R.string.select_one));
+                    return true;
+                }
                 Intent data = new Intent();
                 data.putExtra(extraKey, getSelectedValue());
                 setResult(RESULT_OK, data);
