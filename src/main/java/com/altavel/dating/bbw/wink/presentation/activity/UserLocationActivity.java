@@ -262,6 +262,7 @@ public class UserLocationActivity extends ToolbarActivity implements
 
                 // Cities are reloaded under the new state. The city is cleared because the old one
                 // was looked up under a different parent.
+                cityAdapter.setSelectedNode(null);
                 refreshCities(state.id);
                 city = null;
                 cityValue.setText("");
@@ -287,6 +288,7 @@ public class UserLocationActivity extends ToolbarActivity implements
                 countryList.setVisibility(View.GONE);
 
                 // States are reloaded under the new country, and both lower levels are cleared.
+                stateAdapter.setSelectedNode(null);
                 refreshStates(country.id);
                 state = null;
                 stateValue.setText("");
