@@ -106,19 +106,17 @@ public class UserNickEditActivity extends ToolbarActivity implements TextWatcher
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // Input is capped at 12 characters; longer text is cut back to its first 11 (12 - 1), not
-        // 12.
+        // Input is capped at 12 characters; longer text is cut back to its first 12.
         if(editable.length() > 12){
             // The listener is detached while the text is replaced, because setText would otherwise
             // re-enter this method.
             nickInput.removeTextChangedListener(this);
             Dialogs.showMessageRes(this, R.string.nick_me_exceed_words);
-            nickInput.setText(editable.subSequence(0, 12 - 1));
+            nickInput.setText(editable.subSequence(0, 12));
             nickInput.addTextChangedListener(this);
         }
-        // This reads the editable passed in, so after truncation it may still report the
-        // pre-truncation length rather than what the field now holds.
-        countView.setText(editable.length() + "");
+        // This reads the field itself, so after truncation it reports what the field now holds.
+        countView.setText(nickInput.getText().length() + "");
 
     }
 }
