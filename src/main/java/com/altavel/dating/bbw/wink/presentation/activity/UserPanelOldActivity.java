@@ -232,6 +232,8 @@ public class UserPanelOldActivity extends BaseActivity implements View.OnClickLi
             }
 
         } else {
+            closeButton.setAlpha(1f);
+            moreButton.setAlpha(1f);
             toolbarView.setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 WindowUtil.setStatusBarLight(this, false);
