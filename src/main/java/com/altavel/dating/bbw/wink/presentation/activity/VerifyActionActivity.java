@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -291,6 +292,10 @@ public class VerifyActionActivity extends ToolbarActivity {
 		// gone.
 		recordTimeHandler.removeCallbacksAndMessages(null);
 		noFaceHandler.removeCallbacksAndMessages(null);
+		if (frameThread != null) {
+			frameThread.quit();
+		}
+		closeCamera();
 		BBWinkApp.loggingEnabled = false;
 		super.onDestroy();
 	}
@@ -584,8 +589,7 @@ public class VerifyActionActivity extends ToolbarActivity {
 		Date now = new Date();
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(now.getTime());
 
-		File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_PICTURES), "MyCameraApp");
+		File mediaStorageDir = new File(getCacheDir(), "MyCameraApp");
 		if (!mediaStorageDir.exists()) {
 			if (!mediaStorageDir.mkdirs()) {
 				// Returns null when the folder cannot be created; recorder.setOutputFile then
@@ -635,6 +639,9 @@ public class VerifyActionActivity extends ToolbarActivity {
 
 		closeCamera();
 		camera = getCamera();
+		if (camera == null) {
+			return;
+		}
 		// Portrait display; startRecording derives the recording orientation on the same 90 degree
 		// basis.
 		camera.setDisplayOrientation(90);
@@ -666,14 +673,20 @@ public class VerifyActionActivity extends ToolbarActivity {
 
 	}
 
-	// Picks the supported picture size whose aspect ratio is closest to square.
+	// Picks the supported picture size, also a supported preview and video size, whose aspect
+	// ratio is closest to square.
 	private Camera.Size getBestPictureSize(Camera.Parameters parameters) {
 		Camera.Size deltaRatioMinSize = null;
 		float ratioTemplate = 1.0f;
 		float minDeltaRatio = Float.MAX_VALUE;
+		List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
+		List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
 
 		for (Camera.Size size : parameters.getSupportedPictureSizes()) {
 			Log.i("VerifyActionActivity", "Support size -> " + size.width + " x " + size.height);
+			if (!previewSizes.contains(size) || (videoSizes != null && !videoSizes.contains(size))) {
+				continue;
+			}
 
 			float ratio = (float) size.width / size.height;
 			float deltaRatio = Math.abs(ratioTemplate - ratio);
@@ -686,7 +699,7 @@ public class VerifyActionActivity extends ToolbarActivity {
 				minDeltaRatio = deltaRatio;
 			}
 		}
-		// Throws if the device lists no picture sizes, since the result stays null.
+		// Throws if no listed size qualifies, since the result stays null.
 		Log.i("VerifyActionActivity", "deltaRatioMin size -> "
 				+ deltaRatioMinSize.width + " x "
 				+ deltaRatioMinSize.height);
@@ -820,34 +833,46 @@ public class VerifyActionActivity extends ToolbarActivity {
 		options.inSampleSize = 1;
 
 		lastFrame = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length, options);
-
-		// A face starts recording only when no recording is in progress and no dialog is open;
-		// frameBusy blocks repeat starts from later frames.
-		if (FaceDetection.countFaces(lastFrame) > 0 && !frameBusy && !dialogShowing) {
-			faceDetected = true;
-			frameBusy = true;
-			if (faceTimer != null) {
-				faceTimer.cancel();
-			}
-			if (startRecording()) {
-				noFaceTimerRunning = false;
-				startRecordTimer();
-			} else {
-				releaseCamera();
-				if (actionTimer != null){
-					actionTimer.cancel();
-				}
-			}
-		} else {
-			// The no-face timer starts once per search; startRecording or resetUi clears the flag
-			// so it can start again.
-			if (!noFaceTimerRunning) {
-				startNoFaceTimer();
-				noFaceTimerRunning = true;
-			}
+		final boolean hasFace = FaceDetection.countFaces(lastFrame) > 0;
+		if (!hasFace) {
 			// Frames without a face are freed at once; a frame with a face stays in lastFrame.
 			lastFrame.recycle();
 		}
+
+		// Camera, recorder and flags are handled on the main thread, like the timer handlers.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (camera == null) {
+					return;
+				}
+				// A face starts recording only when no recording is in progress and no dialog is open;
+				// frameBusy blocks repeat starts from later frames.
+				if (hasFace && !frameBusy && !dialogShowing) {
+					faceDetected = true;
+					frameBusy = true;
+					if (faceTimer != null) {
+						faceTimer.cancel();
+					}
+					if (startRecording()) {
+						noFaceTimerRunning = false;
+						startRecordTimer();
+					} else {
+						releaseCamera();
+						if (actionTimer != null){
+							actionTimer.cancel();
+						}
+					}
+				} else {
+					// The no-face timer starts once per search; startRecording or resetUi clears the flag
+					// so it can start again.
+					if (!noFaceTimerRunning) {
+						startNoFaceTimer();
+						noFaceTimerRunning = true;
+					}
+				}
+			}
+		});
 	}
 
 	public void startNoFaceTimer() {
@@ -907,6 +932,9 @@ public class VerifyActionActivity extends ToolbarActivity {
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 			if (frameMode == 1) {
+				if (frameThread != null) {
+					frameThread.quit();
+				}
 				frameThread = new FrameProcessThread("process frame");
 				frameHandler = new Handler(frameThread.getLooper(), frameThread);
 			}
@@ -1088,16 +1116,19 @@ public class VerifyActionActivity extends ToolbarActivity {
 		// Sends the two chosen action numbers as "a,b", in the order they were prompted.
 		params.put("verify_action", verifyActions.get(0) + "," + verifyActions.get(1));
 		params.put("video_verify", "video_file");
-		File file = new File(filePath);
+		final File file = new File(filePath);
 		try {
 			params.put("video_file", file, "video/mp4", null);
 		} catch (IOException e) {
 			Log.e("VerifyActionActivity", "Load video file failed.", e);
+			Toast.makeText(this, R.string.video_upload_error, Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		ApiClient.getInstance().postWithContext(VerifyActionActivity.this, "base/upload_img", params, new ApiClient.ApiCallback() {
 			@Override
 			public void onSuccess2(JSONObject timeline) {
+				file.delete();
 				int checkStatus = timeline.optInt("code");
 				// The stored verify status becomes 2 on every successful reply; only code 1 also
 				// marks the attempt verified and shows the success dialog.
@@ -1113,6 +1144,7 @@ public class VerifyActionActivity extends ToolbarActivity {
 
 			@Override
 			public void onError(JSONObject timeline) {
+				file.delete();
 				LogUtils.logError("VerifyActionActivity", R.string.video_upload_error, timeline);
 			}
 		});
