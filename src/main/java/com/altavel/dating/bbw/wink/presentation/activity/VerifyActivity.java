@@ -22,9 +22,10 @@ import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 public class VerifyActivity extends ToolbarActivity {
     private ImageView avatarView,animationView;
     private LinearLayout verifyLayout;
+    private ObjectAnimator animator;
     /**
-     * A static reference set in onCreate and never cleared here, so it keeps pointing at the last
-     * created instance.
+     * A static reference set in onCreate and cleared in onDestroy when it still points at this
+     * instance.
      */
     public static VerifyActivity instance;
 
@@ -48,7 +49,7 @@ public class VerifyActivity extends ToolbarActivity {
         loadAvatar(ImageUrls.getImageUrl(userInfo.getHeadImage(),1,userInfo.getId()));
         // One full turn every 30 seconds at constant speed, repeated 1000 times, which comes to
         // roughly 8.3 hours before it stops.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(animationView, "rotation", 0f, 360f);
+        animator = ObjectAnimator.ofFloat(animationView, "rotation", 0f, 360f);
         animator.setInterpolator(new LinearInterpolator());
         animator.setDuration(30000);
         animator.setRepeatCount(1000);
@@ -59,5 +60,16 @@ public class VerifyActivity extends ToolbarActivity {
                 launchActivityWithTransition(VerifyActivity.this, CameraTestActivity.class, 1);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }
