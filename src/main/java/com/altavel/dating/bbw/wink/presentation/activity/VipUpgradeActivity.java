@@ -76,6 +76,10 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
      */
     private int currentPage = 0;
     /**
+     * The pending auto-advance runnable, if any.
+     */
+    private Runnable r;
+    /**
      * Starts on the six-month plan. 8001 is the code the six-month click also assigns, so the two
      * defaults agree.
      */
@@ -183,7 +187,6 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
         viewPager.setAdapter(pagerAdapter);
         indicator = findViewById(R.id.vip_upgrade_indicator);
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            private Runnable r;
 
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -191,11 +194,12 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
             }
 
             // Every selection schedules a move to the next page after 7 s, wrapping around. With 8
-            // pages, page 7 goes to page 0. Only the latest runnable is remembered, so only that
-            // one can be cancelled.
+            // pages, page 7 goes to page 0. Only the latest runnable is remembered, so a pending
+            // one is cancelled before the next is scheduled.
             @Override
             public void onPageSelected(int i) {
                 currentPage = i;
+                viewPager.removeCallbacks(r);
                 r = () -> {
                     currentPage = (currentPage + 1) % pageViews.size();
                     viewPager.setCurrentItem(currentPage, true);
@@ -216,6 +220,7 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
             }
         });
         indicator.setViewPager(viewPager);
+        viewPager.setCurrentItem(currentPage, false);
     }
 
     /**
@@ -382,6 +387,10 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        if (viewPager != null && r != null) {
+            viewPager.removeCallbacks(r);
+            r = null;
+        }
         super.onDestroy();
 
         if (EventBus.getDefault().isRegistered(this)) {
