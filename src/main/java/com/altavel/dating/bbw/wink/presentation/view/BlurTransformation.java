@@ -10,6 +10,7 @@ import android.renderscript.ScriptIntrinsicBlur;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
@@ -20,6 +21,7 @@ import java.security.MessageDigest;
  * and blurred.
  */
 public class BlurTransformation extends CenterCrop {
+    private static final String ID = "com.altavel.dating.bbw.wink.presentation.view.BlurTransformation";
     private Context context;
 
     public BlurTransformation(Context context) {
@@ -35,11 +37,21 @@ public class BlurTransformation extends CenterCrop {
     }
 
     /**
-     * Writes nothing to the cache key digest.
+     * Writes this transformation's id to the cache key digest.
      */
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update(ID.getBytes(Key.CHARSET));
+    }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlurTransformation;
+    }
+
+    @Override
+    public int hashCode() {
+        return ID.hashCode();
     }
 
     /**
@@ -60,6 +72,10 @@ public class BlurTransformation extends CenterCrop {
         blurScript.setInput(tmpIn);
         blurScript.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        blurScript.destroy();
+        renderScript.destroy();
         return outputBitmap;
     }
 }
