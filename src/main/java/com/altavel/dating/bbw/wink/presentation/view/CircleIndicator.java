@@ -22,9 +22,9 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
     private int unselectedDrawable = R.drawable.circle_gray;
     private AnimatorSet animatorIn;
     private AnimatorSet animatorOut;
-    private int indicatorMargin;
-    private int indicatorWidth;
-    private int indicatorHeight;
+    private int indicatorMargin = -1;
+    private int indicatorWidth = -1;
+    private int indicatorHeight = -1;
     private ViewPager.OnPageChangeListener mOnIndicatorPageChangeListener;
     private ViewPager mViewpager;
     private int mLastPosition = 0;
@@ -113,12 +113,13 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
 
     public void setViewPager(ViewPager pager) {
         mViewpager = pager;
-        // Captures the current item before the dots are built. onPageSelected then uses it both as
-        // the old and the new position, so the current dot starts out selected.
-        mLastPosition = mViewpager.getCurrentItem();
+        // Dot 0 is built as selected, so onPageSelected moves the selection from there to the
+        // current item.
+        mLastPosition = 0;
         createIndicators(pager);
+        mViewpager.removeOnPageChangeListener(this);
         mViewpager.addOnPageChangeListener(this);
-        onPageSelected(mLastPosition);
+        onPageSelected(mViewpager.getCurrentItem());
     }
 
     @Override
@@ -133,6 +134,9 @@ public class CircleIndicator extends LinearLayout implements ViewPager.OnPageCha
     public void onPageSelected(int position) {
         if(mOnIndicatorPageChangeListener != null) {
             mOnIndicatorPageChangeListener.onPageSelected(position);
+        }
+        if (getChildCount() == 0) {
+            return;
         }
         // Any running animation is ended before it is retargeted to the new dots.
         if(animatorIn.isRunning()) {
