@@ -46,7 +46,7 @@ public class DatePickerController {
     /**
      * Despite their names, these flags are true when the values differ. sameYear means the years
      * differ. sameMonth means the year is the same but the months differ. sameDay means the year
-     * and month are the same but the days differ.
+     * and month are the same.
      */
     private boolean sameYear, sameMonth, sameDay;
 
@@ -183,25 +183,28 @@ public class DatePickerController {
         endMonth = endCalendar.get(Calendar.MONTH) + 1;
         endDay = endCalendar.get(Calendar.DAY_OF_MONTH);
 
-        // If start and end share year, month and day, all three flags are false and fillLists
-        // leaves every list empty.
+        // If start and end share year and month, sameDay is true and fillLists offers the days
+        // between them.
         sameYear = startYear != endYear;
         sameMonth = sameYear ? false : startMonth != endMonth;
-        sameDay = !sameMonth ? (startDay == endDay ? false : true) : false;
+        sameDay = !sameYear && !sameMonth;
     }
 
     private void fillLists() {
         ensureLists();
 
-        // Years differ: all years in the range, all 12 months, and days for the start month.
+        // Years differ: all years in the range; months and days start at the start date only when
+        // the selected date lies in the start year and month.
         if (sameYear) {
             for (int i = startYear; i <= endYear; i++) {
                 years.add(String.valueOf(i));
             }
-            for (int i = 1; i <= 12; i++) {
+            boolean inStartYear = calendar.get(Calendar.YEAR) == startYear;
+            for (int i = inStartYear ? startMonth : 1; i <= 12; i++) {
                 months.add(twoDigits(i));
             }
-            for (int i = 1; i <= startCalendar.getActualMaximum(Calendar.DAY_OF_MONTH); i++) {
+            boolean inStartMonth = inStartYear && calendar.get(Calendar.MONTH) + 1 == startMonth;
+            for (int i = inStartMonth ? startDay : 1; i <= startCalendar.getActualMaximum(Calendar.DAY_OF_MONTH); i++) {
                 days.add(twoDigits(i));
             }
         } else if (sameMonth) {
@@ -278,9 +281,16 @@ public class DatePickerController {
         monthPicker.setData(months);
         dayPicker.setData(days);
         // A value that is not in the list (indexOf returns -1) falls back to the first entry.
-        yearPicker.setSelected(Math.max(0, years.indexOf(String.valueOf(calendar.get(Calendar.YEAR)))));
-        monthPicker.setSelected(Math.max(0, months.indexOf(twoDigits(calendar.get(Calendar.MONTH) + 1))));
-        dayPicker.setSelected(Math.max(0, days.indexOf(twoDigits(calendar.get(Calendar.DAY_OF_MONTH)))));
+        int yearIndex = Math.max(0, years.indexOf(String.valueOf(calendar.get(Calendar.YEAR))));
+        int monthIndex = Math.max(0, months.indexOf(twoDigits(calendar.get(Calendar.MONTH) + 1)));
+        int dayIndex = Math.max(0, days.indexOf(twoDigits(calendar.get(Calendar.DAY_OF_MONTH))));
+        yearPicker.setSelected(yearIndex);
+        monthPicker.setSelected(monthIndex);
+        dayPicker.setSelected(dayIndex);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.YEAR, Integer.parseInt(years.get(yearIndex)));
+        calendar.set(Calendar.MONTH, Integer.parseInt(months.get(monthIndex)) - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(days.get(dayIndex)));
         updateScrollable();
     }
 
@@ -302,6 +312,7 @@ public class DatePickerController {
         } else {
             for (int i = 1; i <= 12; i++) months.add(twoDigits(i));
         }
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, Integer.parseInt(months.get(0)) - 1);
         monthPicker.setData(months);
         monthPicker.setSelected(0);
