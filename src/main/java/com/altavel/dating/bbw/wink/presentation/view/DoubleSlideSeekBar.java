@@ -55,6 +55,11 @@ public class DoubleSlideSeekBar extends View {
         return (int) (x - trackStartX) * (maxValue - minValue) / trackLength + minValue;
     }
 
+    // Maps a value between minValue and maxValue to an x coordinate on the track.
+    private int toX(int value) {
+        return trackStartX + (value - minValue) * trackLength / (maxValue - minValue);
+    }
+
     private int measureHeight(int heightMeasureSpec) {
         int mode = MeasureSpec.getMode(heightMeasureSpec);
         int spec = MeasureSpec.getSize(heightMeasureSpec);
@@ -87,10 +92,10 @@ public class DoubleSlideSeekBar extends View {
         trackLength = measuredWidth - paddingStart - paddingEnd - bitmapWidth;
         trackEndX = trackLength + paddingStart + bitmapWidth / 2;
         trackStartX = paddingStart + bitmapWidth / 2;
-        // Every measure pass puts both thumbs back at the track ends, so thumb positions do not
-        // survive a re-layout.
-        rightThumbX = trackEndX;
-        leftThumbX = trackStartX;
+        // Every measure pass places both thumbs at the positions of the stored values, so thumb
+        // positions survive a re-layout.
+        rightThumbX = maxValue == minValue ? trackEndX : toX(rightValue);
+        leftThumbX = maxValue == minValue ? trackStartX : toX(leftValue);
         return measuredWidth;
 
     }
@@ -115,6 +120,11 @@ public class DoubleSlideSeekBar extends View {
         final float scaleW = (float) this.thumbWidth / this.bitmapWidth;
         final float scaleH = (float) this.thumbHeight / this.bitmapHeight;
         matrix.postScale(scaleW, scaleH);
+        if (thumbWidth > 0 && thumbHeight > 0) {
+            leftThumbBitmap = Bitmap.createBitmap(leftThumbBitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+            rightThumbBitmap = Bitmap.createBitmap(rightThumbBitmap, 0, 0, rightThumbBitmap.getWidth(),
+                    rightThumbBitmap.getHeight(), matrix, true);
+        }
 
         bitmapHeight = leftThumbBitmap.getHeight();
         bitmapWidth = leftThumbBitmap.getWidth();
@@ -260,7 +270,7 @@ public class DoubleSlideSeekBar extends View {
         textY = lineY - bitmapHeight / 2 - 10;
         linePaint = new Paint();
         linePaint.setAntiAlias(true);
-        linePaint.setStrokeWidth(8);
+        linePaint.setStrokeWidth(strokeWidth > 0 ? strokeWidth : 8);
         linePaint.setColor(activeColor);
 
         linePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -286,8 +296,8 @@ public class DoubleSlideSeekBar extends View {
         textPaint.setColor(textColor);
         textPaint.setTextSize(textSize);
         textPaint.setAntiAlias(true);
-        canvas.drawText(String.format("%.0f" + unit, (float) leftValue), leftThumbX - bitmapWidth / 2, textY, textPaint);
-        canvas.drawText(String.format("%.0f" + unit, (float) rightValue), rightThumbX - bitmapWidth / 2, textY, textPaint);
+        canvas.drawText(String.format("%.0f", (float) leftValue) + unit, leftThumbX - bitmapWidth / 2, textY, textPaint);
+        canvas.drawText(String.format("%.0f", (float) rightValue) + unit, rightThumbX - bitmapWidth / 2, textY, textPaint);
 
 
     }
@@ -364,6 +374,7 @@ public class DoubleSlideSeekBar extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
 
                 rightDragging = false;
                 leftDragging = false;
