@@ -21,7 +21,7 @@ public class LabelLayout extends ViewGroup {
     private int selectedBackgroundRes, unselectedBackgroundRes;
     private int unselectedTextColor;
     private OnSelectedListener listener;
-    private int textLayoutRes, keyValueLayoutRes;
+    private int textLayoutRes = R.layout.info_grid_item, keyValueLayoutRes = R.layout.info_grid_item;
 
     private boolean radioMode = false;
     private HashSet<Integer> selectedList = new HashSet<>();
@@ -30,13 +30,15 @@ public class LabelLayout extends ViewGroup {
         super(context, attrs, defStyle);
         if (attrs != null) {
             // Attributes are read by index into StyleAttrs.WrappedLabelLayout, so the indices 0 to
-            // 4 must follow that array's order. Without attrs all resources stay 0.
+            // 4 must follow that array's order. Without attrs the layouts keep their defaults and
+            // the other resources stay 0.
             TypedArray a = getContext().obtainStyledAttributes(attrs, StyleAttrs.WrappedLabelLayout, 0, 0);
             unselectedBackgroundRes = a.getResourceId(4, R.drawable.bg_white_f8c);
             selectedBackgroundRes = a.getResourceId(2, R.drawable.bg_white_f8c);
             keyValueLayoutRes = a.getResourceId(3, R.layout.info_grid_item);
             textLayoutRes = a.getResourceId(1, R.layout.info_grid_item);
             unselectedTextColor = a.getColor(0, getResources().getColor(R.color.f1a1a1a));
+            a.recycle();
         }
     }
 
