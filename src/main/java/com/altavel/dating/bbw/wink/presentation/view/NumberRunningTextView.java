@@ -13,6 +13,8 @@ import com.altavel.dating.bbw.wink.tool.AppHelper;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 展示数字动态效果增加动感的TextView
@@ -21,7 +23,8 @@ public class NumberRunningTextView extends AppCompatTextView {
     /**
      * Every animated frame is shown with exactly two decimals. For example, 3.5 is shown as 3.50.
      */
-    private DecimalFormat decimalFormat = new DecimalFormat("0.00");//格式化小数,不足的补0
+    private DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));//格式化小数,不足的补0
+    private ValueAnimator numberAnimator;
     /*
      * int=1 float=0
      */
@@ -103,6 +106,9 @@ public class NumberRunningTextView extends AppCompatTextView {
      * 展示整型
      */
     public void animateInteger(String content) {
+        if (numberAnimator != null) {
+            numberAnimator.cancel();
+        }
         // Commas and minus signs are stripped before parsing, so a negative value animates from 0
         // up to its absolute value, without the sign.
         String text = content.replace(",", "").replace("-", "");
@@ -115,6 +121,7 @@ public class NumberRunningTextView extends AppCompatTextView {
             }
             ValueAnimator animator = new ValueAnimator();
             animator = animator.ofInt(0, integer);
+            numberAnimator = animator;
             animator.setDuration(duration);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -138,6 +145,9 @@ public class NumberRunningTextView extends AppCompatTextView {
      * 展示浮点型
      */
     public void animateDecimal(String content) {
+        if (numberAnimator != null) {
+            numberAnimator.cancel();
+        }
         String text = content.replace(",", "").replace("-", "");
         try {
             final BigDecimal decimal = new BigDecimal(text);
@@ -149,6 +159,7 @@ public class NumberRunningTextView extends AppCompatTextView {
             }
             ValueAnimator anim = ValueAnimator.ofObject(new BigDecimalEvaluator(),
                     new BigDecimal(0), decimal);
+            numberAnimator = anim;
             anim.setDuration(duration);
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
