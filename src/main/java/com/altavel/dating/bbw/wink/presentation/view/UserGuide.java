@@ -58,7 +58,7 @@ public class UserGuide extends RelativeLayout {
                             // Centres the tip over the guided view and shifts it 30dp left: left
                             // 200, tip 300 wide, view 100 wide gives 200 - 100 - 30dp.
                             float tx = guide.getGuideViewLeft()
-                                    - Math.abs(tip.getMeasuredWidth() - guide.getGuideViewWidth()) / 2
+                                    - (tip.getMeasuredWidth() - guide.getGuideViewWidth()) / 2
                                     - AppHelper.convertDpToPx(getContext(), 30);
 
                             // A result at or below zero falls back to a 10dp inset so the tip
