@@ -59,7 +59,7 @@ public class UserCardView extends RelativeLayout {
     private long justNowThresholdMillis = 30 * 60 * 1000;
 
     /**
-     * Replaced, not refilled, by setContent, so it may be whatever list the User returns.
+     * Replaced, not refilled, by setContent with a copy of the list the User returns.
      */
     LinkedList<String> photoUrls = new LinkedList<>();
 
@@ -163,6 +163,22 @@ public class UserCardView extends RelativeLayout {
                 }
                 break;
 
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this );
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(EventBus.getDefault().isRegistered(this )) {
+            EventBus.getDefault().unregister(this );
         }
     }
 
@@ -280,7 +296,8 @@ public class UserCardView extends RelativeLayout {
 
         // Clears the previous list before swapping in the new user's list.
         photoUrls.clear();
-        photoUrls = content.getPublicPhotoList();
+        photoUrls = new LinkedList<>(content.getPublicPhotoList());
+        pageIndex = 0;
         // The first image shown is the head image, not photoUrls[0], while pageIndex still starts
         // at 0.
         if (!AppHelper.isEmptyValue(content.getHeadImage())) {
@@ -345,6 +362,12 @@ public class UserCardView extends RelativeLayout {
         if (photoUrls.size() > 1) {
             pointLayout.setVisibility(VISIBLE);
             int photoListSize=photoUrls.size();
+            dotView1.setVisibility(GONE);
+            dotView2.setVisibility(GONE);
+            dotView3.setVisibility(GONE);
+            dotView4.setVisibility(GONE);
+            dotView5.setVisibility(GONE);
+            dotView6.setVisibility(GONE);
 
             switch (photoListSize){
                 case 2:
