@@ -249,8 +249,7 @@ public class SearchFilterDialog extends BaseDialog implements View.OnClickListen
 
     /**
      * Writes the grid selection into the filter both as a bitmask and as comma-separated one-based
-     * ids. For example, labels 0 and 2 give "1,3". With nothing selected, the bitmask is still
-     * updated but the param-body string keeps its old value.
+     * ids. For example, labels 0 and 2 give "1,3". With nothing selected, both are cleared.
      */
     public long applyBodyTypes() {
 
@@ -265,6 +264,9 @@ public class SearchFilterDialog extends BaseDialog implements View.OnClickListen
             }
             // This drops the trailing comma added by the loop.
             searchFilter.setParamBody(sb.substring(0, sb.length() - 1).toString());
+        } else {
+
+            searchFilter.setParamBody("");
         }
         return ProfileHelper.toHobbyBitmask(bodyGrid.getSelectedList());
     }
@@ -340,9 +342,9 @@ public class SearchFilterDialog extends BaseDialog implements View.OnClickListen
         updateAgeText();
         updateLocationText();
         updateDistanceText(searchFilter.getDistance());
-        // Distance d maps to progress d-1, clamped to at least 1. For example, 100 gives 99 and 1
-        // gives 1, which is read back as 2 km.
-        distanceSeekBar.setProgress(Math.max(searchFilter.getDistance() - 1, 1));
+        // Distance d maps to progress d-1, clamped to at least 0. For example, 100 gives 99 and 1
+        // gives 0.
+        distanceSeekBar.setProgress(Math.max(searchFilter.getDistance() - 1, 0));
         verifySwitch.setChecked(searchFilter.isVerified());
         onlineSwitch.setChecked(searchFilter.isOnline());
 
