@@ -23,11 +23,11 @@ import com.altavel.dating.bbw.wink.StyleAttrs;
  */
 public class longCircleIndicator  extends LinearLayout implements ViewPager.OnPageChangeListener {
 
-    private int dotWidth;
+    private int dotWidth = -1;
 
-    private int dotMargin;
+    private int dotMargin = -1;
 
-    private int dotHeight;
+    private int dotHeight = -1;
 
     @DrawableRes
     private int selectedDrawable = R.drawable.circle_brown;
@@ -202,15 +202,40 @@ public class longCircleIndicator  extends LinearLayout implements ViewPager.OnPa
 
     /**
      * Order matters here. currentPosition is read before the dots are built so the initial
-     * animation lands on the right dot. Each call registers this view as a listener again; earlier
-     * registrations are not removed.
+     * animation lands on the right dot. Each call removes the registration on the previous pager
+     * before registering this view as a listener again.
      */
     public void setViewPager(ViewPager viewPager) {
+        if (this.viewPager != null) {
+            this.viewPager.removeOnPageChangeListener(this);
+        }
         this.viewPager = viewPager;
         currentPosition = viewPager.getCurrentItem();
         setupDots(viewPager);
         this.viewPager.addOnPageChangeListener(this);
-        onPageSelected(currentPosition);
+        if (getChildCount() > 0) {
+            int position = currentPosition;
+            // setupDots marks dot 0 as selected, so move the selection from there.
+            currentPosition = 0;
+            onPageSelected(position);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(this);
+            viewPager.addOnPageChangeListener(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setOnPageChangeListener(OnPageChangeListener pageChangeListener) {
