@@ -58,9 +58,9 @@ public class PanelLayoutHolder implements PanelContent {
         if (view == null) {
             return;
         }
-        // Views passed here land in the footer container, and addFooterView puts views in the
-        // header container; both need createView to have run first.
-        footerContainer.addView(view);
+        // Views passed here land in the header container, and addFooterView puts views in the
+        // footer container; both need createView to have run first.
+        headerContainer.addView(view);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class PanelLayoutHolder implements PanelContent {
         if (view == null) {
             return;
         }
-        headerContainer.addView(view);
+        footerContainer.addView(view);
     }
 
     @Override
