@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * SimpleDateFormat instances keep internal state and are not synchronized. These shared static
@@ -27,7 +28,11 @@ public class DateTimeUtils {
     static public SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
     static public SimpleDateFormat monthDayTimeFormat = new SimpleDateFormat("MM-dd HH:mm", Locale.US);
     static public SimpleDateFormat chatTimeFormat = new SimpleDateFormat("MMM. dd, HH:mm", Locale.US);
-    static public SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+    static public SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+
+    static {
+        httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
     /**
      * Use -1 to mark a timestamp that has not been set.
