@@ -456,7 +456,7 @@ public class ProfileHelper {
             }
             Calendar now = Calendar.getInstance();
             // A birthday later than now returns 0 rather than a negative age.
-            if (now.before(dobDate)) {
+            if (now.getTime().before(dobDate)) {
                 return 0;
             }
             // The current date is read before `now` is reused to hold the birthday, so the order
