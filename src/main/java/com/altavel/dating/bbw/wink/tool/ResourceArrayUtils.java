@@ -82,7 +82,7 @@ public class ResourceArrayUtils {
                 arrayCache.put(new Integer(arrayId), cache);
             }
             LinkedList<String> cache = arrayCache.get(arrayId);
-            if (index < cache.size()) {
+            if (index >= 0 && index < cache.size()) {
                 return cache.get(index);
             } else {
                 return "No preference";
