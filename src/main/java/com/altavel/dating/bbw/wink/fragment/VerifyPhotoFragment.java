@@ -18,6 +18,7 @@ import com.altavel.dating.bbw.wink.network.ApiClient;
 import com.altavel.dating.bbw.wink.presentation.view.dialog.Dialogs;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.FileUtils;
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 import com.altavel.dating.bbw.wink.image.ImageLoaderHelper;
 import com.loopj.android.http.RequestParams;
 
@@ -78,12 +79,14 @@ public class VerifyPhotoFragment extends Fragment implements View.OnClickListene
         RequestParams params = new RequestParams();
         params.put("type", 3);
         params.put("photo", "verify_photo");
-        // If the file check fails, the request is still sent without the photo.
+        // If the file check fails, the user is told and no request is sent.
         try {
             FileUtils.checkFile(file);
             params.put("verify_photo", file);
         } catch (IOException e) {
             Log.e("VerifyPhotoUpload", "Load verify photo file failed.", e);
+            ToastUtils.show(R.string.upload_image_inaccessible);
+            return;
         }
         ApiClient.getInstance().postWithContext(getActivity(), "base/upload_img", params, new ApiClient.ApiCallback() {
             @Override

@@ -49,6 +49,7 @@ import com.altavel.dating.bbw.wink.presentation.activity.base.BaseActivity;
 import com.altavel.dating.bbw.wink.tool.AppHelper;
 import com.altavel.dating.bbw.wink.tool.DeviceUtils;
 import com.altavel.dating.bbw.wink.tool.LogUtils;
+import com.altavel.dating.bbw.wink.tool.ToastUtils;
 import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayOutputStream;
@@ -717,6 +718,8 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
         } catch (
                 IOException e) {
             Log.e("CameraTestActivity", "Load video file failed.", e);
+            ToastUtils.show(R.string.video_upload_error);
+            return;
         }
 
 

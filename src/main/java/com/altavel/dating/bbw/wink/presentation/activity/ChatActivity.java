@@ -1157,6 +1157,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             params.put("photo_file", originBitmap);
         } catch (IOException e) {
             Log.e(TAG, "Load image file failed.", e);
+            ToastUtils.show(R.string.upload_image_inaccessible);
+            return;
         }
 
         ApiClient.ApiCallback callback = new ApiClient.ApiCallback() {
@@ -1190,6 +1192,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             params.put("audio_file", originAudio);
         } catch (IOException e) {
             Log.e(TAG, "Load audio file failed.", e);
+            ToastUtils.show(R.string.upload_error);
+            return;
         }
 
         ApiClient.ApiCallback callback = new ApiClient.ApiCallback() {

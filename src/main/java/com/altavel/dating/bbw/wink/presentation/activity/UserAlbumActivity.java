@@ -233,9 +233,10 @@ public class UserAlbumActivity extends ToolbarActivity implements View.OnClickLi
 		try {
 			params.put("photo_file", imageFile);
 		} catch (IOException e) {
-			// When attaching fails, the error is only logged and the request is still sent,
-			// without the file part.
+			// When attaching fails, the error is logged, the user is told and nothing is sent.
 			Log.e("ProfileAlbum", "Load image file failed.", e);
+			ToastUtils.show(R.string.upload_image_inaccessible);
+			return;
 		}
 
 		ApiClient.getInstance().postWithContext(this, "base/upload_img",
