@@ -16,7 +16,6 @@ import android.media.FaceDetector;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -287,10 +286,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
         // The file name has one-second resolution; two recordings started in the same second get
         // the same path.
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(myDate.getTime());
-        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), "MyCameraApp");
-        // This location works best if you want the created images to be shared
-        // between applications and persist after your app has been uninstalled.
+        File mediaStorageDir = new File(getCacheDir(), "MyCameraApp");
 
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists()) {
@@ -712,7 +708,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
         params.put("verify_action", String.valueOf(actionIds.get(0))+","+String.valueOf(actionIds.get(1)));
         params.put("video_verify", "video_file");
 
-        File video = new File(videoPath);
+        final File video = new File(videoPath);
         try {
             params.put("video_file", video, "video/mp4", null);
         } catch (
@@ -728,6 +724,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
 
             @Override
             public void onSuccess2(JSONObject response) {
+                video.delete();
 
                 int code = response.optInt("code");
                 // The verify status is set to 2 locally on any successful response, before the
@@ -751,6 +748,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
 
             @Override
             public void onError(JSONObject errorResponse) {
+                video.delete();
                 LogUtils.logError("CameraTestActivity", R.string.video_upload_error, errorResponse);
             }
         });
