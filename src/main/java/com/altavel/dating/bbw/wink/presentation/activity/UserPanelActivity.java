@@ -86,6 +86,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
 import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
+import com.altavel.dating.bbw.wink.tool.ErrorUtils;
 /**
  * Profile panel for one user, either the signed-in user or someone else. For the signed-in user it
  * binds from the cached profile and shows the edit bar. For anyone else it loads from "base/intro"
@@ -303,7 +304,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onError(JSONObject response) {
-                response.optInt("error_code");
+                ErrorUtils.showError(response, R.string.network_error);
             }
         });
     }
