@@ -129,13 +129,13 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void parseData(JSONObject response) {
                         JSONArray array = response.optJSONArray("moments");
+                        // A refresh clears the old rows, so an empty refresh response shows the
+                        // "no topic" view instead of the previous list.
+                        if (refresh) {
+                            blogs.clear();
+                            previousCount = 0;
+                        }
                         if (!AppHelper.isEmptyValue(array)) {
-                            // The old rows are cleared only once a refresh has returned data, so
-                            // an empty refresh response leaves the current list on screen.
-                            if (refresh) {
-                                blogs.clear();
-                                previousCount = 0;
-                            }
                             JSONObject author = response.optJSONObject("author");
                             for (int idx = 0; idx < array.length(); idx++) {
                                 JSONObject momentJson = array.optJSONObject(idx);

@@ -184,15 +184,14 @@ public class SelectFragment extends Fragment {
             public void parseData(JSONObject data) {
 
                 JSONArray items = data.optJSONArray("items");
-                // When no items arrive, the list is left unchanged, even on refresh. Only
-                // refreshMemberList runs.
+                // A refresh clears the list even when no items arrive. itemCount is zeroed with
+                // the list, so refreshMemberList falls into the full-notify branch.
+                if (refresh) {
+                    users.clear();
+                    itemCount = 0;
+                }
                 if (!AppHelper.isEmptyValue(items)) {
                     if (refresh) {
-                        // itemCount is zeroed with the list, so refreshMemberList falls into the
-                        // full-notify branch.
-                        users.clear();
-                        itemCount = 0;
-
                         UserInfo info = UserProfileManager.getInstance().getUserInfo();
                         // boost result
                         boostType = data.optString("is_boost");

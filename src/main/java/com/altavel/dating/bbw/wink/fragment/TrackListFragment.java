@@ -114,13 +114,13 @@ public class TrackListFragment extends Fragment implements Refreshable {
             @Override
             public void parseData(JSONObject json) {
                 JSONArray array = json.optJSONArray("items");
+                // A refresh clears the old items, so an empty refresh shows the empty state. A
+                // failed refresh keeps the previous list on screen.
+                if (refresh) {
+                    items.clear();
+                    loadedCount = 0;
+                }
                 if (!AppHelper.isEmptyValue(array)) {
-                    // Old items are cleared only once a refresh actually returns rows. An empty or
-                    // failed refresh keeps the previous list on screen.
-                    if (refresh) {
-                        items.clear();
-                        loadedCount = 0;
-                    }
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject itemJson = array.optJSONObject(i);
                         User user = new User();
