@@ -68,6 +68,7 @@ public class WrappedLabelLayout extends ViewGroup {
             unselectedTextColor = ta.getColor(0,
                     getResources().getColor(R.color.f1a1a1a)
             );
+            ta.recycle();
 
         }
     }

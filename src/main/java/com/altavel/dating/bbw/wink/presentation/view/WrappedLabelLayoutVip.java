@@ -70,6 +70,7 @@ public class WrappedLabelLayoutVip extends ViewGroup {
             unselectedTextColor = ta.getColor(0,
                     getResources().getColor(R.color.f1a1a1a)
             );
+            ta.recycle();
         }
     }
 
