@@ -427,9 +427,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
         selectedLatLng = new LatLng(filter.getLatitude(), filter.getLongitude());
 
         showDistance(filter.getDistance());
-        // Progress is distance minus one, but never below 1. Distance 50 gives progress 49, which
+        // Progress is distance minus one, but never below 0. Distance 50 gives progress 49, which
         // onProgressChanged turns back into 50. Distance 100 gives 99, shown as ">100km".
-        distanceSeekBar.setProgress(Math.max(filter.getDistance() - 1, 1));
+        distanceSeekBar.setProgress(Math.max(filter.getDistance() - 1, 0));
 
         // 点击搜索框，获取本地地址保存集合，用于显示
         searchEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
