@@ -179,6 +179,8 @@ public abstract class BaseMessageView extends LinearLayout {
         // time text
         timeView = findViewById(R.id.chat_message_time);
         timeView.setText(formatTime(message.getTime()));
+        // A reused row may have had its time hidden; ChatActivity hides it again where needed.
+        timeView.setVisibility(VISIBLE);
 
         contentLayout = findViewById(R.id.chat_message_content);
 
