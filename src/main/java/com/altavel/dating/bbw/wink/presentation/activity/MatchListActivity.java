@@ -22,7 +22,9 @@ public class MatchListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_history);
         findViewById(R.id.history_close).setOnClickListener(this::onCloseClicked);
-        setupHistoryFragment();
+        if (savedInstanceState == null) {
+            setupHistoryFragment();
+        }
         openMatchHistory();
     }
 
