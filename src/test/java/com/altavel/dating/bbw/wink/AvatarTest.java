@@ -1,9 +1,11 @@
 package com.altavel.dating.bbw.wink;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +21,7 @@ import javax.imageio.ImageIO;
 
 import standin.Standins;
 
-/** J24: a new avatar from Me → Edit profile → avatar options → the in-app picker → preview → crop → upload. */
+/** J24: a new avatar from Me → Edit profile → avatar options → the in-app picker → preview → crop → upload; a later edit is still saved. */
 @RunWith(StandinRunner.class)
 public class AvatarTest {
     @After
@@ -50,5 +52,16 @@ public class AvatarTest {
         AlbumTest.crop(Host.next(preview), () -> !"".equals(Standins.backend().profile(uid).get("headimg")));
         assertNotNull(ImageIO.read(new URL(Standins.backend().mediaUrl() + "User/" + uid + "/headimg/"
                 + Standins.backend().profile(uid).get("headimg") + ".jpg")));
+
+        // an edit made after the new avatar is still saved on leaving
+        Host.settle();
+        Host.click(edit, R.id.re_info);
+        Host.click(edit, R.id.profile_edit_about_me_frame);
+        Activity about = Host.next(edit);
+        ((EditText) about.findViewById(R.id.profile_edit_about_input)).setText("New face, same books.");
+        Host.click(about, R.id.save);
+        Host.returnResult(about, edit);
+        shadowOf(edit).clickMenuItem(android.R.id.home);
+        Host.waitUntil("the saved about", () -> "New face, same books.".equals(Standins.backend().profile(uid).get("about_me")));
     }
 }

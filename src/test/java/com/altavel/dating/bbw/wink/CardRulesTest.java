@@ -6,16 +6,19 @@ import static com.altavel.dating.bbw.wink.NearbyCardsTest.near;
 import static com.altavel.dating.bbw.wink.NearbyCardsTest.tap;
 import static com.altavel.dating.bbw.wink.NearbyCardsTest.uid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 
+import com.altavel.dating.bbw.wink.data.TextHolder;
 import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.VipActivity;
 import com.altavel.dating.bbw.wink.presentation.view.card.CardQueueView;
 import com.altavel.dating.bbw.wink.tool.DateTimeUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +29,7 @@ import java.util.Date;
 /**
  * The rules under J07: a drag within a quarter of the width springs back, beyond it right likes (Home's daily
  * like animation) and left passes; for a non-VIP the countdown at 10 likes left and the daily like limit (passes
- * stay free); an empty stack shows the no-result screen. A saved age filter keeps the stack to this test's members.
+ * stay free, also after a like from the profile screen was held back); an empty stack shows the no-result screen. A saved age filter keeps the stack to this test's members.
  */
 @RunWith(StandinRunner.class)
 public class CardRulesTest {
@@ -72,6 +75,10 @@ public class CardRulesTest {
         tap(home.findViewById(R.id.quick_match_like));
         assertEquals(VipActivity.class.getName(), Host.startedIntent(home).getComponent().getClassName());
         assertEquals("Gia", top(cards));
+        // a like from the top card's profile screen is held back by the limit the same way
+        EventBus.getDefault().post(new TextHolder("like"));
+        Host.idle(900);
+        assertEquals("Gia", top(cards));
 
         drag(cards, -cards.getWidth() / 3f);
         tap(home.findViewById(R.id.quick_match_pass));
@@ -79,6 +86,10 @@ public class CardRulesTest {
         assertNull(top(cards));
         JSONArray liked = Host.api(AuthTokenStore.getToken(), "base/play_history", "type", "2").optJSONArray("items");
         assertEquals(uid("j07r.fay@example.com"), liked.optJSONObject(0).optString("uid"));
+        // the pass after the held-back like reached the server, so Gia is not offered again
+        Host.settle();
+        assertFalse(Host.api(AuthTokenStore.getToken(), "search/play", "type", "1").toString()
+                .contains(uid("j07r.gia@example.com")));
         assertNotNull(home.findViewById(R.id.quick_match_try_again));
     }
 }

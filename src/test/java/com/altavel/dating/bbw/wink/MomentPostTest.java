@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,12 +24,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/** J27: Me → My moments → "+": text, a photo from the album and one from the camera, one removed in the preview, a place; it is listed. */
+/** J27: Me → My moments → "+": text, a photo from the album and one from the camera, one removed in the preview, a place searched by name; it is listed. */
 @RunWith(StandinRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class MomentPostTest {
@@ -68,6 +70,11 @@ public class MomentPostTest {
         Activity places = Host.next(post);
         ListView list = places.findViewById(R.id.moment_location_list);
         Host.waitUntil("nearby places", () -> list.getAdapter().getCount() == 2);
+        EditText search = places.findViewById(R.id.moment_location_search);
+        search.setText("Lake");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.waitUntil("the places found, the loading dialog gone",
+                () -> list.getAdapter().getCount() == 2 && !ShadowDialog.getLatestDialog().isShowing());
         list.performItemClick(null, 1, 1);
         shadowOf(places).clickMenuItem(R.id.action_done);
         Host.returnResult(places, post);

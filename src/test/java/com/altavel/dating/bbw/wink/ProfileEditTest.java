@@ -45,6 +45,8 @@ public class ProfileEditTest {
         ((GridSelector) bodyType.findViewById(R.id.fragment_sign_item_list)).performItemClick(null, 2, 2);
         save(bodyType, edit);
         Activity birth = open(edit, R.id.profile_edit_birthday_frame);
+        spin(birth.findViewById(R.id.loopView_day), 30);
+        spin(birth.findViewById(R.id.loopView_month), -1); // May 31 becomes April 30
         spin(birth.findViewById(R.id.loopView_year), -5);
         Host.click(birth, R.id.save);
         Activity location = open(edit, R.id.profile_edit_location_frame);
@@ -65,7 +67,7 @@ public class ProfileEditTest {
         Account me = Standins.backend().account("j23.edit@example.com");
         Host.waitUntil("the saved profile", edit::isFinishing);
         synchronized (Standins.backend()) {
-            assertEquals("Mariela|Long walks and good books.|3|1985-05-01|230/3919/48019|" + ProfileHelper.parseHeight(10)
+            assertEquals("Mariela|Long walks and good books.|3|1985-04-30|230/3919/48019|" + ProfileHelper.parseHeight(10)
                     + "|9", me.nickname + "|" + me.aboutMe + "|" + me.attrs.get("body_type") + "|" + me.birthday + "|"
                     + me.country + "/" + me.state + "/" + me.city + "|" + me.attrs.get("height") + "|" + me.hobby);
         }
@@ -76,7 +78,7 @@ public class ProfileEditTest {
         HomeActivity home = (HomeActivity) Host.launch();
         Host.waitUntil("the refreshed profile", () -> UserProfileManager.getInstance().getUserInfo() != cached);
         edit = editor(home);
-        assertEquals("Mariela|Long walks and good books.|Athletic|1985-05-01|San Jose, US|"
+        assertEquals("Mariela|Long walks and good books.|Athletic|1985-04-30|San Jose, US|"
                         + ProfileHelper.heightText(ProfileHelper.parseHeight(10)) + "|Cooking",
                 String.join("|", text(edit, R.id.profile_edit_nickname), text(edit, R.id.profile_edit_about_me),
                         text(edit, R.id.profile_edit_body_type_text), text(edit, R.id.profile_edit_birthday_text),

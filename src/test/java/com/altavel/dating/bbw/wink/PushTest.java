@@ -25,7 +25,7 @@ import standin.Standins;
 
 import java.util.UUID;
 
-/** J39: a "like" push to the FCM service posts a notification that opens Links on "Likes"; a new token goes to the server. */
+/** J39: a "like" push to the FCM service posts a notification that opens Links on "Likes", a "moment" one the first tab; a new token goes to the server. */
 @RunWith(StandinRunner.class)
 public class PushTest {
     @After
@@ -45,6 +45,11 @@ public class PushTest {
         Host.idle(600);
         assertEquals(3, ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getSelectedTabPosition());
         assertEquals(1, ((TabLayout) home.findViewById(R.id.links_tabs)).getSelectedTabPosition());
+        n.contentIntent.cancel(); // Robolectric merges an updated PendingIntent's extras, where Android replaces them
+        fcm.handleIntent(push("moment", "Ann posted a moment"));
+        assertSame(home, Host.open(shadowOf(posted().contentIntent).getSavedIntent()));
+        Host.idle(600);
+        assertEquals(0, ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getSelectedTabPosition());
 
         PlayServices.issueToken("fcm-j39");
         fcm.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-j39"));
