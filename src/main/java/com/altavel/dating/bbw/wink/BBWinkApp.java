@@ -28,8 +28,8 @@ public class BBWinkApp extends Application implements VpnChecker.SocketListener 
     private static Context appContext;
     private static BBWinkApp instance;
     private static PreferenceStore2 preferenceStore;
-    private static LocationService databaseHelper;
-    private static ChatDatabase locationHelper;
+    private static LocationService locationService;
+    private static ChatDatabase chatDatabase;
     private static NotificationHelper notificationHelper;
     private static ArchiveManager chatHistory;
     private static ChatService imService;
@@ -60,8 +60,8 @@ public class BBWinkApp extends Application implements VpnChecker.SocketListener 
         return appContext;
     }
 
-    public static ChatDatabase getLocationHelper() {
-        return locationHelper;
+    public static ChatDatabase getChatDatabase() {
+        return chatDatabase;
     }
 
     public static DeviceIdProvider getDeviceIdProvider() {
@@ -80,8 +80,8 @@ public class BBWinkApp extends Application implements VpnChecker.SocketListener 
         return instance;
     }
 
-    public static LocationService getDatabaseHelper() {
-        return databaseHelper;
+    public static LocationService getLocationService() {
+        return locationService;
     }
 
     public static ArchiveManager getChatHistory() {
@@ -165,7 +165,7 @@ public class BBWinkApp extends Application implements VpnChecker.SocketListener 
 
         sessionManager = new SessionManager(appContext);
         preferenceStore = new PreferenceStore2(appContext);
-        databaseHelper = new LocationService(appContext);
+        locationService = new LocationService(appContext);
         imService = new ChatService();
         chatHistory = new ArchiveManager(appContext);
         notificationHelper = new NotificationHelper(appContext);
@@ -174,8 +174,8 @@ public class BBWinkApp extends Application implements VpnChecker.SocketListener 
 
         LogUtils.init(appContext);
 
-        locationHelper = new ChatDatabase(appContext);
-        locationHelper.openOrCreate();
+        chatDatabase = new ChatDatabase(appContext);
+        chatDatabase.openOrCreate();
 
         proxyCache = createProxyCache(appContext);
         profileQuestions = new ProfileQuestionQueue();

@@ -47,7 +47,7 @@ public class ChatHistoryTest {
         ListView messages = Host.next(home).findViewById(R.id.chat_message_list);
         Host.waitUntil("the history shown", () -> messages.getAdapter().getCount() - messages.getHeaderViewsCount() == 2);
         List<String> stored = new ArrayList<>();
-        for (ChatMessage m : BBWinkApp.getLocationHelper().getChatHistory(bob)) stored.add(m.getSender() + ": " + m.getMessage());
+        for (ChatMessage m : BBWinkApp.getChatDatabase().getChatHistory(bob)) stored.add(m.getSender() + ": " + m.getMessage());
         stored.sort(null);
         assertEquals(List.of(alice + ": on my old phone", bob + ": we met before"), stored);
         assertEquals("true", UserProfileManager.getInstance().getHistoryMark(bob));

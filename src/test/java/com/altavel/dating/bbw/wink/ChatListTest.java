@@ -79,14 +79,14 @@ public class ChatListTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         Host.idle(0);
         assertEquals("", shown(list, "Bob"));
-        assertTrue(BBWinkApp.getLocationHelper().getChatHistory(bob).isEmpty());
+        assertTrue(BBWinkApp.getChatDatabase().getChatHistory(bob).isEmpty());
         Host.waitUntil("history cleared at the server", () -> Standins.chat().history(alice, bob).isEmpty());
 
         row(list, "Carol").findViewById(R.id.contact_list_item_delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         Host.idle(0);
         assertNull(row(list, "Carol"));
-        assertFalse(BBWinkApp.getLocationHelper().hasFriend(carol));
+        assertFalse(BBWinkApp.getChatDatabase().hasFriend(carol));
         Host.waitUntil("Carol told of the delete", deleted::get);
     }
 

@@ -106,7 +106,7 @@ public class ChatTest {
         ListView messages = chat.findViewById(R.id.chat_message_list);
         Host.waitUntil("bob's message on screen", () -> shown(messages, "hi alice"));
         Host.waitUntil("read mark at the server", () -> Standins.chat().unread(bob, alice).isEmpty());
-        List<ChatMessage> stored = BBWinkApp.getLocationHelper().getChatHistory(bob);
+        List<ChatMessage> stored = BBWinkApp.getChatDatabase().getChatHistory(bob);
         assertTrue(stored.stream().anyMatch(m -> m.getMessage().equals("hello bob")));
         assertTrue(stored.stream().anyMatch(m -> m.getMessage().equals("hi alice") && m.getSender().equals(bob)));
 

@@ -75,7 +75,7 @@ public class PinTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         Host.idle(0);
         assertEquals("Top", topButton(list));
-        assertEquals(0, BBWinkApp.getLocationHelper().getFriend(bob).getTopTime());
+        assertEquals(0, BBWinkApp.getChatDatabase().getFriend(bob).getTopTime());
         Host.waitUntil("untop at Bob", () -> atBob.contains("untop"));
         assertTrue(atBob.toString(), !atBob.contains("top"));
     }

@@ -32,7 +32,7 @@ public class ArchiveManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                BBWinkApp.getLocationHelper().markChatRead(friendId);
+                BBWinkApp.getChatDatabase().markChatRead(friendId);
             }
         });
         ChatIqHelper.markAsRead(ServerConnection.getInstance().getConnection(), friendId, null);
@@ -40,7 +40,7 @@ public class ArchiveManager {
 
     public void archiveChat(final String friendId, final long msgId) {
         // Status 1 is written for this one message id before the server is told.
-        handler.post(() -> BBWinkApp.getLocationHelper().markMessageRead(Long.valueOf(msgId).toString(), 1));
+        handler.post(() -> BBWinkApp.getChatDatabase().markMessageRead(Long.valueOf(msgId).toString(), 1));
         ChatIqHelper.markAsRead(ServerConnection.getInstance().getConnection(), friendId, Long.valueOf(msgId).toString());
     }
 
@@ -57,7 +57,7 @@ public class ArchiveManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BBWinkApp.getLocationHelper().insertMessage(message);
+                    BBWinkApp.getChatDatabase().insertMessage(message);
                 }
             });
         }

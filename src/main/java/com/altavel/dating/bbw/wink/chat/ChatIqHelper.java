@@ -166,7 +166,7 @@ public class ChatIqHelper {
                     // A VIP user never gets a locked conversation, even when the server marks it
                     // locked.
                     friend.setLocked(!UserProfileManager.getInstance().getUserInfo().isVip() && isLocked);
-                    BBWinkApp.getLocationHelper().saveFriend(friend);
+                    BBWinkApp.getChatDatabase().saveFriend(friend);
                     // The conversation must exist before the message is replayed, because
                     // receiveMessage posts an event whose handler looks the conversation up by
                     // user id.

@@ -24,8 +24,8 @@ public class ChatLoadTask extends AsyncTask<Void, Void, Void> {
         ServerConnection.getInstance().sendOnlinePresence();
         Set<Friend> friends = UserProfileManager.getInstance().getFriends();
         for(Friend friend : friends) {
-            if(BBWinkApp.getLocationHelper().getFriend(friend.getId()) == null)
-                BBWinkApp.getLocationHelper().saveFriend(friend);
+            if(BBWinkApp.getChatDatabase().getFriend(friend.getId()) == null)
+                BBWinkApp.getChatDatabase().saveFriend(friend);
         }
         return null;
     }

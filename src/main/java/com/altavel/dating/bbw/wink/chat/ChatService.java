@@ -74,7 +74,7 @@ public class ChatService {
     @Subscribe(priority = 2, threadMode = ThreadMode.ASYNC)
     public void onMessageSentFail(NamedMessage namedMessage) {
         // Stores the failure (is_read -1) before marking the in-memory copy as failed.
-        BBWinkApp.getLocationHelper().markMessageRead(Long.valueOf(namedMessage.message.getId()).toString(), -1);
+        BBWinkApp.getChatDatabase().markMessageRead(Long.valueOf(namedMessage.message.getId()).toString(), -1);
 
         // Change status of current local message
         Conversation c = ConversationManager.getInstance().getConversation(namedMessage.name);
@@ -127,7 +127,7 @@ public class ChatService {
             // Unlock all currently locked contacts in memory
             ConversationManager.getInstance().unlockContacts();
 
-            BBWinkApp.getLocationHelper().unlockAllFriends();
+            BBWinkApp.getChatDatabase().unlockAllFriends();
         }
     }
 

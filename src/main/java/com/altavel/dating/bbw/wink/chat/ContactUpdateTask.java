@@ -19,7 +19,7 @@ public class ContactUpdateTask extends AsyncTask<UserInfo, Void, Void> {
     protected Void doInBackground(UserInfo... users) {
         // Exactly one non-null user is handled; any other input does nothing, though listeners are
         // still notified.
-        if(users.length == 1 && users[0] != null && BBWinkApp.getLocationHelper().hasFriend(users[0].getId())) {
+        if(users.length == 1 && users[0] != null && BBWinkApp.getChatDatabase().hasFriend(users[0].getId())) {
             Friend friend = ConversationManager.getInstance().getConversation(users[0].getId()).getContact();
             friend.setNickname(users[0].getNickname());
             friend.setHeadImage(users[0].getHeadImage());
@@ -30,7 +30,7 @@ public class ContactUpdateTask extends AsyncTask<UserInfo, Void, Void> {
             friend.setIsMatch(users[0].getIs_match());
             friend.setAvailable(users[0].getAvailable());
 
-            BBWinkApp.getLocationHelper().updateFriend(friend);
+            BBWinkApp.getChatDatabase().updateFriend(friend);
         }
         return null;
     }

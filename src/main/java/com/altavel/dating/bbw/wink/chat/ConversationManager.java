@@ -83,8 +83,8 @@ public class ConversationManager {
         if (removeFromDb) {
             // Messages are deleted before the contact, and only the contact delete decides the
             // return value.
-            BBWinkApp.getLocationHelper().clearChatHistory(id);
-            done = BBWinkApp.getLocationHelper().deleteFriend(id);
+            BBWinkApp.getChatDatabase().clearChatHistory(id);
+            done = BBWinkApp.getChatDatabase().deleteFriend(id);
         }
 
         if (removeContact) {
@@ -174,14 +174,14 @@ public class ConversationManager {
     void loadConversations() {
         if(loaded)
             return;
-        List<Friend> contacts = BBWinkApp.getLocationHelper().getAllFriends();
+        List<Friend> contacts = BBWinkApp.getChatDatabase().getAllFriends();
         if(contacts.size() > 0) {
             // Clears the map before rebuilding from storage, so conversations held only in memory
             // are dropped.
             conversations.clear();
             for (Friend friend : contacts) {
                 Conversation conversation = new Conversation(friend);
-                List<ChatMessage> chatMessages = BBWinkApp.getLocationHelper().getChatHistory(friend.getId());
+                List<ChatMessage> chatMessages = BBWinkApp.getChatDatabase().getChatHistory(friend.getId());
                 if(chatMessages.size() > 0) {
                     conversation.addAllMessages(chatMessages);
                     // Uses the last element as the contact's latest message, which assumes
@@ -215,7 +215,7 @@ public class ConversationManager {
         if(conversation != null) {
             long currentTimeMillis = System.currentTimeMillis();
             conversation.getContact().setTopTime(currentTimeMillis);
-            BBWinkApp.getLocationHelper().setFriendTopTime(friendId, currentTimeMillis);
+            BBWinkApp.getChatDatabase().setFriendTopTime(friendId, currentTimeMillis);
             EventBus.getDefault().post(new Marker2());
         }
     }
@@ -226,7 +226,7 @@ public class ConversationManager {
             // A top time of 0 marks the conversation as not pinned, in memory and in storage
             // alike.
             conversation.getContact().setTopTime(0L);
-            BBWinkApp.getLocationHelper().setFriendTopTime(friendId, 0L);
+            BBWinkApp.getChatDatabase().setFriendTopTime(friendId, 0L);
             EventBus.getDefault().post(new Marker2());
         }
     }
@@ -242,7 +242,7 @@ public class ConversationManager {
             }
             Conversation conversation = conversations.get(friend.getId());
             if(conversation.getContact() != null && AppHelper.isEmptyValue(conversation.getContact().getLastMessage())) {
-                ChatMessage message = BBWinkApp.getLocationHelper().getLastMessage(friend.getId());
+                ChatMessage message = BBWinkApp.getChatDatabase().getLastMessage(friend.getId());
                 if(message != null)
                     conversation.getContact().setLastMessage(message);
             }

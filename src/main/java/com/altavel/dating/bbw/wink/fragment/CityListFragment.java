@@ -45,7 +45,7 @@ public class CityListFragment extends ToolbarFragment implements AdapterView.OnI
     private void loadCities(){
         String stateId = ((LocActivity)getActivity()).getState().id;
         String id = ((LocActivity)getActivity()).getCity().id;
-        List<LocationNode> cities = BBWinkApp.getDatabaseHelper().getChildNodes(stateId, "city",
+        List<LocationNode> cities = BBWinkApp.getLocationService().getChildNodes(stateId, "city",
                 ((LocActivity)getActivity()).isPreferenceMode());
         // When the selected state has no cities, the current choice is returned at once and no
         // list is shown.
@@ -60,7 +60,7 @@ public class CityListFragment extends ToolbarFragment implements AdapterView.OnI
             // helper computes for it within the state.
             if (id != null && !id.isEmpty()) {
                 adapter.setSelectedId(id);
-                listView.setSelection(BBWinkApp.getDatabaseHelper().indexOfChild(stateId, id));
+                listView.setSelection(BBWinkApp.getLocationService().indexOfChild(stateId, id));
             }
         }
     }

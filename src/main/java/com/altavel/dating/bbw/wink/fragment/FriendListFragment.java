@@ -284,7 +284,7 @@ public class FriendListFragment extends Fragment implements View.OnClickListener
             conversation.getContact().setLastMessage(null);
         }
 
-        BBWinkApp.getLocationHelper().clearChatHistory(userId);
+        BBWinkApp.getChatDatabase().clearChatHistory(userId);
 
         loadFriends();
         refreshList();

@@ -22,14 +22,14 @@ public class LocationListFragment extends ToolbarFragment implements AdapterView
         // A null or empty country id means no preselection and no scroll.
         String code = ((LocActivity) getActivity()).getCountry().id;
         cityAdapter = new LocActivity.LocationAdapter(getActivity());
-        cityAdapter.setNodes(BBWinkApp.getDatabaseHelper().getCountries(((LocActivity) getActivity()).isPreferenceMode()));
+        cityAdapter.setNodes(BBWinkApp.getLocationService().getCountries(((LocActivity) getActivity()).isPreferenceMode()));
         listView.setAdapter(cityAdapter);
         sideBar.setListView(listView);
         if (code != null && !code.isEmpty()) {
             cityAdapter.setSelectedId(code);
             // The country index is looked up separately, so it must match the adapter's order from
             // getCountries.
-            int index = BBWinkApp.getDatabaseHelper().indexOfCountry(code);
+            int index = BBWinkApp.getLocationService().indexOfCountry(code);
             listView.setSelection(index);
         }
     }

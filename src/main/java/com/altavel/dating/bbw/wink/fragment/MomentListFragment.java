@@ -111,7 +111,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
             // Nearby sends the stored coordinates when there are any; with no stored location the
             // request goes out without lx and ly.
             if ("nearby".equals(filter)) {
-                Location location = BBWinkApp.getDatabaseHelper().currentLocation();
+                Location location = BBWinkApp.getLocationService().currentLocation();
                 if (location != null) {
                     params.put("lx", location.getLongitude());
                     params.put("ly", location.getLatitude());

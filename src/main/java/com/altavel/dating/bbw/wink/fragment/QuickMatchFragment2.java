@@ -215,7 +215,7 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
         params.put("num", 15);
         params.put("type", 1);
 
-        Location location = BBWinkApp.getDatabaseHelper().currentLocation();
+        Location location = BBWinkApp.getLocationService().currentLocation();
         // A longitude of exactly 0 in the saved filter is treated as "no location set". In that
         // case the last stored device location is sent as lx/ly. Without any location, the request
         // is skipped and the location prompt is shown.

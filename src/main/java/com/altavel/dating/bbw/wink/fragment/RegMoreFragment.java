@@ -246,7 +246,7 @@ public class RegMoreFragment extends ToolbarFragment
     // wins and onLocationInfo is never requested.
     if (AppHelper.isEmptyValue(store.country) && AppHelper.isEmptyValue(store.state)
         && AppHelper.isEmptyValue(store.city)) {
-      BBWinkApp.getDatabaseHelper().fetchLocationInfo(this);
+      BBWinkApp.getLocationService().fetchLocationInfo(this);
     } else {
       country = store.country;
       state = store.state;

@@ -159,7 +159,7 @@ public class RegisterAvatarFragment extends ToolbarFragment implements View.OnCl
 
         // Forgets the cached location fix before the new account exists, so nothing from an earlier
         // user carries over.
-        BBWinkApp.getDatabaseHelper().reset();
+        BBWinkApp.getLocationService().reset();
 
         params.put("email", regStore.email);
         params.put("password", PasswordHasher.hash(regStore.password));

@@ -423,7 +423,7 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
                 if (action.equals("refuse")) {
                     record.getPeople().setReqStatus(2);
                     friend.setDeal_status(3);
-                    BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 3);
+                    BBWinkApp.getChatDatabase().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 3);
                 } else {
                     record.getPeople().setReqStatus(3);
                     friend.setDeal_status(2);
@@ -458,7 +458,7 @@ public class RequestListFragment extends Fragment implements View.OnClickListene
             public void onSuccess2(JSONObject response) {
                 int is_limit = response.optInt("is_limit");
                 if (is_limit != 1) {
-                    BBWinkApp.getLocationHelper().saveFriend(friend);
+                    BBWinkApp.getChatDatabase().saveFriend(friend);
                     AppHelper.sendChatMessage(friend, "5", 5, new HashMap<>(), 1);
                 }
             }

@@ -41,7 +41,7 @@ public class StateListFragment extends ToolbarFragment implements AdapterView.On
     private void loadStates(){
         String parentId = ((LocActivity)getActivity()).getCountry().id;
         String id = ((LocActivity)getActivity()).getState().id;
-        List<LocationNode> states = BBWinkApp.getDatabaseHelper().getChildNodes(parentId, "state",
+        List<LocationNode> states = BBWinkApp.getLocationService().getChildNodes(parentId, "state",
                 ((LocActivity)getActivity()).isPreferenceMode());
         // A country with no states returns the current choice straight away.
         if(AppHelper.isEmptyValue(states)) {
@@ -55,7 +55,7 @@ public class StateListFragment extends ToolbarFragment implements AdapterView.On
             // helper computes for it within the country.
             if (id != null && !id.isEmpty()) {
                 adapter.setSelectedId(id);
-                listView.setSelection(BBWinkApp.getDatabaseHelper().indexOfChild(parentId, id));
+                listView.setSelection(BBWinkApp.getLocationService().indexOfChild(parentId, id));
             }
         }
     }

@@ -176,7 +176,7 @@ public class Conversation {
 	public void unlock() {
 		if (contact != null) {
 			contact.setLocked(false);
-			BBWinkApp.getLocationHelper().unlockFriend(contact.getId());
+			BBWinkApp.getChatDatabase().unlockFriend(contact.getId());
 		}
 	}
 

@@ -63,15 +63,15 @@ public class LocationService {
             }
             LocationInfo locationInfo = new LocationInfo();
             String country_id = address.getCountryCode();
-            LocationNode countryNode = BBWinkApp.getLocationHelper().getCountryByIso(country_id);
+            LocationNode countryNode = BBWinkApp.getChatDatabase().getCountryByIso(country_id);
             locationInfo.setCountry(countryNode);
             String state_id = address.getAdminArea();
             // The state lookup takes only the admin-area name and no country id. A state name that
             // exists in two countries can resolve to the wrong node.
-            LocationNode stateNode = BBWinkApp.getLocationHelper().getLocationByName(state_id, "state", "country_id");
+            LocationNode stateNode = BBWinkApp.getChatDatabase().getLocationByName(state_id, "state", "country_id");
             locationInfo.setState(stateNode);
             String city_id = address.getLocality();
-            LocationNode cityNode = BBWinkApp.getLocationHelper().getLocationByName(city_id, "city", "state_id");
+            LocationNode cityNode = BBWinkApp.getChatDatabase().getLocationByName(city_id, "city", "state_id");
             locationInfo.setCity(cityNode);
             return locationInfo;
         }
@@ -238,7 +238,7 @@ public class LocationService {
      */
     public List<LocationNode> getCountries(boolean all) {
         if (countries.size() == 0) {
-            countries = BBWinkApp.getLocationHelper().getCountries();
+            countries = BBWinkApp.getChatDatabase().getCountries();
             moveCountryToFront("CA");
             moveCountryToFront("AU");
             moveCountryToFront("GB");
@@ -261,7 +261,7 @@ public class LocationService {
      */
     public List<LocationNode> getChildNodes(String parentid, String type, boolean all) {
         if (!childCache.containsKey(parentid)) {
-            List<LocationNode> children = BBWinkApp.getLocationHelper().getLocations(parentid, type);
+            List<LocationNode> children = BBWinkApp.getChatDatabase().getLocations(parentid, type);
             childCache.put(parentid, children);
         }
         List<LocationNode> result = new ArrayList<>();

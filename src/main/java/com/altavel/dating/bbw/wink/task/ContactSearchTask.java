@@ -16,7 +16,7 @@ import java.util.List;
 public class ContactSearchTask extends AsyncTask<String, Void, List<Friend>> {
     @Override
     protected List<Friend> doInBackground(String... keywords) {
-        return BBWinkApp.getLocationHelper().searchFriends(keywords[0]);
+        return BBWinkApp.getChatDatabase().searchFriends(keywords[0]);
     }
 
     @Override

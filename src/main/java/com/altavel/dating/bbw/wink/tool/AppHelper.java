@@ -256,13 +256,13 @@ public class AppHelper {
                 case 5:
                     message.setDeal_status(2);
                     if (sendToServer == 1) {
-                        BBWinkApp.getLocationHelper().updateMessageDealStatusByType(user.getId(), String.valueOf(4), 2);
+                        BBWinkApp.getChatDatabase().updateMessageDealStatusByType(user.getId(), String.valueOf(4), 2);
                     }
                     break;
                 case 6:
                     message.setDeal_status(3);
                     if (sendToServer == 1) {
-                        BBWinkApp.getLocationHelper().updateMessageDealStatusByType(user.getId(), String.valueOf(4), 3);
+                        BBWinkApp.getChatDatabase().updateMessageDealStatusByType(user.getId(), String.valueOf(4), 3);
                     }
                     break;
             }
@@ -271,7 +271,7 @@ public class AppHelper {
             ConversationManager.getInstance().sendMessage(message, id, extra, null);
             conversation.addMessage(message);
             BBWinkApp.getChatHistory().saveMessage(message);
-            if (!BBWinkApp.getLocationHelper().hasFriend(user.getId())) {
+            if (!BBWinkApp.getChatDatabase().hasFriend(user.getId())) {
                 message.getStatus();
             }
             EventBus.getDefault().post(new Tag());
@@ -349,7 +349,7 @@ public class AppHelper {
      * callback is attached, so failures go unnoticed.
      */
     public static void uploadLocation() {
-        Location location = BBWinkApp.getDatabaseHelper().currentLocation();
+        Location location = BBWinkApp.getLocationService().currentLocation();
         if (location != null) {
             RequestParams params = new RequestParams();
             params.put("lx", location.getLongitude());

@@ -38,7 +38,7 @@ public class IqStanzaHandler implements StanzaListener {
 
                 for (ChatMessage message : messages){
                     message.setStatus(ChatMessage.Status.READED);
-                    BBWinkApp.getLocationHelper().insertMessage(message);
+                    BBWinkApp.getChatDatabase().insertMessage(message);
                 }
                 Conversation conversation = ConversationManager.getInstance().getConversation(iq.getWith());
                 conversation.addAllMessages(messages);
@@ -53,7 +53,7 @@ public class IqStanzaHandler implements StanzaListener {
                 if (!AppHelper.isEmptyValue(messages)){
                     for (ChatMessage message : messages){
                         message.setStatus(ChatMessage.Status.READED);
-                        BBWinkApp.getLocationHelper().insertMessage(message);
+                        BBWinkApp.getChatDatabase().insertMessage(message);
                     }
                 }
             }
@@ -76,7 +76,7 @@ public class IqStanzaHandler implements StanzaListener {
                                     });
 
                         }else {
-                            BBWinkApp.getLocationHelper().saveFriend(friend);
+                            BBWinkApp.getChatDatabase().saveFriend(friend);
                             ConversationManager.getInstance().getOrCreateConversation(friend);
                         }
                     }else {
@@ -87,11 +87,11 @@ public class IqStanzaHandler implements StanzaListener {
                                     || (!AppHelper.isEmptyValue(friend.getHeadImage()) && !AppHelper.objectsEqual(friend.getHeadImage(), user.getHeadImage()))){
                                 user.setNickname(friend.getNickname());
                                 user.setHeadImage(friend.getHeadImage());
-                                BBWinkApp.getLocationHelper().updateFriend(friend);
+                                BBWinkApp.getChatDatabase().updateFriend(friend);
                             }
                         }
                     }
-                    BBWinkApp.getLocationHelper().insertMessage(friend.getLastMessage());
+                    BBWinkApp.getChatDatabase().insertMessage(friend.getLastMessage());
                 }
             }
             if (((FriendListIq) packet).getFriends().size() > 0){

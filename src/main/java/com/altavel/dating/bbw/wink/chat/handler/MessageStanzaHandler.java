@@ -54,7 +54,7 @@ public class MessageStanzaHandler implements StanzaListener {
                         break;
                     }
                 }
-                if (!BBWinkApp.getLocationHelper().hasFriend(uid)){
+                if (!BBWinkApp.getChatDatabase().hasFriend(uid)){
                     ChatIqHelper.loadFriendFromServer(uid, message, !unLocked, null, null);
                 }else {
                     Conversation conversation = ConversationManager.getInstance().getConversation(uid);

@@ -64,7 +64,7 @@ public class BlogLocActivity extends ToolbarActivity implements AdapterView.OnIt
      * Loads the places near the current location into the list, through the address callback.
      */
     private void registerAppCallbacks() {
-        BBWinkApp.getDatabaseHelper().fetchNearbyAddresses(this);
+        BBWinkApp.getLocationService().fetchNearbyAddresses(this);
     }
 
     private void initViews() {
@@ -200,7 +200,7 @@ public class BlogLocActivity extends ToolbarActivity implements AdapterView.OnIt
             adapter.notifyDataSetChanged();
 
             loadingDialog.show();
-            BBWinkApp.getDatabaseHelper().searchAddresses(this, lastQuery);
+            BBWinkApp.getLocationService().searchAddresses(this, lastQuery);
         }
 
         return true;

@@ -260,7 +260,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             List<ChatMessage> messages = new ArrayList<>();
             if (params.length > 0) {
                 String friendId = params[0];
-                messages = BBWinkApp.getLocationHelper().getChatHistory(friendId);
+                messages = BBWinkApp.getChatDatabase().getChatHistory(friendId);
             }
             return messages;
         }
@@ -307,21 +307,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 // messages in this conversation yet; once a message exists or the user is a friend
                 // they are ignored.
                 if (json.optInt("is_limit", 0) > 0) {
-                    if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())
+                    if (!BBWinkApp.getChatDatabase().hasFriend(friend.getId())
                             && (conversation == null || conversation.getMessageList().size() == 0)) {
                         limitedFlag = true;
                     }
                 }
 
                 if (json.optInt("n_v", 0) > 0) {
-                    if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())
+                    if (!BBWinkApp.getChatDatabase().hasFriend(friend.getId())
                             && (conversation == null || conversation.getMessageList().size() == 0)) {
                         nVFlag = true;
                     }
                 }
 
                 if (json.optInt("n_h", 0) > 0) {
-                    if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())
+                    if (!BBWinkApp.getChatDatabase().hasFriend(friend.getId())
                             && (conversation == null || conversation.getMessageList().size() == 0)) {
                         nHFlag = true;
                     }
@@ -342,15 +342,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     switch (check.getReqStatus()) {
                         case 1:
                             postDealStatus(1);
-                            BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 1);
+                            BBWinkApp.getChatDatabase().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 1);
                             break;
                         case 2:
                             postDealStatus(3);
-                            BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 3);
+                            BBWinkApp.getChatDatabase().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 3);
                             break;
                         case 3:
                             postDealStatus(2);
-                            BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 2);
+                            BBWinkApp.getChatDatabase().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 2);
                             break;
                     }
 
@@ -478,7 +478,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void checkNetworkAndBlock() {
 
-        if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
+        if (!BBWinkApp.getChatDatabase().hasFriend(friend.getId())) {
             if (!VpnChecker.getInstance().canRequest()) {
                 noNetView.setVisibility(View.VISIBLE);
             } else {
@@ -878,7 +878,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
             // The first successful message to a non-friend saves them as a friend, which also
             // keeps the conversation when the screen is destroyed.
-            if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
+            if (!BBWinkApp.getChatDatabase().hasFriend(friend.getId())) {
                 if (message.getStatus() != ChatMessage.Status.SENDED_FAIL) {
                     addFriendIfNeeded();
                 }
@@ -932,13 +932,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             case 5:
                 message.setDeal_status(2);
                 if (ds == 1) {
-                    BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 2);
+                    BBWinkApp.getChatDatabase().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 2);
                 }
                 break;
             case 6:
                 message.setDeal_status(3);
                 if (ds == 1) {
-                    BBWinkApp.getLocationHelper().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 3);
+                    BBWinkApp.getChatDatabase().updateMessageDealStatusByType(friend.getId(), String.valueOf(4), 3);
                 }
                 break;
         }
@@ -950,7 +950,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // save to database
         BBWinkApp.getChatHistory().saveMessage(message);
 
-        if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
+        if (!BBWinkApp.getChatDatabase().hasFriend(friend.getId())) {
             if (message.getStatus() != ChatMessage.Status.SENDED_FAIL) {
                 addFriendIfNeeded();
             }
@@ -1232,11 +1232,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void onResendStatus(MessageHolder holder, ChatMessage.Status st) {
         if (st != ChatMessage.Status.SENDED_FAIL) {
-            if (!BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
+            if (!BBWinkApp.getChatDatabase().hasFriend(friend.getId())) {
                 addFriendIfNeeded();
             }
 
-            BBWinkApp.getLocationHelper().markMessageRead(Long.valueOf(holder.message.getId()).toString(), 1);
+            BBWinkApp.getChatDatabase().markMessageRead(Long.valueOf(holder.message.getId()).toString(), 1);
         }
     }
 
@@ -1324,7 +1324,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void addFriendIfNeeded() {
-        BBWinkApp.getLocationHelper().saveFriend(friend);
+        BBWinkApp.getChatDatabase().saveFriend(friend);
 
         if (!UserProfileManager.getInstance().getUserInfo().isVip()) {
             RequestParams params = new RequestParams();
@@ -1769,7 +1769,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         // Conversations with non-friends are dropped when the screen closes, so a chat where
         // nothing was sent leaves no entry.
-        if (friend != null && !BBWinkApp.getLocationHelper().hasFriend(friend.getId())) {
+        if (friend != null && !BBWinkApp.getChatDatabase().hasFriend(friend.getId())) {
             ConversationManager.getInstance().removeChat(friend.getId(), true, false, false);
             EventBus.getDefault().post(new Marker2());
         }
@@ -1934,7 +1934,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         topButton.setVisibility(
                 (friend.getTopTime() == 0
                         && !AppHelper.isSupportAccount(friend.getId(), friend.getNickname())
-                        && BBWinkApp.getLocationHelper().hasFriend(friend.getId())) ?
+                        && BBWinkApp.getChatDatabase().hasFriend(friend.getId())) ?
                         View.VISIBLE : View.GONE);
         topButton.setOnClickListener(this);
     }

@@ -527,16 +527,16 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
     super.onPause();
     // Location updates are stopped and restarted with this activity; both calls are skipped while
     // no location service exists.
-    if (null != BBWinkApp.getDatabaseHelper()) {
-      BBWinkApp.getDatabaseHelper().stopLocationUpdates();
+    if (null != BBWinkApp.getLocationService()) {
+      BBWinkApp.getLocationService().stopLocationUpdates();
     }
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    if (null != BBWinkApp.getDatabaseHelper()) {
-      BBWinkApp.getDatabaseHelper().startLocationUpdates();
+    if (null != BBWinkApp.getLocationService()) {
+      BBWinkApp.getLocationService().startLocationUpdates();
     }
   }
 

@@ -196,7 +196,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
         // and only the button visibility below is updated. With isTranslate true (translate
         // button), the camera moves to the device at zoom 15 and the pin is re-created there. With
         // false (clear button), the pin is removed and selectedLatLng becomes (0,0).
-        Location location = BBWinkApp.getDatabaseHelper().currentLocation();
+        Location location = BBWinkApp.getLocationService().currentLocation();
         if (location != null) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
@@ -273,7 +273,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
     @SuppressLint("MissingPermission")
     private void moveToMyLocation(GoogleMap map) {
 //      获取经纬度，图标
-        Location location = BBWinkApp.getDatabaseHelper().currentLocation();
+        Location location = BBWinkApp.getLocationService().currentLocation();
         // With no stored location, neither the user marker nor the pin is placed.
         if (location != null) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());

@@ -147,7 +147,7 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
     }
 
     private void registerEventBus() {
-        BBWinkApp.getDatabaseHelper().fetchNearbyAddresses(this);
+        BBWinkApp.getLocationService().fetchNearbyAddresses(this);
     }
 
     private void initViews() {
@@ -226,7 +226,7 @@ public class PostBlogActivity extends ToolbarActivity implements View.OnClickLis
             params.put("location", locationName);
         }
 
-        Location location = BBWinkApp.getDatabaseHelper().currentLocation();
+        Location location = BBWinkApp.getLocationService().currentLocation();
         if (location != null) {
             // lx carries the longitude and ly the latitude, both as decimal strings.
             params.add("lx", Double.valueOf(location.getLongitude()).toString());

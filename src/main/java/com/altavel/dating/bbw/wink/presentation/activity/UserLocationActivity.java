@@ -171,7 +171,7 @@ public class UserLocationActivity extends ToolbarActivity implements
      * here.
      */
     private void refreshStates(String cid) {
-        List<LocationNode> states = BBWinkApp.getDatabaseHelper()
+        List<LocationNode> states = BBWinkApp.getLocationService()
                 .getChildNodes(cid, "state", false);
         stateAdapter.updateItems(states);
     }
@@ -181,7 +181,7 @@ public class UserLocationActivity extends ToolbarActivity implements
      * state list's click handler.
      */
     private void refreshCities(String sid) {
-        List<LocationNode> cities = BBWinkApp.getDatabaseHelper()
+        List<LocationNode> cities = BBWinkApp.getLocationService()
                 .getChildNodes(sid, "city", false);
         cityAdapter.updateItems(cities);
     }
@@ -222,7 +222,7 @@ public class UserLocationActivity extends ToolbarActivity implements
      * its row, since no level lies below it.
      */
     private void loadCities(String sid) {
-        List<LocationNode> cities = BBWinkApp.getDatabaseHelper()
+        List<LocationNode> cities = BBWinkApp.getLocationService()
                 .getChildNodes(sid, "city", false);
         cityAdapter = new LocationAdapter(cities, city);
         cityList.setAdapter(cityAdapter);
@@ -242,7 +242,7 @@ public class UserLocationActivity extends ToolbarActivity implements
     }
 
     private void loadStates(String cid) {
-        List<LocationNode> states = BBWinkApp.getDatabaseHelper()
+        List<LocationNode> states = BBWinkApp.getLocationService()
                 .getChildNodes(cid, "state", false);
         stateAdapter = new LocationAdapter(states, state);
         stateList.setAdapter(stateAdapter);
@@ -271,7 +271,7 @@ public class UserLocationActivity extends ToolbarActivity implements
     }
 
     private void loadCountries() {
-        List<LocationNode> countries = BBWinkApp.getDatabaseHelper().getCountries(false);
+        List<LocationNode> countries = BBWinkApp.getLocationService().getCountries(false);
         countryAdapter = new LocationAdapter(countries, country);
         countryList.setAdapter(countryAdapter);
         countryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -297,7 +297,7 @@ public class UserPanelActivity extends BaseActivity implements View.OnClickListe
                 // When the server reports is_limit == 1, the friend is not added locally and no
                 // new-friend notice is posted.
                 if (response.optInt("is_limit") != 1) {
-                    BBWinkApp.getLocationHelper().saveFriend(friend);
+                    BBWinkApp.getChatDatabase().saveFriend(friend);
                     AppHelper.sendChatMessage(friend, "4", 4, new HashMap<>(), 0);
                 }
             }

@@ -63,7 +63,7 @@ public class LocationPicker implements View.OnClickListener {
      * listener can receive null for either.
      */
     private void loadCountries() {
-        List<LocationNode> countries = BBWinkApp.getDatabaseHelper().getCountries(false);
+        List<LocationNode> countries = BBWinkApp.getLocationService().getCountries(false);
         countryAdapter = new LocationAdapter(countries, selectedCountry);
         countryList.setAdapter(countryAdapter);
         // The adapters keep the selected node they were built with, so the check mark does not
@@ -84,7 +84,7 @@ public class LocationPicker implements View.OnClickListener {
     }
 
     private void loadStates(String parentId) {
-        List<LocationNode> states = BBWinkApp.getDatabaseHelper().getChildNodes(parentId, "state", false);
+        List<LocationNode> states = BBWinkApp.getLocationService().getChildNodes(parentId, "state", false);
         stateAdapter = new LocationAdapter(states, selectedState);
         stateList.setAdapter(stateAdapter);
         stateList.setOnItemClickListener((parent, view, position, id) -> {
@@ -98,7 +98,7 @@ public class LocationPicker implements View.OnClickListener {
     }
 
     private void loadCities(String parentId) {
-        List<LocationNode> cities = BBWinkApp.getDatabaseHelper().getChildNodes(parentId, "city", false);
+        List<LocationNode> cities = BBWinkApp.getLocationService().getChildNodes(parentId, "city", false);
         cityAdapter = new LocationAdapter(cities, selectedCity);
         cityList.setAdapter(cityAdapter);
         cityList.setOnItemClickListener((parent, view, position, id) -> {
@@ -131,12 +131,12 @@ public class LocationPicker implements View.OnClickListener {
      * These update adapters that were created in show(), so they can only run after show().
      */
     private void refreshCities(String parentId) {
-        List<LocationNode> cities = BBWinkApp.getDatabaseHelper().getChildNodes(parentId, "city", false);
+        List<LocationNode> cities = BBWinkApp.getLocationService().getChildNodes(parentId, "city", false);
         cityAdapter.setItems(cities);
     }
 
     private void refreshStates(String parentId) {
-        List<LocationNode> states = BBWinkApp.getDatabaseHelper().getChildNodes(parentId, "state", false);
+        List<LocationNode> states = BBWinkApp.getLocationService().getChildNodes(parentId, "state", false);
         stateAdapter.setItems(states);
     }
 

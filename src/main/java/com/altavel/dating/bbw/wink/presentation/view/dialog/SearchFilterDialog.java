@@ -193,13 +193,13 @@ public class SearchFilterDialog extends BaseDialog implements View.OnClickListen
         String current = context.getString(R.string.current);
         if (!AppHelper.isEmptyValue(searchFilter.getCountry())) {
 
-            current = BBWinkApp.getLocationHelper().getLocationName(searchFilter.getCountry(), "country");
+            current = BBWinkApp.getChatDatabase().getLocationName(searchFilter.getCountry(), "country");
             if (!AppHelper.isEmptyValue(searchFilter.getArea())) {
 
-                current = BBWinkApp.getLocationHelper().getLocationName(searchFilter.getArea(), "state") + " - " + current;
+                current = BBWinkApp.getChatDatabase().getLocationName(searchFilter.getArea(), "state") + " - " + current;
                 if (!AppHelper.isEmptyValue(searchFilter.getCity())) {
 
-                    current = BBWinkApp.getLocationHelper().getLocationName(searchFilter.getCity(), "city") + " - " + current;
+                    current = BBWinkApp.getChatDatabase().getLocationName(searchFilter.getCity(), "city") + " - " + current;
                 }
             }
         }

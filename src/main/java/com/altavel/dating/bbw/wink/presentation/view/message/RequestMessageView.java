@@ -72,7 +72,7 @@ public class RequestMessageView extends BaseMessageView {
                 }
                 // The local store, friend, message and listeners are all updated only after the
                 // server confirms the action. On failure nothing changes except the toast.
-                BBWinkApp.getLocationHelper().updateMessageDealStatus(Long.valueOf(message.getId()).toString(), deal_status);
+                BBWinkApp.getChatDatabase().updateMessageDealStatus(Long.valueOf(message.getId()).toString(), deal_status);
                 new ContactUpdateTask().execute(new UserInfo[]{friend});
                 EventBus.getDefault().post(new PositionedMessage(message, deal_status));
                 if (!isFree) {

@@ -55,7 +55,7 @@ public class VoiceMessageView extends BaseMessageView {
             @Override
             public void onStart() {
                 if (!isOwner && message.getVoice_status() == 0) {
-                    BBWinkApp.getLocationHelper().updateMessageVoiceStatus(message.getSender(), String.valueOf(message.getId()), 1);
+                    BBWinkApp.getChatDatabase().updateMessageVoiceStatus(message.getSender(), String.valueOf(message.getId()), 1);
                     EventBus.getDefault().post(new IndexedMessage(message, 1));
                 }
             }
