@@ -168,7 +168,7 @@ public class BlogCommentFragment extends Fragment {
                     String replyText = "@" + comment.getSenderNick() + ": ";
                     SpannableString spannable = new SpannableString(replyText);
                     spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, replyText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                    ((BlogCommentActivity) getActivity()).insertEmoticon(spannable);
+                    ((BlogCommentActivity) getActivity()).insertReplyPrefix(spannable);
                     replyToId = comment.getSenderId();
                     replyToNick = comment.getSenderNick();
                 }

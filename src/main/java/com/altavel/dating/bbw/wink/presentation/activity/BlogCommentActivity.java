@@ -244,9 +244,9 @@ public class BlogCommentActivity extends ToolbarActivity implements View.OnClick
         commentTab.setText(getResources().getString(R.string.comments_num, blog.getCommentCount()));
     }
 
-    public void insertEmoticon(SpannableString ss) {
+    public void insertReplyPrefix(SpannableString ss) {
         final EmoticonsEditText editText = emojiKeyboard.getEtChat();
-        // Inserts the emoticon at the start of the text, not at the cursor.
+        // Inserts the "@nick: " reply prefix at the start of the text, not at the cursor.
         editText.getText().insert(0, ss);
         if (!editText.isFocused()) {
             editText.setFocusable(true);
