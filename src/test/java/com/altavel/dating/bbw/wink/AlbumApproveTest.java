@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 
 import standin.Standins;
 
-/** J13, the owner's side: Chat tab → requests → RequestActivity (Received) → approve. */
+/** Album requests, the owner's side: Chat tab → requests → RequestActivity (Received) → approve. */
 @RunWith(StandinRunner.class)
 public class AlbumApproveTest {
     @After

@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Standins;
 
 /**
- * J13, the asking side: a private photo on a profile opened from Select, asked for through AlbumDialog (album/req);
- * once the owner approves, the photos open in PicActivity.
+ * Album requests, the asking side: a private photo on a profile opened from Select, asked for through AlbumDialog
+ * (album/req); once the owner approves, the photos open in PicActivity.
  */
 @RunWith(StandinRunner.class)
 public class AlbumRequestTest {

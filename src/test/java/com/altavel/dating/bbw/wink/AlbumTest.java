@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 import standin.Standins;
 
 /**
- * J25: the public and private photos of Me → Edit profile (added through the in-app picker from the device and the
+ * The public and private photos of Me → Edit profile (added through the in-app picker from the device and the
  * camera, deleted through PhotoActionDialog), and the Album screen (added from the system gallery, deleted).
  */
 @RunWith(StandinRunner.class)

@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 
 import standin.Standins;
 
-/** J24: a new avatar from Me → Edit profile → avatar options → the in-app picker → preview → crop → upload; a later edit is still saved. */
+/** A new avatar from Me → Edit profile → avatar options → the in-app picker → preview → crop → upload; a later edit is still saved. */
 @RunWith(StandinRunner.class)
 public class AvatarTest {
     @After

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Standins;
 
-/** J20: Me → Blocked → BlockListActivity → the blocked profile → more → UnBlock. */
+/** Me → Blocked → BlockListActivity → the blocked profile → more → UnBlock. */
 @RunWith(StandinRunner.class)
 public class BlockListTest {
     @After

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import standin.Standins;
 import standin.backend.Account;
 
-/** J22: the Select tab's boost button shows the boosts billing lists; unpaid, billing refuses; paid, the user is boosted. */
+/** The Select tab's boost button shows the boosts billing lists; unpaid, billing refuses; paid, the user is boosted. */
 @RunWith(StandinRunner.class)
 public class BuyBoostTest {
     @After

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 
 import standin.Standins;
 
-/** J21: Me "Upgrade" shows the plans billing lists; unpaid, billing refuses; paid, the server check makes the user VIP. */
+/** Me "Upgrade" shows the plans billing lists; unpaid, billing refuses; paid, the server check makes the user VIP. */
 @RunWith(StandinRunner.class)
 public class BuyVipTest {
     @After

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import java.util.Date;
 
 /**
- * The rules under J07: a drag within a quarter of the width springs back, beyond it right likes (Home's daily
+ * The rules of the nearby cards: a drag within a quarter of the width springs back, beyond it right likes (Home's daily
  * like animation) and left passes; for a non-VIP the countdown at 10 likes left and the daily like limit (passes
  * stay free, also after a like from the profile screen was held back); an empty stack shows the no-result screen. A saved age filter keeps the stack to this test's members.
  */

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J34: Me → Settings → Account & security → Change password. */
+/** Me → Settings → Account & security → Change password. */
 @RunWith(StandinRunner.class)
 public class ChangePasswordTest {
     @After

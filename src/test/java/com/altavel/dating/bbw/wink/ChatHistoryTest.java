@@ -19,7 +19,7 @@ import standin.Standins;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16 on a new device: the conversation comes from the contact IQ, its messages from the history IQ into the chat database. */
+/** Chat on a new device: the conversation comes from the contact IQ, its messages from the history IQ into the chat database. */
 @RunWith(StandinRunner.class)
 public class ChatHistoryTest {
     @After

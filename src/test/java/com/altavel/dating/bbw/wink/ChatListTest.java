@@ -25,7 +25,7 @@ import standin.Standins;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J17: the Chat tab's conversations, their last messages and unread counts; search, read all, clear, delete. */
+/** The Chat tab's conversations, their last messages and unread counts; search, read all, clear, delete. */
 @RunWith(StandinRunner.class)
 public class ChatListTest {
     @After

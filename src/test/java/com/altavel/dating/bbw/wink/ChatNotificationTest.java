@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J39 (chat): a message that comes while the app is in the background is notified; the notification opens the Chat tab. */
+/** A chat message that comes while the app is in the background is notified; the notification opens the Chat tab. */
 @RunWith(StandinRunner.class)
 public class ChatNotificationTest {
     @After

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** J16: chat with a match, both ways, through ChatActivity and the chat stand-in. */
+/** Chat with a match, both ways, through ChatActivity and the chat stand-in. */
 @RunWith(StandinRunner.class)
 public class ChatTest {
     private final LinkedBlockingQueue<Message> got = new LinkedBlockingQueue<>();

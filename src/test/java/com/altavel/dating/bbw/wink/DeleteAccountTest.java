@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J35: Me → Settings → Account & security → Delete account, confirmed: back at Welcome, and signing in fails. */
+/** Me → Settings → Account & security → Delete account, confirmed: back at Welcome, and signing in fails. */
 @RunWith(StandinRunner.class)
 public class DeleteAccountTest {
     @After

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J33: Me → Feedback → a new thread with a screenshot; support's reply shows in its detail; the member replies. */
+/** Me → Feedback → a new thread with a screenshot; support's reply shows in its detail; the member replies. */
 @RunWith(StandinRunner.class)
 public class FeedbackTest {
     @After

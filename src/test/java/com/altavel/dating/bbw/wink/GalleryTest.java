@@ -25,7 +25,7 @@ import standin.Standins;
 import standin.backend.BackendServer;
 
 /**
- * J08: the gallery: "New" lists the newest members and pages on (a non-VIP sees a VIP banner on page 2);
+ * The gallery: "New" lists the newest members and pages on (a non-VIP sees a VIP banner on page 2);
  * "Verified" lists verified members, but a non-VIP's tap and next page lead to VipActivity.
  */
 @RunWith(StandinRunner.class)

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * J15 (VIP): Links shows who visited, liked ("Liked me") and flirted, and "My likes", clearing each badge (and
+ * For a VIP, Links shows who visited, liked ("Liked me") and flirted, and "My likes", clearing each badge (and
  * Home's Links badge); a like back on "Liked me" matches and leads to chat.
  */
 @RunWith(StandinRunner.class)

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J36: Me → Settings → Log out: Welcome, the token cleared on the device and dropped by the server. */
+/** Me → Settings → Log out: Welcome, the token cleared on the device and dropped by the server. */
 @RunWith(StandinRunner.class)
 public class LogOutTest {
     @After

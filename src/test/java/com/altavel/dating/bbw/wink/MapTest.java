@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * J10: the map opens on the user's place and answers a tap; the place search finds a city, which is kept in the
+ * The map opens on the user's place and answers a tap; the place search finds a city, which is kept in the
  * search history; "Explore" there sends a non-VIP user to VipActivity.
  */
 @RunWith(StandinRunner.class)

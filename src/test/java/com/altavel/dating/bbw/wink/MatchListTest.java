@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J14: the heart on Home opens my matches, newest first, clears the match badge; a tap opens the profile, the action a chat. */
+/** The heart on Home opens my matches, newest first, clears the match badge; a tap opens the profile, the action a chat. */
 @RunWith(StandinRunner.class)
 public class MatchListTest {
     @After

@@ -29,7 +29,7 @@ import java.util.List;
 import standin.Standins;
 
 /**
- * J29: the moments feed. Nothing in the app starts MomentTabsFragment, so it is hosted here in Home's content as a
+ * The moments feed. Nothing in the app starts MomentTabsFragment, so it is hosted here in Home's content as a
  * fragment of Home: New (follow an author), Nearby, Followed, then the replies inbox, a reply and clearing it.
  */
 @RunWith(StandinRunner.class)

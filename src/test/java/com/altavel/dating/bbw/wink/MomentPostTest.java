@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/** J27: Me → My moments → "+": text, a photo from the album and one from the camera, one removed in the preview, a place searched by name; it is listed. */
+/** Me → My moments → "+": text, a photo from the album and one from the camera, one removed in the preview, a place searched by name; it is listed. */
 @RunWith(StandinRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class MomentPostTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 
 import standin.Standins;
 
-/** J28: my moment from Me → My moments: like and unlike, reply to a comment, follow a liker, delete a comment and the moment. */
+/** My moment from Me → My moments: like and unlike, reply to a comment, follow a liker, delete a comment and the moment. */
 @RunWith(StandinRunner.class)
 public class MyMomentsTest {
     @After

@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** The rules of J23–J26: the profile questions' order and period, the editors' checks, the picker's limit. */
+/** The rules of profile editing: the profile questions' order and period, the editors' checks, the picker's limit. */
 @RunWith(StandinRunner.class)
 public class MyProfileRulesTest {
     @After

@@ -27,7 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J07: the location prompt, then the nearby cards after the first-use guide: a like by the card's heart that matches
+ * The location prompt, then the nearby cards after the first-use guide: a like by the card's heart that matches
  * (match dialog, Home's buzz), a flirt from the dialog, a pass by swipe that brings the card a load-more found, a
  * pass by the card's X, and the empty state once the server has no one left. A saved age filter keeps the stack to this test's members.
  */

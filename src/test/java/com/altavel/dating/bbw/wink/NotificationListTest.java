@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 
 import standin.Standins;
 
-/** J31: another member's like shows in Me → Notifications; the unread count is cleared; a non-VIP avatar tap opens VIP. */
+/** Another member's like shows in Me → Notifications; the unread count is cleared; a non-VIP avatar tap opens VIP. */
 @RunWith(StandinRunner.class)
 public class NotificationListTest {
     @After

@@ -17,7 +17,7 @@ import standin.Standins;
 import standin.backend.Account;
 
 /**
- * J32: nothing in the app opens NotificationSettingActivity, so the test starts it by its own Intent after
+ * Nothing in the app opens NotificationSettingActivity, so the test starts it by its own Intent after
  * sign-in: it shows the server's saved choices and saves a change with settings/push_set.
  */
 @RunWith(StandinRunner.class)

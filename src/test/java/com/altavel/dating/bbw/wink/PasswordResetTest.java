@@ -18,7 +18,7 @@ import standin.backend.BackendServer;
 
 import java.util.List;
 
-/** J06: a forgotten password is reset with the mailed code; the old one no longer signs in, the new one does. */
+/** A forgotten password is reset with the mailed code; the old one no longer signs in, the new one does. */
 @RunWith(StandinRunner.class)
 public class PasswordResetTest {
     @After

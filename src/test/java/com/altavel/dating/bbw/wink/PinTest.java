@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J18: pinning a conversation is the paid boost_top, which stays unpaid here; a pinned one is unpinned. */
+/** Pinning a conversation is the paid boost_top, which stays unpaid here; a pinned one is unpinned. */
 @RunWith(StandinRunner.class)
 public class PinTest {
     @After

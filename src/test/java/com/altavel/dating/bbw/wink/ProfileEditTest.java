@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import standin.Standins;
 import standin.backend.Account;
 
-/** J23: Me → Edit profile, one editor of each kind (text, option list, date, location, number, hobbies), saved. */
+/** Me → Edit profile, one editor of each kind (text, option list, date, location, number, hobbies), saved. */
 @RunWith(StandinRunner.class)
 public class ProfileEditTest {
     @After

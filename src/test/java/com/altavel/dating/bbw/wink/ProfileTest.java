@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 
 import standin.Standins;
 
-/** J12: someone's profile from a Nearby card: like (mutual: the match dialog), kiss, chat, swipe down to close. */
+/** Someone's profile from a Nearby card: like (mutual: the match dialog), kiss, chat, swipe down to close. */
 @RunWith(StandinRunner.class)
 public class ProfileTest {
     @After

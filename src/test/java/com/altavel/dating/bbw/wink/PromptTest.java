@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 
 import standin.Standins;
 
-/** J26: 15 s after Home opens it asks the first open profile question; the answer goes to the profile. */
+/** 15 s after Home opens it asks the first open profile question; the answer goes to the profile. */
 @RunWith(StandinRunner.class)
 public class PromptTest {
     @After

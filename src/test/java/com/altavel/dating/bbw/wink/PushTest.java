@@ -25,7 +25,7 @@ import standin.Standins;
 
 import java.util.UUID;
 
-/** J39: a "like" push to the FCM service posts a notification that opens Links on "Likes", a "moment" one the first tab; a new token goes to the server. */
+/** A "like" push to the FCM service posts a notification that opens Links on "Likes", a "moment" one the first tab; a new token goes to the server. */
 @RunWith(StandinRunner.class)
 public class PushTest {
     @After

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J37: the rating prompt after sign-in sends five stars to the store; Settings → About → What's new → history. */
+/** The rating prompt after sign-in sends five stars to the store; Settings → About → What's new → history. */
 @RunWith(StandinRunner.class)
 public class RateAppTest {
     @After

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J19: from a profile opened in Select, report the member (reason, text, a photo from the system picker), then block
+ * From a profile opened in Select, report the member (reason, text, a photo from the system picker), then block
  * them: they leave the Select list.
  */
 @RunWith(StandinRunner.class)

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J01: with a saved session the launcher opens Home, loads the profile and logs in to chat. */
+/** With a saved session the launcher opens Home, loads the profile and logs in to chat. */
 @RunWith(StandinRunner.class)
 public class ResumeTest {
     @After

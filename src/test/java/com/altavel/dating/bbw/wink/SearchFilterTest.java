@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * J09: a VIP sets an age range, an ethnicity (ParamSelectorActivity), a city (LocActivity, country → state →
+ * A VIP sets an age range, an ethnicity (ParamSelectorActivity), a city (LocActivity, country → state →
  * city from the bundled database) and Women in the filter; Done saves it and the next card search returns only who
  * fits. Reopened, the filter shows Women; Men then finds only men, and All both.
  */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Standins;
 
-/** J40: Me → Settings → "search user": a member id opens that member's profile. */
+/** Me → Settings → "search user": a member id opens that member's profile. */
 @RunWith(StandinRunner.class)
 public class SearchUserTest {
     @After

@@ -20,7 +20,7 @@ import standin.Standins;
 import standin.backend.BackendServer;
 
 /**
- * J11: Select lists boosted members first (with the boost mark), a pull refreshes it, the gender filter narrows
+ * Select lists boosted members first (with the boost mark), a pull refreshes it, the gender filter narrows
  * it, a tap opens the profile and the boost button opens BuyBoostActivity.
  */
 @RunWith(StandinRunner.class)

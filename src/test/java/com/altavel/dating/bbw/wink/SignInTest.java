@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J05: sign in from the sign-up screen's login tab; a wrong password is refused with the error and the screen stays. */
+/** Sign in from the sign-up screen's login tab; a wrong password is refused with the error and the screen stays. */
 @RunWith(StandinRunner.class)
 public class SignInTest {
     @After

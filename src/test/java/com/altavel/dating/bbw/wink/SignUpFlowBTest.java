@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import standin.Standins;
 import standin.backend.Account;
 
-/** J04: sign up from LoginActivity's "Sign up now": account, details with a cropped gallery avatar, about me. */
+/** Sign up from LoginActivity's "Sign up now": account, details with a cropped gallery avatar, about me. */
 @RunWith(StandinRunner.class)
 public class SignUpFlowBTest {
     @After

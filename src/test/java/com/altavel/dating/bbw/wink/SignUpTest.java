@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Standins;
 import standin.backend.Account;
 
-/** J03: sign up from Welcome's "Sign up" through gender, nickname, birthday and an avatar from the in-app picker. */
+/** Sign up from Welcome's "Sign up" through gender, nickname, birthday and an avatar from the in-app picker. */
 @RunWith(StandinRunner.class)
 public class SignUpTest {
     @After

@@ -16,7 +16,7 @@ import standin.Standins;
 
 import java.util.Map;
 
-/** J38: a suspended account lands on SuspendActivity at the next start; "Contact us" sends the form to support. */
+/** A suspended account lands on SuspendActivity at the next start; "Contact us" sends the form to support. */
 @RunWith(StandinRunner.class)
 public class SuspendTest {
     @After

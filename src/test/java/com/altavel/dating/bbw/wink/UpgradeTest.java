@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 
 import standin.Standins;
 
-/** J37: a newer version on the server: Welcome offers it and Update opens the store URL the server gave. */
+/** A newer version on the server: Welcome offers it and Update opens the store URL the server gave. */
 @RunWith(StandinRunner.class)
 public class UpgradeTest {
     @After

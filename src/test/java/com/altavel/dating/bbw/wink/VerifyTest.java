@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import standin.Standins;
 import standin.backend.Account;
 
-/** J30: from Me, the member films the verification video; it is sent and the account waits for review. */
+/** From Me, the member films the verification video; it is sent and the account waits for review. */
 @RunWith(StandinRunner.class)
 @Config(shadows = HostFaceDetector.class)
 public class VerifyTest {

@@ -23,8 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The VIP gates a non-VIP man meets on J09 and J15: the filter's distance and its ethnicity choice lead to
- * VipActivity and leave the filter as it was; the visitors are counted but open VipActivity, not a profile.
+ * The VIP gates a non-VIP man meets in the search filter and in Links: the filter's distance and its ethnicity
+ * choice lead to VipActivity and leave the filter as it was; the visitors are counted but open VipActivity, not a
+ * profile.
  */
 @RunWith(StandinRunner.class)
 public class VipGatesTest {

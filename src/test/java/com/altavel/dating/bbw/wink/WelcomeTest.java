@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J01 (fresh install) and J02: the start and the terms on the Welcome screen. */
+/** A fresh install: the start and the terms on the Welcome screen. */
 @RunWith(StandinRunner.class)
 public class WelcomeTest {
     @After
