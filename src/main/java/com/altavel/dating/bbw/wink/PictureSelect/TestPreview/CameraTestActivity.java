@@ -672,15 +672,11 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
                 mediaRecorder.setPreviewDisplay(null);
                 try {
                     recording = false;
-                    // stop throws if nothing valid was recorded. The recorder is then replaced so
-                    // the finally block still has an instance to release, and the field always
-                    // ends null.
+                    // stop throws if nothing valid was recorded. The finally block releases the
+                    // recorder either way, and the field always ends null.
                     mediaRecorder.stop();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
-                    mediaRecorder.release();
-                    mediaRecorder = null;
-                    mediaRecorder = new MediaRecorder();
                 } finally {
                     if (mediaRecorder != null) {
                         mediaRecorder.release();
