@@ -1,8 +1,8 @@
 /*
  * Hosts the account registration flow. onCreate sets a white status bar colour before the base
- * class runs, inflates the layout, creates or reuses one RegStore, and on first launch adds an AccountFragment to the
- * registration container with slide animations. Fragments reach the shared store through
- * getRegStore and report themselves through setCurrentFragment.
+ * class runs, inflates the layout, creates or reuses one RegStore, and on first launch adds an
+ * AccountFragment to the registration container with slide animations. Fragments reach the shared
+ * store through getRegStore and report themselves through setCurrentFragment.
  */
 package com.altavel.dating.bbw.wink.presentation.activity;
 

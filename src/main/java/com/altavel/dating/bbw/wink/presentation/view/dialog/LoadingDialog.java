@@ -28,7 +28,8 @@ public class LoadingDialog extends Dialog {
         // cancelable.
         if (canceledOnTouchOutside) {
             super.onBackPressed();
-            // Cancels requests tagged with the context this dialog was created with, interrupting them as well.
+            // Cancels requests tagged with the context this dialog was created with, interrupting
+            // them as well.
             ApiClient.getInstance().getAsyncClient().cancelRequests(context, true);
         }
     }
