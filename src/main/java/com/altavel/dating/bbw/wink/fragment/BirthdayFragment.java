@@ -95,25 +95,35 @@ public class BirthdayFragment extends ToolbarFragment implements View.OnClickLis
         }
     }
 
+    /**
+     * Gives the day wheel February's 29 days in a leap year of selectedYear and 28 otherwise,
+     * keeping the chosen day where it still exists. Returns early when the count is already right.
+     */
+    private void fillFebruaryDays() {
+        int febDays = new GregorianCalendar().isLeapYear(selectedYear) ? 29 : 28;
+        if(mDaysDatas.size() == febDays) return;
+        mDaysDatas.clear();
+        for (int i = 1; i <= febDays; i++)
+            mDaysDatas.add("" + i);
+        dayLoop.setItems(mDaysDatas);
+        selectedDay = Math.min(selectedDay, mDaysDatas.size());
+        dayLoop.setCurrentPosition(selectedDay - 1);
+        updateBirthday();
+    }
+
     private void setupLoopListeners() {
 
         this.yearLoop.setListener(new LoopSelectListener() {
             @Override
             public void onItemSelected(int index) {
                 selectedYear = Integer.parseInt(mYearDatas.get(index));
-                // February's length follows the year, so its day list is rebuilt on a change
-                // between leap and common years, keeping the chosen day where it still exists.
-                int febDays = new GregorianCalendar().isLeapYear(selectedYear) ? 29 : 28;
-                if (selectedMonth == 2 && mDaysDatas.size() != febDays) {
-                    mDaysDatas.clear();
-                    for (int i = 1; i <= febDays; i++)
-                        mDaysDatas.add("" + i);
-                    dayLoop.setItems(mDaysDatas);
-                    selectedDay = Math.min(selectedDay, febDays);
-                    dayLoop.setCurrentPosition(selectedDay - 1);
-                }
 
                 updateBirthday();
+
+                // February's length follows the year.
+                if (selectedMonth == 2) {
+                    fillFebruaryDays();
+                }
             }
         });
 
@@ -143,15 +153,7 @@ public class BirthdayFragment extends ToolbarFragment implements View.OnClickLis
                     dayLoop.setCurrentPosition(selectedDay - 1);
                     updateBirthday();
                 } else if(index == 1) {
-                    int febDays = new GregorianCalendar().isLeapYear(selectedYear) ? 29 : 28;
-                    if(mDaysDatas.size() == febDays) return;
-                    mDaysDatas.clear();
-                    for (int i = 1; i <= febDays; i++)
-                        mDaysDatas.add("" + i);
-                    dayLoop.setItems(mDaysDatas);
-                    selectedDay = Math.min(selectedDay, mDaysDatas.size());
-                    dayLoop.setCurrentPosition(selectedDay - 1);
-                    updateBirthday();
+                    fillFebruaryDays();
                 } else {
                     if(mDaysDatas.size() == 30) return;
 

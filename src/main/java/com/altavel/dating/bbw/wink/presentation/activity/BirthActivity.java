@@ -105,24 +105,35 @@ public class BirthActivity extends ToolbarActivity implements View.OnClickListen
         ageText.setText("You’re " + ProfileHelper.calculateAge(birthDate) + " years old");
     }
 
+    /**
+     * Gives the day wheel February's 29 days in a leap year and 28 otherwise, keeping the chosen
+     * day where it still exists. Does nothing when the count is already right.
+     */
+    private void fillFebruaryDays() {
+        int febDays = new GregorianCalendar().isLeapYear(year) ? 29 : 28;
+        if (days.size() == febDays) {
+            return;
+        }
+        days.clear();
+        for (int i = 1; i <= febDays; i++) {
+            days.add(i+"");
+        }
+        dayLoopView.setItems(days);
+        day = Math.min(day, days.size());
+        dayLoopView.setCurrentPosition(day-1);
+        updateBirthText();
+    }
+
     private void setPickerListeners() {
         yearLoopView.setListener(new LoopSelectListener() {
             @Override
             public void onItemSelected(int index) {
                 year = Integer.parseInt(years.get(index));
-                // February's length follows the year, so its day list is rebuilt on a change
-                // between leap and common years, keeping the chosen day where it still exists.
-                int febDays = new GregorianCalendar().isLeapYear(year) ? 29 : 28;
-                if (month == 2 && days.size() != febDays) {
-                    days.clear();
-                    for (int i = 1; i <= febDays; i++) {
-                        days.add(i+"");
-                    }
-                    dayLoopView.setItems(days);
-                    day = Math.min(day, days.size());
-                    dayLoopView.setCurrentPosition(day-1);
-                }
                 updateBirthText();
+                // February's length follows the year.
+                if (month == 2) {
+                    fillFebruaryDays();
+                }
             }
         });
         monthLoopView.setListener(new LoopSelectListener() {
@@ -148,18 +159,7 @@ public class BirthActivity extends ToolbarActivity implements View.OnClickListen
                     dayLoopView.setCurrentPosition(day-1);
                     updateBirthText();
                 } else if (index == 1) {
-                    int febDays = new GregorianCalendar().isLeapYear(year) ? 29 : 28;
-                    if (days.size() == febDays) {
-                        return;
-                    }
-                    days.clear();
-                    for (int i = 1; i <= febDays; i++) {
-                        days.add(i+"");
-                    }
-                    dayLoopView.setItems(days);
-                    day = Math.min(day, days.size());
-                    dayLoopView.setCurrentPosition(day-1);
-                    updateBirthText();
+                    fillFebruaryDays();
                 } else {
                     if (days.size() == 30) {
                         return;
