@@ -294,8 +294,6 @@ public class UserCardView extends RelativeLayout {
         // The age/gender view is used as a TextView for the address and distance line.
         TextView cardGenderAgeTxt=(TextView)cardAgeGenderLayout;
 
-        // Clears the previous list before swapping in the new user's list.
-        photoUrls.clear();
         photoUrls = new LinkedList<>(content.getPublicPhotoList());
         pageIndex = 0;
         // The first image shown is the head image, not photoUrls[0], while pageIndex still starts
