@@ -52,9 +52,9 @@ public class HtmlActivity extends ToolbarActivity {
     // another app.
     webView.setWebViewClient(new WebViewClient());
 
-    // 5.0以上开启混合模式加载
+    // 5.0以上不加载混合内容：HTTPS 页面里的 HTTP 资源一律拦下
     if (Build.VERSION.SDK_INT > 21) {
-      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
     CookieManager cookieManager = CookieManager.getInstance();
