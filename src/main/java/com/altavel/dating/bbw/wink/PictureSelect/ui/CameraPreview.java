@@ -215,7 +215,12 @@ public class CameraPreview extends SurfaceView
         releaseCamera();
     }
 
-    protected CameraPreview() {
-        super(null);
+    public CameraPreview(Activity activity, Camera camera, int cameraId) {
+        super(activity);
+        this.activity = activity;
+        this.camera = camera;
+        this.cameraId = cameraId;
+        holder = getHolder();
+        holder.addCallback(this);
     }
 }
