@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.altavel.dating.bbw.wink.presentation.activity.ForgetPwdActivity;
 import com.altavel.dating.bbw.wink.presentation.activity.HomeActivity;
 import com.altavel.dating.bbw.wink.presentation.view.input.SmartTextInputLayout;
 
@@ -64,5 +67,28 @@ public class PasswordResetTest {
         password.setInputText("newpass1");
         Host.click(login, R.id.login_button);
         assertTrue(Host.awaitNext(login, "sign-in") instanceof HomeActivity);
+    }
+
+    /** A resend confirmed mid-countdown restarts the one countdown; leaving stops it with its screen. */
+    @Test
+    public void resendRestartsTheOneCountdown() {
+        Host.member("j06.rita@example.com", "oldpass1", 1, "Rita");
+        Activity reset = Host.start(ForgetPwdActivity.class, new Intent());
+        ((SmartTextInputLayout) reset.findViewById(R.id.forget_password_email_layout)).setInputText("j06.rita@example.com");
+        Host.click(reset, R.id.forget_password_button);
+        Host.waitUntil("code screen", () -> reset.findViewById(R.id.forget_pwd_verify_code_1) != null);
+        TextView countDown = reset.findViewById(R.id.forget_pwd_verify_resend_count_down);
+        Host.idle(3000);
+        assertEquals(reset.getString(R.string.resend_email_time, 116), countDown.getText().toString());
+
+        Host.click(reset, R.id.forget_password_resend);
+        Host.waitUntil("resent", () -> countDown.getText().toString().equals(reset.getString(R.string.resend_email_time, 119)));
+        Host.idle(1000);
+        assertEquals(reset.getString(R.string.resend_email_time, 118), countDown.getText().toString());
+
+        reset.onBackPressed();
+        assertTrue(reset.isFinishing());
+        Host.closeAll();
+        Host.idle(3000);
     }
 }

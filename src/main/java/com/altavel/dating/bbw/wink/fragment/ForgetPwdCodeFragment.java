@@ -41,9 +41,9 @@ public class ForgetPwdCodeFragment extends ToolbarFragment implements View.OnCli
     private Runnable countDownTask = new Runnable() {
         @Override
         public void run() {
-            // Stops ticking once the fragment is detached, because the update below needs the
-            // activity.
-            if (isDetached()) {
+            // Stops ticking once the fragment is no longer added, because the update below needs
+            // the activity.
+            if (!isAdded()) {
                 return;
             }
 
@@ -182,10 +182,10 @@ public class ForgetPwdCodeFragment extends ToolbarFragment implements View.OnCli
     }
 
     private void startCountDown() {
-        // Resets to 120 and greys the button; calling this again without removing the pending task
-        // leaves two chains ticking.
+        // Resets to 120 and greys the button; a pending tick is removed first, so one chain ticks.
         countDownSeconds = 120;
         resendButton.setBackgroundResource(R.drawable.bg_gray);
+        resendCountDown.removeCallbacks(countDownTask);
         resendCountDown.post(countDownTask);
     }
 
