@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +31,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The location prompt, then the nearby cards after the first-use guide: a like by the card's heart that matches
+ * The location prompt, refused and then allowed from the settings, then the nearby cards after the first-use guide: a like by the card's heart that matches
  * (match dialog, Home's buzz), a flirt from the dialog, a pass by swipe that brings the card a load-more found, a
  * pass by the card's X, and the empty state once the server has no one left. A saved age filter keeps the stack to this test's members.
  */
@@ -97,6 +101,18 @@ public class NearbyCardsTest {
                 new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()));
         Host.allowPermissions(home);
         Host.click(home, R.id.alert_dialog_ok);
+        // Refused at first, also silently as after "don't ask again": the screen offers the settings, and from there
+        // the prompt comes back.
+        String[] names = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(home).receiveResult(home.getPackageManager().buildRequestPermissionsIntent(names), Activity.RESULT_OK, answer);
+        Host.waitUntil("the way to the settings", () -> home.findViewById(R.id.quick_match_try_again) != null);
+        Host.click(home, R.id.quick_match_try_again);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Host.startedIntent(home).getAction());
+        Host.back(home);
+        Host.click(home, R.id.alert_dialog_ok);
         Host.allowPermissions(home);
         CardQueueView cards = home.findViewById(R.id.quick_match_card_view);
         Host.waitUntil("cards", () -> cards.getTopCard() != null && cards.getVisibility() == View.VISIBLE);
@@ -124,5 +140,4 @@ public class NearbyCardsTest {
         assertEquals(1, likes.length());
         assertTrue(Host.api(AuthTokenStore.getToken(), "search/play", "type", "1", "lx", "-149.9003", "ly", "61.2181")
                 .optJSONArray("match").toString().indexOf("Bea") < 0);
-    }
-}
+    }}

@@ -591,8 +591,12 @@ public class QuickMatchFragment2 extends Fragment implements View.OnTouchListene
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards the result to EasyPermissions so that a grant of request 904 invokes
-        // showSearch.
+        // showSearch. A refusal, including the silent one after "don't ask again", shows the
+        // location state, whose button opens the settings.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        if (requestCode == 904 && !EasyPermissions.hasPermissions(getActivity(), permissions)) {
+            uiHandler.sendEmptyMessage(SHOW_LOCATION);
+        }
     }
 
     @Override
