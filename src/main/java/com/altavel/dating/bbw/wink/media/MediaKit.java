@@ -110,7 +110,7 @@ public class MediaKit {
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 			mRecorder.setAudioChannels(1);
 			mRecorder.setAudioEncodingBitRate(128 * 1000);
-			mRecorder.setAudioSamplingRate(44100);
+			mRecorder.setAudioSamplingRate(8000);
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			Log.i(TAG, "Start record audio to " + voiceRecFile.getPath());
 			// Every recording reuses the same file, so a previous clip is overwritten.
