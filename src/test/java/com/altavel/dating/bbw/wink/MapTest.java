@@ -3,11 +3,13 @@ package com.altavel.dating.bbw.wink;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +22,8 @@ import com.altavel.dating.bbw.wink.tool.PreferenceStore;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The map opens on the user's place and answers a tap; the place search finds a city, which is kept in the
@@ -38,7 +42,15 @@ public class MapTest {
         Host.locate(48.85, 2.35);
         HomeActivity home = Host.signIn("j10.me@example.com", "secret12");
         Host.click(home, R.id.map_search);
-        Activity map = Host.next(home);
+        Intent intent = Host.startedIntent(home);
+        // Translate and clear, tapped while the map is still loading, leave the map to its load.
+        ActivityController<MapActivity> early = Robolectric.buildActivity(MapActivity.class, intent).create();
+        early.get().findViewById(R.id.translate).performClick();
+        early.get().findViewById(R.id.clear).performClick();
+        Host.idle(100);
+        assertEquals(99, ((SeekBar) early.get().findViewById(R.id.search_filter_distance_seekbar)).getProgress());
+        early.destroy();
+        Activity map = Host.start(MapActivity.class, intent);
         assertEquals(MapActivity.class, map.getClass());
         Host.idle(100);
 
@@ -64,5 +76,4 @@ public class MapTest {
 
         Host.click(map, R.id.explore_vip);
         assertEquals(VipActivity.class.getName(), Host.startedIntent(map).getComponent().getClassName());
-    }
-}
+    }}

@@ -192,12 +192,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, O
      * @param isTranslate 是否要添加图标
      */
     private void showCurrentLocation(boolean isTranslate) {
-        // If no last location is stored, the camera, pin and selectedLatLng are left unchanged,
-        // and only the button visibility below is updated. With isTranslate true (translate
-        // button), the camera moves to the device at zoom 15 and the pin is re-created there. With
-        // false (clear button), the pin is removed and selectedLatLng becomes (0,0).
+        // If no last location is stored, or the map has not loaded yet, the camera, pin and
+        // selectedLatLng are left unchanged, and only the button visibility below is updated.
+        // With isTranslate true (translate button), the camera moves to the device at zoom 15 and
+        // the pin is re-created there. With false (clear button), the pin is removed and
+        // selectedLatLng becomes (0,0).
         Location location = BBWinkApp.getLocationService().currentLocation();
-        if (location != null) {
+        if (location != null && googleMap != null) {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.move_location);
