@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altavel.dating.bbw.wink.presentation.activity.BlogCommentActivity;
@@ -18,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Reply threading on a moment's page: "@nick:" is taken off and sent as "at", and only the one comment is a reply. */
+/** Reply threading on a moment's page opened by id, which gives its author the delete menu: "@nick:" is taken off and sent as "at", and only the one comment is a reply. */
 @RunWith(StandinRunner.class)
 public class CommentReplyTest {
     @After
@@ -37,6 +38,8 @@ public class CommentReplyTest {
                 new Intent(home, BlogCommentActivity.class).putExtra("moment_id", momentId));
         RecyclerView comments = page.findViewById(R.id.moment_comment_list);
         Host.waitUntil("comments", () -> comments.getChildCount() == 1);
+        Toolbar toolbar = page.findViewById(R.id.main_toolbar);
+        Host.waitUntil("the author's menu", () -> toolbar.getMenu().findItem(R.id.action_delete) != null);
         EmojiKeyboard keyboard = page.findViewById(R.id.moment_comment_emoji_bar);
 
         comments.getChildAt(0).findViewById(R.id.moment_comment_reply_link).performClick();

@@ -109,8 +109,8 @@ public class BlogCommentActivity extends ToolbarActivity implements View.OnClick
     }
 
     /**
-     * The fetched moment replaces the blog field. It updates the header view, both tab counts
-     * and the title.
+     * The fetched moment replaces the blog field. It updates the header view, both tab counts,
+     * the title and the menu, which now knows the moment's author.
      */
     private void loadMoment(String momentId) {
         RequestParams params = new RequestParams();
@@ -124,6 +124,9 @@ public class BlogCommentActivity extends ToolbarActivity implements View.OnClick
                 commentTab.setText(getResources().getString(R.string.comments_num, blog.getCommentCount()));
                 likeTab.setText(getResources().getString(R.string.likes_num, blog.getLikeCount()));
                 setTitleView(blog.getSenderNick());
+                menuResId = UserProfileManager.getInstance().getUserInfo().getId().equals(blog.getSenderId())
+                        ? R.menu.m_delete : R.menu.m_more;
+                invalidateOptionsMenu();
             }
 
             @Override
