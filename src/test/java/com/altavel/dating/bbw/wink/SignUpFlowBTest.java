@@ -68,6 +68,12 @@ public class SignUpFlowBTest {
         for (int list : new int[] {R.id.tv_country_list, R.id.tv_state_list, R.id.tv_city_list}) {
             ((ListView) reg.findViewById(list)).performItemClick(null, 0, 0);
         }
+        // Another country: the city list holds no city until one of its states is picked.
+        ((ListView) reg.findViewById(R.id.tv_country_list)).performItemClick(null, 1, 1);
+        assertEquals(0, ((ListView) reg.findViewById(R.id.tv_city_list)).getAdapter().getCount());
+        for (int list : new int[] {R.id.tv_state_list, R.id.tv_city_list}) {
+            ((ListView) reg.findViewById(list)).performItemClick(null, 0, 0);
+        }
         Host.click(reg, R.id.tv_select);
         Host.click(reg, R.id.sign_up_button);
         Host.idle(500);

@@ -74,8 +74,8 @@ public class LocationPicker implements View.OnClickListener {
             // 8 is View.GONE and 0 is View.VISIBLE.
             countryList.setVisibility(8);
             refreshStates(selectedCountry.id);
-            // refreshStates only swaps in the items; the city list still shows the cities of the
-            // previous state.
+            // With no state chosen, the city list is emptied the way show() does for a null state.
+            refreshCities(" ");
             selectedState = null;
             tvState.setText("");
             selectedCity = null;
