@@ -95,6 +95,10 @@ public class VerifyPhotoFragment extends Fragment implements View.OnClickListene
                 // store so they agree.
                 UserProfileManager.getInstance().getUserInfo().setVerifyStatus(2);
                 BBWinkApp.getPreferenceStore().putInt("profile", "verify_status", 2);
+                // A fragment left while the upload ran has no activity to show the result on.
+                if (!isAdded()) {
+                    return;
+                }
                 Dialogs.showVerifyResult(getActivity(), true, getResources().getString(R.string.verify_success_tip),
                         (dialog, which) -> (new Handler()).postDelayed(() -> AppHelper.showRatingPrompt("verify"), 1500L));
             }
@@ -102,6 +106,9 @@ public class VerifyPhotoFragment extends Fragment implements View.OnClickListene
             @Override
             public void onError(JSONObject e) {
                 Log.e("VerifyPhotoUpload", "Upload verify photo failed: " + e);
+                if (!isAdded()) {
+                    return;
+                }
                 Dialogs.showVerifyResult(getActivity(), false, "The picture is too vague.", null);
             }
         });
