@@ -845,11 +845,12 @@ public class ChatDatabase extends DatabaseManager {
      * @param name        地区名称
      * @param table       地区的表名
      * @param parentField 上级地区ID的列名
+     * @param parentId    上级地区ID，同名地区只取这个上级下的
      * @return 地区
      */
     @SuppressLint("Range")
-    public LocationNode getLocationByName(String name, String table, String parentField) {
-        if (AppHelper.isEmptyValue(name)) {
+    public LocationNode getLocationByName(String name, String table, String parentField, String parentId) {
+        if (AppHelper.isEmptyValue(name) || AppHelper.isEmptyValue(parentId)) {
             return null;
         }
         Cursor cursor = null;
@@ -858,10 +859,10 @@ public class ChatDatabase extends DatabaseManager {
         LocationNode node = new LocationNode();
         try {
             acquire();
-            // The table name is placed directly into the SQL; only the name value is bound as an
-            // argument.
-            String sql = "SELECT * FROM " + table + " WHERE name = ?";
-            String[] args = new String[]{name};
+            // The table and column names are placed directly into the SQL; the name and parent id
+            // values are bound as arguments.
+            String sql = "SELECT * FROM " + table + " WHERE name = ? AND " + parentField + " = ?";
+            String[] args = new String[]{name, parentId};
             cursor = database.rawQuery(sql, args);
             if (cursor != null) {
                 if (cursor.moveToNext()) {

@@ -66,12 +66,14 @@ public class LocationService {
             LocationNode countryNode = BBWinkApp.getChatDatabase().getCountryByIso(country_id);
             locationInfo.setCountry(countryNode);
             String state_id = address.getAdminArea();
-            // The state lookup takes only the admin-area name and no country id. A state name that
-            // exists in two countries can resolve to the wrong node.
-            LocationNode stateNode = BBWinkApp.getChatDatabase().getLocationByName(state_id, "state", "country_id");
+            // The state is looked up by name inside the country, and the city inside the state, so a
+            // name that exists elsewhere too resolves to the node under the found parent.
+            LocationNode stateNode = BBWinkApp.getChatDatabase().getLocationByName(state_id, "state", "country_id",
+                    countryNode == null ? null : countryNode.id);
             locationInfo.setState(stateNode);
             String city_id = address.getLocality();
-            LocationNode cityNode = BBWinkApp.getChatDatabase().getLocationByName(city_id, "city", "state_id");
+            LocationNode cityNode = BBWinkApp.getChatDatabase().getLocationByName(city_id, "city", "state_id",
+                    stateNode == null ? null : stateNode.id);
             locationInfo.setCity(cityNode);
             return locationInfo;
         }
