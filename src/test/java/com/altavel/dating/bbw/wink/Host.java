@@ -44,6 +44,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -352,8 +353,20 @@ public final class Host {
     public static void allowPermissions(Activity activity) {
         String[] names = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(activity.getApplication()).grantPermissions(names);
+        answerPermissions(activity, names, PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** The user refuses that request; after "don't ask again" the host gives the same answer without asking. */
+    public static void refusePermissions(Activity activity) {
+        answerPermissions(activity, shadowOf(activity).getLastRequestedPermission().requestedPermissions,
+                PackageManager.PERMISSION_DENIED);
+    }
+
+    private static void answerPermissions(Activity activity, String[] names, int result) {
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
         Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(names),
                 Activity.RESULT_OK, answer);
         shadowOf(Looper.getMainLooper()).idle();

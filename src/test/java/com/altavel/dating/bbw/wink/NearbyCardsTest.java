@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -103,11 +100,7 @@ public class NearbyCardsTest {
         Host.click(home, R.id.alert_dialog_ok);
         // Refused at first, also silently as after "don't ask again": the screen offers the settings, and from there
         // the prompt comes back.
-        String[] names = shadowOf(home).getLastRequestedPermission().requestedPermissions;
-        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        shadowOf(home).receiveResult(home.getPackageManager().buildRequestPermissionsIntent(names), Activity.RESULT_OK, answer);
+        Host.refusePermissions(home);
         Host.waitUntil("the way to the settings", () -> home.findViewById(R.id.quick_match_try_again) != null);
         Host.click(home, R.id.quick_match_try_again);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Host.startedIntent(home).getAction());
